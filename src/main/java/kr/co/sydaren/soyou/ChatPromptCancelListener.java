@@ -1,0 +1,17 @@
+package kr.co.sydaren.soyou;
+
+import android.content.DialogInterface;
+
+class ChatPromptCancelListener implements DialogInterface.OnClickListener {
+	final ChatButtonClickListener parent;
+	ChatPromptCancelListener(ChatButtonClickListener parent) {
+		this.parent = parent;
+		
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int id) {
+		dialog.dismiss();
+		parent.holder.chatButton.setEnabled(true);
+	}
+}

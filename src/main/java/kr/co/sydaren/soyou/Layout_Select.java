@@ -1,0 +1,18 @@
+package kr.co.sydaren.soyou;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.ScrollView;
+
+/**
+ * Inflates activity_view_select into itself. A ScrollView accepts one direct child, so keep one
+ * root.
+ */
+public class Layout_Select extends ScrollView {
+	public Layout_Select(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.activity_view_select, this, true);
+	}
+}
