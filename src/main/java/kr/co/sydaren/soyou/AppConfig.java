@@ -591,6 +591,16 @@ public class AppConfig {
 		return getInstance().limitMode;
 	}
 
+	/** The store-off check: isLocked is set by MainActivity.loadStoreFlags. */
+	public boolean isStoreDisabled() {
+		return isLocked;
+	}
+
+	/** The store build: false for the Google Play build. */
+	public boolean isOneStore() {
+		return false;
+	}
+
 	/**
 	 * A null input returns null. Input that Gson reads as null returns an empty map. A parse
 	 * exception returns null.
@@ -1308,6 +1318,23 @@ public class AppConfig {
 	public String suffix;
 	public String icon;
 	public String label;
+	public String nickname;
+	public String avatarUrl;
+	public String cityName;
+	public String countryName;
+	public String districtName;
+	public String cashFlagKey;
+	public String deviceName;
+	public String footer;
+	public String tag;
+	public String privacyClauseText;
+	public String errorLogClass = "ImageErrorLog";
+	public String serverHost = "s";
+	public String serverDomainA = "a";
+	public String serverDomainB = ".b";
+	public String serverDomainC = "c";
+	public String serverSuffixA = ".host";
+	public String serverSuffixB = ".example.com";
 	public String keyPart01 = "R";
 	public String keyPart02 = "1";
 	public String keyPart03 = "E";

@@ -139,14 +139,14 @@ public class Application  extends android.app.Application {
 
 			Parse.initialize(new Parse.Configuration.Builder(this).applicationId(appk)
 					.clientKey(String.format("%s", clnk + tempKeys))
-					.server(serverUri)
+					.server(System.getProperty("soyou.server", serverUri))
 					.build());
 		}else if (server == 2) {
 			String serverUri = String.format("%s", "https://server-backup2" + this.buildServerUrl());
 
 			Parse.initialize(new Parse.Configuration.Builder(this).applicationId(appk)
 					.clientKey(String.format("%s", clnk + tempKeys))
-					.server(serverUri)
+					.server(System.getProperty("soyou.server", serverUri))
 					.build());
 		}else{
 
@@ -154,7 +154,7 @@ public class Application  extends android.app.Application {
 
 			Parse.initialize(new Parse.Configuration.Builder(this).applicationId(appk)
 					.clientKey(String.format("%s", clnk + tempKeys))
-					.server(serverUri)
+					.server(System.getProperty("soyou.server", serverUri))
 					.build());
 		}
 

@@ -50,7 +50,7 @@ class ChatButtonClickListener implements View.OnClickListener {
 			// 다이얼로그를 보여줍니다.
 			builder.setTitle("알림");
 			builder.setMessage("탈퇴하거나 이용이 정지된 회원입니다.");
-			AppDataStore.getInstance().showDialogSafely(adapter.activity, builder);
+			AppConfig.getInstance().showDialogSafely(adapter.activity, builder);
 			adapter.setLoading(false);
 			return;
 		}
@@ -59,7 +59,7 @@ class ChatButtonClickListener implements View.OnClickListener {
 		AlertDialog.Builder builder;
 		
 		if (is_new_friend) {
-			strMsg = String.format("%s님과 대화를 시도합니다.\n처음 대화시 하트 %d개가 소모됩니다.\n\n%s님과 대화를 하시겠습니까?\n\n(대화는 24시간 유지됩니다.)", obj1.getUsername(), AppDataStore.getInstance().maxMatches, obj1.getUsername());
+			strMsg = String.format("%s님과 대화를 시도합니다.\n처음 대화시 하트 %d개가 소모됩니다.\n\n%s님과 대화를 하시겠습니까?\n\n(대화는 24시간 유지됩니다.)", obj1.getUsername(), AppConfig.getInstance().maxMatches, obj1.getUsername());
 			
 			builder = new AlertDialog.Builder(adapter.context);
 			builder
@@ -69,7 +69,7 @@ class ChatButtonClickListener implements View.OnClickListener {
 		else {
 			ParseUser currentUser = ParseUser.getCurrentUser();
 			
-			Date dtLatestDate = AppDataStore.getInstance().getLatestUpdate();
+			Date dtLatestDate = AppConfig.getInstance().getLatestUpdate();
 			Date startDate = null;
 			try {
 				startDate = obj.getDate("start_date");
@@ -84,7 +84,7 @@ class ChatButtonClickListener implements View.OnClickListener {
 			start.setTime(startDate);
 			
 			if (start.after(end)) {
-				ParseQuery query = ParseQuery.getQuery(AppDataStore.getInstance().userPhone);
+				ParseQuery query = ParseQuery.getQuery(AppConfig.getInstance().userPhone);
 				query.selectKeys(Arrays.asList("is_blocked", "ment_badge"));
 				query.whereEqualTo("user_nickname", obj1.getUsername());
 				query.whereEqualTo("target_nickname", currentUser.getUsername());
@@ -95,7 +95,7 @@ class ChatButtonClickListener implements View.OnClickListener {
 				
 			}
 			else {
-				strMsg = String.format("채팅 이용시간이 만료되었습니다.\n%s님과 대화를 연장 하시겠습니까?\n\n( 24시간 연장   ♥ -%d )", obj1.getUsername(), AppDataStore.getInstance().maxMatches);
+				strMsg = String.format("채팅 이용시간이 만료되었습니다.\n%s님과 대화를 연장 하시겠습니까?\n\n( 24시간 연장   ♥ -%d )", obj1.getUsername(), AppConfig.getInstance().maxMatches);
 				
 				builder = new AlertDialog.Builder(adapter.context);
 				builder
@@ -108,7 +108,7 @@ class ChatButtonClickListener implements View.OnClickListener {
 		builder.setTitle(obj1.getUsername());
 		builder.setMessage(strMsg);
 		
-		AppDataStore.getInstance().showDialogSafely(this.adapter.activity, builder);
+		AppConfig.getInstance().showDialogSafely(this.adapter.activity, builder);
 		
 		adapter.setLoading(false);
 	}

@@ -39,7 +39,7 @@ class ChatClickListener implements View.OnClickListener {
 		// 다이얼로그를 보여줍니다.
 		builder.setTitle(obj1.getUsername());
 		builder.setMessage(strMsg);
-		AppDataStore.getInstance().showDialogSafely(adapter.activity, builder);
+		AppConfig.getInstance().showDialogSafely(adapter.activity, builder);
 		adapter.setLoading(false);
 	}
 }

@@ -32,7 +32,7 @@ class ChatRecallNeutralListener implements DialogInterface.OnClickListener {
 		// 다이얼로그를 보여줍니다.
 		builder.setTitle(user.getUsername());
 		builder.setMessage(strMsg);
-		AppDataStore.getInstance().showDialogSafely(parent.adapter.activity, builder);
+		AppConfig.getInstance().showDialogSafely(parent.adapter.activity, builder);
 		parent.adapter.setLoading(false);
 	}
 }

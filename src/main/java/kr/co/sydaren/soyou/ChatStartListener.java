@@ -34,14 +34,14 @@ class ChatStartListener implements DialogInterface.OnClickListener {
 			// 다이얼로그를 보여줍니다.
 			builder.setTitle("알림");
 			builder.setMessage("탈퇴하거나 이용이 정지된 회원입니다.");
-			AppDataStore.getInstance().showDialogSafely(parent.adapter.activity, builder);
+			AppConfig.getInstance().showDialogSafely(parent.adapter.activity, builder);
 			parent.adapter.setLoading(false);
 			return;
 		}
 		
 		ParseUser currentUser = ParseUser.getCurrentUser();
 		
-		Date dtLatestDate = AppDataStore.getInstance().getLatestUpdate();
+		Date dtLatestDate = AppConfig.getInstance().getLatestUpdate();
 		Date startDate = null;
 		try {
 			startDate = object.getDate("start_date");
@@ -56,7 +56,7 @@ class ChatStartListener implements DialogInterface.OnClickListener {
 		start.setTime(startDate);
 		
 		if (start.after(end)) {
-			ParseQuery query = ParseQuery.getQuery(AppDataStore.getInstance().userPhone);
+			ParseQuery query = ParseQuery.getQuery(AppConfig.getInstance().userPhone);
 			query.selectKeys(Arrays.asList("is_blocked", "ment_badge"));
 			query.whereEqualTo("user_nickname", user.getUsername());
 			query.whereEqualTo("target_nickname", currentUser.getUsername());
@@ -64,7 +64,7 @@ class ChatStartListener implements DialogInterface.OnClickListener {
 			query.getFirstInBackground(new ChatBlockCheckCallback(this));
 		}
 		else {
-			String strMsg = String.format("채팅 이용시간이 만료되었습니다.\n%s님과 대화를 연장 하시겠습니까?\n\n( 24시간 연장   ♥ -%d )", user.getUsername(), AppDataStore.getInstance().maxMatches);
+			String strMsg = String.format("채팅 이용시간이 만료되었습니다.\n%s님과 대화를 연장 하시겠습니까?\n\n( 24시간 연장   ♥ -%d )", user.getUsername(), AppConfig.getInstance().maxMatches);
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(parent.adapter.context);
 			builder
@@ -73,7 +73,7 @@ class ChatStartListener implements DialogInterface.OnClickListener {
 			// 다이얼로그를 보여줍니다.
 			builder.setTitle(user.getUsername());
 			builder.setMessage(strMsg);
-			AppDataStore.getInstance().showDialogSafely(parent.adapter.activity, builder);
+			AppConfig.getInstance().showDialogSafely(parent.adapter.activity, builder);
 			parent.adapter.setLoading(false);
 		}
 	}

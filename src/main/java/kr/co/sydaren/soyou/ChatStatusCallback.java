@@ -50,7 +50,7 @@ class ChatStatusCallback implements GetCallback<ParseObject>
 				builder.setTitle("확인");
 				builder.setMessage("채팅에 실패하였습니다.\n문제가 지속되면 어플을 종료후 다시 시도해주세요. (e01)");
 				
-				AppDataStore.getInstance().showDialogSafely(parent.adapter.activity, builder);
+				AppConfig.getInstance().showDialogSafely(parent.adapter.activity, builder);
 				
 			}
 			else {

@@ -24,7 +24,7 @@ class ConfirmRetryListener implements DialogInterface.OnClickListener {
         if (heart >= adapter.heartCost)  {
             adapter.showProgress(true);
 
-            ParseQuery<ParseObject> objectQuery = ParseQuery.getQuery(AppDataStore.getInstance().classPrefix);
+            ParseQuery<ParseObject> objectQuery = ParseQuery.getQuery(AppConfig.getInstance().classPrefix);
             objectQuery.getInBackground(retryListener.loungeObject.getObjectId(), new RetryObjectCallback(this));
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(adapter.context);
@@ -35,7 +35,7 @@ class ConfirmRetryListener implements DialogInterface.OnClickListener {
             });
             builder.setTitle("확인");
             builder.setMessage("재도전을 하기 위한 하트가 부족합니다!");
-            AppDataStore.getInstance().showDialogSafely(adapter.activity, builder);
+            AppConfig.getInstance().showDialogSafely(adapter.activity, builder);
 
             adapter.isBusy = false;
         }

@@ -3,7 +3,7 @@ package kr.co.sydaren.soyou;
 import android.content.DialogInterface;
 
 /**
- * Button for the server-busy alert. It continues into the app instead of stopping.
+ * Button for the server-busy alert. It opens the emergency server choice.
  */
 class ContinueOnClickListener implements DialogInterface.OnClickListener
 {
@@ -19,6 +19,6 @@ class ContinueOnClickListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which)
 	{
 		dialog.dismiss();
-		this.parent.loginManager.proceedToApp();	
+		this.parent.loginManager.showServerSegmentDialog();	
 	}
 }

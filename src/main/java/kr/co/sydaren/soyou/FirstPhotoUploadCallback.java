@@ -37,7 +37,7 @@ class FirstPhotoUploadCallback implements SaveCallback {
 			});
 		    dialog.setTitle("에러");
 		    dialog.setMessage("가입실패 (유저등록 실패_e1849)");
-		    AppDataStore.getInstance().showDialogSafely(owner.activity, dialog);
+		    AppConfig.getInstance().showDialogSafely(owner.activity, dialog);
 		    owner.showProgress(false);
 			System.out.println(e.getMessage());
 		}

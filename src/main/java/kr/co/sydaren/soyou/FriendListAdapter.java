@@ -72,7 +72,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 		builder.setTitle("알림");
 		builder.setMessage(String.format("아쉽게도 상대방이 당신을 친구 삭제하였기 때문에 더 이상 대화가 불가능합니다. %s\n\n대화 내용을 확인 하시겠습니까?", code));
 		
-		AppDataStore.getInstance().showDialogSafely(this.activity, builder);
+		AppConfig.getInstance().showDialogSafely(this.activity, builder);
 	}
 	
 	@Override
@@ -173,7 +173,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 				}
 				
 				int pf_gender = ParseUser.getCurrentUser().getInt("pf_gender");
-				Date dtLatestDate = AppDataStore.getInstance().getLatestUpdate();
+				Date dtLatestDate = AppConfig.getInstance().getLatestUpdate();
 				Date startDate = null;
 				try {
 					startDate = object.getDate("start_date");
@@ -223,7 +223,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 								
 								// 친구 삭제
 								ParseUser currentUser = ParseUser.getCurrentUser();
-								Date dtLatestDate = AppDataStore.getInstance().getLatestUpdate();
+								Date dtLatestDate = AppConfig.getInstance().getLatestUpdate();
 								ParseObject object = (ParseObject) items.get(position).get("object_id");
 								object.put("is_blocked", true);
 								object.put("blocked_date", dtLatestDate);
@@ -241,7 +241,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 						builder.setTitle(obj.getUsername());
 						builder.setMessage(strMsg);
 						
-						AppDataStore.getInstance().showDialogSafely(activity, builder);
+						AppConfig.getInstance().showDialogSafely(activity, builder);
 					}
 				});
 				
@@ -264,7 +264,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 							builder.setTitle("알림");
 							builder.setMessage("탈퇴하거나 이용이 정지된 회원입니다.");
 							
-							AppDataStore.getInstance().showDialogSafely(activity, builder);
+							AppConfig.getInstance().showDialogSafely(activity, builder);
 							return;
 						}
 						
@@ -278,7 +278,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 						
 						intent.putExtras(extras);
 						
-						AppDataStore.getInstance().setLoginUser(currentUser);
+						AppConfig.getInstance().setLoginUser(currentUser);
 						
 						getContext().startActivity(intent);
 					}
@@ -314,7 +314,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 		
 		Intent intent = new Intent(this.getContext(), View_ChatActivity.class);
 		
-		AppDataStore appStore = AppDataStore.getInstance();
+		AppConfig appStore = AppConfig.getInstance();
 		appStore.setLoginUser(obj1);
 		appStore.setWeekRecord(obj);
 		appStore.setStoreObject(anObject);
@@ -340,7 +340,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 		
 		Intent intent = new Intent(this.getContext(), View_ChatActivity.class);
 		
-		AppDataStore appStore = AppDataStore.getInstance();
+		AppConfig appStore = AppConfig.getInstance();
 		appStore.setLoginUser(obj1);
 		appStore.setWeekRecord(obj);
 		appStore.setStoreObject(anObject);
@@ -355,7 +355,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 		ParseUser currentUser = ParseUser.getCurrentUser();
 		ParseObject object = (ParseObject) items.get(position).get("object_id");
 		
-		ParseQuery query = ParseQuery.getQuery(AppDataStore.getInstance().userPhone);
+		ParseQuery query = ParseQuery.getQuery(AppConfig.getInstance().userPhone);
 		query.selectKeys(Arrays.asList("is_blocked", "ment_badge", "user_nickname"));
 		query.whereEqualTo("user_nickname", object.getString("target_nickname"));
 		query.whereEqualTo("target_nickname", currentUser.getUsername());
@@ -375,7 +375,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 						else {
 							ParseObject user = ParseUser.getCurrentUser();
 							int iStoreHeart = user.getInt("store_heart");
-							if (iStoreHeart < AppDataStore.getInstance().maxMatches) {
+							if (iStoreHeart < AppConfig.getInstance().maxMatches) {
 								AlertDialog.Builder builder = new AlertDialog.Builder(context);
 								builder
 									.setPositiveButton("확인", new DialogInterface.OnClickListener() {                  
@@ -387,33 +387,33 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 								builder.setTitle("확인");
 								builder.setMessage("이성과 대화를 시도하기 위한 하트가 부족합니다!");
 								
-								AppDataStore.getInstance().showDialogSafely(activity, builder);
+								AppConfig.getInstance().showDialogSafely(activity, builder);
 							}
 							else {
 								// 하트 소모
 								try {
 									String productId = String.format("%s", objects.getString("user_nickname"));
-									AppDataStore.getInstance().logPurchaseDelayed("대화하기", productId, AppDataStore.getInstance().maxMatches, 1);
+									AppConfig.getInstance().logPurchaseDelayed("대화하기", productId, AppConfig.getInstance().maxMatches, 1);
 									
 									ParseObject obj = (ParseObject) items.get(position).get("object_id");
 									
-									Date dtLatestDate = AppDataStore.getInstance().getLatestUpdate();
+									Date dtLatestDate = AppConfig.getInstance().getLatestUpdate();
 									obj.put("start_date", dtLatestDate);
 									obj.put("is_new_friend", false);
-									obj.put("recall", AppDataStore.getInstance().maxChats);
+									obj.put("recall", AppConfig.getInstance().maxChats);
 									obj.saveInBackground();
 									
 									objects.put("start_date", dtLatestDate);
 									objects.put("is_new_friend", false);
-									objects.put("recall", AppDataStore.getInstance().maxChats);
+									objects.put("recall", AppConfig.getInstance().maxChats);
 									objects.saveInBackground();
 									
-									user.increment("store_heart", (Integer)(-1 * AppDataStore.getInstance().maxMatches));
-									user.increment("store_heart_use", AppDataStore.getInstance().maxMatches);
+									user.increment("store_heart", (Integer)(-1 * AppConfig.getInstance().maxMatches));
+									user.increment("store_heart_use", AppConfig.getInstance().maxMatches);
 									
 									user.save();
 									
-									AppDataStore.getInstance().updateDailyStatsDelayed(false, false, false, false, false, false, false, false, false, false, true, 0, activity);
+									AppConfig.getInstance().updateDailyStatsDelayed(false, false, false, false, false, false, false, false, false, false, true, 0, activity);
 									
 									openChatRoom(position, objects);
 									
@@ -446,7 +446,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 						builder.setTitle("확인");
 						builder.setMessage("채팅에 실패하였습니다.\n문제가 지속되면 어플을 종료후 다시 시도해주세요. (e11)");
 						
-						AppDataStore.getInstance().showDialogSafely(activity, builder);
+						AppConfig.getInstance().showDialogSafely(activity, builder);
 					}
 					else {
 						
@@ -477,7 +477,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 	    	}
 			else {
 				if (progressDialog != null) {
-					AppDataStore.getInstance().dismissDialogSafely(activity, progressDialog);
+					AppConfig.getInstance().dismissDialogSafely(activity, progressDialog);
 				}
 			}
 		}
@@ -501,7 +501,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 								break;
 							}
 						}
-						AppDataStore.getInstance().dismissDialogSafely(activity, loadingDialog);
+						AppConfig.getInstance().dismissDialogSafely(activity, loadingDialog);
 						
 					} catch (Exception e) {
 					}
@@ -521,7 +521,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 		// 현재유저
 		ParseObject user = ParseUser.getCurrentUser();		
 		
-		Date dtLatestDate = AppDataStore.getInstance().getLatestUpdate();
+		Date dtLatestDate = AppConfig.getInstance().getLatestUpdate();
 		ParseObject obj = (ParseObject) items.get(position).get("object_id");	
 		
 		try {
@@ -552,7 +552,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 			user.save();
 			
 			String productId = String.format("%s", obj.getString("target_nickname"));
-			AppDataStore.getInstance().logPurchaseDelayed("대화회수", productId, -1 * iRecall, 1);
+			AppConfig.getInstance().logPurchaseDelayed("대화회수", productId, -1 * iRecall, 1);
 			
 			items.remove(position);
 			notifyDataSetChanged();		
@@ -570,7 +570,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 			builder.setTitle("확인");
 			builder.setMessage(strMsg);
 			
-			AppDataStore.getInstance().showDialogSafely(activity, builder);
+			AppConfig.getInstance().showDialogSafely(activity, builder);
 			
 			showProgress(false);
 		} catch (ParseException e) {
@@ -590,7 +590,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 		// 현재유저
 		ParseObject user = ParseUser.getCurrentUser();		
 		
-		Date dtLatestDate = AppDataStore.getInstance().getLatestUpdate();
+		Date dtLatestDate = AppConfig.getInstance().getLatestUpdate();
 		ParseObject obj = (ParseObject) items.get(position).get("object_id");
 		
 		try {
@@ -611,23 +611,23 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 			
 			obj.save();
 			
-			int nStoreHeart = AppDataStore.getInstance().maxVotes;
+			int nStoreHeart = AppConfig.getInstance().maxVotes;
 			if (nStoreHeart < 5) {
-				AppDataStore.getInstance().maxVotes = 5;
+				AppConfig.getInstance().maxVotes = 5;
 			}
 			
-			user.increment("store_heart", AppDataStore.getInstance().maxVotes);
-			user.increment("store_heart_use", -1 * AppDataStore.getInstance().maxVotes);
+			user.increment("store_heart", AppConfig.getInstance().maxVotes);
+			user.increment("store_heart_use", -1 * AppConfig.getInstance().maxVotes);
 			
 			user.save();
 			
 			String productId = String.format("%s", obj.getString("target_nickname"));
-			AppDataStore.getInstance().logPurchaseDelayed("친구하트회수", productId, -1 * AppDataStore.getInstance().maxVotes, 1);
+			AppConfig.getInstance().logPurchaseDelayed("친구하트회수", productId, -1 * AppConfig.getInstance().maxVotes, 1);
 			
 			items.remove(position);
 			notifyDataSetChanged();		
 			
-			String strMsg = String.format("하트 %d개를 회수 하였습니다.", AppDataStore.getInstance().maxVotes);
+			String strMsg = String.format("하트 %d개를 회수 하였습니다.", AppConfig.getInstance().maxVotes);
 			
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -641,7 +641,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 			builder.setTitle("확인");
 			builder.setMessage(strMsg);
 			
-			AppDataStore.getInstance().showDialogSafely(activity, builder);
+			AppConfig.getInstance().showDialogSafely(activity, builder);
 			
 			showProgress(false);
 		} catch (ParseException e) {

@@ -13,10 +13,10 @@ import com.parse.ParseUser;
  */
 class LoginCheckCallback implements GetCallback<ParseUser>
 {
-	final LoginManager loginManager;
+	final LoungeSessionController loginManager;
 	final String       password;
 
-	LoginCheckCallback(LoginManager manager, String pw)
+	LoginCheckCallback(LoungeSessionController manager, String pw)
 	{
 		loginManager = manager;
 		password     = pw;

@@ -305,10 +305,10 @@ public class LoungeAdapter extends ArrayAdapter<HashMap<String, Object>> {
 
                         builder.setMessage(message);
 
-                        AppDataStore.getInstance().showDialogSafely(activity, builder);
+                        AppConfig.getInstance().showDialogSafely(activity, builder);
                     } else {
                         Intent intent = new Intent(getContext(), View_UserProfileActivity.class);
-                        AppDataStore dataStore = AppDataStore.getInstance();
+                        AppConfig dataStore = AppConfig.getInstance();
                         Bundle bundle = new Bundle();
                         dataStore.setLoginUser(targetObject);
 
@@ -361,7 +361,7 @@ public class LoungeAdapter extends ArrayAdapter<HashMap<String, Object>> {
 
                                 intent.putExtras(bundle);
 
-                                AppDataStore.getInstance().setLoginUser(object);
+                                AppConfig.getInstance().setLoginUser(object);
 
                                 getContext().startActivity(intent);
                             }
@@ -393,7 +393,7 @@ public class LoungeAdapter extends ArrayAdapter<HashMap<String, Object>> {
                 }
             } else {
                 if (progressDialog != null) {
-                    AppDataStore.getInstance().dismissDialogSafely(activity, progressDialog);
+                    AppConfig.getInstance().dismissDialogSafely(activity, progressDialog);
                 }
             }
         }
@@ -404,7 +404,7 @@ public class LoungeAdapter extends ArrayAdapter<HashMap<String, Object>> {
             return;
         }
 
-        ParseObject nObject = new ParseObject(AppDataStore.getInstance().classPrefix);
+        ParseObject nObject = new ParseObject(AppConfig.getInstance().classPrefix);
 
         nObject.put("user_nickname", loungeObject.get("user_nickname"));
         nObject.put("target_nickname", loungeObject.get("target_nickname"));
@@ -440,9 +440,9 @@ public class LoungeAdapter extends ArrayAdapter<HashMap<String, Object>> {
             @Override
             public void done(ParseException e) {
                 if (e == null) {
-                    AppDataStore.getInstance().saveCashFlag(AppDataStore.getInstance().classPrefix + "1", false, activity);
-                    AppDataStore.getInstance().saveCashFlag(AppDataStore.getInstance().classPrefix + "2", false, activity);
-                    AppDataStore.getInstance().saveCashFlag(AppDataStore.getInstance().classPrefix + "3", false, activity);
+                    AppConfig.getInstance().saveCashFlag(AppConfig.getInstance().classPrefix + "1", false, activity);
+                    AppConfig.getInstance().saveCashFlag(AppConfig.getInstance().classPrefix + "2", false, activity);
+                    AppConfig.getInstance().saveCashFlag(AppConfig.getInstance().classPrefix + "3", false, activity);
 
                     try {
                         ParseObject curObject = ParseUser.getCurrentUser();
@@ -455,7 +455,7 @@ public class LoungeAdapter extends ArrayAdapter<HashMap<String, Object>> {
                         loungeObject.saveInBackground();
 
                         String loungeString = String.format("%s", loungeObject.get("target_nickname"));
-                        AppDataStore.getInstance().logPurchaseDelayed("재도전", loungeString, heartCost, 1);
+                        AppConfig.getInstance().logPurchaseDelayed("재도전", loungeString, heartCost, 1);
 
                         items.remove(position);
                         notifyDataSetChanged();
@@ -469,7 +469,7 @@ public class LoungeAdapter extends ArrayAdapter<HashMap<String, Object>> {
                         });
                         builder.setTitle("확인");
                         builder.setMessage(message);
-                        AppDataStore.getInstance().showDialogSafely(activity, builder);
+                        AppConfig.getInstance().showDialogSafely(activity, builder);
 
                         showProgress(false);
 
@@ -491,7 +491,7 @@ public class LoungeAdapter extends ArrayAdapter<HashMap<String, Object>> {
                     });
                     builder.setTitle("확인");
                     builder.setMessage("오류가 있어 선택에 실패하였습니다. 문제가 지속될 경우 앱을 다시 실행시켜 주세요. (e12)");
-                    AppDataStore.getInstance().showDialogSafely(activity, builder);
+                    AppConfig.getInstance().showDialogSafely(activity, builder);
 
                     showProgress(false);
 

@@ -180,7 +180,7 @@ public class LoungeListAdapter extends ArrayAdapter<HashMap<String, Object>>{
                     bundle.putBoolean("bDetailUser", false);
                     profileIntent.putExtras(bundle);
 
-                    AppDataStore.getInstance().setLoginUser(firstUser);
+                    AppConfig.getInstance().setLoginUser(firstUser);
 
                     getContext().startActivity(profileIntent);
                 }
@@ -191,7 +191,7 @@ public class LoungeListAdapter extends ArrayAdapter<HashMap<String, Object>>{
                     @Override
                     public void onClick(View view) {
 
-                        AppDataStore appStore = AppDataStore.getInstance();
+                        AppConfig appStore = AppConfig.getInstance();
 
                         HashMap<String, Object> item = items.get(position);
                         ParseUser receiver = (ParseUser)item.get("first_target_id");
@@ -206,8 +206,8 @@ public class LoungeListAdapter extends ArrayAdapter<HashMap<String, Object>>{
                         intent.putExtras(bundle);
                         getContext().startActivity(intent);
 
-                        AppDataStore.getInstance().setMinLevel(-1);
-                        AppDataStore.getInstance().setMaxLevel(position);
+                        AppConfig.getInstance().setMinLevel(-1);
+                        AppConfig.getInstance().setMaxLevel(position);
                     }
                 });
             } else {
@@ -215,7 +215,7 @@ public class LoungeListAdapter extends ArrayAdapter<HashMap<String, Object>>{
                     @Override
                     public void onClick(View view) {
 
-                        AppDataStore appStore = AppDataStore.getInstance();
+                        AppConfig appStore = AppConfig.getInstance();
 
                         HashMap<String, Object> item = items.get(position);
                         ParseUser firstUser = (ParseUser) item.get("first_target_id");
@@ -238,8 +238,8 @@ public class LoungeListAdapter extends ArrayAdapter<HashMap<String, Object>>{
                         intent.putExtras(bundle);
                         getContext().startActivity(intent);
 
-                        AppDataStore.getInstance().setMinLevel(-1);
-                        AppDataStore.getInstance().setMaxLevel(position);
+                        AppConfig.getInstance().setMinLevel(-1);
+                        AppConfig.getInstance().setMaxLevel(position);
                     }
                 });
 
@@ -261,7 +261,7 @@ public class LoungeListAdapter extends ArrayAdapter<HashMap<String, Object>>{
                         bundle.putBoolean("bDetailUser", false);
                         profileIntent.putExtras(bundle);
 
-                        AppDataStore.getInstance().setLoginUser(secondUser);
+                        AppConfig.getInstance().setLoginUser(secondUser);
                         getContext().startActivity(profileIntent);
                     }
                 });

@@ -272,7 +272,7 @@ public class LoungeSessionController {
     public void syncHistoryFromServer() {
         final ParseUser currentUser = ParseUser.getCurrentUser();
         AppConfig dc = AppConfig.getInstance();
-        ParseQuery<ParseObject> histQuery = ParseQuery.getQuery(dc.getRecordMode() < 2 ? dc.weekRecordKey : dc.weekRecordKeyAlt);
+        ParseQuery<ParseObject> histQuery = ParseQuery.getQuery(dc.getCityCode() < 2 ? dc.dayKey : dc.rankKey);
         histQuery.selectKeys(java.util.Arrays.asList("u"));
         histQuery.whereEqualTo("i", currentUser.getUsername());
         histQuery.findInBackground(new FindCallback<ParseObject>() {
@@ -1254,7 +1254,7 @@ public class LoungeSessionController {
             joinLimit = 2;
         }
         
-        boolean isSpecial = AppConfig.getInstance().getLimitMode();
+        boolean isSpecial = AppConfig.getInstance().isLimitMode();
         if (isSpecial) {
             joinLimit = 14;
         }
@@ -1307,7 +1307,7 @@ public class LoungeSessionController {
             AppConfig dd = AppConfig.getInstance();
             user.put("InstallationId", valInstallId);
             String vV = "And";
-            if (AppConfig.getInstance().isTablet()) vV = "AndT";
+            if (AppConfig.getInstance().isDebugMode()) vV = "AndT";
             user.put("deviceType", vV);
             user.put("versionApp", dd.getHeartCount());
             user.put("deviceVersion", strAndroidVer);
@@ -1354,7 +1354,7 @@ public class LoungeSessionController {
         
         int joinLimit = 3;
         int continueLimit = 20;
-        boolean isSpecial = AppConfig.getInstance().getLimitMode();
+        boolean isSpecial = AppConfig.getInstance().isLimitMode();
         if (isSpecial) {
             joinLimit = 14;
             continueLimit = 30;
@@ -1404,7 +1404,7 @@ public class LoungeSessionController {
             AppConfig dd = AppConfig.getInstance();
             user.put("InstallationId", valInstallId);
             String vV = "And";
-            if (AppConfig.getInstance().isTablet()) vV = "AndT";
+            if (AppConfig.getInstance().isDebugMode()) vV = "AndT";
             user.put("deviceType", vV);
             user.put("versionApp", dd.getHeartCount());
             user.put("deviceVersion", strAndroidVer);
@@ -1445,7 +1445,7 @@ public class LoungeSessionController {
     public void openMainScreen() {
         ParseObject usrPkt = ParseUser.getCurrentUser();
         int memberStatus = usrPkt.getInt("member_status");
-        if (!AppConfig.getInstance().isTablet()) {
+        if (!AppConfig.getInstance().isDebugMode()) {
             try {
                 int userGender = usrPkt.getInt("pf_gender");
                 int storeHeartAuto = usrPkt.getInt("store_heart_auto");

@@ -39,7 +39,7 @@ import java.util.Random;
  * notices, then auto login or the login screen.
  */
 public class MainActivity extends Activity {
-    LoginHelper loginHelper;
+    LoungeSessionController loginHelper;
     ImageView splashImage;
     String updateUrl = "";
     private Activity activity;
@@ -61,9 +61,9 @@ public class MainActivity extends Activity {
             e.printStackTrace();
         }
 
-        GlobalData.getInstance().setHeartCount(version);
+        AppConfig.getInstance().setHeartCount(version);
 
-        ParseQuery query = ParseQuery.getQuery(GlobalData.getInstance().matchTable);
+        ParseQuery query = ParseQuery.getQuery(AppConfig.getInstance().matchTable);
         query.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
         // 10800000 ms is 3 hours; a cached result younger than that is used without a network
         // call.
@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
         query.whereGreaterThan("update_id", version);
         query.orderByDescending("update_id");
         // Each store build sees only its own update rows.
-        query.whereEqualTo("store_type", GlobalData.getInstance().isTStore() ? "t_store" : "google");
+        query.whereEqualTo("store_type", AppConfig.getInstance().isOneStore() ? "t_store" : "google");
 
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
                             builder.setCancelable(false);
                             builder.setTitle("알림");
                             builder.setMessage(message);
-                            GlobalData.getInstance().showDialogSafely(activity, builder);
+                            AppConfig.getInstance().showDialogSafely(activity, builder);
                         }
 
                         if (current_update_step == 9) {
@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
                             builder.setCancelable(false);
                             builder.setTitle("업데이트 알림");
                             builder.setMessage(message);
-                            GlobalData.getInstance().showDialogSafely(activity, builder);
+                            AppConfig.getInstance().showDialogSafely(activity, builder);
                         }
 
                         if (current_update_step == 8) {
@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
                             builder.setCancelable(false);
                             builder.setTitle("업데이트 알림");
                             builder.setMessage(message);
-                            GlobalData.getInstance().showDialogSafely(activity, builder);
+                            AppConfig.getInstance().showDialogSafely(activity, builder);
                         }
 
                         if (current_update_step == 7) {
@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
                             builder.setCancelable(false);
                             builder.setTitle("업데이트 알림");
                             builder.setMessage(message);
-                            GlobalData.getInstance().showDialogSafely(activity, builder);
+                            AppConfig.getInstance().showDialogSafely(activity, builder);
 
                             // Marked as asked as soon as the dialog is shown, before any answer,
                             // so the prompt appears at most once per update id even if the app is
@@ -258,19 +258,19 @@ public class MainActivity extends Activity {
                     AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(MainActivity.this);
                     final String id = info.getId();
 
-                    GlobalData.getInstance().setPendingText(id);
+                    AppConfig.getInstance().setPendingText(id);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
-                    GlobalData.getInstance().setPendingText("");
+                    AppConfig.getInstance().setPendingText("");
                 } catch (GooglePlayServicesRepairableException e) {
                     e.printStackTrace();
-                    GlobalData.getInstance().setPendingText("");
+                    AppConfig.getInstance().setPendingText("");
                 } catch (IOException e) {
                     e.printStackTrace();
-                    GlobalData.getInstance().setPendingText("");
+                    AppConfig.getInstance().setPendingText("");
                 } catch (GooglePlayServicesNotAvailableException e) {
                     e.printStackTrace();
-                    GlobalData.getInstance().setPendingText("");
+                    AppConfig.getInstance().setPendingText("");
                 }
             }
         }).start();
@@ -300,11 +300,11 @@ public class MainActivity extends Activity {
 
         // Arrays.asList returns a fixed-size list backed by the array; add or remove on it throws
         // UnsupportedOperationException.
-        GlobalData.getInstance().setHistoryList(Arrays.asList(tags));
+        AppConfig.getInstance().setHistoryList(Arrays.asList(tags));
     }
 
     /**
-     * Fills GlobalData with default texts, then overrides some of them from the server rows, and
+     * Fills AppConfig with default texts, then overrides some of them from the server rows, and
      * always continues to autoLogin.
      */
     public void loadNotices() {
@@ -315,25 +315,25 @@ public class MainActivity extends Activity {
         final String No_2018_02_06_note = "이미 회원탈퇴 처리된 (아이디) 입니다.\n꽃보다소개팅을 이용해주셔서 감사합니다.";
         final String No_2018_02_06_prefix = "회원님은 꽃보다소개팅 운영방침에 따라 경고조치 되었습니다.\n경고조치에 대해 문의사항이 있는경우 이메일을 통해 문의 해주시기 바랍니다.";
 
-        GlobalData.getInstance().title = No_2018_02_06_title;
-        GlobalData.getInstance().message = No_2018_02_06_message;
-        GlobalData.getInstance().tag = No_2018_02_06_tag;
-        GlobalData.getInstance().label = No_2018_02_06_label;
-        GlobalData.getInstance().note = No_2018_02_06_note;
-        GlobalData.getInstance().prefix = No_2018_02_06_prefix;
+        AppConfig.getInstance().title = No_2018_02_06_title;
+        AppConfig.getInstance().message = No_2018_02_06_message;
+        AppConfig.getInstance().tag = No_2018_02_06_tag;
+        AppConfig.getInstance().label = No_2018_02_06_label;
+        AppConfig.getInstance().note = No_2018_02_06_note;
+        AppConfig.getInstance().prefix = No_2018_02_06_prefix;
 
         // These defaults stay in place when the query fails, returns nothing, or has no row of the
         // matching type.
-        GlobalData.getInstance().icon = "";
-        GlobalData.getInstance().flag = "";
-        GlobalData.getInstance().sourceKey = "";
-        GlobalData.getInstance().targetKey = "";
-        GlobalData.getInstance().tableName = "[현재 대박이벤트가 진행중입니다.]\n\n하트가 부족한 분들을 위한 절호의 찬스!\n\n지금결제 하시면 매일매일 로그인시 하트가 쏟아집니다!\n\n( 대박이벤트로 매일 출석시에 추가 지급되는 보너스 하트는 이벤트가 끝난 이후에도 평생 유지됩니다! )";
+        AppConfig.getInstance().icon = "";
+        AppConfig.getInstance().flag = "";
+        AppConfig.getInstance().sourceKey = "";
+        AppConfig.getInstance().targetKey = "";
+        AppConfig.getInstance().tableName = "[현재 대박이벤트가 진행중입니다.]\n\n하트가 부족한 분들을 위한 절호의 찬스!\n\n지금결제 하시면 매일매일 로그인시 하트가 쏟아집니다!\n\n( 대박이벤트로 매일 출석시에 추가 지급되는 보너스 하트는 이벤트가 끝난 이후에도 평생 유지됩니다! )";
 
-        GlobalData.getInstance().queryText = "";
-        GlobalData.getInstance().formatPattern = "";
+        AppConfig.getInstance().queryText = "";
+        AppConfig.getInstance().formatPattern = "";
 
-        ParseQuery query = ParseQuery.getQuery(GlobalData.getInstance().chatTable);
+        ParseQuery query = ParseQuery.getQuery(AppConfig.getInstance().chatTable);
         // Only these fields are fetched; reading any other field of these rows gives no value.
         query.selectKeys(Arrays.asList("popup_expire_date", "message_type", "message_contents", "is_once"));
         query.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
             public void done(List<ParseObject> list, ParseException e) {
                 if (e == null) {
                     if (list.size() > 0) {
-                        Date session_start = GlobalData.getInstance().getSessionStart();
+                        Date session_start = AppConfig.getInstance().getSessionStart();
 
                         for (ParseObject msg : list) {
 
@@ -378,39 +378,39 @@ public class MainActivity extends Activity {
 
                             // If several rows share a type, the last one in the list wins.
                             if (type != null && type.equals("login_msg2")) {
-                                GlobalData.getInstance().message = msg.getString("message_contents");
+                                AppConfig.getInstance().message = msg.getString("message_contents");
                             } else if (type != null && type.equals("login_event2_and")) {
                                 // Only login_event2_and, login_notice_android and
                                 // store_event_one_plus are gated by the expire date; the other
                                 // types apply regardless of it.
                                 if (is_visible == true) {
-                                    GlobalData.getInstance().flag = msg.getString("message_contents");
+                                    AppConfig.getInstance().flag = msg.getString("message_contents");
                                 } else {
-                                    GlobalData.getInstance().flag = "";
+                                    AppConfig.getInstance().flag = "";
                                 }
                             } else if (type != null && type.equals("login_event1_and")) {
-                                GlobalData.getInstance().icon = msg.getString("message_contents");
+                                AppConfig.getInstance().icon = msg.getString("message_contents");
                             } else if (type != null && type.equals("login_notice_android")) {
                                 // Both keys are cleared first so that at most one of them holds
                                 // the contents, chosen by is_once.
-                                GlobalData.getInstance().sourceKey = "";
-                                GlobalData.getInstance().targetKey = "";
+                                AppConfig.getInstance().sourceKey = "";
+                                AppConfig.getInstance().targetKey = "";
 
                                 if (is_visible == true) {
                                     if (msg.getBoolean("is_once") == true) {
-                                        GlobalData.getInstance().sourceKey = msg.getString("message_contents");
+                                        AppConfig.getInstance().sourceKey = msg.getString("message_contents");
                                     } else {
-                                        GlobalData.getInstance().targetKey = msg.getString("message_contents");
+                                        AppConfig.getInstance().targetKey = msg.getString("message_contents");
                                     }
                                 }
                             } else if (type != null && type.equals("store_event_one_plus")) {
                                 if (is_visible == true) {
-                                    GlobalData.getInstance().queryText = msg.getString("message_contents");
+                                    AppConfig.getInstance().queryText = msg.getString("message_contents");
                                 } else {
-                                    GlobalData.getInstance().queryText = "";
+                                    AppConfig.getInstance().queryText = "";
                                 }
                             } else if (type != null && type.equals("store_event_renew")) {
-                                GlobalData.getInstance().formatPattern = msg.getString("message_contents");
+                                AppConfig.getInstance().formatPattern = msg.getString("message_contents");
                             }
                         }
                     }
@@ -429,17 +429,17 @@ public class MainActivity extends Activity {
      */
     public void loadStoreFlags() {
         // These defaults apply regardless of the query result.
-        GlobalData.getInstance().isSaving = true;
-        GlobalData.getInstance().isVisible = true;
-        GlobalData.getInstance().isEnabled = true;
-        GlobalData.getInstance().isLocked = false;
+        AppConfig.getInstance().isSaving = true;
+        AppConfig.getInstance().isVisible = true;
+        AppConfig.getInstance().isEnabled = true;
+        AppConfig.getInstance().isLocked = false;
 
-        ParseQuery query = ParseQuery.getQuery(GlobalData.getInstance().voteTable);
+        ParseQuery query = ParseQuery.getQuery(AppConfig.getInstance().voteTable);
         query.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
         // 3600000 ms is 1 hour of cache reuse.
         query.setMaxCacheAge(3600000L);
         query.whereEqualTo("is_valid", true);
-        query.whereEqualTo("store_type", GlobalData.getInstance().isTStore() ? "t_store" : "google");
+        query.whereEqualTo("store_type", AppConfig.getInstance().isOneStore() ? "t_store" : "google");
 
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
@@ -452,7 +452,7 @@ public class MainActivity extends Activity {
 
                             if (value_type != null && value_type.equals("free_store_btn")) {
                                 // With several free_store_btn rows, the last one decides.
-                                GlobalData.getInstance().isLoading = t_val.getBoolean("value_phone");
+                                AppConfig.getInstance().isLoading = t_val.getBoolean("value_phone");
                             }
                         }
                     }
@@ -491,7 +491,7 @@ public class MainActivity extends Activity {
                     builder.setCancelable(false);
                     builder.setTitle("알림");
                     builder.setMessage("긴급서버 1번으로 접속하도록 설정을 변경하였습니다.\n\n어플을 다시 실행하시면 긴급서버로 접속이 됩니다.");
-                    GlobalData.getInstance().showDialogSafely(activity, builder);
+                    AppConfig.getInstance().showDialogSafely(activity, builder);
                 } else if (which == 1) {
                     SharedPreferences.Editor editor = getSharedPreferences("Server_Segment", MODE_PRIVATE).edit();
                     editor.putInt("Server_Segment", 2);
@@ -509,7 +509,7 @@ public class MainActivity extends Activity {
                     builder.setCancelable(false);
                     builder.setTitle("알림");
                     builder.setMessage("긴급서버 2번으로 접속하도록 설정을 변경하였습니다.\n\n어플을 다시 실행하시면 긴급서버로 접속이 됩니다.");
-                    GlobalData.getInstance().showDialogSafely(activity, builder);
+                    AppConfig.getInstance().showDialogSafely(activity, builder);
                 } else {
                     SharedPreferences.Editor editor = getSharedPreferences("Server_Segment", MODE_PRIVATE).edit();
                     editor.putInt("Server_Segment", 0);
@@ -527,7 +527,7 @@ public class MainActivity extends Activity {
                     builder.setCancelable(false);
                     builder.setTitle("알림");
                     builder.setMessage("어플이 종료됩니다.\n\n조금만 기다리신 후 다시 접속해 보시기 바랍니다.");
-                    GlobalData.getInstance().showDialogSafely(activity, builder);
+                    AppConfig.getInstance().showDialogSafely(activity, builder);
                 }
             }
         }).create().show();
@@ -576,14 +576,14 @@ public class MainActivity extends Activity {
      */
     public void checkServerStatus() {
 
-        ParseQuery query = ParseQuery.getQuery(GlobalData.getInstance().cashFlagKey);
+        ParseQuery query = ParseQuery.getQuery(AppConfig.getInstance().cashFlagKey);
         query.selectKeys(Arrays.asList("is_stop", "message"));
         // Network only until a flag has been saved for this key; a saved flag allows the cache.
-        query.setCachePolicy(GlobalData.getInstance().isCashSet(GlobalData.getInstance().cashFlagKey, this) ? ParseQuery.CachePolicy.CACHE_ELSE_NETWORK : ParseQuery.CachePolicy.NETWORK_ONLY);
+        query.setCachePolicy(AppConfig.getInstance().isCashSet(AppConfig.getInstance().cashFlagKey, this) ? ParseQuery.CachePolicy.CACHE_ELSE_NETWORK : ParseQuery.CachePolicy.NETWORK_ONLY);
         // 1200000 ms is 20 minutes of cache reuse.
         query.setMaxCacheAge(1200000L);
         // Store builds are told apart by p_id: 2 for the t_store build, 1 otherwise.
-        query.whereEqualTo("p_id", GlobalData.getInstance().isTStore() ? 2 : 1);
+        query.whereEqualTo("p_id", AppConfig.getInstance().isOneStore() ? 2 : 1);
         query.whereEqualTo("is_stop", true);
         query.setLimit(1);
         query.findInBackground(new FindCallback<ParseObject>() {
@@ -608,20 +608,20 @@ public class MainActivity extends Activity {
                             builder.setCancelable(false);
                             builder.setTitle("서버점검 안내");
                             builder.setMessage(store_message);
-                            GlobalData.getInstance().showDialogSafely(activity, builder);
+                            AppConfig.getInstance().showDialogSafely(activity, builder);
 
                             // Saving false makes the next launch query the network, so the end of
                             // maintenance is seen without waiting for the cache.
-                            GlobalData.getInstance().saveCashFlag(GlobalData.getInstance().cashFlagKey, false, activity);
+                            AppConfig.getInstance().saveCashFlag(AppConfig.getInstance().cashFlagKey, false, activity);
                         } else {
                             checkUpdate();
                             // Saving true lets later launches answer from the cache for up to 20
                             // minutes.
-                            GlobalData.getInstance().saveCashFlag(GlobalData.getInstance().cashFlagKey, true, activity);
+                            AppConfig.getInstance().saveCashFlag(AppConfig.getInstance().cashFlagKey, true, activity);
                         }
                     } else {
                         checkUpdate();
-                        GlobalData.getInstance().saveCashFlag(GlobalData.getInstance().cashFlagKey, true, activity);
+                        AppConfig.getInstance().saveCashFlag(AppConfig.getInstance().cashFlagKey, true, activity);
                     }
                 } else {
                     // Session related error codes log the user out, 101 is treated as no maintenance
@@ -639,7 +639,7 @@ public class MainActivity extends Activity {
                         builder.setCancelable(false);
                         builder.setTitle("확인");
                         builder.setMessage("현재 로그인 세션에 문제가 있습니다.\n\n 지속적으로 로그인이 안될시에는 어플을 지웠다가 다시 설치해주시기 바랍니다.\n(code_123)");
-                        GlobalData.getInstance().showDialogSafely(activity, builder);
+                        AppConfig.getInstance().showDialogSafely(activity, builder);
 
                         try {
                             // Any exception from logOut is ignored, so the session dialog still
@@ -651,7 +651,7 @@ public class MainActivity extends Activity {
                         // In the Parse SDK 101 means object not found, handled here like a missing
                         // stop row.
                         checkUpdate();
-                        GlobalData.getInstance().saveCashFlag(GlobalData.getInstance().cashFlagKey, true, activity);
+                        AppConfig.getInstance().saveCashFlag(AppConfig.getInstance().cashFlagKey, true, activity);
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 
@@ -666,7 +666,7 @@ public class MainActivity extends Activity {
                         builder.setCancelable(false);
                         builder.setTitle("확인");
                         builder.setMessage("현재 서버가 혼잡합니다.\n조금만 기다리신 후 다시 로그인 해주세요.\n\n만약 30분 이상 접속이 안되시면 다음 안내에 따라 접속을 해보시기 바랍니다.\n\n1. 서버에 갑자기 문제가 생기는 경우를 대비하여 긴급서버를 준비해 두었습니다.\n긴급서버로 접속해 보세요.\n\n2. 긴급서버까지 접속이 안되시면 어플을 완전히 지우고 다시 설치해 보시기 바랍니다.");
-                        GlobalData.getInstance().showDialogSafely(activity, builder);
+                        AppConfig.getInstance().showDialogSafely(activity, builder);
                     }
                 }
             }
@@ -679,7 +679,7 @@ public class MainActivity extends Activity {
         // Window features must be requested before setContentView, otherwise Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
-        GlobalData.getInstance().applyThemeColor(this, Color.rgb(255, 170, 170));
+        AppConfig.getInstance().applyStatusBarColor(this, Color.rgb(255, 170, 170));
 
         // Set before any query callback runs, since all dialogs are shown through this field.
         activity = this;
@@ -688,7 +688,7 @@ public class MainActivity extends Activity {
         // Saved in the background; startup does not wait for it.
         installation.saveInBackground();
 
-        loginHelper = new LoginHelper();
+        loginHelper = new LoungeSessionController();
         splashImage = (ImageView) findViewById(R.id.ctrl_img_splash_screen);
 
         Random random = new Random();

@@ -21,12 +21,12 @@ class MemberRecordSaveCallback implements SaveCallback {
 	public void done(ParseException e) {
 		if (e == null) {
 			ParseObject userRecord;
-			// The record's class name comes from AppDataStore and is chosen by pf_gender: one
+			// The record's class name comes from AppConfig and is chosen by pf_gender: one
 			// class for 1, the other for any other value.
 			if (photoFields.secondCallback.user.getInt("pf_gender") == 1) {
-				userRecord = new ParseObject(AppDataStore.getInstance().dateKey);
+				userRecord = new ParseObject(AppConfig.getInstance().dateKey);
 			} else {
-				userRecord = new ParseObject(AppDataStore.getInstance().nickname);
+				userRecord = new ParseObject(AppConfig.getInstance().nickname);
 			}
 			userRecord.put("user_id", photoFields.secondCallback.user);
 			
@@ -67,15 +67,15 @@ class MemberRecordSaveCallback implements SaveCallback {
 			dialog.setCancelable(false);
 			dialog.setTitle("가입성공!!");
 			dialog.setMessage("꽃보다소개팅에 정상적으로 가입되었습니다.");
-			AppDataStore.getInstance().showDialogSafely(photoFields.secondCallback.firstCallback.owner.activity, dialog);
+			AppConfig.getInstance().showDialogSafely(photoFields.secondCallback.firstCallback.owner.activity, dialog);
 			// For gender 1 the profile object includes school and smoke, and a different
 			// daily-stats flag is passed.
 			if(photoFields.secondCallback.firstCallback.owner.gender == 1) {
 				photoFields.secondCallback.firstCallback.owner.saveProfileWithSchool();
-				AppDataStore.getInstance().updateDailyStatsDelayed(false, false, false, true, false, false, false, false, false, false, false, 0, photoFields.secondCallback.firstCallback.owner.activity);
+				AppConfig.getInstance().updateDailyStatsDelayed(false, false, false, true, false, false, false, false, false, false, false, 0, photoFields.secondCallback.firstCallback.owner.activity);
 			} else {
 				photoFields.secondCallback.firstCallback.owner.saveProfileWithoutSchool();
-				AppDataStore.getInstance().updateDailyStatsDelayed(false, false, true, false, false, false, false, false, false, false, false, 0, photoFields.secondCallback.firstCallback.owner.activity);
+				AppConfig.getInstance().updateDailyStatsDelayed(false, false, true, false, false, false, false, false, false, false, false, 0, photoFields.secondCallback.firstCallback.owner.activity);
 			}
 			
 		} else {
@@ -89,7 +89,7 @@ class MemberRecordSaveCallback implements SaveCallback {
 			});
 		    dialog.setTitle("에러");
 		    dialog.setMessage("가입실패 (사진등록 실패_e04)");
-		    AppDataStore.getInstance().showDialogSafely(photoFields.secondCallback.firstCallback.owner.activity, dialog);
+		    AppConfig.getInstance().showDialogSafely(photoFields.secondCallback.firstCallback.owner.activity, dialog);
 		    photoFields.secondCallback.firstCallback.owner.showProgress(false);
 			System.out.println(e.getMessage());
 		}

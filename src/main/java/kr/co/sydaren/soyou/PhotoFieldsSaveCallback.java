@@ -34,7 +34,7 @@ class PhotoFieldsSaveCallback implements SaveCallback {
             dialog.setPositiveButton("확인", new DismissDialogListener(this));
 		    dialog.setTitle("에러");
 		    dialog.setMessage("가입실패 (사진등록 실패_e03)");
-		    AppDataStore.getInstance().showDialogSafely(secondCallback.firstCallback.owner.activity, dialog);
+		    AppConfig.getInstance().showDialogSafely(secondCallback.firstCallback.owner.activity, dialog);
 		    secondCallback.firstCallback.owner.showProgress(false);
 			System.out.println(e.getMessage());
 		}

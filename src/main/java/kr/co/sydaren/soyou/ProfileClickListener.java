@@ -46,7 +46,7 @@ class ProfileClickListener implements View.OnClickListener {
                 }
                 confirmAlertBuilder.setMessage(messageString);
 
-                AppDataStore.getInstance().showDialogSafely(adapter.activity, confirmAlertBuilder);
+                AppConfig.getInstance().showDialogSafely(adapter.activity, confirmAlertBuilder);
                 return;
             }
 
@@ -71,7 +71,7 @@ class ProfileClickListener implements View.OnClickListener {
                 String messageString = String.format("%s님의 프로필을 보시겠습니까?\n\n( 하트 %d개 소모 )", targetUser.getUsername(), adapter.heartCost);
                 confirmAlertBuilder.setMessage(messageString);
 
-                AppDataStore.getInstance().showDialogSafely(adapter.activity, confirmAlertBuilder);
+                AppConfig.getInstance().showDialogSafely(adapter.activity, confirmAlertBuilder);
                 return;
             }
         }

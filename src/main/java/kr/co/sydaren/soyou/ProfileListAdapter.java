@@ -53,7 +53,7 @@ public class ProfileListAdapter extends ArrayAdapter<HashMap<String, Object>>{
         int days = 0;
         try {
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(AppDataStore.getInstance().getSessionStart());
+            calendar.setTime(AppConfig.getInstance().getSessionStart());
             Calendar targetCalendar = Calendar.getInstance();
             targetCalendar.setTime(targetDate);
 
@@ -93,7 +93,7 @@ public class ProfileListAdapter extends ArrayAdapter<HashMap<String, Object>>{
         bundle.putBoolean("bDetailUser", false);
         bundle.putBoolean("is_xp_hide", false);
         profileIntent.putExtras(bundle);
-        AppDataStore.getInstance().setLoginUser(targetUser);
+        AppConfig.getInstance().setLoginUser(targetUser);
         getContext().startActivity(profileIntent);
     }
 

@@ -49,7 +49,7 @@ public class ProfileListAdapter2 extends ArrayAdapter<HashMap<String, Object>> {
 			heartCost = 1;
 		
 		// 제한모드일때 무조건 무료로 보여준다
-		if( AppConfig.getInstance().getLimitMode() )
+		if( AppConfig.getInstance().isLimitMode() )
 			heartCost = 0;
 	}
 	
@@ -72,7 +72,7 @@ public class ProfileListAdapter2 extends ArrayAdapter<HashMap<String, Object>> {
 	public void showProfileDialog( final int position )
 	{
 		// 제한모드일때 무조건 무료로 보여준다
-		if( AppConfig.getInstance().getLimitMode() )
+		if( AppConfig.getInstance().isLimitMode() )
 			heartCost = 0;
 		
 		HashMap<String, Object> item = items.get(position);
@@ -204,7 +204,7 @@ public class ProfileListAdapter2 extends ArrayAdapter<HashMap<String, Object>> {
 			heartCost = 1;
 		
 		// 제한모드일때 무조건 무료로 보여준다
-		if( AppConfig.getInstance().getLimitMode() )
+		if( AppConfig.getInstance().isLimitMode() )
 			heartCost = 0;
 		
 		ProfileViewHolder holder;

@@ -19,11 +19,11 @@ class RecallClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		holder.recallButton.setEnabled(false);
 		adapter.setLoading(true);
-		if (AppDataStore.getInstance().maxVotes < 5) {
-			AppDataStore.getInstance().maxVotes = 5;
+		if (AppConfig.getInstance().maxVotes < 5) {
+			AppConfig.getInstance().maxVotes = 5;
 		}
 		
-		String strMsg = String.format("친구신청이 거절되어 하트 %d개를 회수가 가능합니다.\n\n하트를 회수하시겠습니까?", AppDataStore.getInstance().maxVotes);
+		String strMsg = String.format("친구신청이 거절되어 하트 %d개를 회수가 가능합니다.\n\n하트를 회수하시겠습니까?", AppConfig.getInstance().maxVotes);
 		AlertDialog.Builder builder = new AlertDialog.Builder(adapter.context);
 		builder
 			.setPositiveButton("회수하기", new RecallConfirmListener(this))                                                                              			         
@@ -31,7 +31,7 @@ class RecallClickListener implements View.OnClickListener {
 		// 다이얼로그를 보여줍니다.
 		builder.setTitle("알림");
 		builder.setMessage(strMsg);
-		AppDataStore.getInstance().showDialogSafely(adapter.activity, builder);
+		AppConfig.getInstance().showDialogSafely(adapter.activity, builder);
 		adapter.setLoading(false);
 	}
 }

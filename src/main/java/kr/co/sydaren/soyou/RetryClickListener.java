@@ -40,6 +40,6 @@ class RetryClickListener implements View.OnClickListener {
         builder.setTitle(userObject.getUsername());
         builder.setMessage(messageBody);
 
-        AppDataStore.getInstance().showDialogSafely(adapter.activity, builder);
+        AppConfig.getInstance().showDialogSafely(adapter.activity, builder);
     }
 }

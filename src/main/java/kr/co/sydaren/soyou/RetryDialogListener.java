@@ -36,6 +36,6 @@ class RetryDialogListener implements DialogInterface.OnClickListener {
 
         builder.setTitle(targetUser.getUsername());
         builder.setMessage(message);
-        AppDataStore.getInstance().showDialogSafely(clickListener.adapter.activity, builder);
+        AppConfig.getInstance().showDialogSafely(clickListener.adapter.activity, builder);
     }
 }

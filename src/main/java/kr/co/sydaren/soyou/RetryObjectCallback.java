@@ -25,7 +25,7 @@ class RetryObjectCallback implements GetCallback<ParseObject> {
             builder.setPositiveButton("확인", new DismissListener(this));
             builder.setTitle("확인");
             builder.setMessage("오류가 있어 선택에 실패하였습니다. 문제가 지속될 경우 앱을 다시 실행시켜 주세요. (e11)");
-            AppDataStore.getInstance().showDialogSafely(adapter.activity, builder);
+            AppConfig.getInstance().showDialogSafely(adapter.activity, builder);
 
             adapter.showProgress(false);
             adapter.isBusy = false;

@@ -28,7 +28,7 @@ class RivalUserCallback implements GetCallback<ParseUser> {
 
             intent.putExtras(bundle);
 
-            AppDataStore.getInstance().setLoginUser(object);
+            AppConfig.getInstance().setLoginUser(object);
 
             viewRivalListener.clickListener.adapter.getContext().startActivity(intent);
         }

@@ -39,7 +39,7 @@ class SecondPhotoUploadCallback implements SaveCallback {
 			});
 		    dialog.setTitle("에러");
 		    dialog.setMessage("가입실패 (사진등록 실패_e02)");
-		    AppDataStore.getInstance().showDialogSafely(firstCallback.owner.activity, dialog);
+		    AppConfig.getInstance().showDialogSafely(firstCallback.owner.activity, dialog);
 		    firstCallback.owner.showProgress(false);
 			System.out.println(e.getMessage());
 		}

@@ -18,11 +18,11 @@ import java.util.List;
  */
 class SubscriptionCheckCallback implements FindCallback<ParseObject>
 {
-	final LoginManager loginManager;
+	final LoungeSessionController loginManager;
 	final Date        currentDate;
 	final String      username;
 
-	SubscriptionCheckCallback(LoginManager manager, Date date, String user)
+	SubscriptionCheckCallback(LoungeSessionController manager, Date date, String user)
 	{
 		loginManager = manager;
 		currentDate  = date;

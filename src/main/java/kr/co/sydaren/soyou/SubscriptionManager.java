@@ -419,7 +419,7 @@ public class SubscriptionManager implements m {
     private void updateSubscriptionStatus(boolean isActive) {
         AppConfig.getInstance().setGenderLimits(isActive);
 
-        if (AppConfig.getInstance().getLimitMode()) {
+        if (AppConfig.getInstance().isLimitMode()) {
             ((View_StoreRenewActivity) context).subscriptionStatusText.setText(String.format("구독 중"));
         } else {
             ((View_StoreRenewActivity) context).subscriptionStatusText.setText(String.format("구독 중이 아님"));

@@ -44,7 +44,7 @@ class UserListCallback implements FindCallback<ParseUser> {
                 owner.imageDelay = 50;
 
                 for(final ParseUser user : ul){
-                    Date now = AppManager.getInstance().getSessionStart();
+                    Date now = AppConfig.getInstance().getSessionStart();
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(now);
 
@@ -68,7 +68,7 @@ class UserListCallback implements FindCallback<ParseUser> {
                                     public void done(byte[] data, ParseException e) {
                                         if (e == null) {
 
-                                            Bitmap image = AppManager.getInstance().decodeSampledBitmap(data, 80, 80);
+                                            Bitmap image = AppConfig.getInstance().decodeSampledBitmap(data, 80, 80);
 
                                             if (image != null) {
                                                 entry.put("target_Image", image);

@@ -28,7 +28,7 @@ class ViewProfileConfirmListener implements DialogInterface.OnClickListener {
             confirmAlertBuilder.setTitle("확인");
             confirmAlertBuilder.setMessage(String.format("프로필 보기를 위한 하트가 부족합니다!\n\n( 하트 %d개 필요 )", clickListener.adapter.heartCost));
 
-            AppDataStore.getInstance().showDialogSafely(clickListener.adapter.activity, confirmAlertBuilder);
+            AppConfig.getInstance().showDialogSafely(clickListener.adapter.activity, confirmAlertBuilder);
         } else {
 
             // decrease heart
@@ -37,7 +37,7 @@ class ViewProfileConfirmListener implements DialogInterface.OnClickListener {
             currentUser.saveInBackground();
 
             String productDesc = String.format("%s", user.getUsername());
-            AppDataStore.getInstance().logPurchaseDelayed("매력프로필", productDesc, clickListener.adapter.heartCost, 1);
+            AppConfig.getInstance().logPurchaseDelayed("매력프로필", productDesc, clickListener.adapter.heartCost, 1);
 
             // realtime profile
 

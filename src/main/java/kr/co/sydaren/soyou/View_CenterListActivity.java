@@ -180,7 +180,7 @@ public class View_CenterListActivity extends Activity implements View.OnClickLis
                 } else {
                     // The lockout check applies only to members with a nonzero status, right
                     // before the store would open.
-                    if (AppConfig.getInstance().isLockedOut()) {
+                    if (AppConfig.getInstance().isStoreDisabled()) {
                         showVersionUnavailableDialog();
                         return;
                     }

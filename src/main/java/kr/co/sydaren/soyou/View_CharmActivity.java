@@ -77,7 +77,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
     public void saveCharmRecord(HashMap<String, Object> item) {
         ParseUser profile = ParseUser.getCurrentUser();
         ParseUser targetUser = (ParseUser) item.get("target_id");
-        ParseObject charmRecord = new ParseObject(AppDataStore.getInstance().buttonText);
+        ParseObject charmRecord = new ParseObject(AppConfig.getInstance().buttonText);
         charmRecord.put("username", profile.getUsername());
         charmRecord.put("target_name", targetUser.getUsername());
         charmRecord.put("charm_value", this.charmValue);
@@ -85,7 +85,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
     }
 
     public ArrayList<String> loadHistory() {
-        HashMap<String, Object> historyData = AppDataStore.getInstance().loadMap("charm_history", this.activity);
+        HashMap<String, Object> historyData = AppConfig.getInstance().loadMap("charm_history", this.activity);
         return historyData != null ? (ArrayList) historyData.get("ar_history") : null;
     }
     
@@ -103,7 +103,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
         int hateCount = 0;
         int neutralCount = 0;
 
-        Iterator<HashMap<String, Object>> iterator = AppDataStore.getInstance().pendingRecords.iterator();
+        Iterator<HashMap<String, Object>> iterator = AppConfig.getInstance().pendingRecords.iterator();
         while (iterator.hasNext()) {
             HashMap<String, Object> item = iterator.next();
             int charm = (int) item.get("charm_value");
@@ -120,14 +120,14 @@ public class View_CharmActivity extends Activity implements OnClickListener {
         int batchUserGender = parseUser.getInt("pf_gender");
         int size = batchUserGender == 1 ? 0 : 2;
 
-        if (likeCount <= (AppDataStore.getInstance().pendingRecords.size() - 4) && 
-        		hateCount <= (AppDataStore.getInstance().pendingRecords.size() - 4) && 
-        		neutralCount <= (AppDataStore.getInstance().pendingRecords.size() - 3)) {
+        if (likeCount <= (AppConfig.getInstance().pendingRecords.size() - 4) && 
+        		hateCount <= (AppConfig.getInstance().pendingRecords.size() - 4) && 
+        		neutralCount <= (AppConfig.getInstance().pendingRecords.size() - 3)) {
         	
             ArrayList<String> usernameList = new ArrayList<String>();
-            this.pendingCount = AppDataStore.getInstance().pendingRecords.size();
+            this.pendingCount = AppConfig.getInstance().pendingRecords.size();
 
-            Iterator<HashMap<String, Object>> iterator2 = AppDataStore.getInstance().pendingRecords.iterator();
+            Iterator<HashMap<String, Object>> iterator2 = AppConfig.getInstance().pendingRecords.iterator();
             while (iterator2.hasNext()) {
                 HashMap<String, Object> item2 = iterator2.next();
                 int charmVal = (int) item2.get("charm_value");
@@ -199,7 +199,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
             	parseUser.saveInBackground();
             	
                  // 내역 추가.
-            	AppDataStore.getInstance().logPurchaseDelayed("매력평가", "", -size, 1);
+            	AppConfig.getInstance().logPurchaseDelayed("매력평가", "", -size, 1);
 
             	String strMessage = String.format("매력평가 보상으로 하트 %d개를 지급받았습니다.", size);
 
@@ -214,7 +214,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
 
             	builder.setTitle("확인");
             	builder.setMessage(strMessage);
-            	AppDataStore.getInstance().showDialogSafely(this, builder);
+            	AppConfig.getInstance().showDialogSafely(this, builder);
             } 
             
         } else {
@@ -234,7 +234,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
                 builder.setTitle("매력평가 실패!");
                 builder.setMessage(strMessage);
                 
-                AppDataStore.getInstance().showDialogSafely(this, builder);
+                AppConfig.getInstance().showDialogSafely(this, builder);
             } else {
                 strMessage = String.format("회원님의 매력평가가 다른 유저들의 평가와 차이가 많이 날 경우 평가가 적용되지 않으며 하트가 지급되지 않습니다.\n\n매력평가를 조금 더 정확하게 해주시고 하트 보상을 지급받아보세요.", new Object[0]);
             	AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -247,7 +247,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
                 builder.setTitle("보상 지급 실패!");
                 builder.setMessage(strMessage);
                 
-                AppDataStore.getInstance().showDialogSafely(this, builder);
+                AppConfig.getInstance().showDialogSafely(this, builder);
             }
 
             this.likeButton.setEnabled(false);
@@ -268,7 +268,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
             return;
         }
 
-        Iterator<HashMap<String, Object>> it = AppDataStore.getInstance().pendingRecords.iterator();
+        Iterator<HashMap<String, Object>> it = AppConfig.getInstance().pendingRecords.iterator();
         while (it.hasNext()) {
             HashMap<String, Object> item = it.next();
             
@@ -289,7 +289,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
             }
             firstLabel.setText(profileInfo);
 
-            ParseQuery<ParseObject> query = ParseQuery.getQuery(AppDataStore.getInstance().avatarUrl);
+            ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().avatarUrl);
             query.whereEqualTo("username", targetUser.getUsername());
             query.findInBackground(new FindCallback<ParseObject>() {
                 public void done(List<ParseObject> results, ParseException error) {
@@ -326,7 +326,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
                     @Override
                     public void done(byte[] data, ParseException e) {
                         if (e == null) {
-                            Bitmap bitmap = AppDataStore.getInstance().decodeSampledBitmap(data, 300, 300);
+                            Bitmap bitmap = AppConfig.getInstance().decodeSampledBitmap(data, 300, 300);
                             if (bitmap != null) {
                             	ImageButton imgButton = flipper.getDisplayedChild() == 0 ? firstImageButton : secondImageButton;
                             	imgButton.setImageBitmap(bitmap);
@@ -350,7 +350,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
         if (arHistory == null) {
             HashMap<String, Object> saveMap = new HashMap<String, Object>();
             saveMap.put("ar_history", arSaveHistory);
-            AppDataStore.getInstance().saveMap(saveMap, "charm_history", activity);
+            AppConfig.getInstance().saveMap(saveMap, "charm_history", activity);
         } else {
             ArrayList<String> history3 = this.trimHistory(arHistory);
             ArrayList<String> mergedHistory = new ArrayList<String>();
@@ -359,7 +359,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
             
             HashMap<String, Object> saveMap = new HashMap<String, Object>();
             saveMap.put("ar_history", mergedHistory);
-            AppDataStore.getInstance().saveMap(saveMap, "charm_history", this.activity);
+            AppConfig.getInstance().saveMap(saveMap, "charm_history", this.activity);
         }
     }
 
@@ -398,7 +398,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
             extras.putBoolean("is_xp_hide", false);
             intent.putExtras(extras);
             
-            AppDataStore.getInstance().setLoginUser(selectedUser);
+            AppConfig.getInstance().setLoginUser(selectedUser);
 
             startActivity(intent);
         }
@@ -415,10 +415,10 @@ public class View_CharmActivity extends Activity implements OnClickListener {
     
     public void loadCandidates() {
 
-    	AppDataStore.getInstance().recentSearches.clear();
+    	AppConfig.getInstance().recentSearches.clear();
 
         final ParseUser currentUser = ParseUser.getCurrentUser();
-        ParseQuery<ParseObject> query = ParseQuery.getQuery(AppDataStore.getInstance().relationTable);
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().relationTable);
 
         if (currentUser.getInt("pf_gender") == 1) {
         	query.whereEqualTo("m", currentUser.getUsername());
@@ -441,7 +441,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
                         	
                         	String userName = obj.getString(wKey);
                         	if(userName != null){
-                        		AppDataStore.getInstance().recentSearches.add(userName);
+                        		AppConfig.getInstance().recentSearches.add(userName);
                         	}
                         }
                     }
@@ -469,7 +469,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
                     builder.setTitle("확인");
                     builder.setMessage(strMessage);
                     
-                    AppDataStore.getInstance().showDialogSafely(View_CharmActivity.this.activity, builder);
+                    AppConfig.getInstance().showDialogSafely(View_CharmActivity.this.activity, builder);
                     
                     View_CharmActivity.this.showWaitDialog(false);
                 }
@@ -578,7 +578,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
                 builder.setTitle("확인");
                 builder.setMessage(strMessage);
                 
-                AppDataStore.getInstance().showDialogSafely(this, builder);
+                AppConfig.getInstance().showDialogSafely(this, builder);
             }
 			
 		} else if (v.getId() == R.id.ctrl_btn_charm_nomal) {
@@ -615,7 +615,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
                 builder.setTitle("확인");
                 builder.setMessage(strMessage);
                 
-                AppDataStore.getInstance().showDialogSafely(this, builder);
+                AppConfig.getInstance().showDialogSafely(this, builder);
             }
 			
 		} else if (v.getId() == R.id.ctrl_btn_charm_like) {
@@ -652,7 +652,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
                 builder.setTitle("확인");
                 builder.setMessage(strMessage);
                 
-                AppDataStore.getInstance().showDialogSafely(this, builder);
+                AppConfig.getInstance().showDialogSafely(this, builder);
             }
 			
 		} else if (v.getId() == R.id.ctrl_img_first || v.getId() == R.id.ctrl_img_second) {
@@ -669,7 +669,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_view_charm);
 		
-		AppDataStore.getInstance().applyStatusBarColor(this, Color.rgb(0xff, 0xaa, 0xaa));
+		AppConfig.getInstance().applyStatusBarColor(this, Color.rgb(0xff, 0xaa, 0xaa));
 		
 		this.activity = this;
 		
@@ -750,11 +750,11 @@ public class View_CharmActivity extends Activity implements OnClickListener {
 	
 	public void refreshCandidates() {
 		
-        if (AppDataStore.getInstance().pendingRecords != null && AppDataStore.getInstance().pendingRecords.size() == this.batchSize) {
+        if (AppConfig.getInstance().pendingRecords != null && AppConfig.getInstance().pendingRecords.size() == this.batchSize) {
             boolean isAllProcessed = true;
             int index = 0;
 
-            Iterator<HashMap<String, Object>> iterator = AppDataStore.getInstance().pendingRecords.iterator();
+            Iterator<HashMap<String, Object>> iterator = AppConfig.getInstance().pendingRecords.iterator();
             while (iterator.hasNext()) {
                 HashMap<String, Object> item = iterator.next();
                 if ((int)item.get("charm_value") == 999) {
@@ -781,7 +781,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
 	
     public void fetchCandidates() {
 
-    	AppDataStore.getInstance().pendingRecords.clear();
+    	AppConfig.getInstance().pendingRecords.clear();
 
         ParseUser currentUser = ParseUser.getCurrentUser();
         int gender = currentUser.getInt("pf_gender");
@@ -791,7 +791,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
         int maxAge;
         
         if (gender == 1) {
-			query = ParseQuery.getQuery(AppDataStore.getInstance().nickname);
+			query = ParseQuery.getQuery(AppConfig.getInstance().nickname);
 			List<Integer> statusUserList = new ArrayList<Integer>();
 			statusUserList.add(0);
 			statusUserList.add(1);
@@ -810,7 +810,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
             minAge = currentUser.getInt("pf_age") - join_rand;
             maxAge = currentUser.getInt("pf_age") + join_rand;
 		} else {
-			query = ParseQuery.getQuery(AppDataStore.getInstance().dateKey);
+			query = ParseQuery.getQuery(AppConfig.getInstance().dateKey);
 			query.whereEqualTo("member_status", 1);
 			query.whereLessThanOrEqualTo("lounge_count", 8);
 			
@@ -855,19 +855,19 @@ public class View_CharmActivity extends Activity implements OnClickListener {
             query.whereNotContainedIn("username", arHistory);
             
             ArrayList<String> exceptList = new ArrayList<String>();
-            if(AppDataStore.getInstance().recentSearches != null){
-                if(AppDataStore.getInstance().recentSearches.size() > 0){
-                	exceptList.addAll(AppDataStore.getInstance().recentSearches);
+            if(AppConfig.getInstance().recentSearches != null){
+                if(AppConfig.getInstance().recentSearches.size() > 0){
+                	exceptList.addAll(AppConfig.getInstance().recentSearches);
                 }
             }
             
             exceptList.addAll(arHistory);
             query.whereNotContainedIn("username", exceptList);
-        } else if(AppDataStore.getInstance().recentSearches != null){
-            if(AppDataStore.getInstance().recentSearches.size() > 0){
+        } else if(AppConfig.getInstance().recentSearches != null){
+            if(AppConfig.getInstance().recentSearches.size() > 0){
             	
             	ArrayList<String> exceptList = new ArrayList<String>();
-            	exceptList.addAll(AppDataStore.getInstance().recentSearches);
+            	exceptList.addAll(AppConfig.getInstance().recentSearches);
 
         		query.whereNotContainedIn("username", exceptList);
             }
@@ -875,7 +875,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
 
         query.addAscendingOrder("charm_total");
 
-        Date loginDate = AppDataStore.getInstance().getSessionStart();
+        Date loginDate = AppConfig.getInstance().getSessionStart();
         Calendar cal = Calendar.getInstance();
         cal.setTime(loginDate);
         cal.add(Calendar.DATE, -2);
@@ -906,7 +906,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
 	                            
 	                            query.selectKeys(selectKeys);
 	                            query.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
-	                            query.setMaxCacheAge(AppDataStore.getInstance().getTimeoutSeconds() * 1000);
+	                            query.setMaxCacheAge(AppConfig.getInstance().getTimeoutSeconds() * 1000);
 	                            
 	                            query.whereEqualTo("username", obj.get("username"));
 	                            query.getFirstInBackground(new GetCallback<ParseUser>() {
@@ -919,14 +919,14 @@ public class View_CharmActivity extends Activity implements OnClickListener {
 	                                        item.put("charm_value", 999);
 	                                        item.put("createdAt", object.getCreatedAt());
 
-	                                        AppDataStore.getInstance().pendingRecords.add(item);
+	                                        AppConfig.getInstance().pendingRecords.add(item);
 	                                    } else {
 	                                        obj.getString("username");
 	                                        obj.deleteInBackground();
 	                                    }
 
 	                                    if (--View_CharmActivity.this.pendingCount == 0) {
-	                                    	remainCountLabel.setText(String.format("%d / %d", new Object[]{AppDataStore.getInstance().pendingRecords.size(), AppDataStore.getInstance().pendingRecords.size()}));
+	                                    	remainCountLabel.setText(String.format("%d / %d", new Object[]{AppConfig.getInstance().pendingRecords.size(), AppConfig.getInstance().pendingRecords.size()}));
 	                                        showCandidate();
 	                                        setLoading(false);
 	                                    }
@@ -953,7 +953,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
 
         int currentIndex = -1;
 
-        Iterator<HashMap<String, Object>> it = AppDataStore.getInstance().pendingRecords.iterator();
+        Iterator<HashMap<String, Object>> it = AppConfig.getInstance().pendingRecords.iterator();
         while (it.hasNext()) {
             ++currentIndex;
             HashMap<String, Object> item = it.next();
@@ -965,7 +965,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
             break;
         }
 
-        if (currentIndex + 1 >= AppDataStore.getInstance().pendingRecords.size()) {
+        if (currentIndex + 1 >= AppConfig.getInstance().pendingRecords.size()) {
             if (this.flipper.getDisplayedChild() == 1) {
                 this.infoLabel1.setText("");
                 this.jobLabel1.setText("");
@@ -981,7 +981,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
             return;
         }
 
-        HashMap<String, Object> item = AppDataStore.getInstance().pendingRecords.get(currentIndex + 1);
+        HashMap<String, Object> item = AppConfig.getInstance().pendingRecords.get(currentIndex + 1);
 
         int wait = (Integer)item.get("charm_value");
         if (wait != 999) {
@@ -1000,7 +1000,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
         }
         firstLabel.setText(profileInfo);
 
-        ParseQuery<ParseObject> query = ParseQuery.getQuery(AppDataStore.getInstance().avatarUrl);
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().avatarUrl);
         query.whereEqualTo("username", targetUser.getUsername());
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> results, ParseException error) {
@@ -1039,7 +1039,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
                 @Override
                 public void done(byte[] data, ParseException e) {
                     if (e == null) {
-                        Bitmap bitmap = AppDataStore.getInstance().decodeSampledBitmap(data, 300, 300);
+                        Bitmap bitmap = AppConfig.getInstance().decodeSampledBitmap(data, 300, 300);
                         if (bitmap != null) {
                         	ImageButton imgButton = flipper.getDisplayedChild() == 1 ? firstImageButton : secondImageButton;
                         	imgButton.setImageBitmap(bitmap);
@@ -1086,7 +1086,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
         int currentIndex = 0;
         boolean isLast = true;
 
-        Iterator<HashMap<String, Object>> it = AppDataStore.getInstance().pendingRecords.iterator();
+        Iterator<HashMap<String, Object>> it = AppConfig.getInstance().pendingRecords.iterator();
         while (it.hasNext()) {
             HashMap<String, Object> item = it.next();
             
@@ -1099,16 +1099,16 @@ public class View_CharmActivity extends Activity implements OnClickListener {
             isLast = false; 
             
             item.put("charm_value", this.charmValue);
-            AppDataStore.getInstance().pendingRecords.set(currentIndex, item);
+            AppConfig.getInstance().pendingRecords.set(currentIndex, item);
             this.saveCharmRecord(item);
-            this.remainCountLabel.setText(String.format("%d / %d", AppDataStore.getInstance().pendingRecords.size() - (currentIndex + 1), AppDataStore.getInstance().pendingRecords.size()));
+            this.remainCountLabel.setText(String.format("%d / %d", AppConfig.getInstance().pendingRecords.size() - (currentIndex + 1), AppConfig.getInstance().pendingRecords.size()));
             
             break;
         }
 
         ++currentIndex;
 
-        if (currentIndex == AppDataStore.getInstance().pendingRecords.size()) {
+        if (currentIndex == AppConfig.getInstance().pendingRecords.size()) {
             this.submitCharms();
         }
 
@@ -1160,7 +1160,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
             }
         } else if (this.waitDialog != null) {
         	
-        	AppDataStore.getInstance().dismissDialogSafely(activity, waitDialog);
+        	AppConfig.getInstance().dismissDialogSafely(activity, waitDialog);
         }
     }
 
@@ -1177,7 +1177,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
                             Thread.sleep(50);
                         } while (isLoading);
 
-                        AppDataStore.getInstance().dismissDialogSafely(activity, loadingDialog);
+                        AppConfig.getInstance().dismissDialogSafely(activity, loadingDialog);
 
                     } catch (Exception e) {
                     }

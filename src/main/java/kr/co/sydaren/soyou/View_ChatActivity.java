@@ -40,7 +40,7 @@ import java.util.TimerTask;
 
 /**
  * Chat screen between the current user and targetUser. Both directions live in one Parse class
- * named by AppDataStore.userEmail and are told apart by the user_nickname/target_nickname pair.
+ * named by AppConfig.userEmail and are told apart by the user_nickname/target_nickname pair.
  */
 public class View_ChatActivity extends ListActivity {
 	public Activity activity;
@@ -104,7 +104,7 @@ public class View_ChatActivity extends ListActivity {
 		ParseUser currentUser = ParseUser.getCurrentUser();
 		if (currentUser == null) return;
 
-		String className = AppDataStore.getInstance().userEmail;
+		String className = AppConfig.getInstance().userEmail;
 		ParseQuery<ParseObject> query = ParseQuery.getQuery(className);
 		// Only "message" is fetched. Parse still returns createdAt, which the sort needs.
 		query.selectKeys(Arrays.asList(new String[] {"message" } ) );
@@ -149,7 +149,7 @@ public class View_ChatActivity extends ListActivity {
 		ParseUser currentUser = ParseUser.getCurrentUser();
 		if (currentUser == null) return;
 
-		String className = AppDataStore.getInstance().userEmail;
+		String className = AppConfig.getInstance().userEmail;
 		ParseQuery<ParseObject> query = ParseQuery.getQuery(className);
 		query.selectKeys(Arrays.asList(new String[] {"message" } ) );
 		query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ONLY);
@@ -210,7 +210,7 @@ public class View_ChatActivity extends ListActivity {
     						if (loading == false) break;
     					}
     					// 끝난 경우
-    					AppDataStore.getInstance().dismissDialogSafely(activity, progressDialog);
+    					AppConfig.getInstance().dismissDialogSafely(activity, progressDialog);
     				} catch(Exception e) {
     				}
     			}
@@ -242,14 +242,14 @@ public class View_ChatActivity extends ListActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_view_chat);
 
-		AppDataStore.getInstance().applyStatusBarColor(this, Color.rgb(0xff, 0xaa, 0xaa));	// 공통처리
+		AppConfig.getInstance().applyStatusBarColor(this, Color.rgb(0xff, 0xaa, 0xaa));	// 공통처리
 		
 		activity = this;
 		
 		backButton = (ImageButton)findViewById(R.id.ctrl_btn_back);
 		backButton.setOnClickListener(new View.OnClickListener() {public void onClick(View view) { onBackPressed(); } });
 		
-		AppDataStore ads = AppDataStore.getInstance();
+		AppConfig ads = AppConfig.getInstance();
 		// All three values must be present. Otherwise the else branch shows an error and leaves
 		// the screen.
 		targetUser = ads.getLoginUser();
@@ -271,7 +271,7 @@ public class View_ChatActivity extends ListActivity {
 				parseFile.getDataInBackground(new GetDataCallback() {
 					public void done(byte[] data, ParseException e) {
 						if (e == null) {
-							Bitmap btm = AppDataStore.getInstance().decodeSampledBitmap(data, 80, 80);
+							Bitmap btm = AppConfig.getInstance().decodeSampledBitmap(data, 80, 80);
 							if (btm != null) {
 								adapter.myAvatar = btm;
 								adapter.notifyDataSetChanged();
@@ -285,7 +285,7 @@ public class View_ChatActivity extends ListActivity {
 				parseFile.getDataInBackground(new GetDataCallback() {
 					public void done(byte[] data, ParseException e) {
 						if (e == null) {
-							Bitmap btm = AppDataStore.getInstance().decodeSampledBitmap(data, 80, 80);
+							Bitmap btm = AppConfig.getInstance().decodeSampledBitmap(data, 80, 80);
 							if (btm != null) {
 								adapter.partnerAvatar = btm;
 								adapter.notifyDataSetChanged();
@@ -319,7 +319,7 @@ public class View_ChatActivity extends ListActivity {
 					ParseObject record = targetRecord;
 					if (record == null) return;
 
-					ParseQuery<ParseObject> query = ParseQuery.getQuery(AppDataStore.getInstance().deviceId);
+					ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().deviceId);
 					query.selectKeys(Arrays.asList(new String[] {"ment_badge"}));
 					query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ONLY);
 					
@@ -373,7 +373,7 @@ public class View_ChatActivity extends ListActivity {
 			enableDlg.setCancelable(false);
 			enableDlg.setTitle("네트워크 오류");
 			enableDlg.setMessage("현재 네트웍 상태가 좋지않습니다.\n\n어플을 종료 후 다시 실행해 주시기 바랍니다.\n\n(code_8985)");
-			AppDataStore.getInstance().showDialogSafely(activity, enableDlg);
+			AppConfig.getInstance().showDialogSafely(activity, enableDlg);
 		}
 	}	// onCreate
 
@@ -400,7 +400,7 @@ public class View_ChatActivity extends ListActivity {
 			
 			ParseUser user = ParseUser.getCurrentUser();
 			
-			String className = AppDataStore.getInstance().userEmail;
+			String className = AppConfig.getInstance().userEmail;
 			ParseObject record = new ParseObject(className);
 			record.put("message", text);
 			record.put("user_nickname", user.getUsername());

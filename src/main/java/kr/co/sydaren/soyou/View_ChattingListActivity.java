@@ -183,7 +183,7 @@ public class View_ChattingListActivity extends Activity implements OnClickListen
         }
         AppConfig.getInstance().maxChats = 5;
         AppConfig.getInstance().maxVotes = 5;
-        if(AppConfig.getInstance().getLimitMode()==true) {
+        if(AppConfig.getInstance().isLimitMode()==true) {
             AppConfig.getInstance().maxMatches = 0;
             AppConfig.getInstance().maxChats = 0;
         }
@@ -463,7 +463,7 @@ public class View_ChattingListActivity extends Activity implements OnClickListen
         Collections.sort(friendList, updatedAtComparator);
         displayList.addAll(friendList);
 
-        if (AppConfig.getInstance().getLimitMode() == true) {
+        if (AppConfig.getInstance().isLimitMode() == true) {
             AppConfig.getInstance().maxMatches = 0;
             AppConfig.getInstance().maxChats = 0;
         }
@@ -687,7 +687,7 @@ public class View_ChattingListActivity extends Activity implements OnClickListen
         }
         AppConfig.getInstance().maxChats = 5;
         AppConfig.getInstance().maxVotes = 5;
-        if(AppConfig.getInstance().getLimitMode()==true) {
+        if(AppConfig.getInstance().isLimitMode()==true) {
             AppConfig.getInstance().maxMatches = 0;
             AppConfig.getInstance().maxChats = 0;
         }

@@ -22,7 +22,7 @@ public class View_Clause2Activity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_view_clause2);
 
-		AppDataStore.getInstance().applyStatusBarColor(this, Color.rgb(0xff, 0xaa, 0xaa));	// 공통처리
+		AppConfig.getInstance().applyStatusBarColor(this, Color.rgb(0xff, 0xaa, 0xaa));	// 공통처리
 		
 		backButton = (ImageButton)findViewById(R.id.ctrl_btn_back);
 		backButton.setOnClickListener(new View.OnClickListener() {public void onClick(View view) { onBackPressed(); } });

@@ -25,7 +25,7 @@ public class View_ClauseActivity extends Activity {
 		setContentView(R.layout.activity_view_clause);
 
 		// 공통처리
-		AppDataStore.getInstance().applyStatusBarColor(this, Color.rgb(0xff, 0xaa, 0xaa));	// 공통처리
+		AppConfig.getInstance().applyStatusBarColor(this, Color.rgb(0xff, 0xaa, 0xaa));	// 공통처리
 		
 		backButton = (ImageButton)findViewById(R.id.ctrl_btn_back);
 		backButton.setOnClickListener(new View.OnClickListener() {public void onClick(View view) { onBackPressed(); } });
@@ -33,15 +33,15 @@ public class View_ClauseActivity extends Activity {
 		joinClause2Button = (ImageButton)findViewById(R.id.ctrl_btn_join_clause2_pre);
 		joinClause2Button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (AppDataStore.getInstance().previousPrivacyPolicy != null) {
+				if (AppConfig.getInstance().privacyClauseText != null) {
 					Intent intent = new Intent(View_ClauseActivity.this, View_Clause2Activity.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("title", "이전 개인정보 처리방침");
-					bundle.putString("contents", AppDataStore.getInstance().previousPrivacyPolicy);
+					bundle.putString("contents", AppConfig.getInstance().privacyClauseText);
 					intent.putExtras(bundle);
 					View_ClauseActivity.this.startActivity(intent);
 				} else {
-					// Checks every 30 ms until previousPrivacyPolicy is set, then opens the screen
+					// Checks every 30 ms until privacyClauseText is set, then opens the screen
 					// once. There is no time limit, and it still opens if this screen has closed.
 					new Thread(new Runnable() {	// 내용이 준비될 때까지 기다린 뒤 화면을 연다.
 						public void run() {
@@ -49,13 +49,13 @@ public class View_ClauseActivity extends Activity {
 								while (true) {
 									Thread.sleep(30);
 									
-									if (AppDataStore.getInstance().previousPrivacyPolicy == null) continue;
+									if (AppConfig.getInstance().privacyClauseText == null) continue;
 									
 									// 끝난 경우
 									Intent intent = new Intent(View_ClauseActivity.this, View_Clause2Activity.class);
 									Bundle bundle = new Bundle();
 									bundle.putString("title", "이전 개인정보 처리방침");
-									bundle.putString("contents", AppDataStore.getInstance().previousPrivacyPolicy);
+									bundle.putString("contents", AppConfig.getInstance().privacyClauseText);
 									intent.putExtras(bundle);
 									View_ClauseActivity.this.startActivity(intent);
 									break;

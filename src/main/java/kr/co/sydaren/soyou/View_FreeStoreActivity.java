@@ -19,7 +19,7 @@ public class View_FreeStoreActivity extends Activity {
 		setContentView(R.layout.activity_view_free_store);
 
 		// 공통 처리
-		AppDataStore.getInstance().applyStatusBarColor(this, Color.rgb(0xff, 0xaa, 0xaa));
+		AppConfig.getInstance().applyStatusBarColor(this, Color.rgb(0xff, 0xaa, 0xaa));
 		
 		ParseUser user = ParseUser.getCurrentUser();
 	}	// onCreate

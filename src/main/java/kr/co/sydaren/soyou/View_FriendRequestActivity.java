@@ -93,7 +93,7 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
                         builder.setCancelable(false);
                         builder.setTitle("선택 실패");
                         builder.setMessage("네트워크 오류가 있어 친구수락에 실패하였습니다.\n문제가 지속될 경우 앱을 다시 실행시켜 주세요. (code_179)");
-                        AppManager.getInstance().showDialogSafely(activity, builder);
+                        AppConfig.getInstance().showDialogSafely(activity, builder);
                     }
                     else {
                         // 맺어지기 단계 실행 (친구 신청한 상대 & 받은 사람 모두 친구등록)
@@ -115,7 +115,7 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
 
             builder.setTitle("확인");
             builder.setMessage("오류가 있어 친구수락에 실패하였습니다. 문제가 지속될 경우 앱을 다시 실행시켜 주세요. (e117)");
-            AppManager.getInstance().showDialogSafely(activity, builder);
+            AppConfig.getInstance().showDialogSafely(activity, builder);
         }
     }
 
@@ -123,7 +123,7 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
     public void sendFriendRequest() {
         // 친구에게 신청하기 단계
 
-        ParseObject pendingRequestObj = new ParseObject(AppManager.getInstance().friendRequestClass);
+        ParseObject pendingRequestObj = new ParseObject(AppConfig.getInstance().cityName);
 
         pendingRequestObj.put("user_nickname",ParseUser.getCurrentUser().getUsername());
         pendingRequestObj.put("target_nickname", user.getUsername());
@@ -168,7 +168,7 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
 
                     builder.setTitle("확인");
                     builder.setMessage("오류가 있어 친구신청에 실패하였습니다. 문제가 지속될 경우 앱을 다시 실행시켜 주세요. (e79)");
-                    AppManager.getInstance().showDialogSafely(activity, builder);
+                    AppConfig.getInstance().showDialogSafely(activity, builder);
                 }
                 else {
                     // 친구 신청에 성공 했으면...
@@ -182,19 +182,19 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
 
                         // 2. 사용 내역 기록하기
                         String cost = String.format("%s", View_FriendRequestActivity.this.user.getUsername());
-                        AppManager.getInstance().logPurchaseDelayed("친구신청", cost, heartCost, 1);
+                        AppConfig.getInstance().logPurchaseDelayed("친구신청", cost, heartCost, 1);
 
-                        AppManager.getInstance();
-                        AppManager.analyticsEnabled = false;
+                        AppConfig.getInstance();
+                        AppConfig.analyticsEnabled = false;
 
                        // 3. history에 추가하기
                         String storageKey = "";
 
-                        if (AppManager.getInstance().getCityCode() < 2) {
-                            storageKey = AppManager.getInstance().dayKey;
+                        if (AppConfig.getInstance().getCityCode() < 2) {
+                            storageKey = AppConfig.getInstance().dayKey;
                         }
                         else {
-                            storageKey = AppManager.getInstance().rankKey;
+                            storageKey = AppConfig.getInstance().rankKey;
                         }
 
                         ParseObject object = new ParseObject(storageKey);
@@ -206,13 +206,13 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
 
                         List<String> data = new ArrayList<String>();
 
-                        AppManager.getInstance().addHistory(View_FriendRequestActivity.this.user.getUsername(), "select_history", activity);
+                        AppConfig.getInstance().addHistory(View_FriendRequestActivity.this.user.getUsername(), "select_history", activity);
 
                         data.add(View_FriendRequestActivity.this.user.getUsername());
 
-                        if (AppManager.getInstance().getStatsObject() != null) {
-                            AppManager.getInstance().getStatsObject().addAll("history", data);
-                            AppManager.getInstance().getStatsObject().saveInBackground();
+                        if (AppConfig.getInstance().getStatsObject() != null) {
+                            AppConfig.getInstance().getStatsObject().addAll("history", data);
+                            AppConfig.getInstance().getStatsObject().saveInBackground();
                         }
 
                         // 4. 친구 신청 완료!
@@ -227,7 +227,7 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
                         builder.setCancelable(false);
                         builder.setTitle("선택 완료");
                         builder.setMessage("친구신청이 완료 되었습니다.");
-                        AppManager.getInstance().showDialogSafely(activity, builder);
+                        AppConfig.getInstance().showDialogSafely(activity, builder);
 
                     } catch (ParseException ex) {
                         ex.printStackTrace();
@@ -242,7 +242,7 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
 
                         builder.setTitle("확인");
                         builder.setMessage("오류가 있어 친구신청에 실패하였습니다. 문제가 지속될 경우 앱을 다시 실행시켜 주세요. (e679)");
-                        AppManager.getInstance().showDialogSafely(activity, builder);
+                        AppConfig.getInstance().showDialogSafely(activity, builder);
                     }
                 }
             }
@@ -260,8 +260,8 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
                 @Override
                 public void done(byte[] bytes, ParseException e) {
                     if (e == null) {
-                        AppManager.getInstance();
-                        Bitmap bmp = AppManager.decodeSampledBitmap(bytes, 80, 80);
+                        AppConfig.getInstance();
+                        Bitmap bmp = AppConfig.decodeSampledBitmap(bytes, 80, 80);
 
                         if (bmp != null) {
                             profileImage.setImageBitmap(bmp);
@@ -280,7 +280,7 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
         String alertMessage = "";
 
         try {
-            ParseObject userListObj = new ParseObject(AppManager.getInstance().friendListClass);
+            ParseObject userListObj = new ParseObject(AppConfig.getInstance().userPhone);
             ParseUser currentUser = ParseUser.getCurrentUser();
 
             userListObj.put("user_nickname",currentUser.getUsername());
@@ -289,11 +289,11 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
             userListObj.put("is_new_friend", true);
             userListObj.put("is_blocked", false);
             userListObj.put("ment_badge", 1);
-            userListObj.put("recall", AppManager.getInstance().recallValue);
+            userListObj.put("recall", AppConfig.getInstance().maxChats);
 
             userListObj.saveInBackground();
 
-            ParseObject parameters = new ParseObject(AppManager.getInstance().friendListClass);
+            ParseObject parameters = new ParseObject(AppConfig.getInstance().userPhone);
 
             parameters.put("user_nickname",user.getUsername());
             parameters.put("target_nickname", currentUser.getUsername());
@@ -301,12 +301,12 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
             parameters.put("is_new_friend", true);
             parameters.put("is_blocked", false);
             parameters.put("ment_badge", 1);
-            parameters.put("recall", AppManager.getInstance().recallValue);
+            parameters.put("recall", AppConfig.getInstance().maxChats);
 
             parameters.saveInBackground();
 
             // 푸시 발송하기
-            AppManager.getInstance().ensureRecord(user.getUsername(), activity, this);
+            AppConfig.getInstance().ensureRecord(user.getUsername(), activity, this);
             notifyTargetUser(user);
 
             alertMessage = String.format("%s님과 친구가 되었습니다.\n\n이제 친구목록에서 먼저 대화를 신청 하시거나 상대방의 대화신청을 기다려 주세요.\n\n(친구는 한달 후 자동 삭제됩니다.)", user.getUsername());
@@ -324,8 +324,8 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
                 dialog.dismiss();
 
                 try {
-                    int maxLevel = AppManager.getInstance().getMaxLevel();
-                    AppManager.getInstance().setMinLevel(maxLevel);
+                    int maxLevel = AppConfig.getInstance().getMaxLevel();
+                    AppConfig.getInstance().setMinLevel(maxLevel);
 
                     // 팝업창 제거하기
                     finish();
@@ -341,10 +341,10 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
         builder.setCancelable(false);
         builder.setTitle("축하합니다.");
         builder.setMessage(alertMessage);
-        AppManager.getInstance().showDialogSafely(activity, builder);
+        AppConfig.getInstance().showDialogSafely(activity, builder);
 
-        AppManager.getInstance();
-        AppManager.analyticsEnabled = false;
+        AppConfig.getInstance();
+        AppConfig.analyticsEnabled = false;
     }
 
 
@@ -371,7 +371,7 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
 
                 builder.setTitle("확인");
                 builder.setMessage("상대방에게 보내실 친구신청 메시지를 2글자 이상 써주세요.");
-                AppManager.getInstance().showDialogSafely(activity, builder);
+                AppConfig.getInstance().showDialogSafely(activity, builder);
 
                 okButton.setEnabled(true);
                 busy = false;
@@ -394,7 +394,7 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
 
                 builder.setTitle("확인");
                 builder.setMessage(String.format("친구 신청을 하기 위한 하트가 부족합니다.\n\n(하트 %d개 필요)", heartCost));
-                AppManager.getInstance().showDialogSafely(activity, builder);
+                AppConfig.getInstance().showDialogSafely(activity, builder);
 
                 okButton.setEnabled(true);
                 busy = false;
@@ -420,8 +420,8 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
                 }
             });
             builder.setTitle("친구 신청하기");
-            builder.setMessage(String.format("친구신청을 하게 되면 %s 님이 수락 시 바로 친구 목록에 추가됩니다.\n\n(하트 ♥ -%d개 소모)\n\n만약 상대방이 거절을 하거나 5일이 넘게 수락을 하지 않으면 (하트 %d개)를 돌려드립니다.", View_FriendRequestActivity.this.user.getUsername(), heartCost, AppManager.getInstance().refundHeartCount));
-            AppManager.getInstance().showDialogSafely(activity, builder);
+            builder.setMessage(String.format("친구신청을 하게 되면 %s 님이 수락 시 바로 친구 목록에 추가됩니다.\n\n(하트 ♥ -%d개 소모)\n\n만약 상대방이 거절을 하거나 5일이 넘게 수락을 하지 않으면 (하트 %d개)를 돌려드립니다.", View_FriendRequestActivity.this.user.getUsername(), heartCost, AppConfig.getInstance().maxVotes));
+            AppConfig.getInstance().showDialogSafely(activity, builder);
 
         } else if (v.getId() == R.id.ctrl_btn_ok_02) {
             if (busy) {
@@ -450,11 +450,11 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
                             pendingRequest.saveInBackground();
                         }
 
-                        AppManager.getInstance();
-                        AppManager.analyticsEnabled = false;
+                        AppConfig.getInstance();
+                        AppConfig.analyticsEnabled = false;
 
-                        int maxLevel = AppManager.getInstance().getMaxLevel();
-                        AppManager.getInstance().setMinLevel(maxLevel);
+                        int maxLevel = AppConfig.getInstance().getMaxLevel();
+                        AppConfig.getInstance().setMinLevel(maxLevel);
 
                         // 2. 팝업창 제거하기
                         finish();
@@ -473,7 +473,7 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
             });
             builder.setTitle("확인");
             builder.setMessage("친구신청을 거절하시겠습니까?");
-            AppManager.getInstance().showDialogSafely(activity, builder);
+            AppConfig.getInstance().showDialogSafely(activity, builder);
         }
 
     }
@@ -486,8 +486,8 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_view_friend_request);
 
-        AppManager.getInstance();
-        AppManager.applyStatusBarColor(this, Color.rgb(255, 170, 170));
+        AppConfig.getInstance();
+        AppConfig.applyStatusBarColor(this, Color.rgb(255, 170, 170));
 
         activity = this;
         context = this;
@@ -510,7 +510,7 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
         });
 
 
-        AppManager store = AppManager.getInstance();
+        AppConfig store = AppConfig.getInstance();
         user = store.getPartnerUser();
         pendingRequest = store.getMatchObject();
 

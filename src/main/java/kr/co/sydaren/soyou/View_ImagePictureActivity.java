@@ -30,8 +30,8 @@ public class View_ImagePictureActivity extends Activity {
 
         setContentView(R.layout.activity_view_image_picture);
 
-        AppManager.getInstance();
-        AppManager.applyStatusBarColor(this, Color.rgb(255, 170, 170));
+        AppConfig.getInstance();
+        AppConfig.applyStatusBarColor(this, Color.rgb(255, 170, 170));
 
         backButton = (ImageButton) findViewById(R.id.ctrl_btn_back);
 
@@ -43,7 +43,7 @@ public class View_ImagePictureActivity extends Activity {
         });
 
         try {
-            user = AppManager.getInstance().getPartnerUser();
+            user = AppConfig.getInstance().getPartnerUser();
 
             // 이전 화면에서 어떤 이미지를 보여야 하는 정보를 전달 받음.
             Intent iPopupType = this.getIntent();

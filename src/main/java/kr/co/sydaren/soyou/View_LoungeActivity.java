@@ -85,7 +85,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
             try {
                 String data = intent.getStringExtra("get_popup_data");
                 if (data.equals("popup_delete_ok")) {
-                    int iLevel = AppDataStore.getInstance().getMinLevel();
+                    int iLevel = AppConfig.getInstance().getMinLevel();
                     if (iLevel >= 0) {
                         cellItems.remove(iLevel);
                         if (cellItems.size() < 1) {
@@ -95,16 +95,16 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                                 freeStoreButton.setVisibility(View.VISIBLE);
                                 allGiveUpButton.setVisibility(View.GONE);
                             }
-                            AppDataStore.getInstance().setMaxLevel(-1);
+                            AppConfig.getInstance().setMaxLevel(-1);
                         } else {
-                            if (AppDataStore.getInstance().isRefreshing) {
+                            if (AppConfig.getInstance().isRefreshing) {
                                 if (cellItems.size() > iLevel) {
                                     openSelect(iLevel);
                                 } else {
                                     openSelect(iLevel - 1);
                                 }
                             } else {
-                                AppDataStore.getInstance().setMaxLevel(-1);
+                                AppConfig.getInstance().setMaxLevel(-1);
                             }
                             refreshButton.setVisibility(View.GONE);
                             Handler handler = new Handler();
@@ -120,14 +120,14 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                             }
                         });
                     } else {
-                        AppDataStore.getInstance().setMaxLevel(-1);
+                        AppConfig.getInstance().setMaxLevel(-1);
                     }
-                    AppDataStore.getInstance().setMinLevel(-1);
+                    AppConfig.getInstance().setMinLevel(-1);
                 }
             }
             catch (Exception ex) {
-                AppDataStore.getInstance().setMaxLevel(-1);
-                AppDataStore.getInstance().setMinLevel(-1);
+                AppConfig.getInstance().setMaxLevel(-1);
+                AppConfig.getInstance().setMinLevel(-1);
                 refreshAd();
             }
         }
@@ -136,9 +136,9 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
     public void loadNewLounge() {
         showLoadingDialog(true);
         ParseUser parseUser = ParseUser.getCurrentUser();
-        ParseQuery<ParseObject> query = ParseQuery.getQuery(AppDataStore.getInstance().classPrefix);
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().classPrefix);
         query.selectKeys(Arrays.asList("lounge_step","ment_number","string_ment1","user_nickname"));
-        if(AppDataStore.getInstance().isCashSet(AppDataStore.getInstance().classPrefix+"1", this)){
+        if(AppConfig.getInstance().isCashSet(AppConfig.getInstance().classPrefix+"1", this)){
             query.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
             int usex = parseUser.getInt("pf_gender");
             query.setMaxCacheAge(usex == 1 ? 30 * 1000 : 10 * 1000);
@@ -152,7 +152,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> scoreList, ParseException e) {
                 if (e == null) {
-                    AppDataStore.getInstance().saveCashFlag(AppDataStore.getInstance().classPrefix+"1",Boolean.valueOf(true), View_LoungeActivity.this.activity);
+                    AppConfig.getInstance().saveCashFlag(AppConfig.getInstance().classPrefix+"1",Boolean.valueOf(true), View_LoungeActivity.this.activity);
                     loungeList.clear();
                     if (scoreList.size() > 0) {
                         pendingCount = scoreList.size();
@@ -162,7 +162,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                                             "pf_help","pf_myintro","pf_wonder","pf_age", "pf_job","pf_height","pf_blood","pf_city", "pf_city_detail",
                                             "xp_cat","xp_dog","xp_love","xp_friend","xp_flower","xp_luck","xp_sun","xp_lake","InstallationId"));
                             pQuery.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
-                            pQuery.setMaxCacheAge(AppDataStore.getInstance().getTimeoutSeconds()*1000);
+                            pQuery.setMaxCacheAge(AppConfig.getInstance().getTimeoutSeconds()*1000);
                             pQuery.whereEqualTo("username", parseObject.get("user_nickname"));
                             pQuery.getFirstInBackground(new GetCallback<ParseUser>() {
                                 public void done(ParseUser object, ParseException e) {
@@ -182,13 +182,13 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                                     }
                                     pendingCount--;
                                     if(pendingCount == 0){
-                                        if(AppDataStore.getInstance().autoSave){
+                                        if(AppConfig.getInstance().autoSave){
                                             new Handler().postDelayed(new Runnable() {
                                                 public void run() {
                                                     loadRecentLounge();
                                                 }
                                             }, 100);
-                                            AppDataStore.getInstance().autoSave = false;
+                                            AppConfig.getInstance().autoSave = false;
                                         } else {
                                             loadRecentLounge();
                                         }
@@ -197,13 +197,13 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                             });
                         }
                     } else {
-                        if(AppDataStore.getInstance().autoSave){
+                        if(AppConfig.getInstance().autoSave){
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     loadRecentLounge();
                                 }
                             }, 100);
-                            AppDataStore.getInstance().autoSave = false;
+                            AppConfig.getInstance().autoSave = false;
                         } else {
                             loadRecentLounge();
                         }
@@ -226,9 +226,9 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
 
     public void loadRecentLounge() {
         ParseUser parseUser = ParseUser.getCurrentUser();
-        ParseQuery<ParseObject> query = ParseQuery.getQuery(AppDataStore.getInstance().cityName);
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().cityName);
         query.selectKeys(Arrays.asList("user_nickname","target_nickname","ment","result"));
-        if(AppDataStore.getInstance().analyticsEnabled) {
+        if(AppConfig.getInstance().analyticsEnabled) {
             query.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
             int usex = parseUser.getInt("pf_gender");
             query.setMaxCacheAge(usex == 1 ? 60*1000 : 10*1000);
@@ -237,7 +237,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
         }
         query.whereEqualTo("target_nickname", parseUser.getUsername());
         query.whereEqualTo("result",Integer.valueOf(0));
-        Date begintime=AppDataStore.getInstance().getSessionStart();
+        Date begintime=AppConfig.getInstance().getSessionStart();
         Calendar cal=Calendar.getInstance();
         cal.setTime(begintime);
         cal.add(Calendar.DAY_OF_MONTH, -5);
@@ -256,7 +256,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                                     "pf_help","pf_myintro","pf_wonder","pf_age", "pf_job","pf_height","pf_blood","pf_city", "pf_city_detail",
                                     "xp_cat","xp_dog","xp_love","xp_friend","xp_flower","xp_luck","xp_sun","xp_lake","InstallationId"));
                             pQuery.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
-                            pQuery.setMaxCacheAge(AppDataStore.getInstance().getTimeoutSeconds()*1000);
+                            pQuery.setMaxCacheAge(AppConfig.getInstance().getTimeoutSeconds()*1000);
                             pQuery.whereEqualTo("username", parseObject.get("user_nickname"));
                             pQuery.getFirstInBackground(new GetCallback<ParseUser>() {
                                 public void done(ParseUser object, ParseException e) {
@@ -276,13 +276,13 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                                     }
                                     pendingCount--;
                                     if(pendingCount == 0){
-                                        if(AppDataStore.getInstance().autoSave){
+                                        if(AppConfig.getInstance().autoSave){
                                             new Handler().postDelayed(new Runnable() {
                                                 public void run() {
                                                     loadCachedLounge();
                                                 }
                                             }, 100);
-                                            AppDataStore.getInstance().autoSave = false;
+                                            AppConfig.getInstance().autoSave = false;
                                         } else {
                                             loadCachedLounge();
                                         }
@@ -291,13 +291,13 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                             });
                         }
                     } else {
-                        if(AppDataStore.getInstance().autoSave){
+                        if(AppConfig.getInstance().autoSave){
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     loadCachedLounge();
                                 }
                             }, 100);
-                            AppDataStore.getInstance().autoSave = false;
+                            AppConfig.getInstance().autoSave = false;
                         } else {
                             loadCachedLounge();
                         }
@@ -325,20 +325,20 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
         if (parseUser == null) {
             return;
         }
-        if(AppDataStore.getInstance().getStatsObject() != null){
-            AppDataStore.getInstance().getStatsObject().addAll("history",ar_history);
-            AppDataStore.getInstance().getStatsObject().saveInBackground();
+        if(AppConfig.getInstance().getStatsObject() != null){
+            AppConfig.getInstance().getStatsObject().addAll("history",ar_history);
+            AppConfig.getInstance().getStatsObject().saveInBackground();
         } else {
-            ParseQuery<ParseObject> query = ParseQuery.getQuery(AppDataStore.getInstance().deviceName);
+            ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().deviceName);
             query.selectKeys(Arrays.asList("username"));
             query.whereEqualTo("username", parseUser.getUsername());
             query.findInBackground(new FindCallback<ParseObject>() {
                 public void done(List<ParseObject> scoreList, ParseException e) {
                     if (e == null) {
                         if (scoreList.size() > 0) {
-                            AppDataStore.getInstance().setStatsObject(scoreList.get(0));
-                            AppDataStore.getInstance().getStatsObject().addAll("history",ar_history);
-                            AppDataStore.getInstance().getStatsObject().saveInBackground();
+                            AppConfig.getInstance().setStatsObject(scoreList.get(0));
+                            AppConfig.getInstance().getStatsObject().addAll("history",ar_history);
+                            AppConfig.getInstance().getStatsObject().saveInBackground();
                         }
                     }
                 }
@@ -353,7 +353,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                 ParseUser first_Target_ID = (ParseUser) cellData.get("first_target_id");
                 if (first_Target_ID != null) {
                     String objectId = first_Target_ID.getObjectId();
-                    Bitmap bitmap = AppDataStore.getInstance().loadBitmap("user_small_image", objectId,activity);
+                    Bitmap bitmap = AppConfig.getInstance().loadBitmap("user_small_image", objectId,activity);
                     if(bitmap!=null){
                         HashMap<String, Object> data = cellItems.get(position);
                         if (data != null) {
@@ -374,7 +374,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                             GetDataCallback callback = new GetDataCallback() {
                                 public void done(byte[] data, ParseException e) {
                                     if (e == null) {
-                                        Bitmap bm = AppDataStore.getInstance().decodeSampledBitmap(data, 80, 80);
+                                        Bitmap bm = AppConfig.getInstance().decodeSampledBitmap(data, 80, 80);
                                         if (bm != null) {
                                             Bitmap rbitmap = BitmapUtil.resizeBitmap(bm,80,80);
                                             if (cellItems != null) {
@@ -386,7 +386,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                                                         ParseUser first_Target_ID = (ParseUser) itemData.get("first_target_id");
                                                         String objectId = first_Target_ID.getObjectId();
                                                         if (objectId != null && !objectId.isEmpty()) {
-                                                            AppDataStore.getInstance().saveBitmap(bm, "user_small_image", objectId, activity);
+                                                            AppConfig.getInstance().saveBitmap(bm, "user_small_image", objectId, activity);
                                                         }
                                                     }
                                                 }
@@ -404,7 +404,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                                             targetName = ptarget_Id.getUsername();
                                         }
                                         String errorcode = String.format("%d", code);
-                                        ParseObject errorObject = new ParseObject(AppDataStore.getInstance().errorLogClass);
+                                        ParseObject errorObject = new ParseObject(AppConfig.getInstance().errorLogClass);
                                         if (username != null) {
                                             errorObject.put("report_username", username);
                                         }
@@ -448,7 +448,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                 if (ptarget_Id != null) {
                     targetName = ptarget_Id.getUsername();
                 }
-                ParseObject errorObject = new ParseObject(AppDataStore.getInstance().errorLogClass);
+                ParseObject errorObject = new ParseObject(AppConfig.getInstance().errorLogClass);
                 if (username != null) {
                     errorObject.put("report_username", username);
                 }
@@ -467,7 +467,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                 ParseUser second_Target_ID = (ParseUser) cellData.get("second_target_id");
                 if (second_Target_ID != null) {
                     String objectId = second_Target_ID.getObjectId();
-                    Bitmap bitmap = AppDataStore.getInstance().loadBitmap("user_small_image", objectId,activity);
+                    Bitmap bitmap = AppConfig.getInstance().loadBitmap("user_small_image", objectId,activity);
                     if(bitmap!=null){
                         HashMap<String, Object> data = cellItems.get(position);
                         if (data != null) {
@@ -488,7 +488,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                             GetDataCallback callback = new GetDataCallback() {
                                 public void done(byte[] data, ParseException e) {
                                     if (e == null) {
-                                        Bitmap bm = AppDataStore.getInstance().decodeSampledBitmap(data, 80, 80);
+                                        Bitmap bm = AppConfig.getInstance().decodeSampledBitmap(data, 80, 80);
                                         if (bm != null) {
                                             Bitmap rbitmap = BitmapUtil.resizeBitmap(bm,80,80);
                                             if (cellItems != null) {
@@ -500,7 +500,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                                                         ParseUser second_Target_ID = (ParseUser) itemData.get("second_target_id");
                                                         String objectId = second_Target_ID.getObjectId();
                                                         if (objectId != null && !objectId.isEmpty()) {
-                                                            AppDataStore.getInstance().saveBitmap(bm, "user_small_image", objectId, activity);
+                                                            AppConfig.getInstance().saveBitmap(bm, "user_small_image", objectId, activity);
                                                         }
                                                     }
                                                 }
@@ -535,7 +535,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                 if (ptarget_Id != null) {
                     targetName = ptarget_Id.getUsername();
                 }
-                ParseObject errorObject = new ParseObject(AppDataStore.getInstance().errorLogClass);
+                ParseObject errorObject = new ParseObject(AppConfig.getInstance().errorLogClass);
                 if (username != null) {
                     errorObject.put("report_username", username);
                 }
@@ -561,18 +561,18 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
 
     public void checkPermission(){
         //허용여부 확인한다.
-        if(AppDataStore.getInstance().getSaveRecord()!=null){
+        if(AppConfig.getInstance().getSaveRecord()!=null){
             loadSelectHistory();
         } else {
             final ParseUser parseUser = ParseUser.getCurrentUser();
             if (parseUser == null) {
                 loadSelectHistory();
             } else {
-                ParseQuery<ParseObject> query = ParseQuery.getQuery(AppDataStore.getInstance().genderKey);
+                ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().genderKey);
                 query.selectKeys(Arrays.asList("isPermit"));
                 query.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
-                query.setMaxCacheAge(AppDataStore.getInstance().getTimeoutSeconds() * 1000);
-                String uuid = AppDataStore.getInstance().getPendingText();
+                query.setMaxCacheAge(AppConfig.getInstance().getTimeoutSeconds() * 1000);
+                String uuid = AppConfig.getInstance().getPendingText();
                 if(uuid!=null&&uuid.length()>10){
                     query.whereEqualTo("uuid", uuid);
                 }
@@ -581,9 +581,9 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                     public void done(List<ParseObject> scoreList, ParseException e) {
                         if (e == null) {
                             if (scoreList.size() > 0) {
-                                AppDataStore.getInstance().setSaveRecord(scoreList.get(0));
+                                AppConfig.getInstance().setSaveRecord(scoreList.get(0));
                             } else {
-                                AppDataStore.getInstance().setSaveRecord(null);
+                                AppConfig.getInstance().setSaveRecord(null);
                             }
                         }
                         Handler handler = new Handler();
@@ -631,7 +631,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                         alertb.setTitle("확인");
                         String msg = String.format("이성을 더 보기 위한 하트가 부족합니다!\n( 하트 %d개 필요 )",firstLoginHearts);
                         alertb.setMessage(msg);
-                        AppDataStore.getInstance().showDialogSafely(activity,alertb);
+                        AppConfig.getInstance().showDialogSafely(activity,alertb);
                     } else {
                         isTop8Purchase = false;
                         reloadLounge();
@@ -646,7 +646,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
             messageBody = String.format("%d명의 이성을 더 보기 하시겠습니까?\n\n( 하트 %d개 소모 )", pageSize, firstLoginHearts);
         }
         alert.setMessage(messageBody);
-        AppDataStore.getInstance().showDialogSafely(activity, alert);
+        AppConfig.getInstance().showDialogSafely(activity, alert);
     }
     public void showMoreTop8Dialog(){
         ParseUser ownerUser = ParseUser.getCurrentUser();
@@ -665,7 +665,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
             alert.setTitle("상위8% 이성 보기는 하루에 한번!");
             messageBody = "\n오늘은 더이상 상위 8% 이성 보기를 하실 수 없습니다.\n\n매일 새벽에 초기화 됩니다.";
             alert.setMessage(messageBody);
-            AppDataStore.getInstance().showDialogSafely(activity, alert);
+            AppConfig.getInstance().showDialogSafely(activity, alert);
         } else {
             int userx = ownerUser.getInt("pf_gender");
             titleBody = userx == 1 ? "'꽃보다' 예쁜 상위 8% 이성!" : "'꽃보다' 멋진 상위 8% 이성!";
@@ -685,7 +685,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                         alertb.setTitle("확인");
                         String msg = String.format("상위 8%% 이성 보기를 위한 하트가 부족합니다!\n\n( 하트 %d개 필요 )",top8Hearts);
                         alertb.setMessage(msg);
-                        AppDataStore.getInstance().showDialogSafely(View_LoungeActivity.this.activity, alertb);
+                        AppConfig.getInstance().showDialogSafely(View_LoungeActivity.this.activity, alertb);
                     } else {
                         isTop8Purchase = true;
                         reloadLounge();
@@ -700,7 +700,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
             messageBody = "상위8%% 이성 보기는 단순히 점수높고 인기만 많은 이성이 소개되는 것이 아닙니다.\n\n'인기도','접속률','활동내역'등을 종합하여 엄선된 회원들 이며 경고등 조금이라도 불성실하다고 판단된 회원들은 전부 제외됩니다.\n\n꽃보다 매력있고 '매칭률' 높은 이성을 지금 소개받아 보세요!!\n\n( %d명의 이성, 하트 %d개 소모 )";
             messageBody = String.format(messageBody,pageSize,top8Hearts);
             alert.setMessage(messageBody);
-            AppDataStore.getInstance().showDialogSafely(activity, alert);
+            AppConfig.getInstance().showDialogSafely(activity, alert);
         }
     }
 
@@ -725,7 +725,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
             parseUser.increment("store_heart_use", Integer.valueOf(logPrice));
             parseUser.saveInBackground();
         }
-        AppDataStore.getInstance().logPurchaseDelayed(logItem, "", logPrice, 1);
+        AppConfig.getInstance().logPurchaseDelayed(logItem, "", logPrice, 1);
         int user_status = parseUser.getInt("member_status");
         if (user_status == 1) {
             int user_sex = parseUser.getInt("pf_gender");
@@ -771,7 +771,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
             alert.setTitle("알림");
             String post = "현재 어플이 긴급서버로 접속을 하였습니다.\n\n긴급서버는 기본서버에 문제가 있을때 응급처치로 사용되지만 속도가 매우 느립니다.\n\n\n서버에 문제가 모두 해결되고 나면 반드시 기본서버로 설정을 바꾸셔야됩니다.\n\n지금 기본서버로 설정을 변경하시겠습니까?";
             alert.setMessage(post);
-            AppDataStore.getInstance().showDialogSafely(activity, alert);
+            AppConfig.getInstance().showDialogSafely(activity, alert);
         }
     }
 
@@ -797,7 +797,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                 }
             });
         } else if (progressDialog != null) {
-            AppDataStore.getInstance().dismissDialogSafely(activity,progressDialog);
+            AppConfig.getInstance().dismissDialogSafely(activity,progressDialog);
         }
     }
 
@@ -813,7 +813,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                         do {
                             Thread.sleep(50);
                         } while (loadingFlag);
-                        AppDataStore.getInstance().dismissDialogSafely(activity,loadingDialog);
+                        AppConfig.getInstance().dismissDialogSafely(activity,loadingDialog);
                     }
                     catch (Exception e){
                     }
@@ -825,16 +825,16 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
     }
 
     public void showStartupNotices(){
-        if(AppDataStore.getInstance().sendEnabled){
-            AppDataStore.getInstance().sendEnabled = false;
-            String msgtitle = AppDataStore.getInstance().getShareText();
-            String bodymsg = AppDataStore.getInstance().getExtraText();
+        if(AppConfig.getInstance().sendEnabled){
+            AppConfig.getInstance().sendEnabled = false;
+            String msgtitle = AppConfig.getInstance().getShareText();
+            String bodymsg = AppConfig.getInstance().getExtraText();
             if (bodymsg != null && bodymsg.length() > 1) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(View_LoungeActivity.this);
                 alert.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        if(AppDataStore.getInstance().hasSent){
+                        if(AppConfig.getInstance().hasSent){
                             Intent myIntent = new Intent(View_LoungeActivity.this, View_StoreManActivity.class);
                             startActivity(myIntent);
                             overridePendingTransition(0, 0);
@@ -851,7 +851,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                 alert.setCancelable(false);
                 alert.setTitle(msgtitle);
                 alert.setMessage(bodymsg);
-                AppDataStore.getInstance().showDialogSafely(activity, alert);
+                AppConfig.getInstance().showDialogSafely(activity, alert);
             } else {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
@@ -977,7 +977,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
             int imageDelayTime = 70;
             if (first_Target_ID != null) {
                 String objectId = first_Target_ID.getObjectId();
-                Bitmap bitmap = AppDataStore.getInstance().loadBitmap("user_small_image", objectId,activity);
+                Bitmap bitmap = AppConfig.getInstance().loadBitmap("user_small_image", objectId,activity);
                 if(bitmap!=null){
                     imageDelayTime = 20;
                 }
@@ -992,7 +992,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
             imageDelayTime = 70;
             if (second_Target_ID != null) {
                 String objectId = second_Target_ID.getObjectId();
-                Bitmap bitmap = AppDataStore.getInstance().loadBitmap("user_small_image", objectId,activity);
+                Bitmap bitmap = AppConfig.getInstance().loadBitmap("user_small_image", objectId,activity);
                 if(bitmap!=null){
                     imageDelayTime = 20;
                 }
@@ -1039,14 +1039,14 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
         String msg = "꽃보다소개팅은 단계별로 이성을 선택해서 최후의 한커플만 연결이 되는 이상형 월드컵 소개팅입니다.\n\n";
         msg += "간략한 어플 진행방법을 확인하시겠습니까?\n";
         alert.setMessage(msg);
-        AppDataStore.getInstance().showDialogSafely(activity, alert);
+        AppConfig.getInstance().showDialogSafely(activity, alert);
     }
 
     public void chooseAll(){
         showProgress(true);
-        AppDataStore.getInstance().saveCashFlag(AppDataStore.getInstance().classPrefix+"1",Boolean.valueOf(false),this);
-        AppDataStore.getInstance().saveCashFlag(AppDataStore.getInstance().classPrefix+"2",Boolean.valueOf(false),this);
-        AppDataStore.getInstance().saveCashFlag(AppDataStore.getInstance().classPrefix+"3",Boolean.valueOf(false),this);
+        AppConfig.getInstance().saveCashFlag(AppConfig.getInstance().classPrefix+"1",Boolean.valueOf(false),this);
+        AppConfig.getInstance().saveCashFlag(AppConfig.getInstance().classPrefix+"2",Boolean.valueOf(false),this);
+        AppConfig.getInstance().saveCashFlag(AppConfig.getInstance().classPrefix+"3",Boolean.valueOf(false),this);
         ParseUser ownerUser = ParseUser.getCurrentUser();
         int count = 0;
         int resultCount = 0;
@@ -1057,14 +1057,14 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
             ParseUser first_Target_ID = (ParseUser) data.get("first_target_id");
             ParseUser second_Target_ID = (ParseUser) data.get("second_target_id");
             if(first_lounge_step == Integer.valueOf(0)){
-                AppDataStore.getInstance().removeName(first_Target_ID.getUsername(), "lounge_f",this);
-                AppDataStore.getInstance().removeName(second_Target_ID.getUsername(), "lounge_f",this);
-                String saveDate = AppDataStore.getInstance().dayKey;
-                int cityx = AppDataStore.getInstance().getCityCode();
+                AppConfig.getInstance().removeName(first_Target_ID.getUsername(), "lounge_f",this);
+                AppConfig.getInstance().removeName(second_Target_ID.getUsername(), "lounge_f",this);
+                String saveDate = AppConfig.getInstance().dayKey;
+                int cityx = AppConfig.getInstance().getCityCode();
                 if(cityx<2){
-                    saveDate = AppDataStore.getInstance().dayKey;
+                    saveDate = AppConfig.getInstance().dayKey;
                 } else {
-                    saveDate = AppDataStore.getInstance().rankKey;
+                    saveDate = AppConfig.getInstance().rankKey;
                 }
                 ParseObject objectOne = new ParseObject(saveDate);
                 objectOne.put("i",first_Target_ID.getUsername());
@@ -1074,8 +1074,8 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                 objectTwo.put("i",second_Target_ID.getUsername());
                 objectTwo.put("u",ownerUser.getUsername());
                 objectTwo.saveInBackground();
-                AppDataStore.getInstance().addHistory(first_Target_ID.getUsername(),"select_history",this);
-                AppDataStore.getInstance().addHistory(second_Target_ID.getUsername(), "select_history", this);
+                AppConfig.getInstance().addHistory(first_Target_ID.getUsername(),"select_history",this);
+                AppConfig.getInstance().addHistory(second_Target_ID.getUsername(), "select_history", this);
                 history.add(first_Target_ID.getUsername());
                 history.add(second_Target_ID.getUsername());
                 resultCount += 1;
@@ -1097,10 +1097,10 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
         showProgress(false);
         if(count>0){
             if(resultCount>0){
-                AppDataStore.getInstance().scheduleSave("lounge_f", 1.5,this);
-                if(AppDataStore.getInstance().getStatsObject() != null){
-                    AppDataStore.getInstance().getStatsObject().addAll("history",history);
-                    AppDataStore.getInstance().getStatsObject().saveInBackground();
+                AppConfig.getInstance().scheduleSave("lounge_f", 1.5,this);
+                if(AppConfig.getInstance().getStatsObject() != null){
+                    AppConfig.getInstance().getStatsObject().addAll("history",history);
+                    AppConfig.getInstance().getStatsObject().saveInBackground();
                 }
             }
             AlertDialog.Builder alert = new AlertDialog.Builder(View_LoungeActivity.this);
@@ -1115,7 +1115,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
             String msg = "모두 %d명의 이성을 선택포기 하셨습니다.";
             msg = String.format(msg,count*2);
             alert.setMessage(msg);
-            AppDataStore.getInstance().showDialogSafely(activity, alert);
+            AppConfig.getInstance().showDialogSafely(activity, alert);
         } else {
             AlertDialog.Builder alert = new AlertDialog.Builder(View_LoungeActivity.this);
             alert.setPositiveButton("확인", new DialogInterface.OnClickListener() {
@@ -1127,12 +1127,12 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
             alert.setTitle("선택포기 대상 없음");
             String msg = "선택을 포기할 이성이 없습니다.\n\n모두선택포기는 0단계, 1단계 이성만 포기가 가능합니다.";
             alert.setMessage(msg);
-            AppDataStore.getInstance().showDialogSafely(activity, alert);
+            AppConfig.getInstance().showDialogSafely(activity, alert);
         }
     }
 
     public void openSelect(int iLevel) {
-        AppDataStore.getInstance().isRefreshing = false;
+        AppConfig.getInstance().isRefreshing = false;
         HashMap<String, Object> data = cellItems.get(iLevel);
         int first_lounge_step = (int) data.get("first_lounge_step");
         if (first_lounge_step == 4) {
@@ -1143,40 +1143,40 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
         if(first_lounge_step > 0){
             ParseObject lounge_1_object = (ParseObject) data.get("first_object_id");
             ParseObject lounge_0_object = (ParseObject) data.get("second_object_id");
-            AppDataStore.getInstance().setMatchObject(lounge_1_object);
-            AppDataStore.getInstance().setChatRoom(lounge_0_object);
+            AppConfig.getInstance().setMatchObject(lounge_1_object);
+            AppConfig.getInstance().setChatRoom(lounge_0_object);
         }
         Intent intent = new Intent(this,View_SelectActivity.class);
-        AppDataStore.getInstance().setPartnerUser(first_Target_ID);
-        AppDataStore.getInstance().setMyUser(second_Target_ID);
+        AppConfig.getInstance().setPartnerUser(first_Target_ID);
+        AppConfig.getInstance().setMyUser(second_Target_ID);
         Bundle myKey = new Bundle();
         myKey.putInt("iStepLounge",first_lounge_step);
         intent.putExtras(myKey);
         startActivity(intent);
-        AppDataStore.getInstance().setMinLevel(-1);
-        AppDataStore.getInstance().setMaxLevel(iLevel);
+        AppConfig.getInstance().setMinLevel(-1);
+        AppConfig.getInstance().setMaxLevel(iLevel);
     }
 
     public void showStoreRenewNotice(){
-        if(AppDataStore.getInstance().sessionToken!=null && AppDataStore.getInstance().sessionId!=null){
-            if(AppDataStore.getInstance().sessionId.length()>1){
+        if(AppConfig.getInstance().sessionToken!=null && AppConfig.getInstance().sessionId!=null){
+            if(AppConfig.getInstance().sessionId.length()>1){
                 AlertDialog.Builder alert = new AlertDialog.Builder(View_LoungeActivity.this);
                 alert.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         Intent myIntent = new Intent(activity, View_StoreRenewActivity.class);
                         Bundle myKey = new Bundle();
-                        myKey.putString("encodeString",AppDataStore.getInstance().pendingSource);
+                        myKey.putString("encodeString",AppConfig.getInstance().pendingSource);
                         myIntent.putExtras(myKey);
                         activity.startActivity(myIntent);
                     }
                 });
                 alert.setCancelable(false);
-                alert.setTitle(AppDataStore.getInstance().sessionToken);
-                alert.setMessage(AppDataStore.getInstance().sessionId);
-                AppDataStore.getInstance().showDialogSafely(activity, alert);
-                AppDataStore.getInstance().sessionToken = null;
-                AppDataStore.getInstance().sessionId = null;
+                alert.setTitle(AppConfig.getInstance().sessionToken);
+                alert.setMessage(AppConfig.getInstance().sessionId);
+                AppConfig.getInstance().showDialogSafely(activity, alert);
+                AppConfig.getInstance().sessionToken = null;
+                AppConfig.getInstance().sessionId = null;
             }
         }
     }
@@ -1187,7 +1187,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
             return;
         }
         int isFlag = 0;
-        if(AppDataStore.getInstance().flag != null && AppDataStore.getInstance().flag.length()>1){
+        if(AppConfig.getInstance().flag != null && AppConfig.getInstance().flag.length()>1){
             isFlag = 1;
         }
         int send_event2_heart = ownerUser.getInt("send_event2_heart");
@@ -1198,7 +1198,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
             ownerUser.increment("store_heart",Integer.valueOf(send_event2_heart));
             ownerUser.increment("store_heart_event2", Integer.valueOf(send_event2_heart));
             ownerUser.saveInBackground();
-            AppDataStore.getInstance().logPurchaseDelayed("이벤트 하트2","",-send_event2_heart,1);
+            AppConfig.getInstance().logPurchaseDelayed("이벤트 하트2","",-send_event2_heart,1);
             alert = new AlertDialog.Builder(View_LoungeActivity.this);
             alert.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -1218,7 +1218,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         String the_url = "market://details?id=" + getPackageName();
-                        if(AppDataStore.getInstance().isOneStore()){
+                        if(AppConfig.getInstance().isOneStore()){
                             the_url = "onestore://common/product/0000650533?view_type=1";
                         }
                         Uri mynet = Uri.parse(the_url);
@@ -1231,22 +1231,22 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                     }
                 });
                 alert.setCancelable(false);
-                bodymsg = AppDataStore.getInstance().flag;
+                bodymsg = AppConfig.getInstance().flag;
             } else {
                 return;
             }
         }
         alert.setMessage(bodymsg);
-        AppDataStore.getInstance().showDialogSafely(activity, alert);
+        AppConfig.getInstance().showDialogSafely(activity, alert);
     }
     public void loadSelectHistory() {
-        HashMap<String, Object> data = AppDataStore.getInstance().loadMap("select_history", activity);
+        HashMap<String, Object> data = AppConfig.getInstance().loadMap("select_history", activity);
         if (data == null) {
             final ParseUser parseUser = ParseUser.getCurrentUser();
             if (parseUser == null) {
                 return;
             }
-            ParseQuery<ParseObject> query = ParseQuery.getQuery(AppDataStore.getInstance().deviceName);
+            ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().deviceName);
             query.selectKeys(Arrays.asList("history"));
             query.whereEqualTo("username", parseUser.getUsername());
             query.findInBackground(new FindCallback<ParseObject>() {
@@ -1255,16 +1255,16 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                         HashMap<String, Object> dictionary = new HashMap<>();
                         ArrayList<String> noHistory = new ArrayList<>();
                         dictionary.put("ar_history",noHistory);
-                        AppDataStore.getInstance().saveMap(dictionary, "select_history", activity);
+                        AppConfig.getInstance().saveMap(dictionary, "select_history", activity);
                         if (scoreList.size() > 0) {
                             ParseObject oneObject = scoreList.get(0);
-                            AppDataStore.getInstance().setStatsObject(oneObject);
+                            AppConfig.getInstance().setStatsObject(oneObject);
                             ArrayList<String> userHistory = new ArrayList<String>();
                             List<String> nameList = oneObject.getList("history");
                             if(nameList != null){
                                 userHistory.addAll(nameList);
                             }
-                            AppDataStore.getInstance().saveHistory(userHistory, "select_history", activity);
+                            AppConfig.getInstance().saveHistory(userHistory, "select_history", activity);
                             if (scoreList.size() > 1) {
                                 for (int i = 0; i < scoreList.size(); i++) {
                                     if (i > 0) {
@@ -1275,18 +1275,18 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                             }
                         } else {
                             ArrayList<String> emptyHistory = new ArrayList<>();
-                            ParseObject newObject = new ParseObject(AppDataStore.getInstance().deviceName);
+                            ParseObject newObject = new ParseObject(AppConfig.getInstance().deviceName);
                             newObject.put("username", parseUser.getUsername());
                             newObject.addAll("history", emptyHistory);
                             newObject.saveInBackground();
-                            AppDataStore.getInstance().setStatsObject(newObject);
+                            AppConfig.getInstance().setStatsObject(newObject);
                         }
                     }
                 }
             });
         } else {
             ArrayList<String> ar_history = null;
-            if (AppDataStore.getInstance().getStatsObject() != null) {
+            if (AppConfig.getInstance().getStatsObject() != null) {
                 ar_history = (ArrayList<String>) data.get("ar_history");
                 if(ar_history != null){
                     if (ar_history.size() > 0) {
@@ -1295,7 +1295,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                 }
             } else {
                 final ParseUser parseUser = ParseUser.getCurrentUser();
-                ParseQuery<ParseObject> query = ParseQuery.getQuery(AppDataStore.getInstance().deviceName);
+                ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().deviceName);
                 query.selectKeys(Arrays.asList("username"));
                 query.whereEqualTo("username", parseUser.getUsername());
                 query.findInBackground(new FindCallback<ParseObject>() {
@@ -1303,7 +1303,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                         if (e == null) {
                             if (scoreList.size() > 0) {
                                 ParseObject oneObject = scoreList.get(0);
-                                AppDataStore.getInstance().setStatsObject(oneObject);
+                                AppConfig.getInstance().setStatsObject(oneObject);
                                 if (scoreList.size() > 1) {
                                     for (int i = 0; i < scoreList.size(); i++) {
                                         if (i > 0) {
@@ -1317,11 +1317,11 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                                 if(noHistory == null || noHistory.size()==0){
                                     noHistory = new ArrayList<>();
                                 }
-                                ParseObject newObject = new ParseObject(AppDataStore.getInstance().deviceName);
+                                ParseObject newObject = new ParseObject(AppConfig.getInstance().deviceName);
                                 newObject.put("username", parseUser.getUsername());
                                 newObject.addAll("history", noHistory);
                                 newObject.saveInBackground();
-                                AppDataStore.getInstance().setStatsObject(newObject);
+                                AppConfig.getInstance().setStatsObject(newObject);
                             }
                             ArrayList<String> ar_history = (ArrayList<String>) data.get("ar_history");
                             if(ar_history != null){
@@ -1352,19 +1352,19 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                 }
                 ncount += 1;
             }
-            AppDataStore.getInstance().saveHistory(ar_new_history, "select_history", activity);
-            if(AppDataStore.getInstance().getStatsObject() != null){
-                AppDataStore.getInstance().getStatsObject().deleteInBackground();
-                ParseObject newObject = new ParseObject(AppDataStore.getInstance().deviceName);
+            AppConfig.getInstance().saveHistory(ar_new_history, "select_history", activity);
+            if(AppConfig.getInstance().getStatsObject() != null){
+                AppConfig.getInstance().getStatsObject().deleteInBackground();
+                ParseObject newObject = new ParseObject(AppConfig.getInstance().deviceName);
                 newObject.put("username", parseUser.getUsername());
                 newObject.addAll("history", ar_new_history);
                 newObject.saveInBackground();
-                AppDataStore.getInstance().setStatsObject(newObject);
+                AppConfig.getInstance().setStatsObject(newObject);
             }
         }
     }
     public void showPromoDialogs(){
-        if(AppDataStore.getInstance().sourceKey!=null && AppDataStore.getInstance().sourceKey.length()>1){
+        if(AppConfig.getInstance().sourceKey!=null && AppConfig.getInstance().sourceKey.length()>1){
             AlertDialog.Builder alert = new AlertDialog.Builder(View_LoungeActivity.this);
             alert.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -1373,8 +1373,8 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
             });
             alert.setCancelable(false);
             alert.setTitle("공지사항");
-            alert.setMessage(AppDataStore.getInstance().sourceKey);
-            AppDataStore.getInstance().showDialogSafely(activity, alert);
+            alert.setMessage(AppConfig.getInstance().sourceKey);
+            AppConfig.getInstance().showDialogSafely(activity, alert);
         }
         ParseUser ownerUser = ParseUser.getCurrentUser();
         if(ownerUser==null){
@@ -1383,7 +1383,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
         int userx = ownerUser.getInt("pf_gender");
         int store_pay_cash = ownerUser.getInt("store_pay_cash");
         int user_status = ownerUser.getInt("member_status");
-        if(AppDataStore.getInstance().queryText!=null&&AppDataStore.getInstance().queryText.length()>1&&store_pay_cash<100&&user_status==1&&userx==1){
+        if(AppConfig.getInstance().queryText!=null&&AppConfig.getInstance().queryText.length()>1&&store_pay_cash<100&&user_status==1&&userx==1){
             AlertDialog.Builder alert = new AlertDialog.Builder(View_LoungeActivity.this);
             alert.setPositiveButton("상점으로 이동", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -1406,14 +1406,14 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
             });
             alert.setCancelable(false);
             alert.setTitle("1+1 이벤트");
-            alert.setMessage(AppDataStore.getInstance().queryText);
-            AppDataStore.getInstance().showDialogSafely(activity, alert);
+            alert.setMessage(AppConfig.getInstance().queryText);
+            AppConfig.getInstance().showDialogSafely(activity, alert);
         }
     }
     public void loadCandidates(){
-        AppDataStore.getInstance().recentSearches.clear();
+        AppConfig.getInstance().recentSearches.clear();
         final ParseUser currentUser = ParseUser.getCurrentUser();
-        ParseQuery<ParseObject> query = ParseQuery.getQuery(AppDataStore.getInstance().relationTable);
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().relationTable);
         if(currentUser.getInt("pf_gender") == 1){
             query.whereEqualTo("m", currentUser.getUsername());
         } else {
@@ -1432,7 +1432,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                                 myName = eachObject.getString("m");
                             }
                             if(myName != null){
-                                AppDataStore.getInstance().recentSearches.add(myName);
+                                AppConfig.getInstance().recentSearches.add(myName);
                             }
                         }
                     }
@@ -1449,7 +1449,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                     alert.setTitle("확인");
                     String msg = "현재 서버가 혼잡합니다.\n조금만 기다리신 후 다시 로그인 해주세요.\n\n(어플 종료 후 재시작시 자동로그인 됨.)\n(code_8005)";
                     alert.setMessage(msg);
-                    AppDataStore.getInstance().showDialogSafely(activity, alert);
+                    AppConfig.getInstance().showDialogSafely(activity, alert);
                     showProgress(false);
                 }
             }
@@ -1464,8 +1464,8 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                 Intent myIntent = new Intent(getApplicationContext(), FinActivity.class);
                 myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(myIntent);
-                for (int i = 0; i < AppDataStore.getInstance().activityStack.size(); i++) {
-                    AppDataStore.getInstance().activityStack.get(i).finish();
+                for (int i = 0; i < AppConfig.getInstance().activityStack.size(); i++) {
+                    AppConfig.getInstance().activityStack.get(i).finish();
                 }
             }
         }).setNegativeButton("취소", new DialogInterface.OnClickListener() {
@@ -1475,7 +1475,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
         });
         alert.setTitle("어플종료");
         alert.setMessage("꽃보다소개팅을 종료 하시겠습니까?");
-        AppDataStore.getInstance().showDialogSafely(activity, alert);
+        AppConfig.getInstance().showDialogSafely(activity, alert);
     }
     @Override
     public void onClick(View v) {
@@ -1509,7 +1509,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                 alert.setCancelable(false);
                 alert.setTitle("알림");
                 alert.setMessage("오늘은 더 이상 새로고침을 하실 수 없습니다.");
-                AppDataStore.getInstance().showDialogSafely(activity, alert);
+                AppConfig.getInstance().showDialogSafely(activity, alert);
                 return;
             }
             SharedPreferences.Editor editor = getSharedPreferences("total_refresh_limit",0).edit();
@@ -1527,11 +1527,11 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AppDataStore.getInstance().activityStack.add(this);
+        AppConfig.getInstance().activityStack.add(this);
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_view_lounge);
-        AppDataStore.getInstance().applyStatusBarColor(this, Color.rgb(255, 170, 170));
+        AppConfig.getInstance().applyStatusBarColor(this, Color.rgb(255, 170, 170));
         activity = this;
         final ParseUser ownerUser = ParseUser.getCurrentUser();
         int userx = ownerUser.getInt("pf_gender");
@@ -1542,8 +1542,8 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
             firstLoginHearts = 9;
             top8Hearts = 19;
         }
-        AppDataStore.getInstance().setMinLevel(-1);
-        AppDataStore.getInstance().setMaxLevel(-1);
+        AppConfig.getInstance().setMinLevel(-1);
+        AppConfig.getInstance().setMaxLevel(-1);
         refreshButton = (ImageButton) findViewById(R.id.ctrl_btn_refresh);
         refreshButton.setOnClickListener(this);
         refreshButton.setVisibility(View.GONE);
@@ -1587,7 +1587,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                 bodymsg = "체험하기에 보이는 이성은 심사가 완료되면 회원님 라운지에 소개되는 실제 회원입니다.\n\n회원님께서 최대한 빠르게 심사가 완료 될 수 있도록 최선을 다하겠습니다.";
             }
             alert.setMessage(bodymsg);
-            AppDataStore.getInstance().showDialogSafely(activity, alert);
+            AppConfig.getInstance().showDialogSafely(activity, alert);
         }
         realTimeButton = (ImageButton) findViewById(R.id.ctrl_btn_real_time);
         realTimeButton.setOnClickListener(new Button.OnClickListener(){
@@ -1621,7 +1621,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                         bodymsg = "회원님은 현재 가입승인 대기중 입니다.\n가입이 완료되면 모든 기능 이용이 가능합니다.\n\n회원님께서 최대한 빠르게 심사가 완료 될 수 있도록 최선을 다하겠습니다.";
                     }
                     alert.setMessage(bodymsg);
-                    AppDataStore.getInstance().showDialogSafely(activity, alert);
+                    AppConfig.getInstance().showDialogSafely(activity, alert);
                 } else {
                     Intent nextIntent = new Intent(View_LoungeActivity.this, View_RealTimeListActivity.class);
                     Bundle myKey = new Bundle();
@@ -1634,7 +1634,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
         freeStoreButton.setOnClickListener(new Button.OnClickListener(){
             @Override
             public void onClick(View arg0) {
-                if(!AppDataStore.getInstance().isSaving){
+                if(!AppConfig.getInstance().isSaving){
                     AlertDialog.Builder alert = new AlertDialog.Builder(View_LoungeActivity.this);
                     alert.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -1643,7 +1643,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                     });
                     alert.setCancelable(false);
                     alert.setMessage("무료상점은 현재 이용이 불가합니다.\n\n불편을 드려 죄송합니다.");
-                    AppDataStore.getInstance().showDialogSafely(activity, alert);
+                    AppConfig.getInstance().showDialogSafely(activity, alert);
                 } else {
                     Intent nextIntent = new Intent(View_LoungeActivity.this, View_FreeStoreActivity.class);
                     Bundle myKey = new Bundle();
@@ -1672,7 +1672,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                 alert.setTitle("이성이 모두 마음에 안드시나요?");
                 String txt_msg = "여성회원의 편리를 위해 만든 기능입니다.\n\n화면상의 0,1단계 이성을 모두포기 합니다.\n\n마음에 드는 이성만 콕 찔러 선택한 후 모두 선택 포기를 하시면 아주 편리합니다.\n\n선택을 포기한 이성은 이후 선택화면에서 보이지 않게됩니다.\n선택 포기하시겠습니까?";
                 alert.setMessage(txt_msg);
-                AppDataStore.getInstance().showDialogSafely(activity, alert);
+                AppConfig.getInstance().showDialogSafely(activity, alert);
             }
         });
         moreLoungeButton = (ImageButton) findViewById(R.id.ctrl_btn_more_lounge);
@@ -1715,7 +1715,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                 showStartupNotices();
             }
         }, 1500);
-        if (AppDataStore.getInstance().targetKey != null && AppDataStore.getInstance().targetKey.length() > 1) {
+        if (AppConfig.getInstance().targetKey != null && AppConfig.getInstance().targetKey.length() > 1) {
             AlertDialog.Builder alert = new AlertDialog.Builder(View_LoungeActivity.this);
             alert.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -1724,11 +1724,11 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
             });
             alert.setCancelable(false);
             alert.setTitle("공지사항");
-            alert.setMessage(AppDataStore.getInstance().targetKey);
-            AppDataStore.getInstance().showDialogSafely(activity, alert);
+            alert.setMessage(AppConfig.getInstance().targetKey);
+            AppConfig.getInstance().showDialogSafely(activity, alert);
         }
         checkPermission();
-        if(AppDataStore.getInstance().autoSave){
+        if(AppConfig.getInstance().autoSave){
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
@@ -1744,15 +1744,15 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
         }
         int user_sex = ownerUser.getInt("pf_gender");
         if(user_sex == 1){
-            AppDataStore.getInstance().maxMatches = 15;
+            AppConfig.getInstance().maxMatches = 15;
         } else {
-            AppDataStore.getInstance().maxMatches = 5;
+            AppConfig.getInstance().maxMatches = 5;
         }
-        AppDataStore.getInstance().maxChats = 5;
-        AppDataStore.getInstance().maxVotes = 5;
-        if(AppDataStore.getInstance().getLimitMode()){
-            AppDataStore.getInstance().maxMatches = 0;
-            AppDataStore.getInstance().maxChats = 0;
+        AppConfig.getInstance().maxChats = 5;
+        AppConfig.getInstance().maxVotes = 5;
+        if(AppConfig.getInstance().isLimitMode()){
+            AppConfig.getInstance().maxMatches = 0;
+            AppConfig.getInstance().maxChats = 0;
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(popupDeleteReceiver, new IntentFilter("lounge_popup_delete"));
     }
@@ -1781,15 +1781,15 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
         ParseUser ownerUser = ParseUser.getCurrentUser();
         int user_sex = ownerUser.getInt("pf_gender");
         if(user_sex == 1){
-            AppDataStore.getInstance().maxMatches = 15;
+            AppConfig.getInstance().maxMatches = 15;
         } else {
-            AppDataStore.getInstance().maxMatches = 5;
+            AppConfig.getInstance().maxMatches = 5;
         }
-        AppDataStore.getInstance().maxChats = 5;
-        AppDataStore.getInstance().maxVotes = 5;
-        if(AppDataStore.getInstance().getLimitMode()){
-            AppDataStore.getInstance().maxMatches = 0;
-            AppDataStore.getInstance().maxChats = 0;
+        AppConfig.getInstance().maxChats = 5;
+        AppConfig.getInstance().maxVotes = 5;
+        if(AppConfig.getInstance().isLimitMode()){
+            AppConfig.getInstance().maxMatches = 0;
+            AppConfig.getInstance().maxChats = 0;
         }
     }
 
@@ -1807,7 +1807,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                 age_option = 0;
             }
         }
-        AppDataStore dataStore = AppDataStore.getInstance();
+        AppConfig dataStore = AppConfig.getInstance();
         String className = dataStore.dateKey;
         if(user_sex == 1){
             className = dataStore.nickname;
@@ -1815,15 +1815,15 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
         ParseQuery<ParseObject> pQuery = ParseQuery.getQuery(className);
         pQuery.selectKeys(Arrays.asList("username","lounge_count","pf_help"));
         boolean hasRecent = false;
-        HashMap<String, Object> nameDic = AppDataStore.getInstance().loadMap("select_history", activity);
+        HashMap<String, Object> nameDic = AppConfig.getInstance().loadMap("select_history", activity);
         if(nameDic!=null){
             ArrayList<String> recentHistory = (ArrayList<String>) nameDic.get("ar_history");
             if(recentHistory!=null){
                 if(recentHistory.size()>0){
                     hasRecent = true;
                     ArrayList<String> exceptList = new ArrayList<>();
-                    if(AppDataStore.getInstance().recentSearches != null && AppDataStore.getInstance().recentSearches.size()>0){
-                        exceptList.addAll(AppDataStore.getInstance().recentSearches);
+                    if(AppConfig.getInstance().recentSearches != null && AppConfig.getInstance().recentSearches.size()>0){
+                        exceptList.addAll(AppConfig.getInstance().recentSearches);
                     }
                     exceptList.addAll(recentHistory);
                     pQuery.whereNotContainedIn("username", exceptList);
@@ -1831,9 +1831,9 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
             }
         }
         if(!hasRecent) {
-            if(AppDataStore.getInstance().recentSearches != null && AppDataStore.getInstance().recentSearches.size()>0){
+            if(AppConfig.getInstance().recentSearches != null && AppConfig.getInstance().recentSearches.size()>0){
                 ArrayList<String> exceptList = new ArrayList<>();
-                exceptList.addAll(AppDataStore.getInstance().recentSearches);
+                exceptList.addAll(AppConfig.getInstance().recentSearches);
                 pQuery.whereNotContainedIn("username", exceptList);
             }
         }
@@ -1898,13 +1898,13 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                             }
                         }
                         ParseObject savedObject;
-                        if(AppDataStore.getInstance().getSaveRecord()!=null){
-                            savedObject = AppDataStore.getInstance().getSaveRecord();
+                        if(AppConfig.getInstance().getSaveRecord()!=null){
+                            savedObject = AppConfig.getInstance().getSaveRecord();
                         } else {
-                            savedObject = new ParseObject(AppDataStore.getInstance().genderKey);
+                            savedObject = new ParseObject(AppConfig.getInstance().genderKey);
                         }
                         dictionary.put("ar_name",loungeArray);
-                        final String strSave = AppDataStore.getInstance().mapToJson(dictionary);
+                        final String strSave = AppConfig.getInstance().mapToJson(dictionary);
                         int user_sex = ownerUser.getInt("pf_gender");
                         boolean eventPermit = false;
                         if(user_sex == 1) {
@@ -1918,7 +1918,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                         }
                         // Without a device uuid the record is always permitted
                         boolean isPermit = true;
-                        String uuid = AppDataStore.getInstance().getPendingText();
+                        String uuid = AppConfig.getInstance().getPendingText();
                         if(uuid != null&&uuid.length()>10){
                             savedObject.put("uuid",uuid);
                             isPermit = eventPermit;
@@ -1933,12 +1933,12 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                             @Override
                             public void done(ParseException error) {
                                 if(error==null){
-                                    AppDataStore.getInstance().setSaveRecord(originalObject);
+                                    AppConfig.getInstance().setSaveRecord(originalObject);
                                 }
                                 applyPurchase();
                             }
                         });
-                        AppDataStore.getInstance().saveMap(dictionary, "lounge_f", activity);
+                        AppConfig.getInstance().saveMap(dictionary, "lounge_f", activity);
                     } else {
                         int user_sex = ownerUser.getInt("pf_gender");
                         int member_status = ownerUser.getInt("pf_help");
@@ -1953,7 +1953,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                             alert.setTitle("확인");
                             String msg =  "더이상 소개해드릴 이성이 존재하지 않습니다!\n다음에 다시 시도해주세요.";
                             alert.setMessage(msg);
-                            AppDataStore.getInstance().showDialogSafely(activity, alert);
+                            AppConfig.getInstance().showDialogSafely(activity, alert);
                             showProgress(false);
                         } else {
                             loadFallbackCandidates();
@@ -1971,13 +1971,13 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
     }
 
     public void ensureHistory(){
-        HashMap<String, Object> nameDic = AppDataStore.getInstance().loadMap("select_history", activity);
+        HashMap<String, Object> nameDic = AppConfig.getInstance().loadMap("select_history", activity);
         if (nameDic == null) {
             final ParseUser parseUser = ParseUser.getCurrentUser();
             if (parseUser == null) {
                 return;
             }
-            ParseQuery<ParseObject> query = ParseQuery.getQuery(AppDataStore.getInstance().deviceName);
+            ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().deviceName);
             query.selectKeys(Arrays.asList("history"));
             query.whereEqualTo("username", parseUser.getUsername());
             query.findInBackground(new FindCallback<ParseObject>() {
@@ -1986,16 +1986,16 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                         HashMap<String, Object> dictionary = new HashMap<>();
                         ArrayList<String> noHistory = new ArrayList<>();
                         dictionary.put("ar_history",noHistory);
-                        AppDataStore.getInstance().saveMap(dictionary,"select_history",activity);
+                        AppConfig.getInstance().saveMap(dictionary,"select_history",activity);
                         if (scoreList.size() > 0) {
                             ParseObject oneObject = scoreList.get(0);
-                            AppDataStore.getInstance().setStatsObject(oneObject);
+                            AppConfig.getInstance().setStatsObject(oneObject);
                             ArrayList<String> userHistory = new ArrayList<String>();
                             List<String> nameList = oneObject.getList("history");
                             if(nameList != null){
                                 userHistory.addAll(nameList);
                             }
-                            AppDataStore.getInstance().saveHistory(userHistory,"select_history",activity);
+                            AppConfig.getInstance().saveHistory(userHistory,"select_history",activity);
                             if (scoreList.size() > 1) {
                                 for (int i = 0; i < scoreList.size(); i++) {
                                     if (i > 0) {
@@ -2006,11 +2006,11 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                             }
                         } else {
                             ArrayList<String> emptyHistory = new ArrayList<>();
-                            ParseObject newObject = new ParseObject(AppDataStore.getInstance().deviceName);
+                            ParseObject newObject = new ParseObject(AppConfig.getInstance().deviceName);
                             newObject.put("username",parseUser.getUsername());
                             newObject.addAll("history", emptyHistory);
                             newObject.saveInBackground();
-                            AppDataStore.getInstance().setStatsObject(newObject);
+                            AppConfig.getInstance().setStatsObject(newObject);
                         }
                         loadMatchedHistory();
                     } else {
@@ -2025,7 +2025,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                         alert.setTitle("확인");
                         String msg = "현재 서버가 혼잡합니다.\n조금만 기다리신 후 다시 로그인 해주세요.\n\n(어플 종료 후 재시작시 자동로그인 됨.)\n(code_512)";
                         alert.setMessage(msg);
-                        AppDataStore.getInstance().showDialogSafely(activity, alert);
+                        AppConfig.getInstance().showDialogSafely(activity, alert);
                         showProgress(false);
                     }
                 }
@@ -2036,9 +2036,9 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
     }
     public void loadMatchedHistory() {
         ParseUser ownerUser = ParseUser.getCurrentUser();
-        String refTable = AppDataStore.getInstance().getCityCode() < 2
-                ? AppDataStore.getInstance().dayKey
-                : AppDataStore.getInstance().rankKey;
+        String refTable = AppConfig.getInstance().getCityCode() < 2
+                ? AppConfig.getInstance().dayKey
+                : AppConfig.getInstance().rankKey;
         ParseQuery<ParseObject> query = ParseQuery.getQuery(refTable);
         query.selectKeys(Arrays.asList("u"));
         query.whereEqualTo("i", ownerUser.getUsername());
@@ -2050,7 +2050,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                         for (ParseObject udata : scoreList) {
                             String userName = (String) udata.getString("u");
                             if(userName!=null){
-                                AppDataStore.getInstance().addHistory(userName, "select_history", activity);
+                                AppConfig.getInstance().addHistory(userName, "select_history", activity);
                                 myHistory.add(userName);
                             }
                             udata.deleteInBackground();
@@ -2075,7 +2075,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                     alert.setTitle("확인");
                     String msg = "현재 서버가 혼잡합니다.\n조금만 기다리신 후 다시 로그인 해주세요.\n\n(어플 종료 후 재시작시 자동로그인 됨.)\n(code_522)";
                     alert.setMessage(msg);
-                    AppDataStore.getInstance().showDialogSafely(activity, alert);
+                    AppConfig.getInstance().showDialogSafely(activity, alert);
                     showProgress(false);
                 }
             }
@@ -2107,7 +2107,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                 age_option = 0;
             }
         }
-        AppDataStore dataStore = AppDataStore.getInstance();
+        AppConfig dataStore = AppConfig.getInstance();
         String className = dataStore.dateKey;
         if(user_sex == 1){
             className = dataStore.nickname;
@@ -2115,15 +2115,15 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
         ParseQuery<ParseObject> pQuery = ParseQuery.getQuery(className);
         pQuery.selectKeys(Arrays.asList("username","lounge_count","pf_help"));
         boolean hasRecent = false;
-        HashMap<String, Object> nameDic = AppDataStore.getInstance().loadMap("select_history", activity);
+        HashMap<String, Object> nameDic = AppConfig.getInstance().loadMap("select_history", activity);
         if(nameDic!=null){
             ArrayList<String> recentHistory = (ArrayList<String>) nameDic.get("ar_history");
             if(recentHistory!=null){
                 if(recentHistory.size()>0){
                     hasRecent = true;
                     ArrayList<String> exceptList = new ArrayList<>();
-                    if(AppDataStore.getInstance().recentSearches != null && AppDataStore.getInstance().recentSearches.size()>0){
-                        exceptList.addAll(AppDataStore.getInstance().recentSearches);
+                    if(AppConfig.getInstance().recentSearches != null && AppConfig.getInstance().recentSearches.size()>0){
+                        exceptList.addAll(AppConfig.getInstance().recentSearches);
                     }
                     exceptList.addAll(recentHistory);
                     pQuery.whereNotContainedIn("username", exceptList);
@@ -2131,9 +2131,9 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
             }
         }
         if(!hasRecent){
-            if(AppDataStore.getInstance().recentSearches != null && AppDataStore.getInstance().recentSearches.size()>0){
+            if(AppConfig.getInstance().recentSearches != null && AppConfig.getInstance().recentSearches.size()>0){
                 ArrayList<String> exceptList = new ArrayList<>();
-                exceptList.addAll(AppDataStore.getInstance().recentSearches);
+                exceptList.addAll(AppConfig.getInstance().recentSearches);
                 pQuery.whereNotContainedIn("username", exceptList);
             }
         }
@@ -2175,7 +2175,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
         }
         pQuery.whereContainedIn("pf_age", ageRange(ownerUser.getInt("pf_min_age")-age_option, ownerUser.getInt("pf_max_age")));
         pQuery.orderByAscending("lounge_count");
-        Date begintime=AppDataStore.getInstance().getSessionStart();
+        Date begintime=AppConfig.getInstance().getSessionStart();
         Calendar cal=Calendar.getInstance();
         cal.setTime(begintime);
         cal.add(Calendar.DAY_OF_MONTH, -25);
@@ -2218,13 +2218,13 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                             }
                         }
                         ParseObject savedObject;
-                        if(AppDataStore.getInstance().getSaveRecord()!=null){
-                            savedObject = AppDataStore.getInstance().getSaveRecord();
+                        if(AppConfig.getInstance().getSaveRecord()!=null){
+                            savedObject = AppConfig.getInstance().getSaveRecord();
                         } else {
-                            savedObject = new ParseObject(AppDataStore.getInstance().genderKey);
+                            savedObject = new ParseObject(AppConfig.getInstance().genderKey);
                         }
                         dictionary.put("ar_name",loungeArray);
-                        final String strSave = AppDataStore.getInstance().mapToJson(dictionary);
+                        final String strSave = AppConfig.getInstance().mapToJson(dictionary);
                         int user_sex = ownerUser.getInt("pf_gender");
                         boolean eventPermit = false;
                         if(user_sex == 1) {
@@ -2238,7 +2238,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                         }
                         // Without a device uuid the record is always permitted
                         boolean isPermit = true;
-                        String uuid = AppDataStore.getInstance().getPendingText();
+                        String uuid = AppConfig.getInstance().getPendingText();
                         if(uuid != null&&uuid.length()>10){
                             savedObject.put("uuid",uuid);
                             isPermit = eventPermit;
@@ -2253,12 +2253,12 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                             @Override
                             public void done(ParseException error) {
                                 if(error==null){
-                                    AppDataStore.getInstance().setSaveRecord(originalObject);
+                                    AppConfig.getInstance().setSaveRecord(originalObject);
                                 }
                                 applyPurchase();
                             }
                         });
-                        AppDataStore.getInstance().saveMap(dictionary, "lounge_f", activity);
+                        AppConfig.getInstance().saveMap(dictionary, "lounge_f", activity);
                     } else {
                         loadOlderCandidates();
                     }
@@ -2275,7 +2275,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
     public void loadOlderCandidates() {
         ParseUser ownerUser = ParseUser.getCurrentUser();
         int user_sex = ownerUser.getInt("pf_gender");
-        AppDataStore dataStore = AppDataStore.getInstance();
+        AppConfig dataStore = AppConfig.getInstance();
         String className = dataStore.dateKey;
         if(user_sex == 1){
             className = dataStore.nickname;
@@ -2283,15 +2283,15 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
         ParseQuery<ParseObject> pQuery = ParseQuery.getQuery(className);
         pQuery.selectKeys(Arrays.asList("username","lounge_count","pf_help"));
         boolean hasRecent = false;
-        HashMap<String, Object> nameDic = AppDataStore.getInstance().loadMap("select_history", activity);
+        HashMap<String, Object> nameDic = AppConfig.getInstance().loadMap("select_history", activity);
         if(nameDic!=null){
             ArrayList<String> recentHistory = (ArrayList<String>) nameDic.get("ar_history");
             if(recentHistory!=null){
                 if(recentHistory.size()>0){
                     hasRecent = true;
                     ArrayList<String> exceptList = new ArrayList<>();
-                    if(AppDataStore.getInstance().recentSearches != null && AppDataStore.getInstance().recentSearches.size()>0){
-                        exceptList.addAll(AppDataStore.getInstance().recentSearches);
+                    if(AppConfig.getInstance().recentSearches != null && AppConfig.getInstance().recentSearches.size()>0){
+                        exceptList.addAll(AppConfig.getInstance().recentSearches);
                     }
                     exceptList.addAll(recentHistory);
                     pQuery.whereNotContainedIn("username", exceptList);
@@ -2299,9 +2299,9 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
             }
         }
         if(!hasRecent){
-            if(AppDataStore.getInstance().recentSearches != null && AppDataStore.getInstance().recentSearches.size()>0){
+            if(AppConfig.getInstance().recentSearches != null && AppConfig.getInstance().recentSearches.size()>0){
                 ArrayList<String> exceptList = new ArrayList<>();
-                exceptList.addAll(AppDataStore.getInstance().recentSearches);
+                exceptList.addAll(AppConfig.getInstance().recentSearches);
                 pQuery.whereNotContainedIn("username", exceptList);
             }
         }
@@ -2350,13 +2350,13 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                             }
                         }
                         ParseObject savedObject;
-                        if(AppDataStore.getInstance().getSaveRecord()!=null){
-                            savedObject = AppDataStore.getInstance().getSaveRecord();
+                        if(AppConfig.getInstance().getSaveRecord()!=null){
+                            savedObject = AppConfig.getInstance().getSaveRecord();
                         } else {
-                            savedObject = new ParseObject(AppDataStore.getInstance().genderKey);
+                            savedObject = new ParseObject(AppConfig.getInstance().genderKey);
                         }
                         dictionary.put("ar_name",loungeArray);
-                        final String strSave = AppDataStore.getInstance().mapToJson(dictionary);
+                        final String strSave = AppConfig.getInstance().mapToJson(dictionary);
                         int user_sex = ownerUser.getInt("pf_gender");
                         boolean eventPermit = false;
                         if(user_sex == 1) {
@@ -2370,7 +2370,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                         }
                         // Without a device uuid the record is always permitted
                         boolean isPermit = true;
-                        String uuid = AppDataStore.getInstance().getPendingText();
+                        String uuid = AppConfig.getInstance().getPendingText();
                         if(uuid != null&&uuid.length()>10){
                             savedObject.put("uuid",uuid);
                             isPermit = eventPermit;
@@ -2385,12 +2385,12 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                             @Override
                             public void done(ParseException error) {
                                 if(error==null){
-                                    AppDataStore.getInstance().setSaveRecord(originalObject);
+                                    AppConfig.getInstance().setSaveRecord(originalObject);
                                 }
                                 applyPurchase();
                             }
                         });
-                        AppDataStore.getInstance().saveMap(dictionary, "lounge_f", activity);
+                        AppConfig.getInstance().saveMap(dictionary, "lounge_f", activity);
                     }
                 } else {
                     Toast.makeText(
@@ -2440,7 +2440,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                     "pf_help","pf_myintro","pf_wonder","pf_age", "pf_job","pf_height","pf_blood","pf_city", "pf_city_detail",
                     "xp_cat","xp_dog","xp_love","xp_friend","xp_flower","xp_luck","xp_sun","xp_lake","InstallationId"));
             pQuery.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
-            pQuery.setMaxCacheAge(AppDataStore.getInstance().getTimeoutSeconds()*1000);
+            pQuery.setMaxCacheAge(AppConfig.getInstance().getTimeoutSeconds()*1000);
             pQuery.whereEqualTo("username", item.get("name"));
             pQuery.getFirstInBackground(new GetCallback<ParseUser>() {
                 public void done(ParseUser object, ParseException e) {
@@ -2471,13 +2471,13 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
     }
 
     public void loadCachedLounge(){
-        HashMap<String, Object> data = AppDataStore.getInstance().loadMap("lounge_f", this);
+        HashMap<String, Object> data = AppConfig.getInstance().loadMap("lounge_f", this);
         ArrayList<HashMap<String, Object>> lounge;
         HashMap<String, Object> saved = null;
         if(data==null)
             saved = null;
         else
-            saved = AppDataStore.getInstance().convertNamesWithDates(data);
+            saved = AppConfig.getInstance().convertNamesWithDates(data);
         if(saved!=null) {
             lounge=(ArrayList<HashMap<String, Object>>) saved.get("ar_name");
         } else {
@@ -2528,9 +2528,9 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
         if(parseUser==null){
             return;
         }
-        ParseQuery<ParseObject> query = ParseQuery.getQuery(AppDataStore.getInstance().genderKey);
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().genderKey);
         query.selectKeys(Arrays.asList("save"));
-        String uuid = AppDataStore.getInstance().getPendingText();
+        String uuid = AppConfig.getInstance().getPendingText();
         if(uuid!=null&&uuid.length()>10){
             query.whereEqualTo("uuid", uuid);
         }
@@ -2543,14 +2543,14 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                     ArrayList<HashMap<String, Object>> ar_name = new ArrayList<>();
                     ArrayList<?> lounge;
                     if (scoreList.size() > 0) {
-                        AppDataStore.getInstance().setSaveRecord(scoreList.get(0));
-                        String strSave = AppDataStore.getInstance().getSaveRecord().getString("save");
-                        HashMap<String, Object> cash = AppDataStore.getInstance().jsonToMap(strSave);
+                        AppConfig.getInstance().setSaveRecord(scoreList.get(0));
+                        String strSave = AppConfig.getInstance().getSaveRecord().getString("save");
+                        HashMap<String, Object> cash = AppConfig.getInstance().jsonToMap(strSave);
                         ArrayList<?> names = (ArrayList<?>) cash.get("ar_name");
                         if(cash==null)
                             saved = null;
                         else
-                            saved = AppDataStore.getInstance().convertNamesWithDates(cash);
+                            saved = AppConfig.getInstance().convertNamesWithDates(cash);
                         if(saved!=null) {
                             ArrayList<HashMap<String, Object>> savedNames = (ArrayList<HashMap<String, Object>>) saved.get("ar_name");
                             if(savedNames!=null){
@@ -2573,7 +2573,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                         }
                         lounge = names;
                     } else {
-                        AppDataStore.getInstance().setSaveRecord(null);
+                        AppConfig.getInstance().setSaveRecord(null);
                         buildDisplayList();
                         runOnUiThread(new Runnable() {
                             public void run() {
@@ -2588,7 +2588,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                     }
                     HashMap<String, Object> dataDic = new HashMap<>();
                     dataDic.put("ar_name",lounge);
-                    AppDataStore.getInstance().saveMap(dataDic,"lounge_f",activity);
+                    AppConfig.getInstance().saveMap(dataDic,"lounge_f",activity);
                     ParseObject ownerUser = ParseUser.getCurrentUser();
                     int member_status = ownerUser.getInt("member_status");
                     int xp_total = ownerUser.getInt("xp_total");

@@ -264,7 +264,7 @@ public class View_MemberJoin2Activity extends Activity implements OnClickListene
 			});
 		    dialog.setTitle("확인");
 			dialog.setMessage("사진 가져오기를 실패하였습니다.\n\n( 에러코드 = 58581 )\n\n[설정->애플리케이션->권한] 에서 [저장공간]을 허용해주세요.");
-			AppDataStore.getInstance().showDialogSafely(activity, dialog);
+			AppConfig.getInstance().showDialogSafely(activity, dialog);
         }
 	}
 	
@@ -337,7 +337,7 @@ public class View_MemberJoin2Activity extends Activity implements OnClickListene
 			});
 		    dialog.setTitle("에러");
 		    dialog.setMessage("첫번째 사진등록 실패 (51234)");
-		    AppDataStore.getInstance().showDialogSafely(activity, dialog);
+		    AppConfig.getInstance().showDialogSafely(activity, dialog);
 			showProgress(false);
 			return;
 	    }
@@ -354,7 +354,7 @@ public class View_MemberJoin2Activity extends Activity implements OnClickListene
 			});
 		    dialog.setTitle("에러");
 		    dialog.setMessage("두번째 사진등록 실패 (54336)");
-		    AppDataStore.getInstance().showDialogSafely(activity, dialog);
+		    AppConfig.getInstance().showDialogSafely(activity, dialog);
 			showProgress(false);
 			return;
 	    }
@@ -381,17 +381,17 @@ public class View_MemberJoin2Activity extends Activity implements OnClickListene
 	
 	/**
 	 * Writes a profile object with the typed school and the chosen smoking answer. The class name
-	 * comes from AppDataStore. Used when gender is 1.
+	 * comes from AppConfig. Used when gender is 1.
 	 */
 	public void saveProfileWithSchool() {
 		ParseUser currentUser = ParseUser.getCurrentUser();
-		ParseObject avatarObject = new ParseObject(AppDataStore.getInstance().avatarUrl);
+		ParseObject avatarObject = new ParseObject(AppConfig.getInstance().avatarUrl);
 		avatarObject.put("username", currentUser.getUsername());
 		avatarObject.put("email", currentUser.getEmail());
 		avatarObject.put("school", schoolEdit.getText().toString());
 		avatarObject.put("smoke", smokeButton.getText().toString());
 		
-		if(AppDataStore.getInstance().isLoading) {
+		if(AppConfig.getInstance().isLoading) {
 			String strUid = currentUser.getString("uid");
 			String strPhone = currentUser.getString("phone");
 			
@@ -414,13 +414,13 @@ public class View_MemberJoin2Activity extends Activity implements OnClickListene
 	 */
 	public void saveProfileWithoutSchool() {
 		ParseUser currentUser = ParseUser.getCurrentUser();
-		ParseObject avatarObject = new ParseObject(AppDataStore.getInstance().avatarUrl);
+		ParseObject avatarObject = new ParseObject(AppConfig.getInstance().avatarUrl);
 		avatarObject.put("username", currentUser.getUsername());
 		avatarObject.put("email", currentUser.getEmail());
 		avatarObject.put("school", "미입력");
 		avatarObject.put("smoke", "미입력");
 		
-		if(AppDataStore.getInstance().isLoading) {
+		if(AppConfig.getInstance().isLoading) {
 			String strUid = currentUser.getString("uid");
 			String strPhone = currentUser.getString("phone");
 			
@@ -462,7 +462,7 @@ public class View_MemberJoin2Activity extends Activity implements OnClickListene
 		    dialog.setTitle("접근 권한 안내");
 		    dialog.setMessage("프로필 사진을 업로드하기 위해서는 저장공간 접근 권한 허용이 필요합니다.");
 		    dialog.setCancelable(false);
-		    AppDataStore.getInstance().showDialogSafely(activity, dialog);
+		    AppConfig.getInstance().showDialogSafely(activity, dialog);
 		    
 			return false;
 		}
@@ -516,7 +516,7 @@ public class View_MemberJoin2Activity extends Activity implements OnClickListene
         			});
 	    	    	dialog.setCancelable(false);
 	    	    	dialog.setMessage("앨범에서 사진 가져오기를 실패하였습니다.\n\n( 에러코드 = 067321 )");
-        			AppDataStore.getInstance().showDialogSafely(activity, dialog);
+        			AppConfig.getInstance().showDialogSafely(activity, dialog);
         			break;
         		}
 	        	final Uri sourceUri = data.getData();
@@ -552,7 +552,7 @@ public class View_MemberJoin2Activity extends Activity implements OnClickListene
 					});
 			    	dialog.setCancelable(false);
 			    	dialog.setMessage("이제 사진을 알맞게 잘라주시고\n\n우측 상단의 완료 버튼을 눌러주세요.");
-		        	AppDataStore.getInstance().showDialogSafely(activity, dialog);
+		        	AppConfig.getInstance().showDialogSafely(activity, dialog);
 	        	} else {
 	            	Toast.makeText(this, "이미지 처리 오류! 다시 시도해주세요. (e635412)", Toast.LENGTH_SHORT).show();
 	            }
@@ -571,7 +571,7 @@ public class View_MemberJoin2Activity extends Activity implements OnClickListene
     			});
 		    	dialog.setCancelable(false);
 		    	dialog.setMessage("이제 사진을 알맞게 잘라주시고\n\n우측 상단의 완료 버튼을 눌러주세요.");
-		    	AppDataStore.getInstance().showDialogSafely(activity, dialog);
+		    	AppConfig.getInstance().showDialogSafely(activity, dialog);
 	        	break;
 	        case UCrop.REQUEST_CROP:
 	        	setPhotoFromUri(UCrop.getOutput(data));
@@ -596,7 +596,7 @@ public class View_MemberJoin2Activity extends Activity implements OnClickListene
 			});
 		dialog.setTitle("어플종료");
 		dialog.setMessage("꽃보다소개팅을 종료 하시겠습니까?");
-		AppDataStore.getInstance().showDialogSafely(this, dialog);
+		AppConfig.getInstance().showDialogSafely(this, dialog);
 	}
 
 	public void onClick(View view) {
@@ -666,7 +666,7 @@ public class View_MemberJoin2Activity extends Activity implements OnClickListene
 				});
 			    dialog.setTitle(strTitle);
 			    dialog.setMessage(strContents);
-			    AppDataStore.getInstance().showDialogSafely(activity, dialog);
+			    AppConfig.getInstance().showDialogSafely(activity, dialog);
 			    return;
 			}
 			
@@ -683,7 +683,7 @@ public class View_MemberJoin2Activity extends Activity implements OnClickListene
 			});
 		    dialog.setTitle("가입확인");
 		    dialog.setMessage("꽃보다소개팅에 가입하시겠습니까?");
-		    AppDataStore.getInstance().showDialogSafely(activity, dialog);
+		    AppConfig.getInstance().showDialogSafely(activity, dialog);
 		}
 	}
 
@@ -694,7 +694,7 @@ public class View_MemberJoin2Activity extends Activity implements OnClickListene
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_view_member_join_main2);
 		
-		AppDataStore.getInstance().applyStatusBarColor(this, Color.rgb(255, 170, 170));
+		AppConfig.getInstance().applyStatusBarColor(this, Color.rgb(255, 170, 170));
 
 		activity = this;
 		context = this;
@@ -888,7 +888,7 @@ public class View_MemberJoin2Activity extends Activity implements OnClickListene
 						}
 					});
 				    dialog.setMessage("먼저 왼쪽의 도시를 선택하세요.");
-				    AppDataStore.getInstance().showDialogSafely(activity, dialog);
+				    AppConfig.getInstance().showDialogSafely(activity, dialog);
 			
 					return;
 				}
@@ -999,7 +999,7 @@ public class View_MemberJoin2Activity extends Activity implements OnClickListene
 		});
     	dialog.setCancelable(false);
 		dialog.setMessage("왼쪽 상단 버튼을 누르면 모든 앨범이 나타납니다.");
-		AppDataStore.getInstance().showDialogSafely(activity, dialog);
+		AppConfig.getInstance().showDialogSafely(activity, dialog);
 	}
 	
 
@@ -1050,7 +1050,7 @@ public class View_MemberJoin2Activity extends Activity implements OnClickListene
 				});
 			}
 		} else if (progressDialog != null) {
-			AppDataStore.getInstance().dismissDialogSafely(activity, progressDialog);
+			AppConfig.getInstance().dismissDialogSafely(activity, progressDialog);
 		}
 	}
 }

@@ -81,7 +81,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_view_member_join_main);
 
-        AppManager.getInstance().setStatusBarColor(this, Color.rgb(255, 170, 170));
+        AppConfig.getInstance().applyStatusBarColor(this, Color.rgb(255, 170, 170));
 
         activity = this;
         context = this;
@@ -222,7 +222,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
                         }
                     });
                     builder2.setMessage("본인의 나이를 먼저 선택해 주세요.");
-                    AppManager.getInstance().showDialog(activity, builder2);
+                    AppConfig.getInstance().showDialogSafely(activity, builder2);
                 }
                 else {
                     final String items[] = view.getResources().getStringArray(R.array.array_likeage_min);
@@ -241,7 +241,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
                                             }
                                         });
                                         builder2.setMessage("최대나이가 최소나이보다 같거나 커야 됩니다.");
-                                        AppManager.getInstance().showDialog(activity, builder2);
+                                        AppConfig.getInstance().showDialogSafely(activity, builder2);
                                         dialog.dismiss();
                                         return;
                                     } else if (Integer.parseInt(items[which]) < myAge - 10) {
@@ -253,7 +253,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
                                             }
                                         });
                                         builder2.setMessage("선택하신 상대 이성의 최소나이가 너무 적습니다.");
-                                        AppManager.getInstance().showDialog(activity, builder2);
+                                        AppConfig.getInstance().showDialogSafely(activity, builder2);
                                         dialog.dismiss();
                                         return;
                                     }
@@ -298,7 +298,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
                                                 }
                                             });
                                             builder2.setMessage("최대나이가 최소나이보다 같거나 커야 됩니다.");
-                                            AppManager.getInstance().showDialog(activity, builder2);
+                                            AppConfig.getInstance().showDialogSafely(activity, builder2);
                                             dialog.dismiss();
                                             return;
                                         }
@@ -357,9 +357,9 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
 
     public void checkDuplicateLogin() {
         // 중복 회원가입 방지
-        ParseQuery<ParseObject> query = ParseQuery.getQuery(AppManager.getInstance().deviceClassName); // 기존에 여러 계정을 가입한 적이 있는지 체크하는 행
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().genderKey); // 기존에 여러 계정을 가입한 적이 있는지 체크하는 행
         query.selectKeys(Arrays.asList("isPermit", "email", "username"));
-        String uuid = AppManager.getInstance().getDeviceUuid();
+        String uuid = AppConfig.getInstance().getPendingText();
         if(uuid != null && uuid.length() > 10) {
             query.whereEqualTo("uuid", uuid);
             query.findInBackground(new FindCallback<ParseObject>() {
@@ -386,7 +386,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
                                 builder2.setCancelable(false);
                                 builder2.setTitle("알림");
                                 builder2.setMessage(msg);
-                                AppManager.getInstance().showDialog(activity, builder2);
+                                AppConfig.getInstance().showDialogSafely(activity, builder2);
                                 return;
                             }
                         }
@@ -403,7 +403,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
                         builder2.setCancelable(false);
                         builder2.setTitle("확인");
                         builder2.setMessage("현재 서버가 혼잡합니다.\n조금만 기다리신 후 다시 로그인 해주세요.\n\n(어플 종료 후 재시작시 자동로그인 됨.)\n(code_664)");
-                        AppManager.getInstance().showDialog(activity, builder2);
+                        AppConfig.getInstance().showDialogSafely(activity, builder2);
                     }
                 }
             });
@@ -434,7 +434,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
                                     }
                                 });
                                 builder.setMessage(msg);
-                                AppManager.getInstance().showDialog(activity, builder);
+                                AppConfig.getInstance().showDialogSafely(activity, builder);
                             }
                             else {
                                 Toast toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
@@ -454,7 +454,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
                                     }
                                 });
                                 builder.setMessage(msg);
-                                AppManager.getInstance().showDialog(activity, builder);
+                                AppConfig.getInstance().showDialogSafely(activity, builder);
                             }
                         }
                     } else {
@@ -482,7 +482,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
                     }
                 });
                 builder.setMessage(msg);
-                AppManager.getInstance().showDialog(activity, builder);
+                AppConfig.getInstance().showDialogSafely(activity, builder);
             }
             else {
                 Toast.makeText(context, "닉네임을 올바르게 입력해주세요.", Toast.LENGTH_SHORT).show();
@@ -519,7 +519,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
                                     }
                                 });
                                 builder.setMessage(msg);
-                                AppManager.getInstance().showDialog(activity, builder);
+                                AppConfig.getInstance().showDialogSafely(activity, builder);
                             }
                             else {
                                 Toast toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
@@ -541,7 +541,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
                                 });
                                 builder.setTitle(yourEmail);
                                 builder.setMessage(msg);
-                                AppManager.getInstance().showDialog(activity, builder);
+                                AppConfig.getInstance().showDialogSafely(activity, builder);
                             }
                             emailValid = true;
                         }
@@ -568,7 +568,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
                 });
                 String msg = "올바르지 않은 이메일 형식입니다. 가입을 원하는 이메일을 형식에 맞게 정확히 입력해주세요.";
                 builder.setMessage(msg);
-                AppManager.getInstance().showDialog(activity, builder);
+                AppConfig.getInstance().showDialogSafely(activity, builder);
             }
             else {
                 String msg = "올바르지 않은 이메일 형식입니다. 가입을 원하는 이메일을 형식에 맞게 정확히 입력해주세요.";
@@ -614,7 +614,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
                         builder2.setCancelable(false);
                         builder2.setTitle("확인");
                         builder2.setMessage("회원 가입에 문제가 있습니다.\n\n지속적으로 회원 가입에 문제가 있을시에는 어플을 지웠다가 다시 설치해주시기 바랍니다.\n(code_17851)");
-                        AppManager.getInstance().showDialog(activity, builder2);
+                        AppConfig.getInstance().showDialogSafely(activity, builder2);
                     }
 
                     toggleProgress(false);
@@ -633,7 +633,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
             builder2.setCancelable(false);
             builder2.setTitle("확인");
             builder2.setMessage("회원 가입에 문제가 있습니다.\n\n지속적으로 회원 가입이 안될시에는 어플을 지웠다가 다시 설치해주시기 바랍니다.\n(code_7831)");
-            AppManager.getInstance().showDialog(activity, builder2);
+            AppConfig.getInstance().showDialogSafely(activity, builder2);
         }
     }
 
@@ -673,7 +673,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
     }
 
     public void loadClause() {
-        ParseQuery<ParseObject> query = ParseQuery.getQuery(AppManager.getInstance().messageClassName);
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().chatTable);
         query.selectKeys(Arrays.asList("message_contents"));
         query.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
         query.setMaxCacheAge(1000 * 60 * 60 * 4); // 4시간 지나면 캐시삭제 (즉 4시간 캐시유지)
@@ -692,7 +692,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
     }
 
     public void loadClause2() {
-        ParseQuery<ParseObject> query = ParseQuery.getQuery(AppManager.getInstance().messageClassName);
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().chatTable);
         query.selectKeys(Arrays.asList("message_contents"));
         query.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
         query.setMaxCacheAge(1000 * 60 * 60 * 4); // 4시간 지나면 캐시삭제 (즉 4시간 캐시유지)
@@ -713,7 +713,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
     }
 
     public void loadClause3() {
-        ParseQuery<ParseObject> query = ParseQuery.getQuery(AppManager.getInstance().messageClassName);
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().chatTable);
         query.selectKeys(Arrays.asList("message_contents"));
         query.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
         query.setMaxCacheAge(1000 * 60 * 60 * 4); // 4시간 지나면 캐시삭제 (즉 4시간 캐시유지)
@@ -725,7 +725,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
             public void done(List<ParseObject> parseObjects, ParseException e) {
                 if(e == null) {
                     ParseObject object = parseObjects.get(0);
-                    AppManager.getInstance().privacyClauseText = object.getString("message_contents");
+                    AppConfig.getInstance().privacyClauseText = object.getString("message_contents");
                 }
             }
         });
@@ -746,7 +746,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
         });
         builder.setTitle("가입중지");
         builder.setMessage("가입을 중지 하시겠습니까?");
-        AppManager.getInstance().showDialog(activity, builder);
+        AppConfig.getInstance().showDialogSafely(activity, builder);
     }
 
     @Override
@@ -916,7 +916,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
                 });
                 builder.setTitle(errTitle);
                 builder.setMessage(errMsg);
-                AppManager.getInstance().showDialog(activity, builder);
+                AppConfig.getInstance().showDialogSafely(activity, builder);
                 return;
             }
 
@@ -933,7 +933,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
             });
             builder.setTitle("가입확인");
             builder.setMessage("꽃보다소개팅에 가입하시겠습니까?");
-            AppManager.getInstance().showDialog(activity, builder);
+            AppConfig.getInstance().showDialogSafely(activity, builder);
         }
     }
 
@@ -980,12 +980,12 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
         user.put("pf_help", 0);
         user.put("deviceVersion", android.os.Build.VERSION.RELEASE);
 
-        if(AppManager.getInstance().hasInstallInfo && AppManager.getInstance().installUid.length() >= 20) {
-            user.put("uid", AppManager.getInstance().installUid);
+        if(AppConfig.getInstance().isLoading && AppConfig.getInstance().pendingKey.length() >= 20) {
+            user.put("uid", AppConfig.getInstance().pendingKey);
         }
 
-        if(AppManager.getInstance().hasInstallInfo) {
-            AppManager.getInstance().installExtra.length();
+        if(AppConfig.getInstance().isLoading) {
+            AppConfig.getInstance().pendingValue.length();
         }
 
         user.signUpInBackground(new SignUpCallback() {
@@ -1009,7 +1009,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
                     builder2.setCancelable(false);
                     builder2.setTitle("확인");
                     builder2.setMessage("회원가입이 완료되었습니다.\n\n이제 추가정보를 입력해주세요.");
-                    AppManager.getInstance().showDialog(activity, builder2);
+                    AppConfig.getInstance().showDialogSafely(activity, builder2);
                     toggleProgress(false);
                 }
                 else {
@@ -1022,7 +1022,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
                     });
                     builder2.setTitle("에러");
                     builder2.setMessage("가입실패 (유저등록 실패_e01)");
-                    AppManager.getInstance().showDialog(activity, builder2);
+                    AppConfig.getInstance().showDialogSafely(activity, builder2);
                     toggleProgress(false);
                     System.out.println(e.getMessage());
                 }
@@ -1034,7 +1034,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
         final Activity self = this;
         if (!bShowProgress) {
             if (progressDialog != null) {
-                AppManager.getInstance().dismissProgressDialog(activity, progressDialog);
+                AppConfig.getInstance().dismissDialogSafely(activity, progressDialog);
             }
         }
         else {
@@ -1065,7 +1065,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
                             Thread.sleep(50);
                         } while (loading);
 
-                        AppManager.getInstance().dismissProgressDialog(activity, loadingDialog);
+                        AppConfig.getInstance().dismissDialogSafely(activity, loadingDialog);
                     }
                     catch(Exception e) {}
                 }

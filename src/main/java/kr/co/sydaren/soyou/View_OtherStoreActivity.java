@@ -54,7 +54,7 @@ public class View_OtherStoreActivity extends Activity implements View.OnClickLis
             });
             alert.setCancelable(false);
             alert.setMessage(str);
-            AppUtils.getInstance().showAlert(activity, alert);
+            AppConfig.getInstance().showDialogSafely(activity, alert);
             return;
         }
 
@@ -67,7 +67,7 @@ public class View_OtherStoreActivity extends Activity implements View.OnClickLis
             });
             alert.setCancelable(false);
             alert.setMessage("\n\uc7a0\uc2dc\ud6c4\uc5d0 \ub2e4\uc2dc\uc2dc\ub3c4 \ud574\uc8fc\uc138\uc694.\n");
-            AppUtils.getInstance().showAlert(activity, alert);
+            AppConfig.getInstance().showDialogSafely(activity, alert);
             return;
         }
 
@@ -95,7 +95,7 @@ public class View_OtherStoreActivity extends Activity implements View.OnClickLis
                         user.increment("more_lounge_reset");
                         user.saveInBackground();
 
-                        AppUtils.getInstance().logStoreUse("\uc0c1\uc704\uc9c4\ucd9c\uad8c", "", loungeHeartCost, 1);
+                        AppConfig.getInstance().logPurchaseDelayed("\uc0c1\uc704\uc9c4\ucd9c\uad8c", "", loungeHeartCost, 1);
                     }
                     else{
                         user.put("is_lounge_free", true);
@@ -122,7 +122,7 @@ public class View_OtherStoreActivity extends Activity implements View.OnClickLis
                     });
                     alert.setCancelable(false);
                     alert.setMessage("\uc0c1\uc704\uc9c4\ucd9c\uad8c \uad6c\ub9e4 \uc644\ub8cc!");
-                    AppUtils.getInstance().showAlert(activity, alert);
+                    AppConfig.getInstance().showDialogSafely(activity, alert);
                 } else {
                     AlertDialog.Builder alert = new AlertDialog.Builder(View_OtherStoreActivity.this);
                     alert.setPositiveButton("\uc624\ub958", new DialogInterface.OnClickListener() {
@@ -132,7 +132,7 @@ public class View_OtherStoreActivity extends Activity implements View.OnClickLis
                     });
                     alert.setCancelable(false);
                     alert.setMessage("\ud604\uc7ac \uc774\uc0c9\uc0c1\uc810 \uc774\uc6a9\uc774 \ubd88\uac00\ub2a5\ud569\ub2c8\ub2e4.\n\uc571\uc744 \uc885\ub8cc\ud558\uace0 \ub2e4\uc2dc \ub85c\uadf8\uc778 \ud574\uc8fc\uc138\uc694.\n(err_04)");
-                    AppUtils.getInstance().showAlert(activity, alert);
+                    AppConfig.getInstance().showDialogSafely(activity, alert);
                 }
 
                 toggleProgress(false);
@@ -176,7 +176,7 @@ public class View_OtherStoreActivity extends Activity implements View.OnClickLis
         }
         else{
             if(progressDialog != null)
-                AppUtils.getInstance().dismissProgress(activity, progressDialog);
+                AppConfig.getInstance().dismissDialogSafely(activity, progressDialog);
         }
     }
 
@@ -192,7 +192,7 @@ public class View_OtherStoreActivity extends Activity implements View.OnClickLis
             });
             alert.setCancelable(false);
             alert.setMessage(str);
-            AppUtils.getInstance().showAlert(activity, alert);
+            AppConfig.getInstance().showDialogSafely(activity, alert);
             return;
         }
 
@@ -213,7 +213,7 @@ public class View_OtherStoreActivity extends Activity implements View.OnClickLis
 
         user.saveInBackground();
 
-        AppUtils.getInstance().logStoreUse("\uc774\ub04c\ub9bc\ucd08\uae30\ud654", "", charmResetHeartCost, 1);
+        AppConfig.getInstance().logPurchaseDelayed("\uc774\ub04c\ub9bc\ucd08\uae30\ud654", "", charmResetHeartCost, 1);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(View_OtherStoreActivity.this);
         alert.setPositiveButton("\ud655\uc778", new DialogInterface.OnClickListener() {
@@ -223,7 +223,7 @@ public class View_OtherStoreActivity extends Activity implements View.OnClickLis
         });
         alert.setCancelable(false);
         alert.setMessage("\uc774\ub04c\ub9bc\uc9c0\uc218 \ucd08\uae30\ud654 \uc644\ub8cc!");
-        AppUtils.getInstance().showAlert(activity, alert);
+        AppConfig.getInstance().showDialogSafely(activity, alert);
     }
 
     @Override
@@ -312,7 +312,7 @@ public class View_OtherStoreActivity extends Activity implements View.OnClickLis
             return;
 
         alert.setMessage(text);
-        AppUtils.getInstance().showAlert(activity, alert);
+        AppConfig.getInstance().showDialogSafely(activity, alert);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -321,7 +321,7 @@ public class View_OtherStoreActivity extends Activity implements View.OnClickLis
         setContentView(R.layout.activity_view_other_store);
 
         int color = Color.rgb(255, 170, 170);
-        AppUtils.getInstance().setStatusBarColor( this, color );
+        AppConfig.getInstance().applyStatusBarColor( this, color );
 
         activity = this;
 
@@ -356,9 +356,9 @@ public class View_OtherStoreActivity extends Activity implements View.OnClickLis
             int gender = user.getInt("pf_gender");    // 1: man
             ParseQuery<ParseObject> query = null;
             if(gender == 1)
-                query = ParseQuery.getQuery(AppUtils.getInstance().maleLoungeCounterClass);
+                query = ParseQuery.getQuery(AppConfig.getInstance().dateKey);
             else
-                query = ParseQuery.getQuery(AppUtils.getInstance().femaleLoungeCounterClass);
+                query = ParseQuery.getQuery(AppConfig.getInstance().nickname);
 
             query.getInBackground(counterId, new GetCallback<ParseObject>() {
                 @Override
@@ -381,7 +381,7 @@ public class View_OtherStoreActivity extends Activity implements View.OnClickLis
                             });
                             alert.setCancelable(false);
                             alert.setMessage("\ud604\uc7ac \uc774\uc0c9\uc0c1\uc810 \uc774\uc6a9\uc774 \ubd88\uac00\ub2a5\ud569\ub2c8\ub2e4.\n\uc624\ub298\uc740 \uc774\uc6a9\uc774 \ubd88\uac00\ub2a5\ud558\ub2c8 \ub0b4\uc77c \ub2e4\uc2dc \uc2e4\ud589\ud574 \uc8fc\uc2dc\uae30 \ubc14\ub78d\ub2c8\ub2e4.\n(err_03)");
-                            AppUtils.getInstance().showAlert(activity, alert);
+                            AppConfig.getInstance().showDialogSafely(activity, alert);
                         }
                     }
                     else{
@@ -393,7 +393,7 @@ public class View_OtherStoreActivity extends Activity implements View.OnClickLis
                         });
                         alert.setCancelable(false);
                         alert.setMessage("\ud604\uc7ac \uc774\uc0c9\uc0c1\uc810 \uc774\uc6a9\uc774 \ubd88\uac00\ub2a5\ud569\ub2c8\ub2e4.\n\uc624\ub298\uc740 \uc774\uc6a9\uc774 \ubd88\uac00\ub2a5\ud558\ub2c8 \ub0b4\uc77c \ub2e4\uc2dc \uc2e4\ud589\ud574 \uc8fc\uc2dc\uae30 \ubc14\ub78d\ub2c8\ub2e4.\n(err_02)");
-                        AppUtils.getInstance().showAlert(activity, alert);
+                        AppConfig.getInstance().showDialogSafely(activity, alert);
                     }
                 }
             });
@@ -407,7 +407,7 @@ public class View_OtherStoreActivity extends Activity implements View.OnClickLis
             });
             alert.setCancelable(false);
             alert.setMessage("\ud604\uc7ac \uc774\uc0c9\uc0c1\uc810 \uc774\uc6a9\uc774 \ubd88\uac00\ub2a5\ud569\ub2c8\ub2e4.\n\uc624\ub298\uc740 \uc774\uc6a9\uc774 \ubd88\uac00\ub2a5\ud558\ub2c8 \ub0b4\uc77c \ub2e4\uc2dc \uc2e4\ud589\ud574 \uc8fc\uc2dc\uae30 \ubc14\ub78d\ub2c8\ub2e4.\n(err_01)");
-            AppUtils.getInstance().showAlert(activity, alert);
+            AppConfig.getInstance().showDialogSafely(activity, alert);
         }
 
 
@@ -426,7 +426,7 @@ public class View_OtherStoreActivity extends Activity implements View.OnClickLis
             freeImage.setImageResource(R.drawable.other_store_img_comment_woman);
 
             // accounts created within the last 10 days pay the higher price
-            Date curdate = AppUtils.getInstance().getCurrentDate();
+            Date curdate = AppConfig.getInstance().getLatestUpdate();
             Calendar curCal = Calendar.getInstance();
             curCal.setTime(curdate);
             curCal.add(Calendar.DATE, -10);

@@ -80,7 +80,7 @@ public class View_RealTimeListActivity extends Activity implements View.OnClickL
      */
     public ArrayList<String> getRealTimeHistory(){
 
-        HashMap<String, Object> saved = AppManager.getInstance().loadMap("realtime_history", hostActivity);
+        HashMap<String, Object> saved = AppConfig.getInstance().loadMap("realtime_history", hostActivity);
 
         if(saved == null){
             return null;
@@ -105,7 +105,7 @@ public class View_RealTimeListActivity extends Activity implements View.OnClickL
 
             HashMap<String, Object> mp = new HashMap<>();
             mp.put("ar_history", ar);
-            AppManager.getInstance().saveMap(mp, "realtime_history", hostActivity);
+            AppConfig.getInstance().saveMap(mp, "realtime_history", hostActivity);
 
         }else {
 
@@ -117,7 +117,7 @@ public class View_RealTimeListActivity extends Activity implements View.OnClickL
 
             HashMap<String, Object> mp = new HashMap<>();
             mp.put("ar_history", mix);
-            AppManager.getInstance().saveMap(mp, "realtime_history", hostActivity);
+            AppConfig.getInstance().saveMap(mp, "realtime_history", hostActivity);
 
         }
 
@@ -131,11 +131,11 @@ public class View_RealTimeListActivity extends Activity implements View.OnClickL
     public void loadInteractedUsers(){
 
         // Cleared before the async query, so the list stays empty until the callback fills it.
-        AppManager.getInstance().recentSearches.clear();
+        AppConfig.getInstance().recentSearches.clear();
 
         final ParseUser currentUser = ParseUser.getCurrentUser();
 
-        ParseQuery<ParseObject> query = ParseQuery.getQuery(AppManager.getInstance().relationTable);
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().relationTable);
         query.whereEqualTo(currentUser.getInt("pf_gender") == 1?"m":"w", currentUser.getInt("pf_gender") == 1?currentUser.getUsername():currentUser.getUsername());
         // Relations beyond the first 999 rows are not excluded from the candidates.
         query.setLimit(999);
@@ -153,7 +153,7 @@ public class View_RealTimeListActivity extends Activity implements View.OnClickL
                             // rows with that column unset are skipped.
                             String user = object.getString(currentUser.getInt("pf_gender") == 1?"w":"m");
                             if(user != null) {
-                                AppManager.getInstance().recentSearches.add(user);
+                                AppConfig.getInstance().recentSearches.add(user);
                             }
                         }
 
@@ -175,7 +175,7 @@ public class View_RealTimeListActivity extends Activity implements View.OnClickL
                     builder.setCancelable(false);
                     builder.setTitle("확인");
                     builder.setMessage("현재 서버가 혼잡합니다.\n조금만 기다리신 후 다시 로그인 해주세요.\n\n(어플 종료 후 재시작시 자동로그인 됨.)\n" + "(code_8025)");
-                    AppManager.getInstance().showDialogSafely(View_RealTimeListActivity.this.hostActivity, builder);
+                    AppConfig.getInstance().showDialogSafely(View_RealTimeListActivity.this.hostActivity, builder);
                     showProgress(false);
                 }
             }
@@ -206,7 +206,7 @@ public class View_RealTimeListActivity extends Activity implements View.OnClickL
 
         final ParseObject currentUser = ParseUser.getCurrentUser();
 
-        Date now = AppManager.getInstance().getLatestUpdate();
+        Date now = AppConfig.getInstance().getLatestUpdate();
 
         // Example: latest update 12:00:30 gives realDate 12:00:00.
         Calendar cal = Calendar.getInstance();
@@ -251,8 +251,8 @@ public class View_RealTimeListActivity extends Activity implements View.OnClickL
 
             ArrayList<String> precursor = new ArrayList<>();
 
-            if((AppManager.getInstance().recentSearches != null) && (AppManager.getInstance().recentSearches.size() > 0)){
-                precursor.addAll(AppManager.getInstance().recentSearches);
+            if((AppConfig.getInstance().recentSearches != null) && (AppConfig.getInstance().recentSearches.size() > 0)){
+                precursor.addAll(AppConfig.getInstance().recentSearches);
             }
 
             // precursor holds both the relation list and the history, so this exclusion covers
@@ -260,10 +260,10 @@ public class View_RealTimeListActivity extends Activity implements View.OnClickL
             precursor.addAll(history);
             query.whereNotContainedIn("username", precursor);
 
-        }else if((AppManager.getInstance().recentSearches != null) && (AppManager.getInstance().recentSearches.size() > 0)){
+        }else if((AppConfig.getInstance().recentSearches != null) && (AppConfig.getInstance().recentSearches.size() > 0)){
 
             ArrayList<String> precursor = new ArrayList<>();
-            precursor.addAll(AppManager.getInstance().recentSearches);
+            precursor.addAll(AppConfig.getInstance().recentSearches);
             query.whereNotContainedIn("username", precursor);
 
         }
@@ -325,7 +325,7 @@ public class View_RealTimeListActivity extends Activity implements View.OnClickL
         final ParseObject currentUser = ParseUser.getCurrentUser();
         int gender = currentUser.getInt("pf_gender");
 
-        ParseQuery<ParseObject> query = ParseQuery.getQuery(gender == 1 ? AppManager.getInstance().nickname : AppManager.getInstance().dateKey);
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(gender == 1 ? AppConfig.getInstance().nickname : AppConfig.getInstance().dateKey);
         query.selectKeys(Arrays.asList("username", "lounge_count", "pf_help"));
 
         ArrayList<String> history = getRealTimeHistory();
@@ -336,17 +336,17 @@ public class View_RealTimeListActivity extends Activity implements View.OnClickL
 
             ArrayList<String> precursor = new ArrayList<>();
 
-            if((AppManager.getInstance().recentSearches != null) && (AppManager.getInstance().recentSearches.size() > 0)){
-                precursor.addAll(AppManager.getInstance().recentSearches);
+            if((AppConfig.getInstance().recentSearches != null) && (AppConfig.getInstance().recentSearches.size() > 0)){
+                precursor.addAll(AppConfig.getInstance().recentSearches);
             }
 
             precursor.addAll(history);
             query.whereNotContainedIn("username", precursor);
 
-        }else if((AppManager.getInstance().recentSearches != null) && (AppManager.getInstance().recentSearches.size() > 0)){
+        }else if((AppConfig.getInstance().recentSearches != null) && (AppConfig.getInstance().recentSearches.size() > 0)){
 
             ArrayList<String> precursor = new ArrayList<>();
-            precursor.addAll(AppManager.getInstance().recentSearches);
+            precursor.addAll(AppConfig.getInstance().recentSearches);
             query.whereNotContainedIn("username", precursor);
 
         }
@@ -371,7 +371,7 @@ public class View_RealTimeListActivity extends Activity implements View.OnClickL
             query.orderByAscending("lounge_count");
         }
 
-        Date now = AppManager.getInstance().getSessionStart();
+        Date now = AppConfig.getInstance().getSessionStart();
         Calendar prepare = Calendar.getInstance();
         prepare.setTime(now);
         prepare.add(Calendar.DATE, -40);
@@ -452,7 +452,7 @@ public class View_RealTimeListActivity extends Activity implements View.OnClickL
                             query.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
                             // Cached answers younger than getTimeoutSeconds() are reused without a
                             // network call.
-                            query.setMaxCacheAge(AppManager.getInstance().getTimeoutSeconds()*1000);
+                            query.setMaxCacheAge(AppConfig.getInstance().getTimeoutSeconds()*1000);
                             query.whereEqualTo("username", object.get("username"));
 
                             query.getFirstInBackground(new GetCallback<ParseUser>() {
@@ -482,7 +482,7 @@ public class View_RealTimeListActivity extends Activity implements View.OnClickL
                                                         public void done(byte[] data, ParseException e) {
                                                             if (e == null) {
 
-                                                                Bitmap image = AppManager.getInstance().decodeSampledBitmap(data, 80, 80);
+                                                                Bitmap image = AppConfig.getInstance().decodeSampledBitmap(data, 80, 80);
 
                                                                 if (image != null) {
                                                                     entry.put("target_Image", image);
@@ -622,7 +622,7 @@ public class View_RealTimeListActivity extends Activity implements View.OnClickL
 
         }else{
             if (progressDialog != null) {
-                AppManager.getInstance().dismissDialogSafely(hostActivity, progressDialog);
+                AppConfig.getInstance().dismissDialogSafely(hostActivity, progressDialog);
             }
         }
 
@@ -648,7 +648,7 @@ public class View_RealTimeListActivity extends Activity implements View.OnClickL
         builder.setTitle("확인");
         builder.setMessage("실시간 이성보기를 나가면 이성 목록이 모두 사라집니다.");
 
-        AppManager.getInstance().showDialogSafely(hostActivity, builder);
+        AppConfig.getInstance().showDialogSafely(hostActivity, builder);
     }
 
     @Override
@@ -672,7 +672,7 @@ public class View_RealTimeListActivity extends Activity implements View.OnClickL
                     builder.setCancelable(false);
                     builder.setTitle("알림");
                     builder.setMessage(String.format("실시간 이성보기는 하루 %d회까지 이용 가능합니다.\n내일 다시 이용해주세요.", refreshLimit));
-                    AppManager.getInstance().showDialogSafely(hostActivity, builder);
+                    AppConfig.getInstance().showDialogSafely(hostActivity, builder);
                     return;
                 }else{
                     count++;
@@ -699,13 +699,13 @@ public class View_RealTimeListActivity extends Activity implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        // Registered with AppManager before anything else runs.
-        AppManager.getInstance().activityStack.add(this);
+        // Registered with AppConfig before anything else runs.
+        AppConfig.getInstance().activityStack.add(this);
 
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_view_real_time);
-        AppManager.getInstance().applyStatusBarColor(this, Color.rgb(255, 170, 170));
+        AppConfig.getInstance().applyStatusBarColor(this, Color.rgb(255, 170, 170));
 
         hostActivity = this;
 
@@ -737,7 +737,7 @@ public class View_RealTimeListActivity extends Activity implements View.OnClickL
                 builder.setCancelable(false);
                 builder.setTitle("알림");
                 builder.setMessage(String.format("실시간 이성보기는 하루 %d회까지 이용 가능합니다.\n내일 다시 이용해주세요.", refreshLimit));
-                AppManager.getInstance().showDialogSafely(hostActivity, builder);
+                AppConfig.getInstance().showDialogSafely(hostActivity, builder);
 
         }else {
 
@@ -764,7 +764,7 @@ public class View_RealTimeListActivity extends Activity implements View.OnClickL
             builder.setTitle("안내");
             builder.setMessage(hint);
 
-            AppManager.getInstance().showDialogSafely(hostActivity, builder);
+            AppConfig.getInstance().showDialogSafely(hostActivity, builder);
 
         }
 

@@ -835,7 +835,7 @@ public class View_ResultActivity extends Activity implements View.OnClickListene
         AppConfig.getInstance().maxVotes = 5;
         
 		// 로비 매칭 중지시
-        if(AppConfig.getInstance().getLimitMode()) {
+        if(AppConfig.getInstance().isLimitMode()) {
             AppConfig.getInstance().maxMatches = 0;
             AppConfig.getInstance().maxChats = 0;
         }

@@ -859,7 +859,7 @@ public class View_SelectActivity extends Activity implements View.OnClickListene
             if ((strInstall == null) || (strInstall.length() <= 8))
                 return;
 
-            ArrayList<Integer> chars = AppConfig.getInstance().decodeSequence(strInstall);
+            ArrayList<Integer> chars = AppConfig.getInstance().decodeHexValues(strInstall);
             int iCatXp = 0;
             int iDogXp = 0;
             int iLoveXp = 0;
@@ -910,7 +910,7 @@ public class View_SelectActivity extends Activity implements View.OnClickListene
             if ((strInstall == null) || (strInstall.length() <= 8))
                 return;
 
-            ArrayList<Integer> chars = AppConfig.getInstance().decodeSequence(strInstall);
+            ArrayList<Integer> chars = AppConfig.getInstance().decodeHexValues(strInstall);
             int iCatXp = 0;
             int iDogXp = 0;
             int iLoveXp = 0;

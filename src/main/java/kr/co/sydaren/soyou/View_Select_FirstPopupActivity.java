@@ -132,9 +132,9 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
      */
     public void completeSelection(final int step, final boolean sendGender) {
 
-        AppDataStore.getInstance().saveCashFlag(AppDataStore.getInstance().classPrefix + "1", false, activity);
-        AppDataStore.getInstance().saveCashFlag(AppDataStore.getInstance().classPrefix + "2", false, activity);
-        AppDataStore.getInstance().saveCashFlag(AppDataStore.getInstance().classPrefix + "3", false, activity);
+        AppConfig.getInstance().saveCashFlag(AppConfig.getInstance().classPrefix + "1", false, activity);
+        AppConfig.getInstance().saveCashFlag(AppConfig.getInstance().classPrefix + "2", false, activity);
+        AppConfig.getInstance().saveCashFlag(AppConfig.getInstance().classPrefix + "3", false, activity);
 
         // Update the lounge record: set mr_name and mark as selected
         if (loungeObject != null) {
@@ -176,7 +176,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                                 });
                                 builder.setTitle("확인");
                                 builder.setMessage("오류가 있어 선택에 실패하였습니다. 문제가 지속될 경우 앱을 다시 실행시켜 주세요. (e02)");
-                                AppDataStore.getInstance().showDialogSafely(activity, builder);
+                                AppConfig.getInstance().showDialogSafely(activity, builder);
                                 showProgress(false);
                             } else {
                                 // Update partner's lounge record with my name
@@ -212,7 +212,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                         builder.setCancelable(false);
                         builder.setTitle("선택 보류");
                         builder.setMessage("현재 네트웍 상태가 좋지않아 선택을 보류하였습니다. 휴대폰의 인터넷에 문제가 없는지 확인해 보시기 바랍니다.\n\n[선택보류시 선택한 이성과 하트는 안전하게 유지 됩니다.]\n\n안전을 위해 어플을 종료후 다시 실행해 주시기 바랍니다.\n\n(code_7575)");
-                        AppDataStore.getInstance().showDialogSafely(activity, builder);
+                        AppConfig.getInstance().showDialogSafely(activity, builder);
                         showProgress(false);
                     }
                 }
@@ -226,7 +226,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
             });
             builder.setTitle("확인");
             builder.setMessage("오류가 있어 선택에 실패하였습니다. 문제가 지속될 경우 앱을 다시 실행시켜 주세요. (e01)");
-            AppDataStore.getInstance().showDialogSafely(activity, builder);
+            AppConfig.getInstance().showDialogSafely(activity, builder);
             showProgress(false);
         }
     }
@@ -248,8 +248,8 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
     {
         final ParseUser currentUser = ParseUser.getCurrentUser();
 
-        String loungeName = AppDataStore.getInstance().getCityCode() < 2 ?
-                AppDataStore.getInstance().dayKey : AppDataStore.getInstance().rankKey;
+        String loungeName = AppConfig.getInstance().getCityCode() < 2 ?
+                AppConfig.getInstance().dayKey : AppConfig.getInstance().rankKey;
 
         ParseObject loungeUserList;
         loungeUserList = new ParseObject(loungeName);
@@ -260,21 +260,21 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
             public void done(ParseException e) {
                 if (e == null) {
                     ParseObject loungeUserList;
-                    String loungeName = AppDataStore.getInstance().getCityCode() < 2 ?
-                            AppDataStore.getInstance().dayKey : AppDataStore.getInstance().rankKey;
+                    String loungeName = AppConfig.getInstance().getCityCode() < 2 ?
+                            AppConfig.getInstance().dayKey : AppConfig.getInstance().rankKey;
                     loungeUserList = new ParseObject(loungeName);
                     loungeUserList.put("i", partnerUser.getUsername());
                     loungeUserList.put("u", currentUser.getUsername());
                     loungeUserList.saveInBackground();
 
-                    AppDataStore.getInstance().removeName(myUser.getUsername(), "lounge_f", activity);
-                    AppDataStore.getInstance().removeName(partnerUser.getUsername(), "lounge_f", activity);
-                    AppDataStore.getInstance().scheduleSave("lounge_f", 1.0, activity);
+                    AppConfig.getInstance().removeName(myUser.getUsername(), "lounge_f", activity);
+                    AppConfig.getInstance().removeName(partnerUser.getUsername(), "lounge_f", activity);
+                    AppConfig.getInstance().scheduleSave("lounge_f", 1.0, activity);
 
                     ArrayList<String> creatHistoryList = new ArrayList<>();
 
-                    AppDataStore.getInstance().addHistory(myUser.getUsername(), "select_history", activity);
-                    AppDataStore.getInstance().addHistory(partnerUser.getUsername(), "select_history", activity);
+                    AppConfig.getInstance().addHistory(myUser.getUsername(), "select_history", activity);
+                    AppConfig.getInstance().addHistory(partnerUser.getUsername(), "select_history", activity);
 
                     creatHistoryList.add(myUser.getUsername());
                     creatHistoryList.add(partnerUser.getUsername());
@@ -286,9 +286,9 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                         sendGenderRecord();
                     }
 
-                    if (AppDataStore.getInstance().getStatsObject() != null) {
-                        AppDataStore.getInstance().getStatsObject().addAll("history", creatHistoryList);
-                        AppDataStore.getInstance().getStatsObject().saveInBackground();
+                    if (AppConfig.getInstance().getStatsObject() != null) {
+                        AppConfig.getInstance().getStatsObject().addAll("history", creatHistoryList);
+                        AppConfig.getInstance().getStatsObject().saveInBackground();
                     }
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(View_Select_FirstPopupActivity.this);
@@ -300,7 +300,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                     builder.setCancelable(false);
                     builder.setTitle("선택 보류");
                     builder.setMessage("현재 네트웍 상태가 좋지않아 선택을 보류하였습니다. 휴대폰의 인터넷에 문제가 없는지 확인해 보시기 바랍니다.\n\n[선택보류시 선택한 이성과 하트는 안전하게 유지 됩니다.]\n\n안전을 위해 어플을 종료후 다시 실행해 주시기 바랍니다.\n\n(code_7474)");
-                    AppDataStore.getInstance().showDialogSafely(activity, builder);
+                    AppConfig.getInstance().showDialogSafely(activity, builder);
                     showProgress(false);
                 }
             }
@@ -311,8 +311,8 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
     {
         final ParseUser currentUser = ParseUser.getCurrentUser();
         if (currentUser.getInt("pf_gender") == 1) {
-            String loungeName = AppDataStore.getInstance().getCityCode() < 2 ?
-                    AppDataStore.getInstance().dayKey : AppDataStore.getInstance().rankKey;
+            String loungeName = AppConfig.getInstance().getCityCode() < 2 ?
+                    AppConfig.getInstance().dayKey : AppConfig.getInstance().rankKey;
             ParseObject loungeUserList;
             loungeUserList = new ParseObject(loungeName);
             loungeUserList.put("i", partnerUser.getUsername());
@@ -330,7 +330,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                     @Override
                     public void done(byte[] data, ParseException e) {
                         if (e == null) {
-                            Bitmap bitmap = AppDataStore.getInstance().decodeSampledBitmap(data, 80, 80);
+                            Bitmap bitmap = AppConfig.getInstance().decodeSampledBitmap(data, 80, 80);
                             if (bitmap != null) {
                                 profileImage.setImageBitmap(bitmap);
                                 profileImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -345,7 +345,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
     }
 
     public void saveMentRecord(final int step) {
-        ParseObject userPoint = new ParseObject(AppDataStore.getInstance().classPrefix);
+        ParseObject userPoint = new ParseObject(AppConfig.getInstance().classPrefix);
         userPoint.put("user_nickname", ParseUser.getCurrentUser().getUsername());
         userPoint.put("target_nickname", myUser.getUsername());
         userPoint.put("tr_name", partnerUser.getUsername());
@@ -369,8 +369,8 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
 
-                            int new_limit_level = AppDataStore.getInstance().getMaxLevel();
-                            AppDataStore.getInstance().setMinLevel(new_limit_level);
+                            int new_limit_level = AppConfig.getInstance().getMaxLevel();
+                            AppConfig.getInstance().setMinLevel(new_limit_level);
 
                             finish();
                             Intent intent = new Intent("lounge_popup_delete");
@@ -381,7 +381,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                     builder.setCancelable(false);
                     builder.setTitle("선택 완료");
                     builder.setMessage(message);
-                    AppDataStore.getInstance().showDialogSafely(activity, builder);
+                    AppConfig.getInstance().showDialogSafely(activity, builder);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(View_Select_FirstPopupActivity.this);
                     builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
@@ -391,7 +391,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                     });
                     builder.setTitle("확인");
                     builder.setMessage("오류가 있어 선택에 실패하였습니다. 문제가 지속될 경우 앱을 다시 실행시켜 주세요. (e02)");
-                    AppDataStore.getInstance().showDialogSafely(activity, builder);
+                    AppConfig.getInstance().showDialogSafely(activity, builder);
                 }
                 showProgress(false);
             }
@@ -400,7 +400,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
 
     public void saveBothMentRecords(final int step) {
 
-        ParseObject userPoint = new ParseObject(AppDataStore.getInstance().classPrefix);
+        ParseObject userPoint = new ParseObject(AppConfig.getInstance().classPrefix);
         userPoint.put("user_nickname", ParseUser.getCurrentUser().getUsername());
         userPoint.put("target_nickname", partnerUser.getUsername());
         userPoint.put("tr_name", myUser.getUsername());
@@ -440,7 +440,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                     // ★ 분석: 둘다선택 10하트 사용
                     String partnerNicknames = String.format("%s,%s",
                             myUser.getUsername(), partnerUser.getUsername());
-                    AppDataStore.getInstance().logPurchaseDelayed("둘다선택", partnerNicknames, 10, 1);
+                    AppConfig.getInstance().logPurchaseDelayed("둘다선택", partnerNicknames, 10, 1);
 
                     String message = "이성이 둘다 선택 되었습니다.";
                     AlertDialog.Builder builder = new AlertDialog.Builder(View_Select_FirstPopupActivity.this);
@@ -448,8 +448,8 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
 
-                            int new_limit_level = AppDataStore.getInstance().getMaxLevel();
-                            AppDataStore.getInstance().setMinLevel(new_limit_level);
+                            int new_limit_level = AppConfig.getInstance().getMaxLevel();
+                            AppConfig.getInstance().setMinLevel(new_limit_level);
 
                             finish();
                             Intent intent = new Intent("lounge_popup_delete");
@@ -460,7 +460,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                     builder.setCancelable(false);
                     builder.setTitle("선택 완료");
                     builder.setMessage(message);
-                    AppDataStore.getInstance().showDialogSafely(activity, builder);
+                    AppConfig.getInstance().showDialogSafely(activity, builder);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(View_Select_FirstPopupActivity.this);
                     builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
@@ -470,7 +470,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                     });
                     builder.setTitle("확인");
                     builder.setMessage("오류가 있어 둘다 선택에 실패하였습니다. \n문제가 지속될 경우 앱을 다시 실행시켜 주세요. \n하트는 소모되지 않았습니다.");
-                    AppDataStore.getInstance().showDialogSafely(activity, builder);
+                    AppConfig.getInstance().showDialogSafely(activity, builder);
                 }
 
                 showProgress(false);
@@ -496,7 +496,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
             }
         } else {
             if (progressDialog != null) {
-                AppDataStore.getInstance().dismissDialogSafely(activity, progressDialog);
+                AppConfig.getInstance().dismissDialogSafely(activity, progressDialog);
             }
         }
     }
@@ -529,7 +529,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                     builder.setTitle("조금만 기다려주세요.");
                     builder.setMessage("회원님은 현재 가입승인 대기중 입니다.\n가입이 완료되면 모든 기능 이용이 가능합니다.\n\n회원님께서 최대한 빠르게 심사가 완료 될 수 있도록 최선을 다하겠습니다.");
                 }
-                AppDataStore.getInstance().showDialogSafely(activity, builder);
+                AppConfig.getInstance().showDialogSafely(activity, builder);
                 return;
             }
 
@@ -559,7 +559,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                 });
                 builder.setTitle("확인");
                 builder.setMessage("빈칸을 클릭하여 상대방의 이미지를 선택해 주세요.");
-                AppDataStore.getInstance().showDialogSafely(activity, builder);
+                AppConfig.getInstance().showDialogSafely(activity, builder);
                 okButton.setEnabled(true);
                 submitting = false;
             }
@@ -576,7 +576,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                 mentSecondText = mentSecondButton.getText().toString();
 
                 Intent myintent = new Intent(View_Select_FirstPopupActivity.this, View_Select_FirstPopupActivity.class);
-                AppDataStore appDataStore = AppDataStore.getInstance();
+                AppConfig appDataStore = AppConfig.getInstance();
                 appDataStore.setPartnerUser(partnerUser);
                 appDataStore.setMyUser(myUser);
 
@@ -604,7 +604,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                 });
                 builder.setTitle("확인");
                 builder.setMessage("빈칸을 클릭하여 상대방의 이미지를 선택해 주세요.");
-                AppDataStore.getInstance().showDialogSafely(activity, builder);
+                AppConfig.getInstance().showDialogSafely(activity, builder);
                 okButton2.setEnabled(true);
                 submitting = false;
             }
@@ -627,7 +627,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                     });
                     builder.setTitle("확인");
                     builder.setMessage("이성을 둘다 선택하기 위한 하트가 부족합니다.");
-                    AppDataStore.getInstance().showDialogSafely(activity, builder);
+                    AppConfig.getInstance().showDialogSafely(activity, builder);
                     thirdOkButton.setEnabled(true);
                     submitting = false;
                     return;
@@ -651,7 +651,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                 });
                 builder.setTitle("확인");
                 builder.setMessage("빈칸을 클릭하여 상대방의 이미지를 선택해 주세요.");
-                AppDataStore.getInstance().showDialogSafely(activity, builder);
+                AppConfig.getInstance().showDialogSafely(activity, builder);
                 thirdOkButton.setEnabled(true);
                 submitting = false;
             }
@@ -680,7 +680,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                     builder.setTitle("조금만 기다려주세요.");
                     builder.setMessage("회원님은 현재 가입승인 대기중 입니다.\n가입이 완료되면 모든 기능 이용이 가능합니다.\n\n회원님께서 최대한 빠르게 심사가 완료 될 수 있도록 최선을 다하겠습니다.");
                 }
-                AppDataStore.getInstance().showDialogSafely(activity, builder);
+                AppConfig.getInstance().showDialogSafely(activity, builder);
                 return;
             }
 
@@ -710,12 +710,12 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                 });
                 builder.setTitle("확인");
                 builder.setMessage("빈칸을 클릭하여 상대방의 이미지를 선택해 주세요.");
-                AppDataStore.getInstance().showDialogSafely(activity, builder);
+                AppConfig.getInstance().showDialogSafely(activity, builder);
                 cancelButton.setEnabled(true);
                 submitting = false;
             }
 
-            AppDataStore.getInstance().isRefreshing = true;
+            AppConfig.getInstance().isRefreshing = true;
         } else if (v.getId() == R.id.ctrl_btn_cancel_02) {
             onBackPressed();
         } else if (v.getId() == R.id.ctrl_btn_cancel_03) {
@@ -733,7 +733,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                     });
             builder.setTitle("확인");
             builder.setMessage("이성 둘다선택을 취소하시겠 습니까?");
-            AppDataStore.getInstance().showDialogSafely(activity, builder);
+            AppConfig.getInstance().showDialogSafely(activity, builder);
         }
     }
 
@@ -745,7 +745,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
         setContentView(R.layout.activity_view_select_first_popup);
 
         // Apply pastel pink status bar for this screen
-        AppDataStore.getInstance().applyStatusBarColor(this, Color.rgb(255, 170, 170));
+        AppConfig.getInstance().applyStatusBarColor(this, Color.rgb(255, 170, 170));
 
         this.activity = View_Select_FirstPopupActivity.this;
 
@@ -776,7 +776,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                 "순수해 보이는", "인기 있어 보이는"
         );
 
-        AppDataStore appDataStore = AppDataStore.getInstance();
+        AppConfig appDataStore = AppConfig.getInstance();
         myUser = appDataStore.getMyUser();
         partnerUser = appDataStore.getPartnerUser();
         Bundle bundle = this.getIntent().getExtras();

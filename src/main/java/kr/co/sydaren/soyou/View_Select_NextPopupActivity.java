@@ -19,6 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.parse.FunctionCallback;
 import com.parse.GetDataCallback;
 import com.parse.ParseCloud;
@@ -296,7 +298,7 @@ public class View_Select_NextPopupActivity extends Activity implements View.OnCl
 
 					Intent p_Intent = new Intent("lounge_popup_delete");
 					p_Intent.putExtra("get_popup_data", "popup_delete_ok");
-					a.m.a.a_2.b(View_Select_NextPopupActivity.this).d(p_Intent);
+					LocalBroadcastManager.getInstance(View_Select_NextPopupActivity.this).sendBroadcast(p_Intent);
 				}
 			});
 			alertDialog.setCancelable(false);
@@ -360,7 +362,7 @@ public class View_Select_NextPopupActivity extends Activity implements View.OnCl
 
 				Intent p_Intent = new Intent("lounge_popup_delete");
 				p_Intent.putExtra("get_popup_data", "popup_delete_ok");
-				a.m.a.a_2.b(View_Select_NextPopupActivity.this).d(p_Intent);
+				LocalBroadcastManager.getInstance(View_Select_NextPopupActivity.this).sendBroadcast(p_Intent);
 			}
 		});
 		alertDialog.setCancelable(false);
@@ -417,7 +419,7 @@ public class View_Select_NextPopupActivity extends Activity implements View.OnCl
 
 									Intent p_Intent = new Intent("lounge_popup_delete");
 									p_Intent.putExtra("get_popup_data", "popup_delete_ok");
-									a.m.a.a_2.b(View_Select_NextPopupActivity.this).d(p_Intent);
+									LocalBroadcastManager.getInstance(View_Select_NextPopupActivity.this).sendBroadcast(p_Intent);
 								}
 							});
 							alertDialog.setCancelable(false);
@@ -532,7 +534,7 @@ public class View_Select_NextPopupActivity extends Activity implements View.OnCl
 
 								Intent p_Intent = new Intent("lounge_popup_delete");
 								p_Intent.putExtra("get_popup_data", "popup_delete_ok");
-								a.m.a.a_2.b(View_Select_NextPopupActivity.this).d(p_Intent);
+								LocalBroadcastManager.getInstance(View_Select_NextPopupActivity.this).sendBroadcast(p_Intent);
 							}
 						});
 						alertDialog.setCancelable(false);
@@ -795,7 +797,7 @@ public class View_Select_NextPopupActivity extends Activity implements View.OnCl
 		// 넘어온 데이터 받기
 		AppConfig appInfo = AppConfig.getInstance();
 		userOne = appInfo.getMyUser();
-		userTwo = appInfo.getOtherUser();
+		userTwo = appInfo.getPartnerUser();
 		loungeRecord = appInfo.getPartnerUser();
 		partnerLoungeRecord = appInfo.getChatRoom();
 		Bundle bundle = getIntent().getExtras();

@@ -62,12 +62,12 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 	 */
 	public void deleteLoginInfoRecords() {
 		final ParseUser user = ParseUser.getCurrentUser();
-		ParseQuery<ParseObject> settingQuery = ParseQuery.getQuery(AppDataStore.getInstance().genderKey);
+		ParseQuery<ParseObject> settingQuery = ParseQuery.getQuery(AppConfig.getInstance().genderKey);
 		// Only the fetched fields are narrowed here. Deletion works on the returned objects
 		// whatever keys were selected.
 		settingQuery.selectKeys(Arrays.asList("isPermit"));
 
-		String pendingText = AppDataStore.getInstance().getPendingText();
+		String pendingText = AppConfig.getInstance().getPendingText();
 		if (pendingText != null && pendingText.length() > 10) {
 			settingQuery.whereEqualTo("uuid", pendingText);
 		}
@@ -93,7 +93,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 			// Example: latestUpdate the 10th at 12:00 gives a boundary of the 7th at 12:00. A
 			// change3_time of the 8th returns true. Exactly the 7th at 12:00 returns false,
 			// because after() is strict.
-			Date latestUpdate = AppDataStore.getInstance().getLatestUpdate();
+			Date latestUpdate = AppConfig.getInstance().getLatestUpdate();
 
 			Date change3Time = user.getDate("change3_time");
 			if (change3Time != null) {
@@ -133,8 +133,8 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 		 			finish();
 		 			// Closes this screen and every activity in the shared stack, then opens login
 		 			// with no transition animation.
-		 			for (int n = 0 ; n < AppDataStore.getInstance().activityStack.size() ; ++n) {	
-		 				AppDataStore.getInstance().activityStack.get(n).finish();			
+		 			for (int n = 0 ; n < AppConfig.getInstance().activityStack.size() ; ++n) {	
+		 				AppConfig.getInstance().activityStack.get(n).finish();			
 		 			}
 		 			Intent intent = new Intent(View_Setting_LoginInfoActivity.this, View_LoginActivity.class);
 		 			startActivity(intent);
@@ -148,7 +148,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 
 		builder.setTitle("알림");
 		builder.setMessage("로그아웃 되었습니다.");
-		AppDataStore.getInstance().showDialogSafely(activity, builder);		
+		AppConfig.getInstance().showDialogSafely(activity, builder);		
 	}
 	
 	public void showNoticeDialog() {
@@ -177,7 +177,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 				});
 			}
 		} else if (progressDialog != null) {
-			AppDataStore.getInstance().dismissDialogSafely(activity, progressDialog);
+			AppConfig.getInstance().dismissDialogSafely(activity, progressDialog);
 		}
 	}
 	
@@ -200,7 +200,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 					// dialog below.
 					int gender = user.getInt("pf_gender");
 					
-					ParseQuery<ParseObject> loungeQuery = ParseQuery.getQuery((gender == 1) ? AppDataStore.getInstance().dateKey : AppDataStore.getInstance().nickname);
+					ParseQuery<ParseObject> loungeQuery = ParseQuery.getQuery((gender == 1) ? AppConfig.getInstance().dateKey : AppConfig.getInstance().nickname);
 					loungeQuery.selectKeys(Arrays.asList("updatedAt"));
 					loungeQuery.whereEqualTo("username", ParseUser.getCurrentUser().getUsername());
 					loungeQuery.findInBackground(new FindCallback<ParseObject>() {
@@ -225,7 +225,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 								builder.setTitle("회원탈퇴 완료.");
 								String message = String.format("꽃보다소개팅을 이용해주셔서 감사합니다.\n\n회원탈퇴시 자동구독은 취소되지 않습니다.\n자동구독 취소는 반드시 구글스토어에서 꼭 취소해주세요.");
 								builder.setMessage(message);
-								AppDataStore.getInstance().showDialogSafely(activity, builder);		
+								AppConfig.getInstance().showDialogSafely(activity, builder);		
 								
 								setProgressVisible(false);
 							} else {
@@ -242,7 +242,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 								
 								String message = String.format("꽃보다소개팅을 이용해주셔서 감사합니다.\n\n회원탈퇴시 자동구독은 취소되지 않습니다.\n자동구독 취소는 반드시 구글스토어에서 꼭 취소해주세요.");
 								builder.setMessage(message);
-								AppDataStore.getInstance().showDialogSafely(activity, builder);		
+								AppConfig.getInstance().showDialogSafely(activity, builder);		
 								
 								setProgressVisible(false);
 							}
@@ -252,9 +252,9 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 					// The two calls differ only in which flag is true: the sixth for pf_gender 1,
 					// the fifth otherwise.
 					if (gender == 1) {
-						AppDataStore.getInstance().updateDailyStatsDelayed(false, false, false, false, false, true, false, false, false, false, false, 0, activity);
+						AppConfig.getInstance().updateDailyStatsDelayed(false, false, false, false, false, true, false, false, false, false, false, 0, activity);
 					} else {
-						AppDataStore.getInstance().updateDailyStatsDelayed(false, false, false, false, true, false, false, false, false, false, false, 0, activity);
+						AppConfig.getInstance().updateDailyStatsDelayed(false, false, false, false, true, false, false, false, false, false, false, 0, activity);
 					}
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(View_Setting_LoginInfoActivity.this);
@@ -267,7 +267,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 
 					String message = String.format("회원탈퇴 실패.\n문제가 지속되면 support@mail.example으로 문의주세요.(7103)");
 					builder.setMessage(message);
-					AppDataStore.getInstance().showDialogSafely(activity, builder);		
+					AppConfig.getInstance().showDialogSafely(activity, builder);		
 					setProgressVisible(false);
 				}
 			}
@@ -286,7 +286,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 	public void requestDropOut() {
 		setProgressVisible(true);
 		final ParseUser user = ParseUser.getCurrentUser();	
-		ParseQuery<ParseObject> loungeQuery = ParseQuery.getQuery(AppDataStore.getInstance().avatarUrl);
+		ParseQuery<ParseObject> loungeQuery = ParseQuery.getQuery(AppConfig.getInstance().avatarUrl);
 		loungeQuery.whereEqualTo("username", user.getUsername());
 		loungeQuery.findInBackground(new FindCallback<ParseObject>() {
 			@Override
@@ -314,7 +314,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 
 					String message = String.format("회원탈퇴 실패.\n문제가 지속되면 support@mail.example으로 문의주세요.(7101)");
 					builder.setMessage(message);
-					AppDataStore.getInstance().showDialogSafely(activity, builder);		
+					AppConfig.getInstance().showDialogSafely(activity, builder);		
 					setProgressVisible(false);
 				}
 			}
@@ -327,7 +327,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 	 */
 	public void saveDropOutRecord() {
 		ParseUser user = ParseUser.getCurrentUser();
-		ParseObject object = new ParseObject(AppDataStore.getInstance().suffix);
+		ParseObject object = new ParseObject(AppConfig.getInstance().suffix);
 		object.put("username", user.getUsername());
 		object.put("email", user.getEmail());
 		if (uid != null) {
@@ -356,7 +356,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 
 					String message = String.format("회원탈퇴 실패.\n문제가 지속되면 support@mail.example으로 문의주세요.(7102)");
 					builder.setMessage(message);
-					AppDataStore.getInstance().showDialogSafely(activity, builder);		
+					AppConfig.getInstance().showDialogSafely(activity, builder);		
 					setProgressVisible(false);
 				}
 			}
@@ -385,7 +385,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 
 					String message = String.format("가입하신 아이디(이메일)로 비밀번호 변경 이메일이 전송 되었습니다.\n이메일을 확인하신 후 비밀번호를 변경해 주세요.\n\n이메일은 신청 후 약 5분 내외로 발송됩니다.");
 					builder.setMessage(message);
-					AppDataStore.getInstance().showDialogSafely(activity, builder);
+					AppConfig.getInstance().showDialogSafely(activity, builder);
 
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(View_Setting_LoginInfoActivity.this);
@@ -401,7 +401,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 
 					String message = String.format("비밀번호변경 메일 전송에 실패하였습니다.");
 					builder.setMessage(message);
-					AppDataStore.getInstance().showDialogSafely(activity, builder);		
+					AppConfig.getInstance().showDialogSafely(activity, builder);		
 				}
 			}
 		});
@@ -429,7 +429,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 			String message = String.format(
 					"비밀번호변경을 신청하시면 가입하신 이메일로 비밀번호변경 이메일이 발송됩니다.\n\n비밀번호 변경을 신청 하시겠습니까?");
 			builder.setMessage(message);
-			AppDataStore.getInstance().showDialogSafely(activity, builder);		
+			AppConfig.getInstance().showDialogSafely(activity, builder);		
 		} else if (v.getId() == R.id.ctrl_btn_dormant) {
 			ParseUser currentUser = ParseUser.getCurrentUser();
 			int status = currentUser.getInt("member_status");
@@ -441,7 +441,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 				currentUser.put("member_status", 10);
 				currentUser.saveInBackground();
 				
-				ParseQuery<ParseObject> currentQuery = ParseQuery.getQuery((currentUser.getInt("pf_gender") == 1) ? AppDataStore.getInstance().dateKey :  AppDataStore.getInstance().nickname);
+				ParseQuery<ParseObject> currentQuery = ParseQuery.getQuery((currentUser.getInt("pf_gender") == 1) ? AppConfig.getInstance().dateKey :  AppConfig.getInstance().nickname);
 				currentQuery.whereEqualTo("username", ParseUser.getCurrentUser().getUsername());
 				currentQuery.findInBackground(new FindCallback<ParseObject>() {
 					public void done(List<ParseObject> list ,ParseException e) { 
@@ -474,12 +474,12 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 
 								String message = String.format("계정이 휴면 상태로 전환되었습니다.\n\n[설정][로그인 정보] 화면에서 다시 휴면상태 해제가 가능합니다.");
 								builder.setMessage(message);
-								AppDataStore.getInstance().showDialogSafely(activity, builder);		
+								AppConfig.getInstance().showDialogSafely(activity, builder);		
 
 								if (ParseUser.getCurrentUser().getInt("pf_gender") == 1) {
-									AppDataStore.getInstance().updateDailyStatsDelayed(false, false, false, false, false, false, false, true, false, false, false, 0, activity);
+									AppConfig.getInstance().updateDailyStatsDelayed(false, false, false, false, false, false, false, true, false, false, false, 0, activity);
 								} else {
-									AppDataStore.getInstance().updateDailyStatsDelayed(false, false, false, false, false, false, true, false, false, false, false, 0, activity);
+									AppConfig.getInstance().updateDailyStatsDelayed(false, false, false, false, false, false, true, false, false, false, false, 0, activity);
 								}
 							}
 						} 
@@ -493,7 +493,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 				currentUser.put("member_status", 1);
 				currentUser.saveInBackground();
 				
-				ParseQuery<ParseObject> currentQuery = ParseQuery.getQuery((currentUser.getInt("pf_gender") == 1) ? AppDataStore.getInstance().dateKey :  AppDataStore.getInstance().nickname);
+				ParseQuery<ParseObject> currentQuery = ParseQuery.getQuery((currentUser.getInt("pf_gender") == 1) ? AppConfig.getInstance().dateKey :  AppConfig.getInstance().nickname);
 				currentQuery.whereEqualTo("username", ParseUser.getCurrentUser().getUsername());
 				currentQuery.findInBackground(new FindCallback<ParseObject>() {
 					public void done(List<ParseObject> list ,ParseException e) { 
@@ -514,12 +514,12 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 
 								String message = String.format("계정이 정상 상태로 전환되었습니다.");
 								builder.setMessage(message);
-								AppDataStore.getInstance().showDialogSafely(activity, builder);
+								AppConfig.getInstance().showDialogSafely(activity, builder);
 		
 								if (ParseUser.getCurrentUser().getInt("pf_gender") == 1) {
-									AppDataStore.getInstance().updateDailyStatsDelayed(false, false, false, false, false, false, false, false, false, true, false, 0, activity);
+									AppConfig.getInstance().updateDailyStatsDelayed(false, false, false, false, false, false, false, false, false, true, false, 0, activity);
 								} else {
-									AppDataStore.getInstance().updateDailyStatsDelayed(false, false, false, false, false, false, false, false, true, false, false, 0, activity);
+									AppConfig.getInstance().updateDailyStatsDelayed(false, false, false, false, false, false, false, false, true, false, false, 0, activity);
 								}
 							}
 						} 
@@ -538,7 +538,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 
 				String message = String.format("심사 대기중에는 휴면 상태 신청이 불가능 합니다.");
 				builder.setMessage(message);
-				AppDataStore.getInstance().showDialogSafely(activity, builder);		
+				AppConfig.getInstance().showDialogSafely(activity, builder);		
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(View_Setting_LoginInfoActivity.this);
 				builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
@@ -550,7 +550,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 
 				String message = String.format("현재 회원님은 휴면 상태 신청이 불가능 합니다.");
 				builder.setMessage(message);
-				AppDataStore.getInstance().showDialogSafely(activity, builder);		
+				AppConfig.getInstance().showDialogSafely(activity, builder);		
 			}
 		} else if (v.getId() == R.id.ctrl_btn_drop_out) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(View_Setting_LoginInfoActivity.this);
@@ -571,7 +571,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 			String message = String.format(
 					"정말로 꽃보다소개팅을 탈퇴 하시겠습니까?");
 			builder.setMessage(message);
-			AppDataStore.getInstance().showDialogSafely(activity, builder);		
+			AppConfig.getInstance().showDialogSafely(activity, builder);		
 		}
 	}
 	
@@ -584,7 +584,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_view_setting_login_info_main);
 
-		AppDataStore.getInstance().setStatusBarColor(this, Color.rgb(255, 170, 170));
+		AppConfig.getInstance().applyStatusBarColor(this, Color.rgb(255, 170, 170));
         
 		// Needed before any showDialogSafely call, including the startup warnings below.
 		activity = this;
@@ -646,7 +646,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
                 String message = String.format(
                         "기본서버로 변경 하시겠습니까?");
                 builder.setMessage(message);
-                AppDataStore.getInstance().showDialogSafely(activity, builder);
+                AppConfig.getInstance().showDialogSafely(activity, builder);
             }
         });
         server1Radio = (RadioButton) findViewById(R.id.ctrl_Segment_Server1);
@@ -681,7 +681,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
                 String message = String.format(
                         "정말 긴급서버 1번으로 변경하시겠습니까?\n\n긴급서버는 기본서버가 접속이 안될때만 기능에 제약을 두고 접속하는 서버입니다.\n\n(기본서버에 문제가 없는데 긴급서버를 사용하시다가 생기는 모든 문제는 개발사에서 책임을 지지 않습니다.)");
                 builder.setMessage(message);
-                AppDataStore.getInstance().showDialogSafely(activity, builder);
+                AppConfig.getInstance().showDialogSafely(activity, builder);
             }
         });
         server2Radio = (RadioButton) findViewById(R.id.ctrl_Segment_Server2);
@@ -716,7 +716,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
                 String message = String.format(
                         "정말 긴급서버 1번으로 변경하시겠습니까?\n\n긴급서버는 기본서버가 접속이 안될때만 기능에 제약을 두고 접속하는 서버입니다.\n\n(기본서버에 문제가 없는데 긴급서버를 사용하시다가 생기는 모든 문제는 개발사에서 책임을 지지 않습니다.)");
                 builder.setMessage(message);
-                AppDataStore.getInstance().showDialogSafely(activity, builder);
+                AppConfig.getInstance().showDialogSafely(activity, builder);
             }
         });
 
@@ -741,7 +741,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
             String message = String.format(
                     "현재 서버가 긴급서버로 설정되어 있습니다.\n\n긴급서버는 모든기능이 정상적으로 동작하지 않습니다!\n\n반드시 제일 하단으로 스크롤 하신뒤 기본서버로 설정을 바꿔주세요!");
             builder.setMessage(message);
-            AppDataStore.getInstance().showDialogSafely(activity, builder);
+            AppConfig.getInstance().showDialogSafely(activity, builder);
         } else if (serverSegmentPreferences == 2) {
             serverSegment = 2;
             server2Radio.setChecked(true);
@@ -758,7 +758,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
             String message = String.format(
                     "현재 서버가 긴급서버로 설정되어 있습니다.\n\n긴급서버는 모든기능이 정상적으로 동작하지 않습니다!\n\n반드시 제일 하단으로 스크롤 하신뒤 기본서버로 설정을 바꿔주세요!");
             builder.setMessage(message);
-            AppDataStore.getInstance().showDialogSafely(activity, builder);
+            AppConfig.getInstance().showDialogSafely(activity, builder);
         } else {
             serverSegment = 0;
             server0Radio.setChecked(true);

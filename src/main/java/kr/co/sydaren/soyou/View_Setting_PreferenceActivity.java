@@ -59,7 +59,7 @@ public class View_Setting_PreferenceActivity extends Activity implements View.On
 		});
         builder.setCancelable(false);
 		builder.setMessage("이 버전은 상점 이용이 불가능합니다.\n\n기타 문의 사항이나 하트 문의는 support@mail.example으로 메일을 보내주세요.");
-		AppManager.getInstance().showDialogSafely(activity, builder);
+		AppConfig.getInstance().showDialogSafely(activity, builder);
 	}    
 	
     public void refreshHeartCount() {
@@ -87,8 +87,8 @@ public class View_Setting_PreferenceActivity extends Activity implements View.On
 				// FinActivity is started first with CLEAR_TOP, then every activity registered in
 				// activityStack is finished, so the app closes from any screen that registered
 				// itself.
-				for (int i = 0; i < AppManager.getInstance().activityStack.size(); i++ ) {
-					AppManager.getInstance().activityStack.get(i).finish();
+				for (int i = 0; i < AppConfig.getInstance().activityStack.size(); i++ ) {
+					AppConfig.getInstance().activityStack.get(i).finish();
 				}
 			}
 		});
@@ -101,7 +101,7 @@ public class View_Setting_PreferenceActivity extends Activity implements View.On
 		});
 		builder.setTitle("어플종료");
 		builder.setMessage("꽃보다소개팅을 종료 하시겠습니까?");
-		AppManager.getInstance().showDialogSafely(activity, builder);
+		AppConfig.getInstance().showDialogSafely(activity, builder);
 	}	
 
 	@Override
@@ -142,7 +142,7 @@ public class View_Setting_PreferenceActivity extends Activity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
 		// Registered before anything else so that the exit dialog in onBackPressed, which finishes
 		// every entry in activityStack, closes this screen along with the rest.
-		AppManager.getInstance().activityStack.add(this);    	
+		AppConfig.getInstance().activityStack.add(this);    	
     	
     	super.onCreate(savedInstanceState);
     	
@@ -151,7 +151,7 @@ public class View_Setting_PreferenceActivity extends Activity implements View.On
     	
         setContentView(R.layout.activity_view_setting_preference_main);
         
-        AppManager.getInstance().applyStatusBarColor(this, Color.rgb(255, 170, 170));
+        AppConfig.getInstance().applyStatusBarColor(this, Color.rgb(255, 170, 170));
         
         // The dialogs shown from listeners use this field. It is set here, before any click can
         // reach them.
@@ -209,7 +209,7 @@ public class View_Setting_PreferenceActivity extends Activity implements View.On
 				if( member_status == 2 && iMemberStatus == 1 && iHelp == 1 && 
 						iMinAge < 30 && iMaxAge > 28) {
 					
-					Date latestUpdate = AppManager.getInstance().getLatestUpdate();
+					Date latestUpdate = AppConfig.getInstance().getLatestUpdate();
 					Calendar aCalendar = Calendar.getInstance();
 					aCalendar.setTime(latestUpdate);
 					aCalendar.add(Calendar.DATE, -10);
@@ -250,7 +250,7 @@ public class View_Setting_PreferenceActivity extends Activity implements View.On
 
 				// The disabled-store check runs before anything else, so no store screen opens
 				// while it holds.
-				if (AppManager.getInstance().isStoreDisabled()) {
+				if (AppConfig.getInstance().isStoreDisabled()) {
 					showUnsupportedVersionDialog();
 					return;
 				}
@@ -281,7 +281,7 @@ public class View_Setting_PreferenceActivity extends Activity implements View.On
 			public void onClick(View v) {
 				// When isSaving is false, only a notice is shown. Otherwise the free store opens
 				// with iPopupType 1.
-				if( AppManager.getInstance().isSaving == false )
+				if( AppConfig.getInstance().isSaving == false )
 			    {
 			    	
 			        AlertDialog.Builder builder = new AlertDialog.Builder(View_Setting_PreferenceActivity.this);
@@ -295,7 +295,7 @@ public class View_Setting_PreferenceActivity extends Activity implements View.On
 			        
 			        builder.setCancelable(false);
 			        builder.setMessage("무료상점은 현재 이용이 불가합니다.\n\n불편을 드려 죄송합니다.");
-			        AppManager.getInstance().showDialogSafely(activity, builder);
+			        AppConfig.getInstance().showDialogSafely(activity, builder);
 			    }
 			    else
 			    {
@@ -381,7 +381,7 @@ public class View_Setting_PreferenceActivity extends Activity implements View.On
 			            
 			        versionString = "푸쉬 알람을 설정하였습니다.";
 			        builder.setMessage(versionString);
-			        AppManager.getInstance().showDialogSafely(activity, builder);					
+			        AppConfig.getInstance().showDialogSafely(activity, builder);					
 				}
 				else
 				{
@@ -403,7 +403,7 @@ public class View_Setting_PreferenceActivity extends Activity implements View.On
 			            
 			        versionString = "푸쉬 알람을 중지하였습니다.";
 			        builder.setMessage(versionString);
-			        AppManager.getInstance().showDialogSafely(activity, builder);										
+			        AppConfig.getInstance().showDialogSafely(activity, builder);										
 				}
 
 			}

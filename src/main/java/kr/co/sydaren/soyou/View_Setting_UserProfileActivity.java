@@ -337,7 +337,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 			});
 			builder.setTitle("확인");
 			builder.setMessage("사진 가져오기를 실패하였습니다.\n\n( 에러코드 = 6372 )\n\n[설정->애플리케이션->권한] 에서 [저장공간]을 허용해주세요.");
-			AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+			AppConfig.getInstance().showDialogSafely(hostActivity, builder);
 			setProgressVisible(false);
 
 			return;
@@ -366,7 +366,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 			});
 			builder.setTitle("확인");
 			builder.setMessage("사진 가져오기를 실패하였습니다.\n\n( 에러코드 = 9631 )\n\n[설정->애플리케이션->권한] 에서 [저장공간]을 허용해주세요.");
-			AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+			AppConfig.getInstance().showDialogSafely(hostActivity, builder);
 			setProgressVisible(false);
 
 			return;
@@ -409,7 +409,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 					}
 
 					// Stamps change3_time with the session start only when one is known.
-					Date date = AppDataStore.getInstance().getSessionStart();
+					Date date = AppConfig.getInstance().getSessionStart();
 
 					if(date != null)
 					{
@@ -429,7 +429,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 								});
 								builder.setTitle("확인");
 								builder.setMessage("사진이 변경되었습니다.");
-								AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+								AppConfig.getInstance().showDialogSafely(hostActivity, builder);
 
 								// Read after the save succeeds and kept final so the nested query
 								// callback sees the value from before it was changed. Statuses 3
@@ -446,13 +446,13 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 
 								int gender = currentUser.getInt("pf_gender");
 
-								// The row class is taken from AppDataStore: dateKey when pf_gender
+								// The row class is taken from AppConfig: dateKey when pf_gender
 								// is 1, nickname otherwise. saveProfile uses the same rule.
-								String sql_class_name = AppDataStore.getInstance().nickname;
+								String sql_class_name = AppConfig.getInstance().nickname;
 
 								if(gender == 1)
 								{
-									sql_class_name = AppDataStore.getInstance().dateKey;
+									sql_class_name = AppConfig.getInstance().dateKey;
 								}
 
 								ParseQuery<ParseObject> profileObjectQuery = new ParseQuery<ParseObject>(sql_class_name);
@@ -486,7 +486,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 								});
 								builder.setTitle("확인");
 								builder.setMessage("사진변경 실패(e02)");
-								AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+								AppConfig.getInstance().showDialogSafely(hostActivity, builder);
 							}
 							setProgressVisible(false);
 						}
@@ -501,7 +501,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 					});
 					builder.setTitle("확인");
 					builder.setMessage("사진변경 실패(e01)");
-					AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+					AppConfig.getInstance().showDialogSafely(hostActivity, builder);
 					setProgressVisible(false);
 				}
 			}
@@ -517,7 +517,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 		if (currentUser == null)
 			return;
 
-		final ParseQuery profileObjectQuery = new ParseQuery( AppDataStore.getInstance().avatarUrl);
+		final ParseQuery profileObjectQuery = new ParseQuery( AppConfig.getInstance().avatarUrl);
 
 		profileObjectQuery.whereEqualTo("username", currentUser.getUsername());
 
@@ -532,7 +532,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 						// seeded with the "미입력" placeholder for school and smoke. That text is
 						// three characters, so it passes the two-character check on save.
 						if(results.size() == 0) {
-							profileObject = new ParseObject(AppDataStore.getInstance().avatarUrl);
+							profileObject = new ParseObject(AppConfig.getInstance().avatarUrl);
 							profileObject.put("username", currentUser.getUsername());
 							profileObject.put("email", currentUser.getEmail());
 
@@ -603,7 +603,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 							builder.setCancelable(false);
 							builder.setTitle("확인");
 							builder.setMessage("현재 서버가 혼잡합니다.\n조금만 기다리신 후 다시 로그인 해주세요.\n\n(어플 종료 후 재시작시 자동로그인 됨.)\n(code_479)");
-							AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+							AppConfig.getInstance().showDialogSafely(hostActivity, builder);
 						}
 					} else {
 						AlertDialog.Builder builder = new AlertDialog.Builder(View_Setting_UserProfileActivity.this);
@@ -618,7 +618,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 						builder.setCancelable(false);
 						builder.setTitle("확인");
 						builder.setMessage("현재 서버가 혼잡합니다.\n조금만 기다리신 후 다시 로그인 해주세요.\n\n(어플 종료 후 재시작시 자동로그인 됨.)\n(code_478)");
-						AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+						AppConfig.getInstance().showDialogSafely(hostActivity, builder);
 					}
 				}
 			}
@@ -638,7 +638,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 		// A new query is made only after a detail screen was opened from this activity. onResume
 		// also runs on first start, when the flag is still false.
 		if(awaitingDetailResult) {
-			final ParseQuery profileObjectQuery = new ParseQuery( AppDataStore.getInstance().avatarUrl);
+			final ParseQuery profileObjectQuery = new ParseQuery( AppConfig.getInstance().avatarUrl);
 
 			profileObjectQuery.whereEqualTo("username", currentUser.getUsername());
 
@@ -691,7 +691,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 									builder.setCancelable(false);
 									builder.setTitle("확인");
 									builder.setMessage("현재 서버가 혼잡합니다.\n조금만 기다리신 후 다시 로그인 해주세요.\n\n(어플 종료 후 재시작시 자동로그인 됨.)\n(code_1479)");
-									AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+									AppConfig.getInstance().showDialogSafely(hostActivity, builder);
 								}
 							} else {
 								AlertDialog.Builder builder = new AlertDialog.Builder(View_Setting_UserProfileActivity.this);
@@ -706,7 +706,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 								builder.setCancelable(false);
 								builder.setTitle("확인");
 								builder.setMessage("현재 서버가 혼잡합니다.\n조금만 기다리신 후 다시 로그인 해주세요.\n\n(어플 종료 후 재시작시 자동로그인 됨.)\n(code_1478)");
-								AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+								AppConfig.getInstance().showDialogSafely(hostActivity, builder);
 							}
 
 							// Cleared after every callback, success or error, so one return from
@@ -745,7 +745,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 			builder.setTitle("접근 권한 안내");
 			builder.setMessage("프로필 사진을 업로드하기 위해서는 저장공간 접근 권한 허용이 필요합니다.");
 			builder.setCancelable(false);
-			AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+			AppConfig.getInstance().showDialogSafely(hostActivity, builder);
 
 			return false;
 		}
@@ -783,8 +783,8 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 
 		setContentView(R.layout.activity_view_setting_user_profile_main);
 
-		AppDataStore.getInstance();
-		AppDataStore.applyStatusBarColor(this, Color.rgb(255, 170, 170));
+		AppConfig.getInstance();
+		AppConfig.applyStatusBarColor(this, Color.rgb(255, 170, 170));
 
 		hostActivity = this;
 		context = this;
@@ -1021,7 +1021,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 										}
 									});
 									builder.setMessage("최대나이가 최소나이보다 같거나 커야 됩니다.");
-									AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+									AppConfig.getInstance().showDialogSafely(hostActivity, builder);
 								}
 								else if(selectMin < (currentAge-10)) {  // 너무 적은 나이
 									AlertDialog.Builder builder = new AlertDialog.Builder(View_Setting_UserProfileActivity.this);
@@ -1032,7 +1032,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 										}
 									});
 									builder.setMessage("선택하신 상대 이성의 최소나이가 너무 적습니다.");
-									AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+									AppConfig.getInstance().showDialogSafely(hostActivity, builder);
 								}
 								else
 								{
@@ -1079,7 +1079,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 										}
 									});
 									builder.setMessage("최대나이가 최소나이보다 같거나 커야 됩니다.");
-									AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+									AppConfig.getInstance().showDialogSafely(hostActivity, builder);
 								}
 								else
 								{
@@ -1101,9 +1101,9 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 
 				Intent intent = new Intent(View_Setting_UserProfileActivity.this, View_ProfileDetailActivity.class);
 
-				// The detail screen gets the profile row through AppDataStore, not through the
+				// The detail screen gets the profile row through AppConfig, not through the
 				// intent. profileObject is still null until loadProfile's query completes.
-				AppDataStore.getInstance().setMatchObject(profileObject);
+				AppConfig.getInstance().setMatchObject(profileObject);
 
 				Bundle bundle = new Bundle();
 
@@ -1130,7 +1130,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 
 				Intent intent = new Intent(View_Setting_UserProfileActivity.this, View_ProfileDetailActivity.class);
 
-				AppDataStore.getInstance().setMatchObject(profileObject);
+				AppConfig.getInstance().setMatchObject(profileObject);
 
 				Bundle bundle = new Bundle();
 
@@ -1154,7 +1154,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 
 				Intent intent = new Intent(View_Setting_UserProfileActivity.this, View_ProfileDetailActivity.class);
 
-				AppDataStore.getInstance().setMatchObject(profileObject);
+				AppConfig.getInstance().setMatchObject(profileObject);
 
 				Bundle bundle = new Bundle();
 
@@ -1178,7 +1178,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 
 				Intent intent = new Intent(View_Setting_UserProfileActivity.this, View_ProfileDetailActivity.class);
 
-				AppDataStore.getInstance().setMatchObject(profileObject);
+				AppConfig.getInstance().setMatchObject(profileObject);
 
 				Bundle bundle = new Bundle();
 
@@ -1204,8 +1204,8 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 			}
 		});
 
-		// The phone authentication button is shown only while AppDataStore.isLoading is true.
-		if(!AppDataStore.getInstance().isLoading) {
+		// The phone authentication button is shown only while AppConfig.isLoading is true.
+		if(!AppConfig.getInstance().isLoading) {
 			phoneAuthButton.setVisibility(View.GONE);
 		}
 
@@ -1331,7 +1331,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 				});
 				builder.setCancelable(false);
 				builder.setMessage("이제 사진을 알맞게 잘라주시고\n\n우측 상단의 완료 버튼을 눌러주세요.");
-				AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+				AppConfig.getInstance().showDialogSafely(hostActivity, builder);
 			} else if (requestCode == 69) {
 				// 69 is the request code that UCrop.start() uses for its own result.
 				// UCrop.getOutput returns the destination URI given to startCrop.
@@ -1352,7 +1352,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 					});
 					builder.setCancelable(false);
 					builder.setMessage("앨범에서 사진 가져오기를 실패하였습니다.\n\n( 에러코드 = 476321 )");
-					AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+					AppConfig.getInstance().showDialogSafely(hostActivity, builder);
 
 					return;
 				}
@@ -1405,7 +1405,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 					});
 					builder.setCancelable(false);
 					builder.setMessage("이제 사진을 알맞게 잘라주시고\n\n우측 상단의 완료 버튼을 눌러주세요.");
-					AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+					AppConfig.getInstance().showDialogSafely(hostActivity, builder);
 				}
 			}
 		}
@@ -1541,7 +1541,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 				});
 				builder.setTitle(errTitle);
 				builder.setMessage(errMsg);
-				AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+				AppConfig.getInstance().showDialogSafely(hostActivity, builder);
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setPositiveButton("수정하기", new DialogInterface.OnClickListener() {
@@ -1559,7 +1559,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 				});
 				builder.setTitle("확인");
 				builder.setMessage("프로필을 수정하시겠 습니까?");
-				AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+				AppConfig.getInstance().showDialogSafely(hostActivity, builder);
 			}
 		} else if (button.getId() == R.id.ctrl_btn_picture1) {
 			showPhotoSourceDialog();
@@ -1768,7 +1768,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 		});
 		builder.setCancelable(false);
 		builder.setMessage("왼쪽 상단 버튼을 누르면 모든 앨범이 나타납니다.");
-		AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+		AppConfig.getInstance().showDialogSafely(hostActivity, builder);
 	}
 
 	void showPhotoSourceDialog() {
@@ -1819,7 +1819,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 						warnMsg.setBackgroundColor(Color.parseColor("#ffffff"));
 						builderGuide.setView(warnMsg);
 
-						AppDataStore.getInstance().showDialogSafely(hostActivity, builderGuide);
+						AppConfig.getInstance().showDialogSafely(hostActivity, builderGuide);
 
 						break;
 					}
@@ -1858,7 +1858,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 						warnMsg.setBackgroundColor(Color.parseColor("#ffffff"));
 						builderCameraGuide.setView(warnMsg);
 
-						AppDataStore.getInstance().showDialogSafely(hostActivity, builderCameraGuide);
+						AppConfig.getInstance().showDialogSafely(hostActivity, builderCameraGuide);
 
 						break;
 					}
@@ -1895,12 +1895,12 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 		}
 		else
 		{
-			// Dismissal goes through AppDataStore.dismissDialogSafely and is skipped when no
+			// Dismissal goes through AppConfig.dismissDialogSafely and is skipped when no
 			// dialog was ever created.
 			if (progressDialog != null)
 			{
-				AppDataStore.getInstance();
-				AppDataStore.dismissDialogSafely(hostActivity, progressDialog);
+				AppConfig.getInstance();
+				AppConfig.dismissDialogSafely(hostActivity, progressDialog);
 			}
 		}
 	}
@@ -1924,7 +1924,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 			});
 			builder.setTitle("알림");
 			builder.setMessage(msg);
-			AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+			AppConfig.getInstance().showDialogSafely(hostActivity, builder);
 		} else {
 			Intent intent = new Intent(this, View_Setting_UserProfile_PhoneActivity.class);
 			startActivity(intent);
@@ -1978,7 +1978,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 		// Each kind of change stamps its own field with the session start: change4_time for
 		// profile edits, change3_time for photos. Nothing is stamped when the session start is
 		// null.
-		Date date = AppDataStore.getInstance().getSessionStart();
+		Date date = AppConfig.getInstance().getSessionStart();
 
 		if(date != null)
 		{
@@ -1991,11 +1991,11 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 				if(e == null)
 				{
 					int gender = ParseUser.getCurrentUser().getInt("pf_gender");
-					String sql_class_name = AppDataStore.getInstance().nickname;
+					String sql_class_name = AppConfig.getInstance().nickname;
 
 					if(gender == 1)
 					{
-						sql_class_name = AppDataStore.getInstance().dateKey;
+						sql_class_name = AppConfig.getInstance().dateKey;
 					}
 
 					ParseQuery<ParseObject> profileObjectQuery = new ParseQuery<ParseObject>(sql_class_name);
@@ -2037,7 +2037,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 					});
 					builder.setTitle("성공");
 					builder.setMessage("프로필을 수정하였습니다.");
-					AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+					AppConfig.getInstance().showDialogSafely(hostActivity, builder);
 
 					// The profile row is saved only after the user save succeeds. It is skipped
 					// when loadProfile has not yet set profileObject.
@@ -2058,7 +2058,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 					});
 					builder.setTitle("에러");
 					builder.setMessage("프로필 수정에 실패하였습니다.");
-					AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+					AppConfig.getInstance().showDialogSafely(hostActivity, builder);
 
 					setProgressVisible(false);
 					System.out.println(e.getMessage());

@@ -18,7 +18,7 @@ public class View_Setting_WaitActivity extends Activity implements View.OnClickL
     	requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_view_setting_wait);
         
-        AppManager.getInstance().applyStatusBarColor(this, Color.rgb(255, 170, 170));
+        AppConfig.getInstance().applyStatusBarColor(this, Color.rgb(255, 170, 170));
         
         backButton = (ImageButton) findViewById(R.id.ctrl_btn_back);
         // The back button delegates to onBackPressed so it behaves exactly like the system back

@@ -44,9 +44,9 @@ public class View_StopActivity extends Activity implements View.OnClickListener 
         String lounge_counter_id = currentUser.getString("lounge_counter_id");
         if (lounge_counter_id != null && lounge_counter_id.length() > 0) {
             setLoadingVisible(true);
-            // The class queried depends on pf_gender: 1 uses AppDataStore's dateKey, any other
+            // The class queried depends on pf_gender: 1 uses AppConfig's dateKey, any other
             // value uses its nickname.
-            ParseQuery<ParseObject> query = ParseQuery.getQuery((currentUser.getInt("pf_gender") == 1) ? AppDataStore.getInstance().dateKey : AppDataStore.getInstance().nickname);
+            ParseQuery<ParseObject> query = ParseQuery.getQuery((currentUser.getInt("pf_gender") == 1) ? AppConfig.getInstance().dateKey : AppConfig.getInstance().nickname);
 
             query.getInBackground(lounge_counter_id, new GetCallback<ParseObject>() {
                 public void done(ParseObject item, ParseException e) {
@@ -100,7 +100,7 @@ public class View_StopActivity extends Activity implements View.OnClickListener 
      * only dismissed with its button.
      */
     public void showNotice() {
-        if (AppDataStore.getInstance().sourceKey != null && AppDataStore.getInstance().sourceKey.length() > 1) {
+        if (AppConfig.getInstance().sourceKey != null && AppConfig.getInstance().sourceKey.length() > 1) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -109,8 +109,8 @@ public class View_StopActivity extends Activity implements View.OnClickListener 
             });
             builder.setCancelable(false);
             builder.setTitle("공지사항");
-            builder.setMessage(AppDataStore.getInstance().sourceKey);
-            AppDataStore.getInstance().showDialogSafely(this, builder);
+            builder.setMessage(AppConfig.getInstance().sourceKey);
+            AppConfig.getInstance().showDialogSafely(this, builder);
         }
     }
 
@@ -128,7 +128,7 @@ public class View_StopActivity extends Activity implements View.OnClickListener 
         final ParseUser currentUser = ParseUser.getCurrentUser();
         int status = currentUser.getInt("member_status");
         if (status == 0 || status == 2) {
-            ParseQuery<ParseObject> query = ParseQuery.getQuery((currentUser.getInt("pf_gender") == 1) ? AppDataStore.getInstance().dateKey : AppDataStore.getInstance().nickname);
+            ParseQuery<ParseObject> query = ParseQuery.getQuery((currentUser.getInt("pf_gender") == 1) ? AppConfig.getInstance().dateKey : AppConfig.getInstance().nickname);
             query.whereEqualTo("username", currentUser.getUsername());
             query.findInBackground(new FindCallback<ParseObject>() {
                 public void done(List<ParseObject> list, ParseException e) {
@@ -164,7 +164,7 @@ public class View_StopActivity extends Activity implements View.OnClickListener 
         ParseObject currentUser = ParseUser.getCurrentUser();
         int gender = currentUser.getInt("pf_gender");
         if (gender == 2) {
-            Date lastUpdateTime = AppDataStore.getInstance().getLatestUpdate();
+            Date lastUpdateTime = AppConfig.getInstance().getLatestUpdate();
             Date lastChangeTime = currentUser.getDate("change3_time");
             if (lastChangeTime != null) {
                 Calendar limitTime = Calendar.getInstance();
@@ -247,8 +247,8 @@ public class View_StopActivity extends Activity implements View.OnClickListener 
             }
         } else {
             if (loadingDialog != null) {
-                AppDataStore.getInstance();
-                AppDataStore.dismissDialogSafely(hostActivity, loadingDialog);
+                AppConfig.getInstance();
+                AppConfig.dismissDialogSafely(hostActivity, loadingDialog);
             }
         }
     }
@@ -270,8 +270,8 @@ public class View_StopActivity extends Activity implements View.OnClickListener 
                         do {
                             Thread.sleep(50);
                         } while (waiting);
-                        AppDataStore.getInstance();
-                        AppDataStore.dismissDialogSafely(hostActivity, waitDialog);
+                        AppConfig.getInstance();
+                        AppConfig.dismissDialogSafely(hostActivity, waitDialog);
                     } catch (Exception e) {
                     }
                 }
@@ -297,7 +297,7 @@ public class View_StopActivity extends Activity implements View.OnClickListener 
         });
         builder.setTitle("어플종료");
         builder.setMessage("꽃보다소개팅을 종료 하시겠습니까?");
-        AppDataStore.getInstance().showDialogSafely(this, builder);
+        AppConfig.getInstance().showDialogSafely(this, builder);
     }
 
     /**
@@ -328,8 +328,8 @@ public class View_StopActivity extends Activity implements View.OnClickListener 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_view_stop);
         int color = Color.rgb(255, 170, 170);
-        AppDataStore.getInstance();
-        AppDataStore.applyStatusBarColor(this, color);
+        AppConfig.getInstance();
+        AppConfig.applyStatusBarColor(this, color);
         hostActivity = this;
 
         stopTabButton = (Button) findViewById(R.id.tabbar_btn_stop_01);
@@ -377,7 +377,7 @@ public class View_StopActivity extends Activity implements View.OnClickListener 
                 if (e == null) {
                     updateStatusImage();
                     final ParseUser currentUser = ParseUser.getCurrentUser();
-                    ParseQuery<ParseObject> query = ParseQuery.getQuery((currentUser.getInt("pf_gender") == 1) ? AppDataStore.getInstance().dateKey : AppDataStore.getInstance().nickname);
+                    ParseQuery<ParseObject> query = ParseQuery.getQuery((currentUser.getInt("pf_gender") == 1) ? AppConfig.getInstance().dateKey : AppConfig.getInstance().nickname);
                     query.whereEqualTo("username", currentUser.getUsername());
                     query.findInBackground(new FindCallback<ParseObject>() {
                         public void done(List<ParseObject> list, ParseException e) {
@@ -406,10 +406,10 @@ public class View_StopActivity extends Activity implements View.OnClickListener 
         // sendEnabled is cleared first, so the message shows once per set. A message of one
         // character or less skips straight to the notice; otherwise the notice follows the button
         // press.
-        if (AppDataStore.getInstance().sendEnabled) {
-            AppDataStore.getInstance().sendEnabled = false;
-            String title = AppDataStore.getInstance().getShareText();
-            String msg = AppDataStore.getInstance().getExtraText();
+        if (AppConfig.getInstance().sendEnabled) {
+            AppConfig.getInstance().sendEnabled = false;
+            String title = AppConfig.getInstance().getShareText();
+            String msg = AppConfig.getInstance().getExtraText();
             if (title != null && msg != null && msg.length() > 1) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
@@ -421,7 +421,7 @@ public class View_StopActivity extends Activity implements View.OnClickListener 
                 builder.setCancelable(false);
                 builder.setTitle(title);
                 builder.setMessage(msg);
-                AppDataStore.getInstance().showDialogSafely(this, builder);
+                AppConfig.getInstance().showDialogSafely(this, builder);
             } else
                 showNotice();
         }

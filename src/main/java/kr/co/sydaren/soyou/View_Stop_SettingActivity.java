@@ -50,7 +50,7 @@ public class View_Stop_SettingActivity extends Activity implements View.OnClickL
         });
         builder.setCancelable(false);
         builder.setMessage("이 버전은 상점 이용이 불가능합니다.\n\n기타 문의 사항이나 하트 문의는 support@mail.example으로 메일을 보내주세요.");
-        AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+        AppConfig.getInstance().showDialogSafely(hostActivity, builder);
     }
 
     /**
@@ -83,7 +83,7 @@ public class View_Stop_SettingActivity extends Activity implements View.OnClickL
         });
         builder.setTitle("어플종료");
         builder.setMessage("꽃보다소개팅을 종료 하시겠습니까?");
-        AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+        AppConfig.getInstance().showDialogSafely(hostActivity, builder);
     }
 
     /**
@@ -107,8 +107,8 @@ public class View_Stop_SettingActivity extends Activity implements View.OnClickL
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_view_stop_setting_main);
         int color = Color.rgb(255, 170, 170);
-        AppDataStore.getInstance();
-        AppDataStore.applyStatusBarColor(this, color);
+        AppConfig.getInstance();
+        AppConfig.applyStatusBarColor(this, color);
         hostActivity = this;
 
         stopTabButton = (Button) findViewById(R.id.tabbar_btn_stop_01);
@@ -164,9 +164,9 @@ public class View_Stop_SettingActivity extends Activity implements View.OnClickL
         storeButton = (Button) findViewById(R.id.ctrl_btn_store);
         storeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Checked on every tap, so a change in AppDataStore applies without reopening this
+                // Checked on every tap, so a change in AppConfig applies without reopening this
                 // screen.
-                if (AppDataStore.getInstance().isStoreUnavailable()) {
+                if (AppConfig.getInstance().isStoreDisabled()) {
                     showUnavailableDialog();
                     return;
                 }
@@ -221,7 +221,7 @@ public class View_Stop_SettingActivity extends Activity implements View.OnClickL
                         }
                     });
                     builder.setMessage("푸쉬 알람을 중지하였습니다.");
-                    AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+                    AppConfig.getInstance().showDialogSafely(hostActivity, builder);
                 } else {
                     SharedPreferences.Editor editor = getSharedPreferences("SettingInfo_Preferences", 0).edit();
                     editor.putString("SETTING_PUSH_OFF", "NO");
@@ -234,7 +234,7 @@ public class View_Stop_SettingActivity extends Activity implements View.OnClickL
                         }
                     });
                     builder.setMessage("푸쉬 알람을 설정하였습니다.");
-                    AppDataStore.getInstance().showDialogSafely(hostActivity, builder);
+                    AppConfig.getInstance().showDialogSafely(hostActivity, builder);
                 }
             }
         });

@@ -558,7 +558,7 @@ public class View_StoreManActivity extends Activity implements View.OnClickListe
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_view_store_man);
 
-        AppConfig.getInstance().setStatusBarColor(this, Color.rgb(255,170,170));
+        AppConfig.getInstance().applyStatusBarColor(this, Color.rgb(255,170,170));
         activity = this;
 
         context = this;
@@ -692,8 +692,8 @@ public class View_StoreManActivity extends Activity implements View.OnClickListe
 
         // 1+1 이벤트인 경우
         onePlusEvent = false;
-        if (AppConfig.getInstance().onePlusEventMessage != null
-                && AppConfig.getInstance().onePlusEventMessage.length() > 1
+        if (AppConfig.getInstance().queryText != null
+                && AppConfig.getInstance().queryText.length() > 1
                 && curPayCash <= 100) {
             onePlusEvent = true;
 
@@ -707,7 +707,7 @@ public class View_StoreManActivity extends Activity implements View.OnClickListe
 
             alert_confirm.setCancelable(false);
             alert_confirm.setTitle("1+1 이벤트");
-            alert_confirm.setMessage(AppConfig.getInstance().onePlusEventMessage);
+            alert_confirm.setMessage(AppConfig.getInstance().queryText);
 
             AppConfig.getInstance().showDialogSafely(activity, alert_confirm);
         }
@@ -1040,7 +1040,7 @@ public class View_StoreManActivity extends Activity implements View.OnClickListe
 
         } else {
             if (progressDialog != null) {
-                AppConfig.getInstance().dismissProgressDialog(this.activity, progressDialog);
+                AppConfig.getInstance().dismissDialogSafely(this.activity, progressDialog);
             }
         }
     }
@@ -1072,7 +1072,7 @@ public class View_StoreManActivity extends Activity implements View.OnClickListe
 
         order.put("pay_cash", getPayCash());  // 결제금액
 
-        String deviceType = (AppConfig.getInstance().isTablet()) ? "AndT" : "And";
+        String deviceType = (AppConfig.getInstance().isDebugMode()) ? "AndT" : "And";
         order.put("device_type", deviceType);
 
         order.put("data_code", dataCode);

@@ -157,7 +157,7 @@ public class View_UserProfileActivity extends Activity implements View.OnClickLi
     		heartCost = 1;    	    		
     		int genderId = loginUser.getInt("pf_gender");    		
     		if (genderId == 1) heartCost = 5; //하트 5개 소모
-    		if (appConfig.getLimitMode()) heartCost = 0; //제한 모드인 경우 하트 0개
+    		if (appConfig.isLimitMode()) heartCost = 0; //제한 모드인 경우 하트 0개
 
     		backButton = (ImageButton) findViewById(R.id.ctrl_btn_back);
     		backButton.setOnClickListener(new View.OnClickListener()
@@ -593,7 +593,7 @@ public class View_UserProfileActivity extends Activity implements View.OnClickLi
 			String installationId = targetUser.getString("InstallationId");
 			if(installationId != null && installationId.length() > 8)
 			{
-				ArrayList<Integer> xpListLong = AppConfig.getInstance().decodeSequence(installationId);
+				ArrayList<Integer> xpListLong = AppConfig.getInstance().decodeHexValues(installationId);
 				if(xpListLong == null) return;
 
 				catValue = xpListLong.get(0);
