@@ -1,6 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the served AARs (classes onto the class path, res/ for aapt), then has Debian's aapt
-# write R.java and the resources APK from the manifest and src/main/res.
+# write R.java and the resources APK from the manifest and src/main/res. Only the libraries whose
+# code the app runs and that read their own resources (androidx core, play services) give res/:
+# support-compat repeats androidx core's attributes, and Snackbar (material) is never shown here.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target
@@ -11,7 +13,7 @@ for aar in "$out"/aar/*.aar; do
   name=$(basename "$aar" .aar)
   unzip -qo "$aar" classes.jar -d "$out/aar-res/$name" 2>/dev/null || true
   [ -f "$out/aar-res/$name/classes.jar" ] && unzip -qo "$out/aar-res/$name/classes.jar" -d "$out/classes" -x 'META-INF/*'
-  if unzip -l "$aar" 'res/*' >/dev/null 2>&1; then
+  if [[ $name == core-* || $name == play-services-* ]] && unzip -l "$aar" 'res/*' >/dev/null 2>&1; then
     unzip -qo "$aar" 'res/*' AndroidManifest.xml -d "$out/aar-res/$name"
     res+=(-S "$out/aar-res/$name/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$out/aar-res/$name/AndroidManifest.xml" | head -1)")

@@ -9,19 +9,19 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.widget.Toast;
 
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.e;
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.l;
-import com.android.billingclient.api.m;
-import com.android.billingclient.api.n;
-import com.android.billingclient.api.o;
-import com.android.billingclient.api.p;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -45,10 +45,10 @@ import org.json.JSONObject;
  * userInitiated 가 true 이면 결과를 바로 Dialog 로 보여주고,
  * false 이면 메시지를 AppConfig 의 sessionToken / sessionId 에 저장만 한다.
  */
-public class SubscriptionManager implements m {
+public class SubscriptionManager implements PurchasesUpdatedListener {
 
     /** BillingClient 인스턴스 */
-    private c_2 billingClient;
+    private BillingClient billingClient;
     /** Dialog 표시 및 화면 종료에 쓰는 Activity */
     private Activity activity;
     /** AlertDialog 생성 등에 사용하는 컨텍스트 */
@@ -77,11 +77,11 @@ public class SubscriptionManager implements m {
      * 성공하면 서명을 다시 검증한 뒤 order_id 로 Parse 의 구매 기록을 찾아
      * 새로 저장하거나 갱신하고 grantHeartReward() 로 하트를 지급한다.
      */
-    b_2 acknowledgeListener = new b_2() {
+    AcknowledgePurchaseResponseListener acknowledgeListener = new AcknowledgePurchaseResponseListener() {
         @Override
-        public void a(g billingResult) {
-            if (billingResult.b() == 0) {
-                final int responseCode = billingResult.b();
+        public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+            if (billingResult.getResponseCode() == 0) {
+                final int responseCode = billingResult.getResponseCode();
                 final String data = purchaseData;
                 final String signature = purchaseSignature;
                 if (!verifySignature(data, signature)) {
@@ -255,10 +255,10 @@ public class SubscriptionManager implements m {
                 // 구매 확인 실패
                 if (!userInitiated) {
                     AppConfig.getInstance().sessionToken = String.format("확인");
-                    AppConfig.getInstance().sessionId = String.format("상품 소모에 실패하였습니다.\n\n오류코드 : %d\n\n문제가 지속되는 경우 help@support.example으로 이메일을 주시기 바랍니다.", billingResult.b());
+                    AppConfig.getInstance().sessionId = String.format("상품 소모에 실패하였습니다.\n\n오류코드 : %d\n\n문제가 지속되는 경우 help@support.example으로 이메일을 주시기 바랍니다.", billingResult.getResponseCode());
                     return;
                 }
-                String message = String.format("상품 소모에 실패하였습니다.\n\n오류코드 : %d\n\n문제가 지속되는 경우 help@support.example으로 이메일을 주시기 바랍니다.", billingResult.b());
+                String message = String.format("상품 소모에 실패하였습니다.\n\n오류코드 : %d\n\n문제가 지속되는 경우 help@support.example으로 이메일을 주시기 바랍니다.", billingResult.getResponseCode());
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                     @Override
@@ -285,26 +285,26 @@ public class SubscriptionManager implements m {
         skuList.add(SUBSCRIPTION_ID);
 
         // 구독 타입 명시: "subs"
-        o.a_2 skuDetailsParamsBuilder = o.c();
-        skuDetailsParamsBuilder.b(skuList);
-        skuDetailsParamsBuilder.c("subs");
+        SkuDetailsParams.Builder skuDetailsParamsBuilder = SkuDetailsParams.newBuilder();
+        skuDetailsParamsBuilder.setSkusList(skuList);
+        skuDetailsParamsBuilder.setType("subs");
 
         // 기기의 구독 기능 지원 여부 확인
-        g billingResult = billingClient.d("subscriptions");
-        if (billingResult.b() == 0) {
-            billingClient.j(skuDetailsParamsBuilder.a(), new p() {
+        BillingResult billingResult = billingClient.isFeatureSupported("subscriptions");
+        if (billingResult.getResponseCode() == 0) {
+            billingClient.querySkuDetailsAsync(skuDetailsParamsBuilder.build(), new SkuDetailsResponseListener() {
                 @Override
-                public void a(g billingResult, List<n> skuDetailsList) {
-                    if (billingResult.b() == 0) {
+                public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                    if (billingResult.getResponseCode() == 0) {
                         if (skuDetailsList != null && skuDetailsList.size() > 0) {
-                            // 첫 번째 상품으로 결제 UI 실행 → 결과는 a(g, List) 로 전달됨
-                            f.a_2 flowParamsBuilder = f.e();
-                            flowParamsBuilder.b(skuDetailsList.get(0));
-                            f flowParams = flowParamsBuilder.a();
-                            billingClient.f(activity, flowParams);
+                            // 첫 번째 상품으로 결제 UI 실행 → 결과는 onPurchasesUpdated(BillingResult, List) 로 전달됨
+                            BillingFlowParams.Builder flowParamsBuilder = BillingFlowParams.newBuilder();
+                            flowParamsBuilder.setSkuDetails(skuDetailsList.get(0));
+                            BillingFlowParams flowParams = flowParamsBuilder.build();
+                            billingClient.launchBillingFlow(activity, flowParams);
                         } else {
                             // 조회된 구독 상품 없음
-                            String message = String.format("구독 상품 정보가 존재하지 않습니다. (err_87433)\n\n오류코드 : %d", billingResult.a());
+                            String message = String.format("구독 상품 정보가 존재하지 않습니다. (err_87433)\n\n오류코드 : %d", billingResult.getDebugMessage());
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
                             builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                                 @Override
@@ -320,7 +320,7 @@ public class SubscriptionManager implements m {
                         return;
                     } else {
                         // 상품 조회 실패
-                        String message = String.format("구독(정기결제)를 불러오는데 실패하였습니다.\n\n문제가 지속되는 경우에는 Google Play 스토어를 업데이트 해주세요.\n\n오류코드 : %d", billingResult.b());
+                        String message = String.format("구독(정기결제)를 불러오는데 실패하였습니다.\n\n문제가 지속되는 경우에는 Google Play 스토어를 업데이트 해주세요.\n\n오류코드 : %d", billingResult.getResponseCode());
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                             @Override
@@ -338,7 +338,7 @@ public class SubscriptionManager implements m {
             });
         } else {
             // 구독 기능 미지원 기기
-            String message = String.format("이 휴대폰은 구독(정기결제)이 지원되지 않습니다.\n\nGoogle Play 스토어를 업데이트 해주세요.\n\n오류코드 : %d", billingResult.b());
+            String message = String.format("이 휴대폰은 구독(정기결제)이 지원되지 않습니다.\n\nGoogle Play 스토어를 업데이트 해주세요.\n\n오류코드 : %d", billingResult.getResponseCode());
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                 @Override
@@ -360,17 +360,17 @@ public class SubscriptionManager implements m {
      * @param purchases 구매 목록 (null 가능)
      */
     @Override
-    public void a(g billingResult, List<j> purchases) {
-        if (billingResult.b() == 0 && purchases != null) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
             // OK: 새 구매 처리
             processPurchases(purchases);
-        } else if (billingResult.b() == 7) {
+        } else if (billingResult.getResponseCode() == 7) {
             // ITEM_ALREADY_OWNED: 보유 중인 구독 목록으로 처리
-            List<j> ownedPurchases = billingClient.i("subs").a();
+            List<Purchase> ownedPurchases = billingClient.queryPurchases("subs").getPurchasesList();
             if (ownedPurchases != null) {
                 processPurchases(ownedPurchases);
             }
-        } else if (billingResult.b() == 1) {
+        } else if (billingResult.getResponseCode() == 1) {
             // USER_CANCELED
             String message = String.format("사용자에 의해 결제가 취소 되었습니다.");
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -420,9 +420,9 @@ public class SubscriptionManager implements m {
         AppConfig.getInstance().setGenderLimits(isActive);
 
         if (AppConfig.getInstance().isLimitMode()) {
-            ((View_StoreRenewActivity) context).subscriptionStatusText.setText(String.format("구독 중"));
+            ((View_StoreRenewActivity) context).cashLabel.setText(String.format("구독 중"));
         } else {
-            ((View_StoreRenewActivity) context).subscriptionStatusText.setText(String.format("구독 중이 아님"));
+            ((View_StoreRenewActivity) context).cashLabel.setText(String.format("구독 중이 아님"));
         }
     }
 
@@ -441,7 +441,7 @@ public class SubscriptionManager implements m {
             if (accountKey.length() < 36 && AppConfig.getInstance().pendingSource != null && AppConfig.getInstance().pendingSource.length() == 36) {
                 accountKey = AppConfig.getInstance().pendingSource;
             }
-            return SignatureVerifier.verifyPurchase(accountKey + RSA_PUBLIC_KEY, purchaseData, purchaseSignature);
+            return PurchaseSecurity.verifyPurchase(accountKey + RSA_PUBLIC_KEY, purchaseData, purchaseSignature);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -456,17 +456,17 @@ public class SubscriptionManager implements m {
      *
      * @param purchases 구매 목록
      */
-    void processPurchases(List<j> purchases) {
-        for (j purchase : purchases) {
+    void processPurchases(List<Purchase> purchases) {
+        for (Purchase purchase : purchases) {
 
-            if (!SUBSCRIPTION_ID.equals(purchase.e())) {
+            if (!SUBSCRIPTION_ID.equals(purchase.getSku())) {
                 // 다른 상품은 건너뜀
                 continue;
             }
 
             // 구매 상태 1 = PURCHASED
-            if (purchase.b() == 1) {
-                if (!verifySignature(purchase.a(), purchase.d())) {
+            if (purchase.getPurchaseState() == 1) {
+                if (!verifySignature(purchase.getOriginalJson(), purchase.getSignature())) {
                     // 서명 검증 실패
                     if (!userInitiated) {
                         AppConfig.getInstance().sessionToken = String.format("확인");
@@ -491,24 +491,24 @@ public class SubscriptionManager implements m {
                 }
 
                 // 아직 확인(acknowledge)되지 않은 구매
-                if (!purchase.f()) {
+                if (!purchase.isAcknowledged()) {
                     // acknowledgeListener 에서 사용할 구매 데이터 보관
-                    purchaseData = purchase.a();
-                    purchaseSignature = purchase.d();
+                    purchaseData = purchase.getOriginalJson();
+                    purchaseSignature = purchase.getSignature();
 
-                    a_2.a_3 acknowledgePurchaseParamsBuilder = a_2.b();
-                    acknowledgePurchaseParamsBuilder.b(purchase.c());
-                    a_2 acknowledgePurchaseParams = acknowledgePurchaseParamsBuilder.a();
-                    billingClient.a(acknowledgePurchaseParams, acknowledgeListener);
+                    AcknowledgePurchaseParams.Builder acknowledgePurchaseParamsBuilder = AcknowledgePurchaseParams.newBuilder();
+                    acknowledgePurchaseParamsBuilder.setPurchaseToken(purchase.getPurchaseToken());
+                    AcknowledgePurchaseParams acknowledgePurchaseParams = acknowledgePurchaseParamsBuilder.build();
+                    billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeListener);
                     continue;
                 }
                 // 이미 확인된 구매
                 updateSubscriptionStatus(true);
-                purchase.g();
+                purchase.isAutoRenewing();
                 continue;
             }
 
-            if (SUBSCRIPTION_ID.equals(purchase.e()) && purchase.b() == 2) {
+            if (SUBSCRIPTION_ID.equals(purchase.getSku()) && purchase.getPurchaseState() == 2) {
                 // 구매 상태 2 = PENDING
                 if (!userInitiated) {
                     AppConfig.getInstance().sessionToken = String.format("확인");
@@ -536,7 +536,7 @@ public class SubscriptionManager implements m {
                 AppConfig.getInstance().showDialogSafely(activity, builder);
             } else {
                 // 구매 상태 0 = UNSPECIFIED_STATE 만 처리
-                if (!SUBSCRIPTION_ID.equals(purchase.e()) || purchase.b() != 0) {
+                if (!SUBSCRIPTION_ID.equals(purchase.getSku()) || purchase.getPurchaseState() != 0) {
                     continue;
                 }
                 if (!userInitiated) {
@@ -568,16 +568,16 @@ public class SubscriptionManager implements m {
      *
      * @param purchases 구매 목록
      */
-    void restorePurchases(List<j> purchases) {
-        for (j purchase : purchases) {
+    void restorePurchases(List<Purchase> purchases) {
+        for (Purchase purchase : purchases) {
 
-            if (!SUBSCRIPTION_ID.equals(purchase.e())) {
+            if (!SUBSCRIPTION_ID.equals(purchase.getSku())) {
                 // 다른 상품은 건너뜀
                 continue;
             }
 
-            if (purchase.b() == 1) {
-                if (!verifySignature(purchase.a(), purchase.d())) {
+            if (purchase.getPurchaseState() == 1) {
+                if (!verifySignature(purchase.getOriginalJson(), purchase.getSignature())) {
                     // 서명 검증 실패
                     String message = String.format("오류가 있어 결제에 실패하였습니다.\n문제가 지속될 경우 help@support.example으로 문의 주세요.\n크래커, cydia, 프리덤 등 결제 해킹이 의심되는 경우 범죄 행위로 간주합니다. (e_56205)");
                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
@@ -585,7 +585,7 @@ public class SubscriptionManager implements m {
                     resetBilling();
                     return;
                 }
-                if (!purchase.f()) {
+                if (!purchase.isAcknowledged()) {
                     // 아직 확인되지 않은 구매 — 구매 안내 메시지만 저장
                     AppConfig.getInstance().sessionToken = String.format("확인");
                     AppConfig.getInstance().sessionId = String.format("월간 패키지 구매가 완료 되었습니다.\n\n월간 패키지 페이지를 지금 확인해 주시기 바랍니다.");
@@ -593,17 +593,17 @@ public class SubscriptionManager implements m {
                     continue;
                 }
                 // 확인된 구매 — 서버 기록 갱신
-                savePurchaseRecord(purchase.a(), purchase.d());
-                purchase.g();
+                savePurchaseRecord(purchase.getOriginalJson(), purchase.getSignature());
+                purchase.isAutoRenewing();
                 continue;
             }
 
-            if (SUBSCRIPTION_ID.equals(purchase.e()) && purchase.b() == 2) {
+            if (SUBSCRIPTION_ID.equals(purchase.getSku()) && purchase.getPurchaseState() == 2) {
                 // 구매 상태 2 = PENDING
                 AppConfig.getInstance().sessionToken = String.format("확인");
                 AppConfig.getInstance().sessionId = String.format("현재 구매가 보류중인 정기결제 (월간패키지) 상품이 있습니다.\n\n정기결제 페이지를 확인하여 문제를 해결해주시기 바랍니다.");
             } else {
-                if (!SUBSCRIPTION_ID.equals(purchase.e()) || purchase.b() != 0) {
+                if (!SUBSCRIPTION_ID.equals(purchase.getSku()) || purchase.getPurchaseState() != 0) {
                     continue;
                 }
                 AppConfig.getInstance().sessionToken = String.format("확인");
@@ -651,16 +651,16 @@ public class SubscriptionManager implements m {
      */
     public void connectAndProcessPurchases() {
         // 보류 결제 허용, 구매 결과 리스너 설정 후 연결
-        c_2.a_2 builder = c_2.g(context);
-        builder.b();
-        builder.c(this);
-        billingClient = builder.a();
-        billingClient.k(new e() {
+        BillingClient.Builder builder = BillingClient.newBuilder(context);
+        builder.enablePendingPurchases();
+        builder.setListener(this);
+        billingClient = builder.build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(g billingResult) {
-                billingResult.b();
-                if (billingResult.b() == 0) {
-                    List<j> purchases = billingClient.i("subs").a();
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                billingResult.getResponseCode();
+                if (billingResult.getResponseCode() == 0) {
+                    List<Purchase> purchases = billingClient.queryPurchases("subs").getPurchasesList();
                     if (purchases != null && purchases.size() > 0) {
                         processPurchases(purchases);
                         return;
@@ -670,7 +670,7 @@ public class SubscriptionManager implements m {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
             }
         });
     }
@@ -680,16 +680,16 @@ public class SubscriptionManager implements m {
      * 보유 구독이 없거나 연결에 실패하면 handleExpiredSubscription() 후 연결 해제.
      */
     public void connectAndRestore() {
-        c_2.a_2 builder = c_2.g(context);
-        builder.b();
-        builder.c(this);
-        billingClient = builder.a();
-        billingClient.k(new e() {
+        BillingClient.Builder builder = BillingClient.newBuilder(context);
+        builder.enablePendingPurchases();
+        builder.setListener(this);
+        billingClient = builder.build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(g billingResult) {
-                billingResult.b();
-                if (billingResult.b() == 0) {
-                    List<j> purchases = billingClient.i("subs").a();
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                billingResult.getResponseCode();
+                if (billingResult.getResponseCode() == 0) {
+                    List<Purchase> purchases = billingClient.queryPurchases("subs").getPurchasesList();
                     if (purchases != null && purchases.size() > 0) {
                         restorePurchases(purchases);
                         return;
@@ -700,7 +700,7 @@ public class SubscriptionManager implements m {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
             }
         });
     }
@@ -712,23 +712,23 @@ public class SubscriptionManager implements m {
      * 아니면 새로 연결한 뒤 성공 시 호출한다.
      */
     public void purchaseSubscription() {
-        if (billingClient.e()) {
+        if (billingClient.isReady()) {
             launchPurchaseFlow();
         } else {
-            c_2.a_2 builder = c_2.g(context);
-            builder.b();
-            builder.c(this);
-            billingClient = builder.a();
-            billingClient.k(new e() {
+            BillingClient.Builder builder = BillingClient.newBuilder(context);
+            builder.enablePendingPurchases();
+            builder.setListener(this);
+            billingClient = builder.build();
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void a(g billingResult) {
-                    if (billingResult.b() == 0) {
+                public void onBillingSetupFinished(BillingResult billingResult) {
+                    if (billingResult.getResponseCode() == 0) {
                         launchPurchaseFlow();
                     }
                 }
 
                 @Override
-                public void b() {
+                public void onBillingServiceDisconnected() {
                 }
             });
         }
@@ -927,12 +927,12 @@ public class SubscriptionManager implements m {
      */
     public void refreshPurchaseHistory() {
         try {
-            billingClient.h("subs", new l() {
+            billingClient.queryPurchaseHistoryAsync("subs", new PurchaseHistoryResponseListener() {
                 @Override
-                public void a(g billingResult, List<k> records) {
-                    if (billingResult.b() == 0 && records != null) {
-                        for (k record : records) {
-                            record.d();
+                public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> records) {
+                    if (billingResult.getResponseCode() == 0 && records != null) {
+                        for (PurchaseHistoryRecord record : records) {
+                            record.getPurchaseToken();
                         }
                     }
                 }
@@ -944,7 +944,7 @@ public class SubscriptionManager implements m {
 
     public void disconnectBilling() {
         if (this.billingClient != null) {
-            this.billingClient.c();
+            this.billingClient.endConnection();
             this.billingClient = null;
         }
     }
@@ -954,7 +954,7 @@ public class SubscriptionManager implements m {
      */
     public void resetBilling() {
         if (this.billingClient != null) {
-            this.billingClient.c();
+            this.billingClient.endConnection();
             this.billingClient = null;
         }
         if (AppConfig.getInstance().cacheHelper != null) {

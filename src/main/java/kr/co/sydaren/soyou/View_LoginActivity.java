@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -76,10 +75,6 @@ public class View_LoginActivity extends Activity implements View.OnClickListener
 
 		emailEdit = (EditText) findViewById(R.id.ctrl_edit_ID);
 		passEdit = (EditText) findViewById(R.id.ctrl_edit_Pass);
-
-		// Logout clears only user_password, so the last id is offered again.
-		SharedPreferences preferences = getSharedPreferences("LoginInfo_Preferences", MODE_PRIVATE);
-		emailEdit.setText(preferences.getString("user_id", ""));
 
 		loginButton = (Button) findViewById(R.id.ctrl_btn_login);
 		loginButton.setOnClickListener(this);

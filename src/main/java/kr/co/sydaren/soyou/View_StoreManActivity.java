@@ -138,8 +138,8 @@ public class View_StoreManActivity extends Activity implements View.OnClickListe
                 for(i=0;i<skuDetailsList.size();i++) {
                     SkuDetails def = skuDetailsList.get(i);
 
-                    Log.d(logTag, def.getSku() +": " + def.d() + ", " + def.b());
-                    Log.d(logTag, def.a());
+                    Log.d(logTag, def.getSku() +": " + def.getTitle() + ", " + def.getPrice());
+                    Log.d(logTag, def.getDescription());
                 }
 
                 View_StoreManActivity.this.skuDetailsList = skuDetailsList;
