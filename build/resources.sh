@@ -12,7 +12,7 @@ pkgs=()
 for aar in "$out"/aar/*.aar; do
   name=$(basename "$aar" .aar)
   unzip -qo "$aar" classes.jar -d "$out/aar-res/$name" 2>/dev/null || true
-  [ -f "$out/aar-res/$name/classes.jar" ] && unzip -qo "$out/aar-res/$name/classes.jar" -d "$out/classes" -x 'META-INF/*'
+  [ -f "$out/aar-res/$name/classes.jar" ] && unzip -qo "$out/aar-res/$name/classes.jar" -d "$out/classes"
   if [[ $name == core-* || $name == play-services-* ]] && unzip -l "$aar" 'res/*' >/dev/null 2>&1; then
     unzip -qo "$aar" 'res/*' AndroidManifest.xml -d "$out/aar-res/$name"
     res+=(-S "$out/aar-res/$name/res")

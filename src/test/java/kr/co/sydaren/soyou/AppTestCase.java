@@ -16,16 +16,10 @@ import java.util.concurrent.Callable;
 
 /**
  * Base of the app's tests: the app runs from its manifest against the local Parse server
- * (server/start.sh), whose URL the system property soyou.server gives.
+ * (server/start.sh), whose URL the system property soyou.server gives (set in the pom).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
-	static {
-		if (System.getProperty("soyou.server") == null) {
-			System.setProperty("soyou.server", "http://127.0.0.1:1337/1/");
-		}
-	}
-
 	@After
 	public void resetParse() {
 		ParseTestReset.reset();
@@ -35,7 +29,10 @@ public abstract class AppTestCase {
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		long deadline = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
-			if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+			if (System.currentTimeMillis() > deadline) {
+				android.app.AlertDialog shown = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+				throw new AssertionError("timed out" + (shown == null ? "" : ", dialog: " + shadowOf(shown).getMessage()));
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			Thread.sleep(10);
 		}
