@@ -777,8 +777,8 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
         );
 
         AppConfig appDataStore = AppConfig.getInstance();
-        myUser = appDataStore.getMyUser();
-        partnerUser = appDataStore.getPartnerUser();
+        myUser = appDataStore.getPartnerUser();
+        partnerUser = appDataStore.getMyUser();
         Bundle bundle = this.getIntent().getExtras();
         stepLounge = bundle.getInt("iStepLounge");
         popupType = bundle.getInt("iPopupType");

@@ -796,9 +796,9 @@ public class View_Select_NextPopupActivity extends Activity implements View.OnCl
 
 		// 넘어온 데이터 받기
 		AppConfig appInfo = AppConfig.getInstance();
-		userOne = appInfo.getMyUser();
-		userTwo = appInfo.getPartnerUser();
-		loungeRecord = appInfo.getPartnerUser();
+		userOne = appInfo.getPartnerUser();
+		userTwo = appInfo.getMyUser();
+		loungeRecord = appInfo.getMatchObject();
 		partnerLoungeRecord = appInfo.getChatRoom();
 		Bundle bundle = getIntent().getExtras();
 		step = bundle.getInt("iStepLounge");
