@@ -197,6 +197,36 @@ public class MatchListsTest extends AppTestCase {
 	}
 
 	@Test
+	public void receivedCharmProfileCostsHeartsOnce() throws Exception {
+		ParseUser rater = person(2, "서울특별시");
+		ParseUser me = person(1, "서울특별시");
+		me.put("store_heart", 7);
+		me.save();
+		ParseObject charm = new ParseObject(AppConfig.getInstance().buttonText);
+		charm.put("username", rater.getUsername());
+		charm.put("target_name", me.getUsername());
+		charm.put("charm_value", 1);
+		charm.save();
+		Intent i = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), View_CharmListActivity.class);
+		i.putExtra("bFirstSegment", true);
+		View_CharmListActivity list = Robolectric.buildActivity(View_CharmListActivity.class, i).setup().get();
+		waitFor(() -> list.charms.size() == 1);
+		android.widget.GridView grid = list.findViewById(R.id.gridview_charm_list_activity);
+		View cell = grid.getAdapter().getView(0, null, grid);
+		cell.findViewById(R.id.ctrl_profile_img).performClick();
+		assertEquals(rater.getUsername() + "님의 프로필을 보시겠습니까?\n\n( 하트 5개 소모 )", dialogMessage());
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		Intent next = shadowOf(list).getNextStartedActivity();
+		assertEquals(View_UserProfileActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(5, next.getIntExtra("iLounge_step", -1));
+		waitFor(() -> ParseQuery.getQuery("_User").get(me.getObjectId()).getInt("store_heart") == 2);
+		String shown = dialogMessage();
+		cell.findViewById(R.id.ctrl_profile_img).performClick();
+		assertEquals(shown, dialogMessage());
+		assertEquals(View_UserProfileActivity.class.getName(), started(list));
+	}
+
+	@Test
 	public void centerCellsOpenTheirScreens() throws Exception {
 		person(1, "서울특별시");
 		View_CenterListActivity center = Robolectric.buildActivity(View_CenterListActivity.class).setup().get();
