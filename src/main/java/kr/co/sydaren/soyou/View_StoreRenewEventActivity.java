@@ -90,6 +90,11 @@ public class View_StoreRenewEventActivity extends Activity implements View.OnCli
         AppConfig.getInstance().applyStatusBarColor(this ,Color.rgb(255, 170, 170));
 
 
+        renewTab = (Button) findViewById(R.id.tabbar_btn_stop_01);
+        renewTab.setOnClickListener(this);
+        stopSettingTab = (Button) findViewById(R.id.tabbar_btn_stop_02);
+        stopSettingTab.setOnClickListener(this);
+
         ImageView ctrl_store_event      = (ImageView) findViewById( R.id.ctrl_img_store_renew_event_view);
 
 
