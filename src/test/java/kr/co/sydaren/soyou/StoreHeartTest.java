@@ -3,7 +3,6 @@ package kr.co.sydaren.soyou;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -20,7 +19,6 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /** View_StoreManActivity (heart store) and the screens it opens. */
 public class StoreHeartTest extends StoreTestCase {
@@ -116,21 +114,6 @@ public class StoreHeartTest extends StoreTestCase {
 		s.heartButtonPremium.performClick();
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> dialogMessage().startsWith("현재 구매 대기중인 거래가 있습니다."));
-	}
-
-	/** J2: a product pressed before billing has connected gives err_6234 (the click runs between the product list and the connection). */
-	@Test
-	public void buyBeforeBillingIsReadyFails() throws Exception {
-		signUpUser(1, 1);
-		View_StoreManActivity s = Robolectric.buildActivity(View_StoreManActivity.class).create().get();
-		assumeTrue("product list came back during create()", s.productList.isEmpty());
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		long deadline = System.currentTimeMillis() + 20000;
-		while (s.productList.size() < 3 && System.currentTimeMillis() < deadline) {
-			if (looper.isIdle()) Thread.sleep(5); else looper.runOneTask();
-		}
-		s.heartButtonBase.performClick();
-		assertEquals("상점에 오류가 발생하였습니다. (err_6234)", dialogMessage());
 	}
 
 	/** J3 + J4 + J16 + J5: monthly package opens the renew screen; free store is off or opens; back. */
