@@ -313,13 +313,13 @@ public class View_ChatActivity extends ListActivity {
 			// 상대방이 채팅을 보냈는데 읽었는지 여부를 체크한다.
 			pollTimer = new Timer();
 			// Runs on the Timer thread: first after 15 s, then every 10 s. It reads only
-			// ment_badge of targetRecord from the class named by deviceId.
+			// ment_badge of targetRecord from the class named by userPhone.
 			pollTimer.schedule(new TimerTask() {
 				public void run() {
 					ParseObject record = targetRecord;
 					if (record == null) return;
 
-					ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().deviceId);
+					ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().userPhone);
 					query.selectKeys(Arrays.asList(new String[] {"ment_badge"}));
 					query.setCachePolicy(ParseQuery.CachePolicy.NETWORK_ONLY);
 					
