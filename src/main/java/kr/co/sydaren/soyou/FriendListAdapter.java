@@ -183,6 +183,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 				boolean is_new_friend = object.getBoolean("is_new_friend");
 				
 				
+				holder.deleteButton.setVisibility(View.VISIBLE);
 				if (startDate == null || pf_gender == 2 || is_new_friend) {
 					holder.recallButton.setVisibility(View.GONE);
 					holder.chatButton.setVisibility(View.VISIBLE);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.parse.ParseObject;
@@ -45,6 +46,7 @@ public class FriendsListTest extends FriendsBase {
 		users(1, 0);
 		View_ChattingListActivity list = openList(0);
 		list.getSharedPreferences("total_refresh_limit", 0).edit().putInt("total_refresh_limit", 100).commit();
+		waitFor(() -> list.findViewById(R.id.ctrl_btn_refresh).getVisibility() == View.VISIBLE);
 		click(list.getWindow().getDecorView(), R.id.ctrl_btn_refresh);
 		assertEquals(101, list.getSharedPreferences("total_refresh_limit", 0).getInt("total_refresh_limit", 0));
 		click(list.getWindow().getDecorView(), R.id.ctrl_btn_refresh);
@@ -219,16 +221,22 @@ public class FriendsListTest extends FriendsBase {
 	}
 
 	@Test
-	public void rejectedRequestRecallsItsHearts() throws Exception {
+	public void rejectedRequestRecallsItsHeartsAndFriendRowBelowKeepsDelete() throws Exception {
 		users(1, 0);
+		friends(true, null, 1, false);
 		ParseObject request = save(app().cityName, "user_nickname", me.getUsername(), "target_nickname", partner.getUsername(), "result", 2);
-		View_ChattingListActivity list = openList(1);
-		click(row(list, 0), R.id.ctrl_btn_chat_recall);
+		View_ChattingListActivity list = openList(2);
+		ListView lv = list.findViewById(R.id.listview_friendlist_activity);
+		waitFor(() -> lv.getChildCount() == 2);
+		assertEquals(0, positionOf(list, 1));
+		click(lv.getChildAt(0), R.id.ctrl_btn_chat_recall);
 		assertTrue(dialogMessage().contains("하트 5개를 회수가 가능합니다."));
 		pressDialogButton(POS);
 		waitForDialog("하트 5개를 회수 하였습니다.");
 		assertEquals(3, server(request).getInt("result"));
 		assertEquals(5, serverHearts());
+		waitFor(() -> lv.getChildCount() == 1);
+		assertEquals(View.VISIBLE, lv.getChildAt(0).findViewById(R.id.ctrl_btn_friend_delete).getVisibility());
 	}
 
 	@Test
