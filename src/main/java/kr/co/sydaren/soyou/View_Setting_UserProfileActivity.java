@@ -762,7 +762,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 				// twice.
 				if (grantResults.length > 0) {
 					for(int i=0;i<permissions.length;i++) {
-						if(permissions[i].equals(requiredPermissions[i])) {
+						if(missingPermissions.contains(permissions[i])) {
 							if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 								showSettingsDialog();
 							}
