@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import java.util.Date;
 
 /** J23 login info: logout, password reset mail, dormant toggle, drop-out, emergency server. */
-public class SettingsLoginInfoTest extends AppTestCase {
+public class SettingsLoginInfoTest extends SettingsTestCase {
 
 	private static View_Setting_LoginInfoActivity open(ParseUser user) {
 		// Saved as the login screen does (LSC routeByMemberStatus).
@@ -41,10 +41,6 @@ public class SettingsLoginInfoTest extends AppTestCase {
 
 	private static int count(String className, String username) throws Exception {
 		return ParseQuery.getQuery(className).whereEqualTo("username", username).count();
-	}
-
-	private static void waitForDialog(String part) throws Exception {
-		waitFor(() -> dialogMessage() != null && dialogMessage().contains(part));
 	}
 
 	/** Logout clears the password and the session; confirming opens login; the next start lands on the login screen. */

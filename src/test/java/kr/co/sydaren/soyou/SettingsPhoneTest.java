@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.parse.ParseObject;
@@ -18,15 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** J26 phone verification from the profile screen (J24's phone button). */
-public class SettingsPhoneTest extends AppTestCase {
-
-	private static void waitForDialog(String part) throws Exception {
-		waitFor(() -> dialogMessage() != null && dialogMessage().contains(part));
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
+public class SettingsPhoneTest extends SettingsTestCase {
 
 	/** The profile's phone button opens verification; wrong code refused; right code saves the uid on the user and its profile row. */
 	@Test

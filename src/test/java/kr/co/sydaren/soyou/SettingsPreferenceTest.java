@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.parse.ParseUser;
 
@@ -19,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** J22 preferences screen and J27 its guide page. */
-public class SettingsPreferenceTest extends AppTestCase {
+public class SettingsPreferenceTest extends SettingsTestCase {
 
 	private static View_Setting_PreferenceActivity open(int gender, int status, int hearts) throws Exception {
 		ParseUser user = signUpUser(gender, status);
@@ -45,8 +44,8 @@ public class SettingsPreferenceTest extends AppTestCase {
 		AppConfig.getInstance().isSaving = true;
 		View_Setting_PreferenceActivity a = open(1, 1, 7);
 
-		assertEquals("7", ((TextView) a.findViewById(R.id.ctrl_lb_heart)).getText().toString());
-		assertEquals("버전정보 : 1.0", ((TextView) a.findViewById(R.id.ctrl_lb_version)).getText().toString());
+		assertEquals("7", text(a, R.id.ctrl_lb_heart));
+		assertEquals("버전정보 : 1.0", text(a, R.id.ctrl_lb_version));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_store).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.layout_free_store).getVisibility());
 

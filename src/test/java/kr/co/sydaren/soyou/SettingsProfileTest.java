@@ -17,8 +17,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.parse.ParseFile;
 import com.parse.ParseObject;
@@ -39,7 +37,7 @@ import java.io.FileOutputStream;
 
 /** J24 profile editing (form, photos, profile row) and J25 detail pages. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SettingsProfileTest extends AppTestCase {
+public class SettingsProfileTest extends SettingsTestCase {
 
 	private static ParseObject row(String className, ParseUser user, String key, Object value) throws Exception {
 		ParseObject row = new ParseObject(className);
@@ -49,18 +47,10 @@ public class SettingsProfileTest extends AppTestCase {
 		return row;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Opens a picker and chooses the item at index. */
 	private static void pick(Activity a, int id, int index) {
 		a.findViewById(id).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
-	}
-
-	private static void waitForDialog(String part) throws Exception {
-		waitFor(() -> dialogMessage() != null && dialogMessage().contains(part));
 	}
 
 	private static void grant(String... permissions) {
@@ -110,10 +100,10 @@ public class SettingsProfileTest extends AppTestCase {
 		assertEquals("", text(a, R.id.ctrl_spinner_btn_CityDetail));
 		pick(a, R.id.ctrl_spinner_btn_CityDetail, 0);
 		String busanFirst = a.getResources().getStringArray(R.array.array_city_detail_02)[0];
-		((EditText) a.findViewById(R.id.ctrl_edit_Job)).setText("디자이너");
-		((EditText) a.findViewById(R.id.ctrl_edit_School)).setText("부산대학교");
-		((EditText) a.findViewById(R.id.ctrl_edit_Profile_MyIntro)).setText("새로 쓴 자기소개");
-		((EditText) a.findViewById(R.id.ctrl_edit_Profile_Wonder)).setText("새로 쓴 질문이에요");
+		type(a, R.id.ctrl_edit_Job, "디자이너");
+		type(a, R.id.ctrl_edit_School, "부산대학교");
+		type(a, R.id.ctrl_edit_Profile_MyIntro, "새로 쓴 자기소개");
+		type(a, R.id.ctrl_edit_Profile_Wonder, "새로 쓴 질문이에요");
 
 		a.findViewById(R.id.ctrl_btn_save).performClick();
 		assertEquals("프로필을 수정하시겠 습니까?", dialogMessage());
@@ -145,7 +135,7 @@ public class SettingsProfileTest extends AppTestCase {
 		user.put("pf_max_age", 40);
 		user.save();
 		View_Setting_UserProfileActivity a = Robolectric.buildActivity(View_Setting_UserProfileActivity.class).setup().get();
-		((EditText) a.findViewById(R.id.ctrl_edit_Job)).setText("x");
+		type(a, R.id.ctrl_edit_Job, "x");
 		a.findViewById(R.id.ctrl_btn_save).performClick();
 		assertEquals("직업을 제대로 입력해 주세요.", dialogMessage());
 
@@ -270,7 +260,7 @@ public class SettingsProfileTest extends AppTestCase {
 		View_ProfileDetailActivity d = Robolectric.buildActivity(View_ProfileDetailActivity.class, first).setup().get();
 		int[] inputs = {R.id.ctrl_edit_detail_01, R.id.ctrl_edit_detail_02, R.id.ctrl_edit_detail_03, R.id.ctrl_edit_detail_04, R.id.ctrl_edit_detail_05};
 		for (int i = 0; i < 5; i++) {
-			((EditText) d.findViewById(inputs[i])).setText("답" + i);
+			type(d, inputs[i], "답" + i);
 		}
 		d.findViewById(R.id.ctrl_btn_ok).performClick();
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -292,7 +282,7 @@ public class SettingsProfileTest extends AppTestCase {
 		assertFalse(again.getBooleanExtra("m_is_give_heart", true));
 		View_ProfileDetailActivity d2 = Robolectric.buildActivity(View_ProfileDetailActivity.class, again).setup().get();
 		assertEquals("답4", text(d2, R.id.ctrl_edit_detail_05));
-		((EditText) d2.findViewById(R.id.ctrl_edit_detail_05)).setText("바꾼답");
+		type(d2, R.id.ctrl_edit_detail_05, "바꾼답");
 		d2.findViewById(R.id.ctrl_btn_ok).performClick();
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("프로필 변경이 완료되었습니다.", dialogMessage());
