@@ -31,6 +31,10 @@ const config = {
   protectedFields: { _User: { '*': [] } },
   protectedFieldsOwnerExempt: false,
   enableProductPurchaseLegacyApi: true,
+  // Stand-in for mail delivery (password reset mails): accepted, nothing is sent.
+  appName: 'soyou',
+  publicServerURL: serverURL,
+  emailAdapter: { sendMail: async () => {} },
   logLevel: process.env.LOG_LEVEL || 'info',
 };
 

@@ -59,23 +59,14 @@ public class SettingsLoginInfoTest extends SettingsTestCase {
 		assertEquals(View_LoginStartActivity.class.getName(), waitForStarted(main).getComponent().getClassName());
 	}
 
-	/**
-	 * The reset mail request goes to the server; the local server has no email adapter and answers
-	 * HTTP 500 with error 1, which the Parse SDK retries four times (about 15-30 s) before the
-	 * screen shows its failure text; it closes once confirmed.
-	 */
+	/** The reset mail request goes to the server (its mail stand-in); the screen says it was sent and closes once confirmed. */
 	@Test
-	public void passwordResetRequestShowsTheServerAnswer() throws Exception {
+	public void passwordResetRequestSendsTheMail() throws Exception {
 		View_Setting_LoginInfoActivity a = open(signUpUser(2, 1));
 		a.findViewById(R.id.ctrl_btn_transe_pass).performClick();
 		assertTrue(dialogMessage().startsWith("비밀번호변경을 신청하시면"));
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-		long deadline = System.currentTimeMillis() + 60000;
-		while (!dialogMessage().contains("메일 전송") && System.currentTimeMillis() < deadline) {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-			Thread.sleep(50);
-		}
-		assertEquals("비밀번호변경 메일 전송에 실패하였습니다.", dialogMessage());
+		waitFor(() -> dialogMessage().contains("비밀번호 변경 이메일이 전송"));
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
 	}
