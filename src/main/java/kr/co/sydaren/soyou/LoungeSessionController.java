@@ -1810,7 +1810,7 @@ public class LoungeSessionController {
     public void loadBlockedUsers() {
         AppConfig.getInstance().recentSearches.clear();
         final ParseUser currentUser = ParseUser.getCurrentUser();
-        ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().tableName);
+        ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().relationTable);
         String gendR, usernameR;
         if (currentUser.getInt("pf_gender") == 1) {
             gendR = "m"; usernameR = currentUser.getUsername();
