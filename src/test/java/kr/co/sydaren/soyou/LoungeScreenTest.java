@@ -16,7 +16,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,10 +41,19 @@ public class LoungeScreenTest extends AppTestCase {
 		return u;
 	}
 
-	static View_LoungeActivity open() {
+	ActivityController<View_LoungeActivity> opened;
+
+	View_LoungeActivity open() {
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), View_LoungeActivity.class);
 		it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		return Robolectric.buildActivity(View_LoungeActivity.class, it).setup().get();
+		opened = Robolectric.buildActivity(View_LoungeActivity.class, it).setup();
+		return opened.get();
+	}
+
+	/** The broadcast manager outlives a test: a lounge left open would take the next test's broadcasts. */
+	@After
+	public void closeLounge() {
+		if (opened != null) opened.destroy();
 	}
 
 	static View cell(View_LoungeActivity a, int position) {
