@@ -191,6 +191,8 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
 
                                 likeAgeMinButton.setText(String.valueOf(miniAge));
                                 likeAgeMaxButton.setText(String.valueOf(maxiAge));
+                                likeAgeMin = Arrays.asList(getResources().getStringArray(R.array.array_likeage_min)).indexOf(String.valueOf(miniAge));
+                                likeAgeMax = Arrays.asList(getResources().getStringArray(R.array.array_likeage_max)).indexOf(String.valueOf(maxiAge));
 
                                 minAgeChosen = true;
                                 maxAgeChosen = true;

@@ -1,0 +1,146 @@
+package kr.co.sydaren.soyou;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.UUID;
+
+/** Sign-up: phone verification (J16), account form (J17) and clause screens (J19, J20). */
+public class JoinJobsTest extends AppTestCase {
+
+	private static void type(android.app.Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** J16: a short number is refused; a wrong code fails; the sent code verifies and opens the account form. */
+	@Test
+	public void phoneVerificationOpensAccountForm() throws Exception {
+		View_MemberJoin3Activity phone = Robolectric.buildActivity(View_MemberJoin3Activity.class).setup().get();
+		type(phone, R.id.ctrl_edit_phone_country, "+82");
+		type(phone, R.id.ctrl_edit_phone_number, "010");
+		phone.findViewById(R.id.ctrl_btn_send_auth).performClick();
+		waitFor(() -> "전화번호를 올바르게 입력해주세요.".equals(dialogMessage()));
+
+		type(phone, R.id.ctrl_edit_phone_number, "01012345678");
+		phone.findViewById(R.id.ctrl_btn_send_auth).performClick();
+		waitFor(() -> dialogMessage().startsWith("인증번호가 전송되었습니다."));
+		String code = PhoneAuthProvider.getLastSentCode();
+		type(phone, R.id.ctrl_edit_phone_confirm, (code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
+		phone.findViewById(R.id.ctrl_btn_confirm_auth).performClick();
+		waitFor(() -> dialogMessage().contains("잘못된 인증코드를 입력하셨습니다."));
+
+		type(phone, R.id.ctrl_edit_phone_confirm, code);
+		phone.findViewById(R.id.ctrl_btn_confirm_auth).performClick();
+		waitFor(() -> dialogMessage().startsWith("전화번호 인증이 성공하였습니다!"));
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(View_MemberJoinActivity.class.getName(), waitForStarted(phone).getComponent().getClassName());
+		assertEquals("ok_auth_confirm", AppConfig.getInstance().pendingValue);
+		assertTrue(AppConfig.getInstance().pendingKey.length() >= 20);
+	}
+
+	/** J17: checked e-mail and nickname, ages, gender and clauses sign up a status-7 member and open the profile step. */
+	@Test
+	public void accountFormSignsUp() throws Exception {
+		String name = "n" + UUID.randomUUID().toString().replace("-", "").substring(0, 9);
+		View_MemberJoinActivity form = Robolectric.buildActivity(View_MemberJoinActivity.class).setup().get();
+		type(form, R.id.ctrl_edit_ID, name + "@example.com");
+		form.findViewById(R.id.ctrl_btn_ID).performClick();
+		waitFor(() -> "사용 가능한 아이디 입니다.".equals(dialogMessage()));
+		type(form, R.id.ctrl_edit_Nickname, name);
+		form.findViewById(R.id.ctrl_btn_Nickname).performClick();
+		waitFor(() -> "사용 가능한 닉네임 입니다.".equals(dialogMessage()));
+		type(form, R.id.ctrl_edit_Pass, "abcd1234");
+		type(form, R.id.ctrl_edit_PassConfirm, "abcd1234");
+		form.findViewById(R.id.ctrl_MemberJoinBtn).performClick();
+		assertEquals("나이를 선택해주세요.", dialogMessage());
+
+		pick(form, R.id.ctrl_spinner_btn_Age, 10); // 30
+		form.findViewById(R.id.ctrl_Segment_Gender_girl).performClick();
+		((CheckBox) form.findViewById(R.id.ctrl_check_clause)).setChecked(true);
+		((CheckBox) form.findViewById(R.id.ctrl_check_clause2)).setChecked(true);
+		form.findViewById(R.id.ctrl_MemberJoinBtn).performClick();
+		assertEquals("꽃보다소개팅에 가입하시겠습니까?", dialogMessage());
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> dialogMessage().startsWith("회원가입이 완료되었습니다."));
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(View_MemberJoin2Activity.class.getName(), waitForStarted(form).getComponent().getClassName());
+
+		ParseUser user = ParseUser.getQuery().whereEqualTo("username", name).getFirst();
+		assertEquals(7, user.getInt("member_status"));
+		assertEquals(30, user.getInt("pf_age"));
+		assertEquals(25, user.getInt("pf_min_age"));
+		assertEquals(35, user.getInt("pf_max_age"));
+		assertEquals(2, user.getInt("pf_gender"));
+		assertEquals(name + "@example.com", form.getSharedPreferences("LoginInfo_Preferences", 0).getString("user_id", ""));
+	}
+
+	/** J17: a taken nickname is refused; after one's own age, a preferred minimum within the range is accepted. */
+	@Test
+	public void takenNicknameAndPreferredAges() throws Exception {
+		ParseUser other = signUpUser(1, 1);
+		ParseUser.logOut();
+		View_MemberJoinActivity form = Robolectric.buildActivity(View_MemberJoinActivity.class).setup().get();
+		type(form, R.id.ctrl_edit_Nickname, other.getUsername());
+		form.findViewById(R.id.ctrl_btn_Nickname).performClick();
+		waitFor(() -> "이미 사용중인 닉네임 입니다.".equals(dialogMessage()));
+
+		pick(form, R.id.ctrl_spinner_btn_Age, 10); // 30 -> 25..35
+		assertEquals("25", ((Button) form.findViewById(R.id.ctrl_spinner_btn_LikeAge_min)).getText().toString());
+		pick(form, R.id.ctrl_spinner_btn_LikeAge_min, 7); // 27
+		assertEquals("27", ((Button) form.findViewById(R.id.ctrl_spinner_btn_LikeAge_min)).getText().toString());
+		pick(form, R.id.ctrl_spinner_btn_LikeAge_min, 16); // 36 > max 35
+		assertEquals("최대나이가 최소나이보다 같거나 커야 됩니다.", dialogMessage());
+	}
+
+	/** J17, J19, J20: the clause buttons show the server's texts; the privacy screen opens the previous policy. */
+	@Test
+	public void clauseScreens() throws Exception {
+		View_MemberJoinActivity form = Robolectric.buildActivity(View_MemberJoinActivity.class).setup().get();
+		waitFor(() -> form.clauseText != null && form.privacyText != null && AppConfig.getInstance().privacyClauseText != null);
+		form.findViewById(R.id.ctrl_btn_clause).performClick();
+		Intent terms = waitForStarted(form);
+		assertEquals(clause("join_clause1"), terms.getStringExtra("contents"));
+		View_ClauseActivity termsScreen = Robolectric.buildActivity(View_ClauseActivity.class, terms).setup().get();
+		assertEquals(View.GONE, termsScreen.findViewById(R.id.ctrl_btn_join_clause2_pre).getVisibility());
+
+		form.findViewById(R.id.ctrl_btn_clause2).performClick();
+		Intent privacy = waitForStarted(form);
+		assertEquals(clause("join_clause2"), privacy.getStringExtra("contents"));
+		View_ClauseActivity privacyScreen = Robolectric.buildActivity(View_ClauseActivity.class, privacy).setup().get();
+		assertEquals(clause("join_clause2"), ((TextView) privacyScreen.findViewById(R.id.ctrl_text_contents)).getText().toString());
+		privacyScreen.findViewById(R.id.ctrl_btn_join_clause2_pre).performClick();
+		Intent previous = waitForStarted(privacyScreen);
+		assertEquals(View_Clause2Activity.class.getName(), previous.getComponent().getClassName());
+		assertEquals(clause("join_clause2_130317"), previous.getStringExtra("contents"));
+	}
+
+	private static String clause(String type) throws Exception {
+		return ParseQuery.getQuery(AppConfig.getInstance().chatTable).whereEqualTo("message_type", type)
+				.whereEqualTo("is_validate_msg", true).getFirst().getString("message_contents");
+	}
+
+	/** Presses a picker button and chooses an entry of the list dialog it shows. */
+	private static void pick(android.app.Activity a, int button, int item) {
+		a.findViewById(button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+}
