@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.auth.PhoneAuthProvider;
+import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
@@ -129,6 +130,56 @@ public class JoinJobsTest extends AppTestCase {
 		Intent previous = waitForStarted(privacyScreen);
 		assertEquals(View_Clause2Activity.class.getName(), previous.getComponent().getClassName());
 		assertEquals(clause("join_clause2_130317"), previous.getStringExtra("contents"));
+	}
+
+	/** J18: profile, two gallery photos cropped by uCrop, then the member's records and the first landing. */
+	@Test
+	public void profileAndPhotosFinishJoin() throws Exception {
+		ParseUser user = signUpUser(2, 7);
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("LoginInfo_Preferences", 0).edit().putString("user_id", user.getEmail()).putString("user_password", "pw1234").commit();
+		shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		java.io.File png = new java.io.File(app.getCacheDir(), "pic.png");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+			android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		View_MemberJoin2Activity join = Robolectric.buildActivity(View_MemberJoin2Activity.class).setup().get();
+		type(join, R.id.ctrl_edit_Job, "designer");
+		for (int button : new int[] { R.id.ctrl_spinner_btn_Height, R.id.ctrl_spinner_btn_Blood, R.id.ctrl_spinner_btn_City,
+				R.id.ctrl_spinner_btn_CityDetail, R.id.ctrl_spinner_btn_Profile_Wonder }) pick(join, button, 0);
+		join.findViewById(R.id.ctrl_MemberJoinBtn).performClick();
+		assertEquals("첫번째 사진을 등록해주세요.", dialogMessage());
+		photo(join, R.id.ctrl_btn_picture1, android.net.Uri.fromFile(png));
+		photo(join, R.id.ctrl_btn_picture2, android.net.Uri.fromFile(png));
+		assertEquals(280, join.photo1.getWidth());
+		assertEquals(280, join.photo2.getHeight());
+
+		join.findViewById(R.id.ctrl_MemberJoinBtn).performClick();
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> "꽃보다소개팅에 정상적으로 가입되었습니다.".equals(dialogMessage()));
+		user.fetch();
+		assertEquals(0, user.getInt("member_status"));
+		assertEquals("designer", user.getString("pf_job"));
+		assertTrue(user.getParseFile("imgFile1").getName().endsWith(user.getObjectId() + "_img1.jpg"));
+		assertTrue(user.getParseFile("imgFile2").getName().endsWith(user.getObjectId() + "_img2.jpg"));
+		ParseObject pool = ParseQuery.getQuery(AppConfig.getInstance().nickname).get(user.getString("lounge_counter_id"));
+		assertEquals(15, pool.getInt("lounge_count"));
+		while (shadowOf(join).getNextStartedActivity() != null) ;
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(View_StopActivity.class.getName(), waitForStarted(join).getComponent().getClassName());
+	}
+
+	/** Picks a gallery picture for a photo button as the host would hand it in, and runs the uCrop step. */
+	private static void photo(View_MemberJoin2Activity join, int button, android.net.Uri picture) throws Exception {
+		join.findViewById(button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		Intent chooser = shadowOf(join).getNextStartedActivityForResult().intent;
+		shadowOf(join).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(picture));
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		Intent crop = shadowOf(join).getNextStartedActivityForResult().intent;
+		com.yalantis.ucrop.UCropActivity cropper = Robolectric.buildActivity(com.yalantis.ucrop.UCropActivity.class, crop).setup().get();
+		shadowOf(join).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 	}
 
 	private static String clause(String type) throws Exception {
