@@ -96,6 +96,8 @@ public class JoinJobsTest extends AppTestCase {
 	@Test
 	public void takenNicknameAndPreferredAges() throws Exception {
 		ParseUser other = signUpUser(1, 1);
+		other.setUsername("t" + UUID.randomUUID().toString().replace("-", "").substring(0, 9));
+		other.save();
 		ParseUser.logOut();
 		View_MemberJoinActivity form = Robolectric.buildActivity(View_MemberJoinActivity.class).setup().get();
 		type(form, R.id.ctrl_edit_Nickname, other.getUsername());
