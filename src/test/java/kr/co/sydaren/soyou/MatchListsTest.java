@@ -128,6 +128,70 @@ public class MatchListsTest extends AppTestCase {
 		waitFor(() -> ParseQuery.getQuery(rec.getClassName()).get(rec.getObjectId()).getInt("ment_number") == 100);
 	}
 
+	/** R2 male: a failed pick shows as a failure row with its rival; an unanswered step-1 pick whose
+	 *  partner is idle 14+ days may once a day get a rival from the male pool (her city, her age clamped to 19). */
+	@Test
+	public void maleResultsShowFailureAndFillIdleRivalOnceADay() throws Exception {
+		ParseUser failedWith = person(2, "서울특별시"), idle = person(2, "서울특별시");
+		idle.put("pf_age", 16);
+		idle.save();
+		ParseUser me = person(1, "서울특별시");
+		record(me, failedWith, 2, 1, "rivalX");
+		ParseObject open = record(me, idle, 1, 0, "none");
+		ParseQuery<ParseObject> pool = ParseQuery.getQuery(AppConfig.getInstance().dateKey);
+		pool.whereEqualTo("city_group", 0).whereEqualTo("pf_age", 19).whereEqualTo("member_status", 1).setLimit(1000);
+		ParseObject mine = new ParseObject(AppConfig.getInstance().dateKey);
+		mine.put("username", "p" + me.getUsername());
+		mine.put("city_group", 0);
+		mine.put("member_status", 1);
+		mine.put("pf_age", 19);
+		mine.put("pf_help", 0);
+		mine.put("lounge_count", 0);
+		mine.save();
+		HashMap<String, ParseObject> before = new HashMap<>();
+		for (ParseObject o : pool.find()) before.put(o.getString("username"), o);
+
+		View_ResultActivity res = Robolectric.buildActivity(View_ResultActivity.class).setup().get();
+		waitFor(() -> res.refreshButton.getVisibility() == View.VISIBLE);
+		AppConfig.getInstance().setSessionStart(new Date());
+		Object shown = res.matchItems;
+		res.findViewById(R.id.ctrl_btn_result_02).performClick();
+		// run the main looper one task at a time until my records arrive, then let the session begin
+		// 15 days on, so the partner (a server-stamped row) counts as idle when his row comes in
+		org.robolectric.shadows.ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());
+		long deadline = System.currentTimeMillis() + 20000;
+		while (res.matchItems == shown && System.currentTimeMillis() < deadline)
+			if (main.isIdle()) Thread.sleep(5); else main.runOneTask();
+		AppConfig.getInstance().setSessionStart(new Date(System.currentTimeMillis() + 15 * 86400000L));
+		android.content.SharedPreferences once = res.getSharedPreferences("Fail_Make_Number", Context.MODE_PRIVATE);
+		waitFor(() -> res.adapter.getCount() == 1 && once.getInt("Fail_Make_Number", 0) != 0);
+
+		HashMap<String, Object> item = res.resultItems.get(0);
+		assertEquals(failedWith.getUsername(), ((ParseUser) item.get("target_id")).getUsername());
+		assertEquals("rivalX", item.get("target_rival_name"));
+		assertEquals(1, item.get("lounge_step"));
+		android.widget.ImageView status = row(res, R.id.listview_result_activity, 0).findViewById(R.id.ctrl_img_status);
+		assertEquals(R.drawable.result_view_img_failure_u03, shadowOf(status.getDrawable()).getCreatedFromResId());
+
+		if (once.getInt("Fail_Make_Number", 0) == 1) {
+			waitFor(() -> open.fetch().getInt("is_result_selected") == 1);
+			assertFalse(open.getBoolean("is_new_lounge"));
+			ParseObject picked = before.get(open.getString("mr_name"));
+			assertEquals(open.getString("mr_name"), picked.getString("username"));
+			waitFor(() -> ParseQuery.getQuery(picked.getClassName()).get(picked.getObjectId()).getUpdatedAt().after(picked.getUpdatedAt()));
+			int bump = ParseQuery.getQuery(picked.getClassName()).get(picked.getObjectId()).getInt("lounge_count") - picked.getInt("lounge_count");
+			assertTrue("lounge_count +" + bump, bump >= 0 && bump <= 6);
+		} else {
+			assertEquals(-1, once.getInt("Fail_Make_Number", 0));
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			open.fetch();
+			assertEquals(0, open.getInt("is_result_selected"));
+			assertEquals("none", open.getString("mr_name"));
+			assertTrue(open.getBoolean("is_new_lounge"));
+		}
+		mine.delete();
+	}
+
 	@Test
 	public void refreshLimitStopsModeSwitch() throws Exception {
 		person(2, "서울특별시");
