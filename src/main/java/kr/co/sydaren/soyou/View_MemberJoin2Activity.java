@@ -124,10 +124,6 @@ public class View_MemberJoin2Activity extends Activity implements OnClickListene
 	 */
 	int cityIndex = 0;
 	
-	/**
-	 * Order matters: onRequestPermissionsResult compares result entries against this array by
-	 * position.
-	 */
 	private String[] permissions = new String[] {
 		    Manifest.permission.CAMERA
 		   ,Manifest.permission.READ_EXTERNAL_STORAGE
@@ -477,7 +473,7 @@ public class View_MemberJoin2Activity extends Activity implements OnClickListene
 			int permissionResult = PackageManager.PERMISSION_GRANTED;
 			if (grantResults.length > 0) {
 			    for(int i = 0; i < permissions.length; i++) {
-			    	if (permissions[i].equals(this.permissions[i]) && grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+			    	if (missingPermissions.contains(permissions[i]) && grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 			    		permissionResult = PackageManager.PERMISSION_DENIED;
 			    		showStoragePermissionSettingsDialog();
 			        }
@@ -616,6 +612,9 @@ public class View_MemberJoin2Activity extends Activity implements OnClickListene
 			
 			// Checks run in order and only the first failing one is reported. A job shorter than 2
 			// characters is rejected.
+			if(gender == 1 && !smokeSelected) {
+				smokeButton.setText("미입력");
+			}
 			if(jobEdit.length() < 2) {
 				strTitle = "직업 입력 오류";
 			    strContents = "직업을 제대로 입력해주세요.";
@@ -640,9 +639,6 @@ public class View_MemberJoin2Activity extends Activity implements OnClickListene
 				strTitle = "상세지역 선택 오류";
 			    strContents = "상세지역을 선택해주세요.";
 			    isFailed = true;
-			} else if(gender == 1 && !smokeSelected) {
-				isFailed = false;
-				smokeButton.setText("미입력");
 			} else if(!wonderSelected) {
 				strTitle = "상대이성 질문 입력 오류";
 			    strContents = "상대 이성에 대한 질문을 선택해주세요.";

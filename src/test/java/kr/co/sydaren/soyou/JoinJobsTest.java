@@ -20,6 +20,7 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.util.UUID;
 
@@ -92,14 +93,17 @@ public class JoinJobsTest extends AppTestCase {
 		assertEquals(name + "@example.com", form.getSharedPreferences("LoginInfo_Preferences", 0).getString("user_id", ""));
 	}
 
-	/** J17: a taken nickname is refused; after one's own age, a preferred minimum within the range is accepted. */
+	/** J17: a dropped-out member's e-mail and a taken nickname are refused; after one's own age, a preferred minimum within the range is accepted. */
 	@Test
-	public void takenNicknameAndPreferredAges() throws Exception {
-		ParseUser other = signUpUser(1, 1);
+	public void takenNamesAndPreferredAges() throws Exception {
+		ParseUser other = signUpUser(1, 13);
 		other.setUsername("t" + UUID.randomUUID().toString().replace("-", "").substring(0, 9));
 		other.save();
 		ParseUser.logOut();
 		View_MemberJoinActivity form = Robolectric.buildActivity(View_MemberJoinActivity.class).setup().get();
+		type(form, R.id.ctrl_edit_ID, other.getEmail());
+		form.findViewById(R.id.ctrl_btn_ID).performClick();
+		waitFor(() -> "회원탈퇴 처리된 아이디 입니다.".equals(dialogMessage()));
 		type(form, R.id.ctrl_edit_Nickname, other.getUsername());
 		form.findViewById(R.id.ctrl_btn_Nickname).performClick();
 		waitFor(() -> "이미 사용중인 닉네임 입니다.".equals(dialogMessage()));
@@ -110,6 +114,45 @@ public class JoinJobsTest extends AppTestCase {
 		assertEquals("27", ((Button) form.findViewById(R.id.ctrl_spinner_btn_LikeAge_min)).getText().toString());
 		pick(form, R.id.ctrl_spinner_btn_LikeAge_min, 16); // 36 > max 35
 		assertEquals("최대나이가 최소나이보다 같거나 커야 됩니다.", dialogMessage());
+	}
+
+	/** J17: a device whose earlier account is not permitted is refused, naming that account, and the form closes. */
+	@Test
+	public void usedDeviceIsRefused() throws Exception {
+		String uuid = "dev-" + UUID.randomUUID();
+		ParseObject device = new ParseObject(AppConfig.getInstance().genderKey);
+		device.put("uuid", uuid);
+		device.put("isPermit", false);
+		device.put("email", "old@example.com");
+		device.put("username", "oldname");
+		device.save();
+		AppConfig.getInstance().setPendingText(uuid);
+		try {
+			View_MemberJoinActivity form = Robolectric.buildActivity(View_MemberJoinActivity.class).setup().get();
+			waitFor(() -> dialogMessage() != null && dialogMessage().contains("아이디 : old@example.com\n닉네임 : oldname"));
+			pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+			assertTrue(form.isFinishing());
+		} finally {
+			AppConfig.getInstance().setPendingText("");
+			device.delete();
+		}
+	}
+
+	/** J17, J18: back asks "가입중지" on the account form (closing it) and "어플종료" on the profile step (ending the app). */
+	@Test
+	public void backButtonDialogs() throws Exception {
+		View_MemberJoinActivity form = Robolectric.buildActivity(View_MemberJoinActivity.class).setup().get();
+		form.findViewById(R.id.ctrl_btn_back).performClick();
+		assertEquals("가입중지", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(form.isFinishing());
+
+		signUpUser(2, 7);
+		View_MemberJoin2Activity join = Robolectric.buildActivity(View_MemberJoin2Activity.class).setup().get();
+		join.findViewById(R.id.ctrl_btn_back).performClick();
+		assertEquals("어플종료", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
 	/** J17, J19, J20: the clause buttons show the server's texts; the privacy screen opens the previous policy. */
@@ -169,6 +212,36 @@ public class JoinJobsTest extends AppTestCase {
 		while (shadowOf(join).getNextStartedActivity() != null) ;
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(View_StopActivity.class.getName(), waitForStarted(join).getComponent().getClassName());
+	}
+
+	/** J18: a man who leaves smoking open gets "미입력" for it and is still asked for his photos. */
+	@Test
+	public void manWithoutSmokeIsAskedForPhotos() throws Exception {
+		signUpUser(1, 7);
+		View_MemberJoin2Activity join = Robolectric.buildActivity(View_MemberJoin2Activity.class).setup().get();
+		type(join, R.id.ctrl_edit_Job, "designer");
+		type(join, R.id.ctrl_edit_School, "school");
+		for (int button : new int[] { R.id.ctrl_spinner_btn_Height, R.id.ctrl_spinner_btn_Blood, R.id.ctrl_spinner_btn_City,
+				R.id.ctrl_spinner_btn_CityDetail, R.id.ctrl_spinner_btn_Profile_Wonder }) pick(join, button, 0);
+		join.findViewById(R.id.ctrl_MemberJoinBtn).performClick();
+		assertEquals("첫번째 사진을 등록해주세요.", dialogMessage());
+		assertEquals("미입력", ((Button) join.findViewById(R.id.ctrl_spinner_btn_Smoke)).getText().toString());
+	}
+
+	/** J18: with the camera allowed and storage denied, the denial of the storage request opens the settings guide. */
+	@Test
+	public void deniedStorageOpensSettingsGuide() throws Exception {
+		signUpUser(2, 7);
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+		View_MemberJoin2Activity join = Robolectric.buildActivity(View_MemberJoin2Activity.class).setup().get();
+		pick(join, R.id.ctrl_btn_picture1, 0);
+		assertEquals("프로필 사진을 업로드하기 위해서는 저장공간 접근 권한 허용이 필요합니다.", dialogMessage());
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		String[] asked = shadowOf(join).getLastRequestedPermission().requestedPermissions;
+		int[] denied = new int[asked.length];
+		java.util.Arrays.fill(denied, android.content.pm.PackageManager.PERMISSION_DENIED);
+		join.onRequestPermissionsResult(101, asked, denied);
+		assertTrue(dialogMessage().startsWith("사진을 불러오기 위해서는 저장공간 권한이 필요합니다."));
 	}
 
 	/** Picks a gallery picture for a photo button as the host would hand it in, and runs the uCrop step. */

@@ -87,6 +87,24 @@ public class StartJobsTest extends AppTestCase {
 		}
 	}
 
+	/** J4: a step-10 update shows its notice, and "확인" ends the app without a next screen. */
+	@Test
+	public void stepTenUpdateNoticeEndsApp() throws Exception {
+		String url = "https://example.com/u10/" + unique();
+		ParseObject r10 = updateRow(10, url);
+		try {
+			MainActivity main = start();
+			waitFor(() -> ("msg " + url).equals(dialogMessage()));
+			assertEquals("알림", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+			pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+			assertTrue(org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+			assertEquals(null, shadowOf(main).peekNextStartedActivity());
+		} finally {
+			r10.delete();
+		}
+	}
+
 	/** J4: a step-7 update is asked once; "다음에 받기" goes on, and the next start skips the question. */
 	@Test
 	public void stepSevenUpdateIsAskedOnce() throws Exception {
