@@ -13,7 +13,9 @@ import android.widget.ListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.parse.ParseFile;
 import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -22,8 +24,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.Random;
 
 /** The lounge screen (View_LoungeActivity), started with the Intent the session sends. */
 public class LoungeScreenTest extends AppTestCase {
@@ -44,6 +49,7 @@ public class LoungeScreenTest extends AppTestCase {
 	ActivityController<View_LoungeActivity> opened;
 
 	View_LoungeActivity open() {
+		AppConfig.sendEnabled = false; // an attendance of an earlier test would put its dialog over this lounge
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), View_LoungeActivity.class);
 		it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		opened = Robolectric.buildActivity(View_LoungeActivity.class, it).setup();
@@ -148,5 +154,127 @@ public class LoungeScreenTest extends AppTestCase {
 
 		lounge.onBackPressed();
 		assertEquals("꽃보다소개팅을 종료 하시겠습니까?", dialogMessage());
+	}
+
+	static ParseUser fetched(ParseUser u) throws Exception {
+		return ParseQuery.getQuery(ParseUser.class).get(u.getObjectId());
+	}
+
+	/** L7: see more buys a new pool search (shown rows counted, genderKey record, hearts, log), once a day;
+	 *  top 8% searches only pf_help >= 1. */
+	@Test
+	public void seeMoreAndTop8BuyNewCandidatesOnceADay() throws Exception {
+		int age = 1000 + new Random().nextInt(900000);
+		ParseUser me = me(2, 1);
+		me.put("pf_age", age);
+		me.put("pf_min_age", age);
+		me.put("pf_max_age", age + 2);
+		me.put("store_heart", 30);
+		me.save();
+		List<ParseObject> pool = new ArrayList<>();
+		for (int i = 0; i <= 10; i++) {
+			ParseObject r = new ParseObject(C.dateKey);
+			r.put("username", me.getUsername() + "_" + i);
+			r.put("city_group", 0);
+			r.put("member_status", 1);
+			r.put("pf_age", age + 1);
+			r.put("pf_help", i == 0 ? 0 : 1);
+			r.put("lounge_count", 0);
+			pool.add(r);
+		}
+		ParseObject.saveAll(pool);
+		View_LoungeActivity lounge = open();
+		waitFor(() -> C.loadMap("lounge_f", lounge) != null);
+
+		lounge.findViewById(R.id.ctrl_btn_more_lounge).performClick();
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> fetched(me).getBoolean("is_more_first_login"));
+		ParseUser after = fetched(me);
+		assertEquals(1, after.getInt("more_first_login"));
+		assertEquals(21, after.getInt("store_heart"));
+		assertEquals(9, after.getInt("store_heart_use"));
+		ParseObject saved = ParseQuery.getQuery(C.genderKey).whereEqualTo("username", me.getUsername()).getFirst();
+		for (ParseObject r : pool) assertTrue(saved.getString("save").contains("\"" + r.getString("username") + "\""));
+		assertEquals(me.getObjectId(), saved.getParseUser("user").getObjectId());
+		waitFor(() -> ParseQuery.getQuery(C.dateKey).whereEqualTo("pf_age", age + 1).whereGreaterThan("lounge_count", 0).count() == 11);
+		waitFor(() -> ParseQuery.getQuery(C.storeTable).whereEqualTo("user_nickname", me.getUsername())
+				.whereEqualTo("product_name", "이성 더보기").whereEqualTo("heart_use", 9).count() == 1);
+		lounge.findViewById(R.id.ctrl_btn_more_lounge).performClick();
+		assertTrue(dialogMessage().startsWith("오늘은 더이상 이성 더 보기를 하실수 없습니다."));
+
+		lounge.findViewById(R.id.ctrl_btn_more_lounge_top8).performClick();
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> fetched(me).getBoolean("is_more_top8"));
+		assertEquals(2, fetched(me).getInt("store_heart"));
+		String top8 = ParseQuery.getQuery(C.genderKey).whereEqualTo("username", me.getUsername()).getFirst().getString("save");
+		assertTrue(top8.contains("\"" + me.getUsername() + "_1\""));
+		assertTrue(!top8.contains("\"" + me.getUsername() + "_0\""));
+	}
+
+	/** A man whose first photo names a file the server does not hold. */
+	static ParseUser manWithMissingPhoto() throws Exception {
+		ParseUser u = signUpUser(1, 1);
+		android.os.Parcel p = android.os.Parcel.obtain();
+		p.writeString("http://127.0.0.1:1337/1/files/none/missing_" + u.getObjectId() + ".jpg");
+		p.writeString("missing_" + u.getObjectId() + ".jpg");
+		p.writeByte((byte) 0);
+		p.setDataPosition(0);
+		u.put("imgFile1", ParseFile.CREATOR.createFromParcel(p));
+		u.save();
+		return u;
+	}
+
+	static ParseObject stepOneRow(String from, String to) throws Exception {
+		ParseObject r = new ParseObject(C.classPrefix);
+		r.put("user_nickname", from);
+		r.put("target_nickname", to);
+		r.put("is_new_lounge", true);
+		r.put("lounge_step", 1);
+		r.save();
+		return r;
+	}
+
+	/** L8: giving up all (female) records the step-0 pair as seen (dayKey/rankKey, select_history) and closes the
+	 *  step-1 pair crosswise, then refreshes. L12: a cell photo that cannot be loaded leaves an error row. */
+	@Test
+	public void giveUpAllClosesStepZeroAndOnePairs() throws Exception {
+		String a = manWithMissingPhoto().getUsername(), b = manWithMissingPhoto().getUsername();
+		String c = signUpUser(1, 1).getUsername(), d = signUpUser(1, 1).getUsername();
+		ParseUser me = me(2, 1);
+		ParseObject rc = stepOneRow(c, me.getUsername()), rd = stepOneRow(d, me.getUsername());
+		ParseObject saved = new ParseObject(C.genderKey);
+		saved.put("username", me.getUsername());
+		saved.put("save", "{\"ar_name\":[\"" + a + "\",\"" + b + "\"]}");
+		saved.save();
+
+		View_LoungeActivity lounge = open();
+		ListView list = lounge.findViewById(R.id.listview_lounge_activity);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		lounge.findViewById(R.id.ctrl_btn_all_giveup).performClick();
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("모두 4명의 이성을 선택포기 하셨습니다.", dialogMessage());
+		List<?> history = (List<?>) C.loadMap("select_history", lounge).get("ar_history");
+		assertTrue(history.containsAll(Arrays.asList(a, b)));
+		String seen = C.getCityCode() < 2 ? C.dayKey : C.rankKey;
+		waitFor(() -> ParseQuery.getQuery(seen).whereContainedIn("i", Arrays.asList(a, b)).whereEqualTo("u", me.getUsername()).count() == 2);
+		waitFor(() -> ParseQuery.getQuery(C.classPrefix).get(rd.getObjectId()).getInt("is_result_selected") == 1);
+		for (ParseObject[] pair : new ParseObject[][] {{rc, rd}, {rd, rc}}) {
+			ParseObject r = ParseQuery.getQuery(C.classPrefix).get(pair[0].getObjectId());
+			assertEquals(pair[1].getString("user_nickname"), r.getString("mr_name"));
+			assertEquals(1, r.getInt("is_result_selected"));
+			assertEquals(false, r.getBoolean("is_new_lounge"));
+		}
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(View_LoungeActivity.class.getName(), waitForStarted(lounge).getComponent().getClassName());
+
+		// the SDK retries a failed download four times (15-30 s) before the cell's callback hears of it
+		ParseQuery<ParseObject> errors = ParseQuery.getQuery(C.errorLogClass).whereEqualTo("report_username", me.getUsername());
+		for (int i = 0; i < 2 && errors.count() == 0; i++) try { waitFor(() -> errors.count() == 1); } catch (AssertionError late) { if (i == 1) throw late; }
+		ParseObject error = errors.getFirst();
+		assertTrue(Arrays.asList(a, b).contains(error.getString("target_username")));
+		assertEquals("100", error.getString("desc2"));
+		assertTrue(error.getString("error").startsWith("Download from file server failed"));
+		assertEquals(2, error.getInt("pf_gender"));
+		assertEquals("And", error.getString("device"));
 	}
 }

@@ -3,20 +3,26 @@ package kr.co.sydaren.soyou;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -44,6 +50,16 @@ public class LoungeSessionTest extends AppTestCase {
 	static Intent startApp() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		return waitForStarted(main);
+	}
+
+	ActivityController<View_LoungeActivity> lounge;
+
+	@After
+	public void closeLoungeAndNotices() {
+		if (lounge != null) lounge.destroy();
+		C.flag = "";
+		C.queryText = "";
+		C.formatPattern = "";
 	}
 
 	static ParseObject poolRow(String cls, String name, int cityGroup, int age, int count) throws Exception {
@@ -127,7 +143,8 @@ public class LoungeSessionTest extends AppTestCase {
 	}
 
 	/** S6/S9/S11 first login of the day with a photo (male, 5th day in a row): own pool row brought in line
-	 *  with the profile, then the session runs to the lounge and pays daily plus streak hearts. */
+	 *  with the profile, then the session runs to the lounge and pays daily plus streak hearts.
+	 *  L2: the lounge tells of the hearts, then asks for a review (55th login) and offers the 1+1 event. */
 	@Test
 	public void firstLoginOfDaySyncsPoolRowAndPaysStreakBonus() throws Exception {
 		ParseUser me = user(1, 1, 33);
@@ -142,6 +159,8 @@ public class LoungeSessionTest extends AppTestCase {
 		me.put("user_first_login_time", new Date(cutoff().getTime() - 60000));
 		me.put("user_continue_login", 4);
 		me.put("store_heart", 10);
+		me.put("user_total_login", 54);
+		me.put("xp_total", 2);
 		me.save();
 
 		Intent next = startApp();
@@ -153,6 +172,63 @@ public class LoungeSessionTest extends AppTestCase {
 		assertEquals(33, synced.getInt("pf_age"));
 		waitFor(() -> fetched(me).getInt("store_heart") == 10 + 2 + 5);
 		assertEquals(0, fetched(me).getInt("user_continue_login"));
+
+		// what MainActivity takes from its notice rows ("login_event2_and", "store_event_one_plus")
+		C.flag = "리뷰를 남겨 주세요";
+		C.queryText = "1+1 이벤트 안내";
+		lounge = Robolectric.buildActivity(View_LoungeActivity.class, next).setup();
+		waitFor(() -> String.valueOf(dialogMessage()).startsWith("축하드립니다!!"));
+		assertEquals("축하드립니다!!\n☆☆☆☆☆\n연속 5일 출석을 달성하셔서\n일일하트(+2개), 연속출석 보너스(+5개)\n\n총 (+7개)의 하트가 지급되었습니다!", dialogMessage());
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> C.queryText.equals(dialogMessage()));
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(View_StoreManActivity.class.getName(), waitForStarted(lounge.get()).getComponent().getClassName());
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof android.app.AlertDialog && C.flag.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage())))
+				((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("market://details?id=kr.co.sydaren.soyou", waitForStarted(lounge.get()).getDataString());
+	}
+
+	/** S11 female, third day in a row: daily hearts plus the 3-day bonus, streak starts over. */
+	@Test
+	public void femaleThirdDayInARowGetsStreakBonus() throws Exception {
+		ParseUser me = user(2, 1, 30);
+		ParseFile photo = new ParseFile("p.jpg", new byte[] {1, 2, 3});
+		photo.save();
+		me.put("imgFile1", photo);
+		me.put("user_first_login_time", new Date(cutoff().getTime() - 60000));
+		me.put("user_continue_login", 2);
+		me.save();
+		assertEquals(View_LoungeActivity.class.getName(), startApp().getComponent().getClassName());
+		waitFor(() -> fetched(me).getInt("store_heart") == 3 + 20);
+		assertEquals(0, fetched(me).getInt("user_continue_login"));
+		assertEquals(23, fetched(me).getInt("store_heart_attend"));
+	}
+
+	/** S12: with a renew event running, a man without auto-renew sees the event screen before the lounge. */
+	@Test
+	public void renewEventScreenFirstForManWithoutAutoRenew() throws Exception {
+		user(1, 1, 1000 + new Random().nextInt(900000));
+		C.formatPattern = null;
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> C.formatPattern != null); // MainActivity has cleared its notice fields and asks for the rows
+		C.formatPattern = "정기결제 이벤트"; // as a "store_event_renew" row sets it
+		assertEquals(View_StoreRenewEventActivity.class.getName(), waitForStarted(main).getComponent().getClassName());
+	}
+
+	/** S13: the login lookup hears the server is down: "server busy", then the emergency server choice is stored. */
+	@Test
+	public void serverBusyOffersEmergencyServer() throws Exception {
+		android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		LoungeSessionController session = new LoungeSessionController();
+		session.attach(host, host);
+		new LoginCheckCallback(session, "pw1234").done(null, new ParseException(ParseException.CONNECTION_FAILED, "i/o failure"));
+		assertTrue(dialogMessage().startsWith("현재 서버가 혼잡합니다."));
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(1, host.getSharedPreferences("Server_Segment", 0).getInt("Server_Segment", 0));
+		assertTrue(dialogMessage().startsWith("긴급서버 1번으로 접속하도록"));
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 	}
 
 	/** S6 repeat login the same day: straight to the lounge (status 1), no attendance. */
