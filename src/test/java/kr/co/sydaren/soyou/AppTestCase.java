@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -62,13 +66,65 @@ public abstract class AppTestCase {
 
 	/** The message of the dialog shown last, or null. */
 	protected static String dialogMessage() {
-		android.app.AlertDialog shown = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		android.app.AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 		return shown == null ? null : String.valueOf(shadowOf(shown).getMessage());
 	}
 
 	/** Presses a button (DialogInterface.BUTTON_POSITIVE etc.) of the dialog shown last. */
 	protected static void pressDialogButton(int which) {
-		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the dialog shown last has a message containing part. */
+	protected static void waitForDialog(String part) throws Exception {
+		waitFor(() -> dialogMessage() != null && dialogMessage().contains(part));
+	}
+
+	/** The text a TextView (or EditText, Button) of the activity shows. */
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Types text into a field of the activity. */
+	protected static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	/** Clicks a view of the activity and runs the main looper. */
+	protected static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks an item of the list dialog shown last. */
+	protected static void pickItem(int index) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Presses a picker button and chooses an item of the list dialog it shows. */
+	protected static void pick(Activity a, int button, int index) {
+		a.findViewById(button).performClick();
+		pickItem(index);
+	}
+
+	/** Waits until the activity starts another screen, and returns that screen's class name. */
+	static String started(Activity activity) throws Exception {
+		return waitForStarted(activity).getComponent().getClassName();
+	}
+
+	/** Saves a new row of the class with the given fields (key, value pairs). */
+	protected static ParseObject save(String cls, Object... fields) throws ParseException {
+		ParseObject o = new ParseObject(cls);
+		for (int i = 0; i < fields.length; i += 2) o.put((String) fields[i], fields[i + 1]);
+		o.save();
+		return o;
+	}
+
+	/** The object (a user too) as the server holds it now. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends ParseObject> T fetched(T o) throws ParseException {
+		return (T) ParseQuery.getQuery(o.getClassName()).get(o.getObjectId());
 	}
 }

@@ -45,7 +45,7 @@ public class CharmTest extends SocialCase {
 			ParseUser u = user(gender, 1, "pf_age", age, "pf_height", 170, "pf_job", "회사원", "imgFile1", photo);
 			names.add(u.getUsername());
 			for (int group = 0; group < 2; group++)
-				row(pool, "username", u.getUsername(), "member_status", 1, "join_member", 1, "lounge_count", 0,
+				save(pool, "username", u.getUsername(), "member_status", 1, "join_member", 1, "lounge_count", 0,
 						"pf_age", age, "city_group", group, "charm_total", 0);
 		}
 		// candidates must have joined more than two days before the session started
@@ -117,8 +117,8 @@ public class CharmTest extends SocialCase {
 		ParseUser fan = user(1, 1, "pf_age", 33, "pf_job", "교사");
 		ParseUser other = user(1, 1);
 		ParseUser me = user(2, 1, "pf_age", 9000 + new Random().nextInt(900), "pf_city", "서울특별시", "store_heart", 3);
-		row(C.buttonText, "username", fan.getUsername(), "target_name", me.getUsername(), "charm_value", 1);
-		row(C.buttonText, "username", other.getUsername(), "target_name", me.getUsername(), "charm_value", 0);
+		save(C.buttonText, "username", fan.getUsername(), "target_name", me.getUsername(), "charm_value", 1);
+		save(C.buttonText, "username", other.getUsername(), "target_name", me.getUsername(), "charm_value", 0);
 		View_CharmActivity charm = Robolectric.buildActivity(View_CharmActivity.class).setup().get();
 		click(charm, R.id.ctrl_btn_charm_give);
 		View_CharmListActivity got = Robolectric.buildActivity(View_CharmListActivity.class,

@@ -9,7 +9,6 @@ import android.widget.ListView;
 
 import com.parse.ParseException;
 import com.parse.ParseObject;
-import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -39,17 +38,6 @@ public abstract class FriendsBase extends AppTestCase {
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		opened.add(c);
 		return c.get();
-	}
-
-	static ParseObject save(String cls, Object... kv) throws ParseException {
-		ParseObject o = new ParseObject(cls);
-		for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-		o.save();
-		return o;
-	}
-
-	static ParseObject server(ParseObject o) throws ParseException {
-		return ParseQuery.getQuery(o.getClassName()).get(o.getObjectId());
 	}
 
 	int serverHearts() throws ParseException {
@@ -104,10 +92,6 @@ public abstract class FriendsBase extends AppTestCase {
 	static void click(View v, int id) {
 		v.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void waitForDialog(String part) throws Exception {
-		waitFor(() -> dialogMessage() != null && dialogMessage().contains(part));
 	}
 
 	/** A chat on a friend row started less than 24 h ago: the chat button opens the chat with no cost. */

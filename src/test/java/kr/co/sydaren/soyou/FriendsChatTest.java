@@ -42,9 +42,9 @@ public class FriendsChatTest extends FriendsBase {
 		chat.findViewById(R.id.ctrl_btn_send).performClick();
 		assertEquals("안녕하세요/me", text(chat, chat.messages.size() - 1));
 		assertEquals("", ((EditText) chat.findViewById(R.id.ctrl_edit_chat)).getText().toString());
-		waitFor(() -> server(mine).getString("last_ment").equals("안녕하세요"));
-		assertEquals("안녕하세요", server(theirs).getString("last_ment"));
-		assertEquals(2, server(theirs).getInt("ment_badge"));
+		waitFor(() -> fetched(mine).getString("last_ment").equals("안녕하세요"));
+		assertEquals("안녕하세요", fetched(theirs).getString("last_ment"));
+		assertEquals(2, fetched(theirs).getInt("ment_badge"));
 		ParseQuery<ParseObject> sent = ParseQuery.getQuery(app().userEmail);
 		sent.whereEqualTo("user_nickname", me.getUsername());
 		sent.whereEqualTo("target_nickname", partner.getUsername());
@@ -56,7 +56,7 @@ public class FriendsChatTest extends FriendsBase {
 		users(1, 0);
 		openChatViaList(3);
 		Thread.sleep(15500);
-		waitFor(() -> server(mine).getInt("ment_badge") == 1000);
+		waitFor(() -> fetched(mine).getInt("ment_badge") == 1000);
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class FriendsListTest extends FriendsBase {
 		assertTrue(dialogMessage().contains("가입승인 대기중"));
 		me.put("member_status", 1);
 		click(list.getWindow().getDecorView(), R.id.ctrl_btn_store);
-		assertEquals(View_StoreManActivity.class.getName(), waitForStarted(list).getComponent().getClassName());
+		assertEquals(View_StoreManActivity.class.getName(), started(list));
 	}
 
 	@Test
@@ -74,12 +74,12 @@ public class FriendsListTest extends FriendsBase {
 		Class<?>[] screens = {View_LoungeActivity.class, View_ResultActivity.class, View_Setting_PreferenceActivity.class, View_CenterListActivity.class};
 		for (int i = 0; i < tabs.length; i++) {
 			click(list.getWindow().getDecorView(), tabs[i]);
-			assertEquals(screens[i].getName(), waitForStarted(list).getComponent().getClassName());
+			assertEquals(screens[i].getName(), started(list));
 		}
 		list.onBackPressed();
 		assertEquals("꽃보다소개팅을 종료 하시겠습니까?", dialogMessage());
 		pressDialogButton(POS);
-		assertEquals(FinActivity.class.getName(), waitForStarted(list).getComponent().getClassName());
+		assertEquals(FinActivity.class.getName(), started(list));
 		assertTrue(list.isFinishing());
 	}
 
@@ -131,8 +131,8 @@ public class FriendsListTest extends FriendsBase {
 		click(row(list, 0), R.id.ctrl_btn_friend_delete);
 		pressDialogButton(POS);
 		assertEquals(0, list.displayList.size());
-		waitFor(() -> server(mine).getBoolean("is_blocked"));
-		assertTrue(server(mine).getDate("blocked_date") != null);
+		waitFor(() -> fetched(mine).getBoolean("is_blocked"));
+		assertTrue(fetched(mine).getDate("blocked_date") != null);
 	}
 
 	@Test
@@ -143,12 +143,12 @@ public class FriendsListTest extends FriendsBase {
 		click(row(list, 0), R.id.ctrl_btn_chat);
 		assertTrue(dialogMessage().contains("처음 대화시 하트 15개가 소모됩니다."));
 		pressDialogButton(POS);
-		assertEquals(View_ChatActivity.class.getName(), waitForStarted(list).getComponent().getClassName());
+		assertEquals(View_ChatActivity.class.getName(), started(list));
 		assertEquals(5, serverHearts());
 		for (ParseObject r : new ParseObject[] {mine, theirs}) {
-			waitFor(() -> !server(r).getBoolean("is_new_friend"));
-			assertEquals(5, server(r).getInt("recall"));
-			assertTrue(server(r).getDate("start_date") != null);
+			waitFor(() -> !fetched(r).getBoolean("is_new_friend"));
+			assertEquals(5, fetched(r).getInt("recall"));
+			assertTrue(fetched(r).getDate("start_date") != null);
 		}
 		assertEquals(theirs.getObjectId(), app().getStoreObject().getObjectId());
 		assertEquals(mine.getObjectId(), app().getWeekRecord().getObjectId());
@@ -175,7 +175,7 @@ public class FriendsListTest extends FriendsBase {
 		click(row(list, 0), R.id.ctrl_btn_chat);
 		assertTrue(dialogMessage().contains("24시간 연장   ♥ -15"));
 		pressDialogButton(POS);
-		assertEquals(View_ChatActivity.class.getName(), waitForStarted(list).getComponent().getClassName());
+		assertEquals(View_ChatActivity.class.getName(), started(list));
 		assertEquals(5, serverHearts());
 	}
 
@@ -202,7 +202,7 @@ public class FriendsListTest extends FriendsBase {
 		assertTrue(dialogMessage().contains("회수되는 하트   ♥ +5"));
 		pressDialogButton(POS);
 		waitForDialog("하트 5개를 회수 하였습니다.");
-		assertTrue(server(mine).getBoolean("is_blocked"));
+		assertTrue(fetched(mine).getBoolean("is_blocked"));
 		assertEquals(5, serverHearts());
 		assertEquals(0, list.displayList.size());
 	}
@@ -216,7 +216,7 @@ public class FriendsListTest extends FriendsBase {
 		pressDialogButton(POS);
 		assertTrue(dialogMessage().contains("대화를 연장 하시겠습니까?"));
 		pressDialogButton(POS);
-		assertEquals(View_ChatActivity.class.getName(), waitForStarted(list).getComponent().getClassName());
+		assertEquals(View_ChatActivity.class.getName(), started(list));
 		assertEquals(5, serverHearts());
 	}
 
@@ -233,7 +233,7 @@ public class FriendsListTest extends FriendsBase {
 		assertTrue(dialogMessage().contains("하트 5개를 회수가 가능합니다."));
 		pressDialogButton(POS);
 		waitForDialog("하트 5개를 회수 하였습니다.");
-		assertEquals(3, server(request).getInt("result"));
+		assertEquals(3, fetched(request).getInt("result"));
 		assertEquals(5, serverHearts());
 		waitFor(() -> lv.getChildCount() == 1);
 		assertEquals(View.VISIBLE, lv.getChildAt(0).findViewById(R.id.ctrl_btn_friend_delete).getVisibility());
@@ -245,10 +245,10 @@ public class FriendsListTest extends FriendsBase {
 		friends(false, daysBeforeLatest(2), 1, false);
 		ParseObject request = save(app().cityName, "user_nickname", me.getUsername(), "target_nickname", partner.getUsername(), "result", 2);
 		View_ChattingListActivity list = openList(2);
-		ParseObject blocked = server(mine);
+		ParseObject blocked = fetched(mine);
 		blocked.put("is_blocked", true);
 		blocked.save();
-		ParseObject taken = server(request);
+		ParseObject taken = fetched(request);
 		taken.put("result", 3);
 		taken.save();
 		click(row(list, positionOf(list, 0)), R.id.ctrl_btn_chat_recall);

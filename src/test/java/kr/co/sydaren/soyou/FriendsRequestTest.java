@@ -98,7 +98,7 @@ public class FriendsRequestTest extends FriendsBase {
 		assertFalse(answer(a).isEnabled());
 		a.findViewById(R.id.ctrl_btn_ok_02).performClick();
 		waitForDialog(partner.getUsername() + "님과 친구가 되었습니다.");
-		assertEquals(1, server(request).getInt("result"));
+		assertEquals(1, fetched(request).getInt("result"));
 		for (String[] pair : new String[][] {{me.getUsername(), partner.getUsername()}, {partner.getUsername(), me.getUsername()}}) {
 			ParseQuery<ParseObject> q = ParseQuery.getQuery(app().userPhone);
 			q.whereEqualTo("user_nickname", pair[0]);
@@ -129,6 +129,6 @@ public class FriendsRequestTest extends FriendsBase {
 		pressDialogButton(POS);
 		assertTrue(a.isFinishing());
 		assertEquals("[popup_delete_ok]", broadcasts.toString());
-		waitFor(() -> server(request).getInt("result") == 2);
+		waitFor(() -> fetched(request).getInt("result") == 2);
 	}
 }

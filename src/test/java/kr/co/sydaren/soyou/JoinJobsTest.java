@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.parse.ParseObject;
@@ -25,10 +22,6 @@ import java.util.UUID;
 
 /** Sign-up: phone verification (J16), account form (J17) and clause screens (J19, J20). */
 public class JoinJobsTest extends AppTestCase {
-
-	private static void type(android.app.Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
 
 	/** J16: a short number is refused; a wrong code fails; the sent code verifies and opens the account form. */
 	@Test
@@ -51,7 +44,7 @@ public class JoinJobsTest extends AppTestCase {
 		phone.findViewById(R.id.ctrl_btn_confirm_auth).performClick();
 		waitFor(() -> dialogMessage().startsWith("전화번호 인증이 성공하였습니다!"));
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(View_MemberJoinActivity.class.getName(), waitForStarted(phone).getComponent().getClassName());
+		assertEquals(View_MemberJoinActivity.class.getName(), started(phone));
 		assertEquals("ok_auth_confirm", AppConfig.getInstance().pendingValue);
 		assertTrue(AppConfig.getInstance().pendingKey.length() >= 20);
 	}
@@ -81,7 +74,7 @@ public class JoinJobsTest extends AppTestCase {
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> dialogMessage().startsWith("회원가입이 완료되었습니다."));
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(View_MemberJoin2Activity.class.getName(), waitForStarted(form).getComponent().getClassName());
+		assertEquals(View_MemberJoin2Activity.class.getName(), started(form));
 
 		ParseUser user = ParseUser.getQuery().whereEqualTo("username", name).getFirst();
 		assertEquals(7, user.getInt("member_status"));
@@ -105,9 +98,9 @@ public class JoinJobsTest extends AppTestCase {
 		waitFor(() -> "이미 사용중인 닉네임 입니다.".equals(dialogMessage()));
 
 		pick(form, R.id.ctrl_spinner_btn_Age, 10); // 30 -> 25..35
-		assertEquals("25", ((Button) form.findViewById(R.id.ctrl_spinner_btn_LikeAge_min)).getText().toString());
+		assertEquals("25", text(form, R.id.ctrl_spinner_btn_LikeAge_min));
 		pick(form, R.id.ctrl_spinner_btn_LikeAge_min, 7); // 27
-		assertEquals("27", ((Button) form.findViewById(R.id.ctrl_spinner_btn_LikeAge_min)).getText().toString());
+		assertEquals("27", text(form, R.id.ctrl_spinner_btn_LikeAge_min));
 		pick(form, R.id.ctrl_spinner_btn_LikeAge_min, 16); // 36 > max 35
 		assertEquals("최대나이가 최소나이보다 같거나 커야 됩니다.", dialogMessage());
 	}
@@ -127,7 +120,7 @@ public class JoinJobsTest extends AppTestCase {
 		Intent privacy = waitForStarted(form);
 		assertEquals(clause("join_clause2"), privacy.getStringExtra("contents"));
 		View_ClauseActivity privacyScreen = Robolectric.buildActivity(View_ClauseActivity.class, privacy).setup().get();
-		assertEquals(clause("join_clause2"), ((TextView) privacyScreen.findViewById(R.id.ctrl_text_contents)).getText().toString());
+		assertEquals(clause("join_clause2"), text(privacyScreen, R.id.ctrl_text_contents));
 		privacyScreen.findViewById(R.id.ctrl_btn_join_clause2_pre).performClick();
 		Intent previous = waitForStarted(privacyScreen);
 		assertEquals(View_Clause2Activity.class.getName(), previous.getComponent().getClassName());
@@ -168,7 +161,7 @@ public class JoinJobsTest extends AppTestCase {
 		assertEquals(15, pool.getInt("lounge_count"));
 		while (shadowOf(join).getNextStartedActivity() != null) ;
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(View_StopActivity.class.getName(), waitForStarted(join).getComponent().getClassName());
+		assertEquals(View_StopActivity.class.getName(), started(join));
 	}
 
 	/** Picks a gallery picture for a photo button as the host would hand it in, and runs the uCrop step. */
@@ -187,13 +180,6 @@ public class JoinJobsTest extends AppTestCase {
 	private static String clause(String type) throws Exception {
 		return ParseQuery.getQuery(AppConfig.getInstance().chatTable).whereEqualTo("message_type", type)
 				.whereEqualTo("is_validate_msg", true).getFirst().getString("message_contents");
-	}
-
-	/** Presses a picker button and chooses an entry of the list dialog it shows. */
-	private static void pick(android.app.Activity a, int button, int item) {
-		a.findViewById(button).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,10 +34,6 @@ public class LoginJobsTest extends AppTestCase {
 		((EditText) login.findViewById(R.id.ctrl_edit_Pass)).setText(password);
 		login.findViewById(R.id.ctrl_btn_login).performClick();
 		return login;
-	}
-
-	private static String started(Activity activity) throws Exception {
-		return waitForStarted(activity).getComponent().getClassName();
 	}
 
 	/** J11: an unknown e-mail is refused and leads back to the login screen. */

@@ -10,10 +10,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -24,7 +22,6 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -97,34 +94,14 @@ public class MatchSelectTest extends AppTestCase {
 		return Robolectric.buildActivity(cls, next).setup().get();
 	}
 
-	static void pick(Activity act, int buttonId, int index) {
-		act.findViewById(buttonId).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** "둘다선택" from the select screen's action list, confirmed. */
 	static Activity bothSelect(View_SelectActivity sel, Class<? extends Activity> cls) throws Exception {
-		sel.findViewById(R.id.ctrl_btn_select_all).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		shadowOf(Looper.getMainLooper()).idle();
+		pick(sel, R.id.ctrl_btn_select_all, 0);
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		Intent next = shadowOf(sel).getNextStartedActivity();
 		assertEquals(cls.getName(), next.getComponent().getClassName());
 		assertEquals(1, next.getIntExtra("iPopupType", -1));
 		return Robolectric.buildActivity(cls, next).setup().get();
-	}
-
-	static String text(Activity act, int id) {
-		return ((TextView) act.findViewById(id)).getText().toString();
-	}
-
-	static void waitDialog(String part) throws Exception {
-		waitFor(() -> dialogMessage() != null && dialogMessage().contains(part));
-	}
-
-	static ParseObject fetched(ParseObject o) throws Exception {
-		return ParseQuery.getQuery(o.getClassName()).get(o.getObjectId());
 	}
 
 	List<ParseObject> sentRows() throws Exception {
@@ -157,7 +134,7 @@ public class MatchSelectTest extends AppTestCase {
 		pick(pop, R.id.ctrl_spinner_btn_ment_first, 3);
 		pick(pop, R.id.ctrl_spinner_btn_ment_second, 2);
 		pop.findViewById(R.id.ctrl_btn_ok).performClick();
-		waitDialog(b.getUsername() + "님을 선택하였습니다.");
+		waitForDialog(b.getUsername() + "님을 선택하였습니다.");
 
 		ParseObject chosen = fetched(recB), other = fetched(recA);
 		assertEquals(2, chosen.getInt("is_result_selected"));
@@ -188,7 +165,7 @@ public class MatchSelectTest extends AppTestCase {
 		pick(pop, R.id.ctrl_spinner_btn_ment_first, 5);
 		pick(pop, R.id.ctrl_spinner_btn_ment_second, 0);
 		pop.findViewById(R.id.ctrl_btn_ok).performClick();
-		waitDialog(a.getUsername() + "님을 선택하였습니다.");
+		waitForDialog(a.getUsername() + "님을 선택하였습니다.");
 
 		List<ParseObject> rows = sentRows();
 		assertEquals(1, rows.size());
@@ -218,7 +195,7 @@ public class MatchSelectTest extends AppTestCase {
 		me.put("store_heart", 15);
 		me.save();
 		second.findViewById(R.id.ctrl_btn_ok_03).performClick();
-		waitDialog("이성이 둘다 선택 되었습니다.");
+		waitForDialog("이성이 둘다 선택 되었습니다.");
 		assertEquals(2, fetched(recA).getInt("is_result_selected"));
 		assertEquals(2, fetched(recB).getInt("is_result_selected"));
 		List<ParseObject> rows = sentRows();
@@ -243,7 +220,7 @@ public class MatchSelectTest extends AppTestCase {
 		assertEquals("상대방 질문에 대한 답변을 2글자 이상 써주세요.", dialogMessage());
 		((EditText) pop.findViewById(R.id.ctrl_edit_answer)).setText("my answer");
 		pop.findViewById(R.id.ctrl_btn_ok).performClick();
-		waitDialog(a.getUsername() + "님을 선택하였습니다.");
+		waitForDialog(a.getUsername() + "님을 선택하였습니다.");
 
 		assertEquals(2, fetched(recA).getInt("is_result_selected"));
 		assertEquals(b.getUsername(), fetched(recA).getString("mr_name"));
@@ -274,7 +251,7 @@ public class MatchSelectTest extends AppTestCase {
 		assertEquals("phraseB", text(pop, R.id.ctrl_edit_answer));
 		assertEquals("나의질문 : my question", text(pop, R.id.ctrl_desc_02));
 		pop.findViewById(R.id.ctrl_btn_ok).performClick();
-		waitDialog(b.getUsername() + "님과 친구가 되었습니다.");
+		waitForDialog(b.getUsername() + "님과 친구가 되었습니다.");
 
 		assertEquals(2, fetched(recB).getInt("is_result_selected"));
 		assertEquals(1, fetched(recA).getInt("is_result_selected"));
@@ -297,7 +274,7 @@ public class MatchSelectTest extends AppTestCase {
 		View_Select_NextPopupActivity second = open(first, R.id.ctrl_btn_ok_02, View_Select_NextPopupActivity.class);
 		assertEquals("phraseB", text(second, R.id.ctrl_edit_answer));
 		second.findViewById(R.id.ctrl_btn_ok_03).performClick();
-		waitDialog("두명의 친구가 친구목록에 추가 되었습니다.");
+		waitForDialog("두명의 친구가 친구목록에 추가 되었습니다.");
 		assertEquals(2, fetched(recA).getInt("is_result_selected"));
 		assertEquals(2, fetched(recB).getInt("is_result_selected"));
 		waitFor(() -> friendRows().size() == 2);
@@ -309,9 +286,7 @@ public class MatchSelectTest extends AppTestCase {
 	public void giveUpAtStep1MarksBothRecordsCrosswise() throws Exception {
 		makePair(1);
 		View_SelectActivity sel = select(1);
-		sel.findViewById(R.id.ctrl_btn_select_all).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		shadowOf(Looper.getMainLooper()).idle();
+		pick(sel, R.id.ctrl_btn_select_all, 1);
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("선택포기 완료!", dialogMessage());
 		waitFor(() -> fetched(recA).getInt("is_result_selected") == 1 && fetched(recB).getInt("is_result_selected") == 1);
@@ -324,9 +299,7 @@ public class MatchSelectTest extends AppTestCase {
 	public void giveUpAtStep0WritesRelationRows() throws Exception {
 		makePair(0);
 		View_SelectActivity sel = select(0);
-		sel.findViewById(R.id.ctrl_btn_select_all).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		shadowOf(Looper.getMainLooper()).idle();
+		pick(sel, R.id.ctrl_btn_select_all, 1);
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		ParseQuery<ParseObject> q = ParseQuery.getQuery(AppConfig.getInstance().dayKey);
 		q.whereEqualTo("u", me.getUsername());

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import java.util.Date;
 
 /** J23 login info: logout, password reset mail, dormant toggle, drop-out, emergency server. */
-public class SettingsLoginInfoTest extends SettingsTestCase {
+public class SettingsLoginInfoTest extends AppTestCase {
 
 	private static View_Setting_LoginInfoActivity open(ParseUser user) {
 		// Saved as the login screen does (LSC routeByMemberStatus).
@@ -56,7 +56,7 @@ public class SettingsLoginInfoTest extends SettingsTestCase {
 		assertTrue(a.isFinishing());
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertEquals(View_LoginStartActivity.class.getName(), waitForStarted(main).getComponent().getClassName());
+		assertEquals(View_LoginStartActivity.class.getName(), started(main));
 	}
 
 	/** The reset mail request goes to the server (its mail stand-in); the screen says it was sent and closes once confirmed. */
@@ -87,7 +87,7 @@ public class SettingsLoginInfoTest extends SettingsTestCase {
 		waitFor(() -> ParseUser.getQuery().get(user.getObjectId()).getInt("member_status") == 10);
 
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(View_StopActivity.class.getName(), waitForStarted(a).getComponent().getClassName());
+		assertEquals(View_StopActivity.class.getName(), started(a));
 	}
 
 	/** A woman whose photos changed within three days gets pool status 3 (the user still 10). */

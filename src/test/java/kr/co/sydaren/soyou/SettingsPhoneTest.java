@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** J26 phone verification from the profile screen (J24's phone button). */
-public class SettingsPhoneTest extends SettingsTestCase {
+public class SettingsPhoneTest extends AppTestCase {
 
 	/** The profile's phone button opens verification; wrong code refused; right code saves the uid on the user and its profile row. */
 	@Test

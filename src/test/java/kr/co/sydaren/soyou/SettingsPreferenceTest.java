@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** J22 preferences screen and J27 its guide page. */
-public class SettingsPreferenceTest extends SettingsTestCase {
+public class SettingsPreferenceTest extends AppTestCase {
 
 	private static View_Setting_PreferenceActivity open(int gender, int status, int hearts) throws Exception {
 		ParseUser user = signUpUser(gender, status);
@@ -27,13 +27,13 @@ public class SettingsPreferenceTest extends SettingsTestCase {
 		return Robolectric.buildActivity(View_Setting_PreferenceActivity.class).setup().get();
 	}
 
-	private static Intent click(Activity a, int id) {
+	private static Intent startedBy(Activity a, int id) {
 		a.findViewById(id).performClick();
 		return shadowOf(a).getNextStartedActivity();
 	}
 
 	private static void assertOpens(Activity a, int id, Class<?> screen) {
-		Intent next = click(a, id);
+		Intent next = startedBy(a, id);
 		assertEquals(screen.getName(), next.getComponent().getClassName());
 	}
 
@@ -53,19 +53,19 @@ public class SettingsPreferenceTest extends SettingsTestCase {
 		assertOpens(a, R.id.ctrl_btn_store, View_StoreManActivity.class);
 		assertOpens(a, R.id.ctrl_btn_store_paylist, View_StorePayListActivity.class);
 		assertOpens(a, R.id.ctrl_btn_login_info, View_Setting_LoginInfoActivity.class);
-		Intent free = click(a, R.id.ctrl_btn_free_store);
+		Intent free = startedBy(a, R.id.ctrl_btn_free_store);
 		assertEquals(View_FreeStoreActivity.class.getName(), free.getComponent().getClassName());
 		assertEquals(1, free.getIntExtra("iPopupType", 0));
 
 		assertOpens(a, R.id.tabbar_btn_main_01, View_LoungeActivity.class);
 		assertOpens(a, R.id.tabbar_btn_main_02, View_ResultActivity.class);
 		assertOpens(a, R.id.tabbar_btn_main_03, View_ChattingListActivity.class);
-		Intent center = click(a, R.id.tabbar_btn_main_05);
+		Intent center = startedBy(a, R.id.tabbar_btn_main_05);
 		assertEquals(View_CenterListActivity.class.getName(), center.getComponent().getClassName());
 		assertTrue((center.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
-		assertNull(click(a, R.id.tabbar_btn_main_04));
+		assertNull(startedBy(a, R.id.tabbar_btn_main_04));
 
-		Intent guide = click(a, R.id.ctrl_btn_tutorial);
+		Intent guide = startedBy(a, R.id.ctrl_btn_tutorial);
 		assertEquals(View_Setting_WaitActivity.class.getName(), guide.getComponent().getClassName());
 		Activity wait = Robolectric.buildActivity(View_Setting_WaitActivity.class, guide).setup().get();
 		wait.findViewById(R.id.ctrl_btn_back).performClick();
@@ -97,12 +97,12 @@ public class SettingsPreferenceTest extends SettingsTestCase {
 		View_Setting_PreferenceActivity a = open(1, 0, 0);
 		assertEquals(View.GONE, a.findViewById(R.id.layout_store).getVisibility());
 
-		assertNull(click(a, R.id.ctrl_btn_free_store));
+		assertNull(startedBy(a, R.id.ctrl_btn_free_store));
 		assertTrue(dialogMessage().startsWith("무료상점은 현재 이용이 불가합니다."));
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(a.isFinishing());
 
-		assertNull(click(a, R.id.ctrl_btn_store));
+		assertNull(startedBy(a, R.id.ctrl_btn_store));
 		assertTrue(dialogMessage().startsWith("이 버전은 상점 이용이 불가능합니다."));
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());

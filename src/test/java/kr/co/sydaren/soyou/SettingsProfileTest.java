@@ -30,14 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /** J24 profile editing (form, photos, profile row) and J25 detail pages. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SettingsProfileTest extends SettingsTestCase {
+public class SettingsProfileTest extends AppTestCase {
 
 	private static ParseObject row(String className, ParseUser user, String key, Object value) throws Exception {
 		ParseObject row = new ParseObject(className);
@@ -45,12 +44,6 @@ public class SettingsProfileTest extends SettingsTestCase {
 		row.put(key, value);
 		row.save();
 		return row;
-	}
-
-	/** Opens a picker and chooses the item at index. */
-	private static void pick(Activity a, int id, int index) {
-		a.findViewById(id).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
 	}
 
 	private static void grant(String... permissions) {

@@ -1,20 +1,15 @@
 package kr.co.sydaren.soyou;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
-import android.widget.TextView;
 
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
-
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -27,13 +22,6 @@ public abstract class SocialCase extends AppTestCase {
 		for (int i = 0; i < fields.length; i += 2) u.put((String) fields[i], fields[i + 1]);
 		u.save();
 		return u;
-	}
-
-	static ParseObject row(String cls, Object... fields) throws ParseException {
-		ParseObject o = new ParseObject(cls);
-		for (int i = 0; i < fields.length; i += 2) o.put((String) fields[i], fields[i + 1]);
-		o.save();
-		return o;
 	}
 
 	static List<ParseObject> rows(String cls, String key, Object value) throws ParseException {
@@ -49,25 +37,6 @@ public abstract class SocialCase extends AppTestCase {
 		ParseFile f = new ParseFile("p.png", out.toByteArray());
 		f.save();
 		return f;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	/** Picks an item of the list dialog shown last. */
-	static void pickItem(int index) {
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	static void waitForDialog(String part) throws Exception {
-		waitFor(() -> dialogMessage() != null && dialogMessage().contains(part));
 	}
 
 	static boolean visible(Activity a, int id) {

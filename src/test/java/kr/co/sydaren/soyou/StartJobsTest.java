@@ -96,11 +96,11 @@ public class StartJobsTest extends AppTestCase {
 			MainActivity first = start();
 			waitFor(() -> ("msg " + url).equals(dialogMessage()));
 			pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
-			assertEquals(View_LoginStartActivity.class.getName(), waitForStarted(first).getComponent().getClassName());
+			assertEquals(View_LoginStartActivity.class.getName(), started(first));
 			assertEquals("YES", first.getSharedPreferences("Update_Preferences", Context.MODE_PRIVATE).getString("update_id_1007", ""));
 			int shown = ShadowDialog.getShownDialogs().size();
 			MainActivity second = start();
-			assertEquals(View_LoginStartActivity.class.getName(), waitForStarted(second).getComponent().getClassName());
+			assertEquals(View_LoginStartActivity.class.getName(), started(second));
 			assertEquals(shown, ShadowDialog.getShownDialogs().size());
 		} finally {
 			r7.delete();

@@ -33,15 +33,11 @@ public class StopScreenTest extends SocialCase {
 		return shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
 
-	static String started(Activity a) {
-		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
-	}
-
 	/** Waiting man: his image, his pool row synced to status 0, the trial button and the guide link. */
 	@Test
 	public void waitingManSyncsPoolRowAndTriesLounge() throws Exception {
 		ParseUser me = user(1, 0);
-		ParseObject pool = row(C.dateKey, "username", me.getUsername(), "member_status", 5, "join_member", 5);
+		ParseObject pool = save(C.dateKey, "username", me.getUsername(), "member_status", 5, "join_member", 5);
 		View_StopActivity a = stop();
 		waitFor(() -> pool.fetch().getInt("join_member") == 0);
 		assertEquals(0, pool.getInt("member_status"));
@@ -57,7 +53,7 @@ public class StopScreenTest extends SocialCase {
 	/** A lounge result (join_member 4) is copied to the user and the lounge row is marked consumed. */
 	@Test
 	public void loungeResultIsCopiedToUser() throws Exception {
-		ParseObject lounge = row(C.nickname, "join_member", 4, "pf_help", 1);
+		ParseObject lounge = save(C.nickname, "join_member", 4, "pf_help", 1);
 		ParseUser me = user(2, 2, "lounge_counter_id", lounge.getObjectId(), "pf_city", "서울특별시");
 		RuntimeEnvironment.getApplication().getSharedPreferences("LoginInfo_Preferences", 0).edit()
 				.putString("user_password", "pw1234").commit();
@@ -75,7 +71,7 @@ public class StopScreenTest extends SocialCase {
 	@Test
 	public void status10HidesGuideAndPoolRowGets3WhileChangeLocked() throws Exception {
 		ParseUser me = user(2, 10, "change3_time", new Date());
-		ParseObject pool = row(C.nickname, "username", me.getUsername(), "member_status", 10);
+		ParseObject pool = save(C.nickname, "username", me.getUsername(), "member_status", 10);
 		View_StopActivity a = stop();
 		waitFor(() -> pool.fetch().getInt("member_status") == 3);
 		assertEquals(R.drawable.stop_view_background_wait10_u08, image(a));

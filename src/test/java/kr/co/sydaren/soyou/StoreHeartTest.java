@@ -103,7 +103,7 @@ public class StoreHeartTest extends StoreTestCase {
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(s.isFinishing());
 		assertEquals(0, countRows(AppConfig.getInstance().countryName, "data_signature", bought.getSignature()));
-		assertEquals(0, serverUser(user).getInt("store_heart"));
+		assertEquals(0, fetched(user).getInt("store_heart"));
 	}
 
 	/** J2: a pending purchase delivered by the purchase flow gets the pending dialog. */

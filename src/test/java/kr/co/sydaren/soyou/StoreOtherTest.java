@@ -35,9 +35,8 @@ public class StoreOtherTest extends StoreTestCase {
 	@Test
 	public void manBuysFiftyLoungeTickets() throws Exception {
 		ParseUser user = signUpUser(1, 1);
-		ParseObject counter = new ParseObject(AppConfig.getInstance().dateKey);
-		counter.put("lounge_count", -20);
-		user.put("lounge_counter_id", saved(counter).getObjectId());
+		ParseObject counter = save(AppConfig.getInstance().dateKey, "lounge_count", -20);
+		user.put("lounge_counter_id", counter.getObjectId());
 		user.put("store_heart", 40);
 		View_OtherStoreActivity o = openOtherStore(user);
 		assertEquals(View.VISIBLE, o.lounge50Button.getVisibility());
@@ -50,9 +49,9 @@ public class StoreOtherTest extends StoreTestCase {
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> "상위진출권 구매 완료!".equals(dialogMessage()));
 		assertEquals("70", o.heartLabel.getText().toString());
-		assertEquals(-70, ParseQuery.getQuery(AppConfig.getInstance().dateKey).get(counter.getObjectId()).getInt("lounge_count"));
+		assertEquals(-70, fetched(counter).getInt("lounge_count"));
 		assertEquals(33, loggedHearts(user, "상위진출권"));
-		ParseUser after = serverUser(user);
+		ParseUser after = fetched(user);
 		assertEquals(7, after.getInt("store_heart"));
 		assertEquals(33, after.getInt("store_heart_use"));
 		assertEquals(1, after.getInt("more_lounge_reset"));
@@ -77,7 +76,7 @@ public class StoreOtherTest extends StoreTestCase {
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("이끌림지수 초기화 완료!", dialogMessage());
 		assertEquals(39, loggedHearts(user, "이끌림초기화"));
-		ParseUser after = serverUser(user);
+		ParseUser after = fetched(user);
 		assertEquals(11, after.getInt("store_heart"));
 		assertEquals(0, after.getInt("xp_love") + after.getInt("xp_cat"));
 	}
@@ -101,7 +100,7 @@ public class StoreOtherTest extends StoreTestCase {
 		o.charmResetButton.performClick();
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(dialogMessage(), dialogMessage().endsWith("( 하트 29개 필요 )"));
-		assertEquals(10, serverUser(user).getInt("store_heart"));
+		assertEquals(10, fetched(user).getInt("store_heart"));
 	}
 
 	/** J11: the user's heart log rows, newest first; refresh reloads them. */
@@ -109,24 +108,15 @@ public class StoreOtherTest extends StoreTestCase {
 	public void payListShowsOwnRowsAndRefreshes() throws Exception {
 		ParseUser user = signUpUser(1, 1);
 		String table = AppConfig.getInstance().storeTable;
-		for (String[] r : new String[][] {{user.getUsername(), "첫째"}, {user.getUsername(), "둘째"}, {user.getUsername() + "x", "남의것"}}) {
-			ParseObject row = new ParseObject(table);
-			row.put("user_nickname", r[0]);
-			row.put("product_name", r[1]);
-			row.put("heart_use", 5);
-			saved(row);
-		}
+		for (String[] r : new String[][] {{user.getUsername(), "첫째"}, {user.getUsername(), "둘째"}, {user.getUsername() + "x", "남의것"}})
+			save(table, "user_nickname", r[0], "product_name", r[1], "heart_use", 5);
 		View_StorePayListActivity p = Robolectric.buildActivity(View_StorePayListActivity.class).setup().get();
 		waitFor(() -> p.items.size() == 2);
 		assertEquals("둘째", ((ParseObject) p.items.get(0).get("object")).getString("product_name"));
 		android.widget.ListView list = p.findViewById(R.id.listview_store_paylist_activity);
 		assertEquals(2, list.getAdapter().getCount());
 
-		ParseObject row = new ParseObject(table);
-		row.put("user_nickname", user.getUsername());
-		row.put("product_name", "셋째");
-		row.put("heart_use", 1);
-		saved(row);
+		save(table, "user_nickname", user.getUsername(), "product_name", "셋째", "heart_use", 1);
 		p.findViewById(R.id.ctrl_btn_refresh).performClick();
 		waitFor(() -> p.items.size() == 3);
 		assertEquals("셋째", ((ParseObject) p.items.get(0).get("object")).getString("product_name"));

@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -77,7 +76,7 @@ public class StoreRenewTest extends StoreTestCase {
 		assertTrue(r.isFinishing());
 		String orderId = new JSONObject(bought.getOriginalJson()).getString("orderId");
 		assertEquals(0, countRows(AppConfig.getInstance().subtitle, "order_id", orderId));
-		ParseUser after = serverUser(user);
+		ParseUser after = fetched(user);
 		assertEquals(0, after.getInt("store_heart_auto"));
 		assertEquals(0, after.getInt("store_heart"));
 	}
@@ -99,11 +98,8 @@ public class StoreRenewTest extends StoreTestCase {
 	public void forcedRecordMarksSubscribed() throws Exception {
 		ParseUser user = signUpUser(1, 1);
 		user.put("store_heart_auto", 2);
-		ParseObject row = new ParseObject(AppConfig.getInstance().subtitle);
-		row.put("username", user.getUsername());
-		row.put("force_value", 1);
-		row.put("expire_date", new Date(System.currentTimeMillis() + 10L * 24 * 3600 * 1000));
-		saved(row);
+		save(AppConfig.getInstance().subtitle, "username", user.getUsername(), "force_value", 1,
+				"expire_date", new Date(System.currentTimeMillis() + 10L * 24 * 3600 * 1000));
 		View_StoreRenewActivity r = openRenew(user);
 		waitFor(() -> "구독 중".equals(status(r)));
 		assertTrue(AppConfig.getInstance().isLimitMode());

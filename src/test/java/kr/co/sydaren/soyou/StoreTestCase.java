@@ -8,9 +8,7 @@ import android.graphics.drawable.Drawable;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.parse.ParseObject;
 import com.parse.ParseQuery;
-import com.parse.ParseUser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,11 +35,6 @@ public abstract class StoreTestCase extends AppTestCase {
 		return all.toString();
 	}
 
-	/** The user's row as the server holds it now. */
-	protected static ParseUser serverUser(ParseUser user) throws Exception {
-		return ParseUser.getQuery().get(user.getObjectId());
-	}
-
 	/** Rows of a class whose key equals value, read from the server. */
 	protected static int countRows(String cls, String key, Object value) throws Exception {
 		return ParseQuery.getQuery(cls).whereEqualTo(key, value).count();
@@ -57,10 +50,5 @@ public abstract class StoreTestCase extends AppTestCase {
 
 	protected static int drawableId(Drawable drawable) {
 		return shadowOf(drawable).getCreatedFromResId();
-	}
-
-	protected static ParseObject saved(ParseObject row) throws Exception {
-		row.save();
-		return row;
 	}
 }

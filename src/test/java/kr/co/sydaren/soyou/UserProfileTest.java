@@ -47,9 +47,9 @@ public class UserProfileTest extends SocialCase {
 	public void showsFieldsExtraProfileAndPendingRequest() throws Exception {
 		ParseUser target = user(1, 1, "pf_age", 31, "pf_height", 178, "pf_blood", "A", "pf_city", "서울특별시",
 				"pf_city_detail", "강남구역삼동", "pf_job", "회사원", "xp_cat", 7, "pf_myintro", "안녕하세요");
-		row(C.avatarUrl, "username", target.getUsername(), "school", "대학교 졸업", "detail_1", "등산|*독서");
+		save(C.avatarUrl, "username", target.getUsername(), "school", "대학교 졸업", "detail_1", "등산|*독서");
 		ParseUser me = user(2, 1);
-		row(C.cityName, "user_nickname", me.getUsername(), "target_nickname", target.getUsername(), "result", 0);
+		save(C.cityName, "user_nickname", me.getUsername(), "target_nickname", target.getUsername(), "result", 0);
 		View_UserProfileActivity a = open(target, 1);
 		assertEquals(target.getUsername(), text(a, R.id.ctrl_lb_nickname));
 		assertEquals("31", text(a, R.id.ctrl_lb_Age));
