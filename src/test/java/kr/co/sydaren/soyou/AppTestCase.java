@@ -27,9 +27,17 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+	/** Each test starts like a new process: Parse set up again and a new AppConfig. */
 	@After
-	public void resetParse() {
+	public void resetParse() throws Exception {
 		ParseTestReset.reset();
+		java.lang.reflect.Field config = AppConfig.class.getDeclaredField("instance");
+		config.setAccessible(true);
+		config.set(null, null);
+	}
+
+	protected static AppConfig app() {
+		return AppConfig.getInstance();
 	}
 
 	/** Runs the main looper (where Parse delivers its callbacks) until the condition holds. */

@@ -26,11 +26,10 @@ import java.util.Random;
 
 /** View_CharmActivity (rating) and View_CharmListActivity (received / sent likes). */
 public class CharmTest extends SocialCase {
-	static final AppConfig C = AppConfig.getInstance();
 
 	@After
 	public void clearSession() {
-		C.setSessionStart(null);
+		app().setSessionStart(null);
 	}
 
 	/**
@@ -49,7 +48,7 @@ public class CharmTest extends SocialCase {
 						"pf_age", age, "city_group", group, "charm_total", 0);
 		}
 		// candidates must have joined more than two days before the session started
-		C.setSessionStart(new Date(System.currentTimeMillis() + 3L * 24 * 3600 * 1000));
+		app().setSessionStart(new Date(System.currentTimeMillis() + 3L * 24 * 3600 * 1000));
 		return names;
 	}
 
@@ -69,28 +68,28 @@ public class CharmTest extends SocialCase {
 	@Test
 	public void womanRatesBatchAndGetsHearts() throws Exception {
 		int age = 3000 + new Random().nextInt(5000);
-		List<String> names = candidates(C.dateKey, 1, 6, age);
+		List<String> names = candidates(app().dateKey, 1, 6, age);
 		ParseUser me = user(2, 1, "pf_age", age, "pf_city", "서울특별시");
 		View_CharmActivity a = Robolectric.buildActivity(View_CharmActivity.class).setup().get();
 		waitFor(() -> text(a, R.id.ctrl_lb_remain_count).equals("6 / 6"));
 		click(a, R.id.ctrl_img_first);
 		Intent profile = shadowOf(a).getNextStartedActivity();
 		assertEquals(5, profile.getIntExtra("iLounge_step", 0));
-		assertTrue(names.contains(C.getLoginUser().getUsername()));
+		assertTrue(names.contains(app().getLoginUser().getUsername()));
 		int[] answers = {R.id.ctrl_btn_charm_like, R.id.ctrl_btn_charm_like, R.id.ctrl_btn_charm_hate,
 				R.id.ctrl_btn_charm_hate, R.id.ctrl_btn_charm_nomal, R.id.ctrl_btn_charm_nomal};
 		for (int i = 0; i < answers.length; i++) rate(a, answers[i], i);
 		waitForDialog("매력평가 보상으로 하트 2개를 지급받았습니다.");
 		assertEquals(1, a.getSharedPreferences("charm_count", 0).getInt("charm_count", 0));
 		waitFor(() -> ParseUser.getQuery().get(me.getObjectId()).getInt("store_heart") == 2);
-		List<ParseObject> given = rows(C.buttonText, "username", me.getUsername());
+		List<ParseObject> given = rows(app().buttonText, "username", me.getUsername());
 		assertEquals(6, given.size());
 		int likes = 0;
 		for (ParseObject g : given) if (g.getInt("charm_value") == 1) likes++;
 		assertEquals(2, likes);
-		waitFor(() -> rows(C.dateKey, "pf_age", age).stream().filter(r -> r.getInt("charm_total") == 1).count() == 6);
+		waitFor(() -> rows(app().dateKey, "pf_age", age).stream().filter(r -> r.getInt("charm_total") == 1).count() == 6);
 		int cnt = 0;
-		for (ParseObject r : rows(C.dateKey, "pf_age", age)) cnt += r.getInt("charm_cnt");
+		for (ParseObject r : rows(app().dateKey, "pf_age", age)) cnt += r.getInt("charm_cnt");
 		assertEquals(2 * 2 - 1 - 1 + 1 + 1, cnt);
 	}
 
@@ -98,14 +97,14 @@ public class CharmTest extends SocialCase {
 	@Test
 	public void uniformAnswersRefusedThenDailyLimit() throws Exception {
 		int age = 3000 + new Random().nextInt(5000);
-		candidates(C.nickname, 2, 1, age);
+		candidates(app().nickname, 2, 1, age);
 		user(1, 1, "pf_age", age, "pf_city", "서울특별시");
 		RuntimeEnvironment.getApplication().getSharedPreferences("charm_count", 0).edit().putInt("charm_count", 1).commit();
 		View_CharmActivity a = Robolectric.buildActivity(View_CharmActivity.class).setup().get();
 		waitFor(() -> text(a, R.id.ctrl_lb_remain_count).equals("1 / 1"));
 		rate(a, R.id.ctrl_btn_charm_like, 0);
 		waitForDialog("회원님의 평가는 반영되지 않습니다.");
-		for (ParseObject r : rows(C.nickname, "pf_age", age)) assertEquals(0, r.getInt("charm_total"));
+		for (ParseObject r : rows(app().nickname, "pf_age", age)) assertEquals(0, r.getInt("charm_total"));
 		waitFor(() -> AppConfig.pendingRecords.isEmpty());
 		click(a, R.id.ctrl_btn_charm_like);
 		assertEquals("매력 평가하기는 하루 40회까지만 이용 가능합니다.\n\n내일 다시 이용해주세요.", dialogMessage());
@@ -117,8 +116,8 @@ public class CharmTest extends SocialCase {
 		ParseUser fan = user(1, 1, "pf_age", 33, "pf_job", "교사");
 		ParseUser other = user(1, 1);
 		ParseUser me = user(2, 1, "pf_age", 9000 + new Random().nextInt(900), "pf_city", "서울특별시", "store_heart", 3);
-		save(C.buttonText, "username", fan.getUsername(), "target_name", me.getUsername(), "charm_value", 1);
-		save(C.buttonText, "username", other.getUsername(), "target_name", me.getUsername(), "charm_value", 0);
+		save(app().buttonText, "username", fan.getUsername(), "target_name", me.getUsername(), "charm_value", 1);
+		save(app().buttonText, "username", other.getUsername(), "target_name", me.getUsername(), "charm_value", 0);
 		View_CharmActivity charm = Robolectric.buildActivity(View_CharmActivity.class).setup().get();
 		click(charm, R.id.ctrl_btn_charm_give);
 		View_CharmListActivity got = Robolectric.buildActivity(View_CharmListActivity.class,
@@ -130,7 +129,7 @@ public class CharmTest extends SocialCase {
 		assertTrue(dialogMessage().endsWith("프로필을 보시겠습니까?\n\n( 하트 1개 소모 )"));
 		pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
 		assertEquals(5, shadowOf(got).getNextStartedActivity().getIntExtra("iLounge_step", 0));
-		assertEquals(fan.getUsername(), C.getLoginUser().getUsername());
+		assertEquals(fan.getUsername(), app().getLoginUser().getUsername());
 		click(charm, R.id.ctrl_btn_charm_send);
 		Intent sent = shadowOf(charm).getNextStartedActivity();
 		assertFalse(sent.getBooleanExtra("bFirstSegment", true));

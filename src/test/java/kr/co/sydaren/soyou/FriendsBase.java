@@ -25,10 +25,6 @@ public abstract class FriendsBase extends AppTestCase {
 	ParseObject mine, theirs;
 	private final List<ActivityController<?>> opened = new ArrayList<>();
 
-	static AppConfig app() {
-		return AppConfig.getInstance();
-	}
-
 	@After
 	public void destroyOpened() {
 		for (ActivityController<?> c : opened) c.pause().stop().destroy();

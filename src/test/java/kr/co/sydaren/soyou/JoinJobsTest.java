@@ -218,7 +218,7 @@ public class JoinJobsTest extends AppTestCase {
 				R.id.ctrl_spinner_btn_CityDetail, R.id.ctrl_spinner_btn_Profile_Wonder }) pick(join, button, 0);
 		join.findViewById(R.id.ctrl_MemberJoinBtn).performClick();
 		assertEquals("첫번째 사진을 등록해주세요.", dialogMessage());
-		assertEquals("미입력", ((Button) join.findViewById(R.id.ctrl_spinner_btn_Smoke)).getText().toString());
+		assertEquals("미입력", text(join, R.id.ctrl_spinner_btn_Smoke));
 	}
 
 	/** J18: with the camera allowed and storage denied, the denial of the storage request opens the settings guide. */

@@ -32,7 +32,6 @@ import java.util.Random;
 
 /** The lounge screen (View_LoungeActivity), started with the Intent the session sends. */
 public class LoungeScreenTest extends AppTestCase {
-	static final AppConfig C = AppConfig.getInstance();
 
 	/** Logs in a new user (already seen today, not new) whose saved login the screen's refresh reuses. */
 	static ParseUser me(int gender, int status) throws Exception {
@@ -73,12 +72,12 @@ public class LoungeScreenTest extends AppTestCase {
 	public void loadsPairsOpensThemAndDropsFinishedOne() throws Exception {
 		String a = signUpUser(1, 1).getUsername(), b = signUpUser(1, 1).getUsername(), r = signUpUser(1, 1).getUsername();
 		ParseUser me = me(2, 1);
-		ParseObject request = new ParseObject(C.cityName);
+		ParseObject request = new ParseObject(app().cityName);
 		request.put("user_nickname", r);
 		request.put("target_nickname", me.getUsername());
 		request.put("result", 0);
 		request.save();
-		ParseObject saved = new ParseObject(C.genderKey);
+		ParseObject saved = new ParseObject(app().genderKey);
 		saved.put("username", me.getUsername());
 		saved.put("save", "{\"ar_name\":[\"" + a + "\",\"" + b + "\"]}");
 		saved.save();
@@ -91,8 +90,8 @@ public class LoungeScreenTest extends AppTestCase {
 		Intent req = waitForStarted(lounge);
 		assertEquals(View_FriendRequestActivity.class.getName(), req.getComponent().getClassName());
 		assertEquals(1, req.getIntExtra("iPopupType", 0));
-		assertEquals(request.getObjectId(), C.getMatchObject().getObjectId());
-		assertEquals(r, C.getPartnerUser().getUsername());
+		assertEquals(request.getObjectId(), app().getMatchObject().getObjectId());
+		assertEquals(r, app().getPartnerUser().getUsername());
 
 		cell(lounge, 1).findViewById(R.id.ctrl_first_img).performClick();
 		assertEquals(View_UserProfileActivity.class.getName(), waitForStarted(lounge).getComponent().getClassName());
@@ -101,12 +100,12 @@ public class LoungeScreenTest extends AppTestCase {
 		Intent sel = waitForStarted(lounge);
 		assertEquals(View_SelectActivity.class.getName(), sel.getComponent().getClassName());
 		assertEquals(0, sel.getIntExtra("iStepLounge", -1));
-		assertTrue(Arrays.asList(a, b).contains(C.getPartnerUser().getUsername()));
-		assertTrue(Arrays.asList(a, b).contains(C.getMyUser().getUsername()));
-		assertEquals(1, C.getMaxLevel());
+		assertTrue(Arrays.asList(a, b).contains(app().getPartnerUser().getUsername()));
+		assertTrue(Arrays.asList(a, b).contains(app().getMyUser().getUsername()));
+		assertEquals(1, app().getMaxLevel());
 
 		// what a popup does when the pair is finished
-		C.setMinLevel(C.getMaxLevel());
+		app().setMinLevel(app().getMaxLevel());
 		LocalBroadcastManager.getInstance(lounge).sendBroadcast(new Intent("lounge_popup_delete").putExtra("get_popup_data", "popup_delete_ok"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, list.getAdapter().getCount());
@@ -141,7 +140,7 @@ public class LoungeScreenTest extends AppTestCase {
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(dialogMessage().contains("하트가 부족합니다"));
 
-		C.isSaving = false;
+		app().isSaving = false;
 		lounge.findViewById(R.id.ctrl_btn_free_store).performClick();
 		assertTrue(dialogMessage().contains("무료상점은 현재 이용이 불가합니다"));
 
@@ -173,7 +172,7 @@ public class LoungeScreenTest extends AppTestCase {
 		me.save();
 		List<ParseObject> pool = new ArrayList<>();
 		for (int i = 0; i <= 10; i++) {
-			ParseObject r = new ParseObject(C.dateKey);
+			ParseObject r = new ParseObject(app().dateKey);
 			r.put("username", me.getUsername() + "_" + i);
 			r.put("city_group", 0);
 			r.put("member_status", 1);
@@ -184,7 +183,7 @@ public class LoungeScreenTest extends AppTestCase {
 		}
 		ParseObject.saveAll(pool);
 		View_LoungeActivity lounge = open();
-		waitFor(() -> C.loadMap("lounge_f", lounge) != null);
+		waitFor(() -> app().loadMap("lounge_f", lounge) != null);
 
 		lounge.findViewById(R.id.ctrl_btn_more_lounge).performClick();
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -193,11 +192,11 @@ public class LoungeScreenTest extends AppTestCase {
 		assertEquals(1, after.getInt("more_first_login"));
 		assertEquals(21, after.getInt("store_heart"));
 		assertEquals(9, after.getInt("store_heart_use"));
-		ParseObject saved = ParseQuery.getQuery(C.genderKey).whereEqualTo("username", me.getUsername()).getFirst();
+		ParseObject saved = ParseQuery.getQuery(app().genderKey).whereEqualTo("username", me.getUsername()).getFirst();
 		for (ParseObject r : pool) assertTrue(saved.getString("save").contains("\"" + r.getString("username") + "\""));
 		assertEquals(me.getObjectId(), saved.getParseUser("user").getObjectId());
-		waitFor(() -> ParseQuery.getQuery(C.dateKey).whereEqualTo("pf_age", age + 1).whereGreaterThan("lounge_count", 0).count() == 11);
-		waitFor(() -> ParseQuery.getQuery(C.storeTable).whereEqualTo("user_nickname", me.getUsername())
+		waitFor(() -> ParseQuery.getQuery(app().dateKey).whereEqualTo("pf_age", age + 1).whereGreaterThan("lounge_count", 0).count() == 11);
+		waitFor(() -> ParseQuery.getQuery(app().storeTable).whereEqualTo("user_nickname", me.getUsername())
 				.whereEqualTo("product_name", "이성 더보기").whereEqualTo("heart_use", 9).count() == 1);
 		lounge.findViewById(R.id.ctrl_btn_more_lounge).performClick();
 		assertTrue(dialogMessage().startsWith("오늘은 더이상 이성 더 보기를 하실수 없습니다."));
@@ -206,7 +205,7 @@ public class LoungeScreenTest extends AppTestCase {
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> fetched(me).getBoolean("is_more_top8"));
 		assertEquals(2, fetched(me).getInt("store_heart"));
-		String top8 = ParseQuery.getQuery(C.genderKey).whereEqualTo("username", me.getUsername()).getFirst().getString("save");
+		String top8 = ParseQuery.getQuery(app().genderKey).whereEqualTo("username", me.getUsername()).getFirst().getString("save");
 		assertTrue(top8.contains("\"" + me.getUsername() + "_1\""));
 		assertTrue(!top8.contains("\"" + me.getUsername() + "_0\""));
 	}
@@ -225,7 +224,7 @@ public class LoungeScreenTest extends AppTestCase {
 	}
 
 	static ParseObject stepOneRow(String from, String to) throws Exception {
-		ParseObject r = new ParseObject(C.classPrefix);
+		ParseObject r = new ParseObject(app().classPrefix);
 		r.put("user_nickname", from);
 		r.put("target_nickname", to);
 		r.put("is_new_lounge", true);
@@ -242,7 +241,7 @@ public class LoungeScreenTest extends AppTestCase {
 		String c = signUpUser(1, 1).getUsername(), d = signUpUser(1, 1).getUsername();
 		ParseUser me = me(2, 1);
 		ParseObject rc = stepOneRow(c, me.getUsername()), rd = stepOneRow(d, me.getUsername());
-		ParseObject saved = new ParseObject(C.genderKey);
+		ParseObject saved = new ParseObject(app().genderKey);
 		saved.put("username", me.getUsername());
 		saved.put("save", "{\"ar_name\":[\"" + a + "\",\"" + b + "\"]}");
 		saved.save();
@@ -253,13 +252,13 @@ public class LoungeScreenTest extends AppTestCase {
 		lounge.findViewById(R.id.ctrl_btn_all_giveup).performClick();
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("모두 4명의 이성을 선택포기 하셨습니다.", dialogMessage());
-		List<?> history = (List<?>) C.loadMap("select_history", lounge).get("ar_history");
+		List<?> history = (List<?>) app().loadMap("select_history", lounge).get("ar_history");
 		assertTrue(history.containsAll(Arrays.asList(a, b)));
-		String seen = C.getCityCode() < 2 ? C.dayKey : C.rankKey;
+		String seen = app().getCityCode() < 2 ? app().dayKey : app().rankKey;
 		waitFor(() -> ParseQuery.getQuery(seen).whereContainedIn("i", Arrays.asList(a, b)).whereEqualTo("u", me.getUsername()).count() == 2);
-		waitFor(() -> ParseQuery.getQuery(C.classPrefix).get(rd.getObjectId()).getInt("is_result_selected") == 1);
+		waitFor(() -> ParseQuery.getQuery(app().classPrefix).get(rd.getObjectId()).getInt("is_result_selected") == 1);
 		for (ParseObject[] pair : new ParseObject[][] {{rc, rd}, {rd, rc}}) {
-			ParseObject r = ParseQuery.getQuery(C.classPrefix).get(pair[0].getObjectId());
+			ParseObject r = ParseQuery.getQuery(app().classPrefix).get(pair[0].getObjectId());
 			assertEquals(pair[1].getString("user_nickname"), r.getString("mr_name"));
 			assertEquals(1, r.getInt("is_result_selected"));
 			assertEquals(false, r.getBoolean("is_new_lounge"));
@@ -268,7 +267,7 @@ public class LoungeScreenTest extends AppTestCase {
 		assertEquals(View_LoungeActivity.class.getName(), waitForStarted(lounge).getComponent().getClassName());
 
 		// the SDK retries a failed download four times (15-30 s) before the cell's callback hears of it
-		ParseQuery<ParseObject> errors = ParseQuery.getQuery(C.errorLogClass).whereEqualTo("report_username", me.getUsername());
+		ParseQuery<ParseObject> errors = ParseQuery.getQuery(app().errorLogClass).whereEqualTo("report_username", me.getUsername());
 		for (int i = 0; i < 2 && errors.count() == 0; i++) try { waitFor(() -> errors.count() == 1); } catch (AssertionError late) { if (i == 1) throw late; }
 		ParseObject error = errors.getFirst();
 		assertTrue(Arrays.asList(a, b).contains(error.getString("target_username")));

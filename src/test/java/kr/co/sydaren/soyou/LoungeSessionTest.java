@@ -31,7 +31,6 @@ import java.util.Random;
 
 /** Daily session (LoungeSessionController): the app starts with a saved login and the session runs to its screen. */
 public class LoungeSessionTest extends AppTestCase {
-	static final AppConfig C = AppConfig.getInstance();
 
 	/** A user of the given gender with a city, an age and a search range, logged in and saved as the app's login. */
 	static ParseUser user(int gender, int status, int age) throws Exception {
@@ -55,11 +54,8 @@ public class LoungeSessionTest extends AppTestCase {
 	ActivityController<View_LoungeActivity> lounge;
 
 	@After
-	public void closeLoungeAndNotices() {
+	public void closeLounge() {
 		if (lounge != null) lounge.destroy();
-		C.flag = "";
-		C.queryText = "";
-		C.formatPattern = "";
 	}
 
 	static ParseObject poolRow(String cls, String name, int cityGroup, int age, int count) throws Exception {
@@ -76,17 +72,13 @@ public class LoungeSessionTest extends AppTestCase {
 
 	static Date cutoff() {
 		Calendar cal = Calendar.getInstance();
-		Date now = C.getLatestUpdate();
+		Date now = app().getLatestUpdate();
 		cal.setTime(now);
 		cal.set(Calendar.HOUR_OF_DAY, 6);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
 		if (now.before(cal.getTime())) cal.add(Calendar.DAY_OF_MONTH, -1);
 		return cal.getTime();
-	}
-
-	static ParseUser fetched(ParseUser u) throws Exception {
-		return ParseQuery.getQuery(ParseUser.class).get(u.getObjectId());
 	}
 
 	/** S6 first login ever (female): installation, daily prefs reset, history row, blocked pair left out,
@@ -98,11 +90,11 @@ public class LoungeSessionTest extends AppTestCase {
 		String tag = me.getUsername();
 		// two candidates and a blocked man (lowest count, so first in line if not excluded), in both city groups a draw may pick
 		for (int g = 0; g < 2; g++) {
-			poolRow(C.dateKey, tag + "_a", g, age + 1, 0);
-			poolRow(C.dateKey, tag + "_b", g, age + 1, 1);
-			poolRow(C.dateKey, tag + "_x", g, age + 1, -100);
+			poolRow(app().dateKey, tag + "_a", g, age + 1, 0);
+			poolRow(app().dateKey, tag + "_b", g, age + 1, 1);
+			poolRow(app().dateKey, tag + "_x", g, age + 1, -100);
 		}
-		ParseObject pair = new ParseObject(C.relationTable);
+		ParseObject pair = new ParseObject(app().relationTable);
 		pair.put("m", tag + "_x");
 		pair.put("w", tag);
 		pair.save();
@@ -114,10 +106,10 @@ public class LoungeSessionTest extends AppTestCase {
 		assertEquals(0, RuntimeEnvironment.getApplication().getSharedPreferences("total_refresh_limit", 0).getInt("total_refresh_limit", -1));
 		assertTrue(ParseInstallation.getCurrentInstallation().getList("channels").contains("everyall"));
 		assertEquals(tag, ParseInstallation.getCurrentInstallation().getString("username"));
-		ParseObject saved = ParseQuery.getQuery(C.genderKey).whereEqualTo("username", tag).getFirst();
+		ParseObject saved = ParseQuery.getQuery(app().genderKey).whereEqualTo("username", tag).getFirst();
 		for (String n : Arrays.asList("_a", "_b")) assertTrue(saved.getString("save").contains(tag + n));
 		assertFalse(saved.getString("save").contains(tag + "_x"));
-		assertEquals(1, ParseQuery.getQuery(C.deviceName).whereEqualTo("username", tag).count());
+		assertEquals(1, ParseQuery.getQuery(app().deviceName).whereEqualTo("username", tag).count());
 		waitFor(() -> fetched(me).getInt("store_heart") == 3);
 		ParseUser after = fetched(me);
 		assertEquals(1, after.getInt("user_continue_login"));
@@ -150,7 +142,7 @@ public class LoungeSessionTest extends AppTestCase {
 		ParseUser me = user(1, 1, 33);
 		ParseFile photo = new ParseFile("p.jpg", new byte[] {1, 2, 3});
 		photo.save();
-		ParseObject row = poolRow(C.dateKey, me.getUsername(), 3, 20, 3);
+		ParseObject row = poolRow(app().dateKey, me.getUsername(), 3, 20, 3);
 		row.put("pf_help", 0);
 		row.put("user_id", me);
 		row.save();
@@ -166,7 +158,7 @@ public class LoungeSessionTest extends AppTestCase {
 		Intent next = startApp();
 
 		assertEquals(View_LoungeActivity.class.getName(), next.getComponent().getClassName());
-		ParseObject synced = ParseQuery.getQuery(C.dateKey).get(row.getObjectId());
+		ParseObject synced = ParseQuery.getQuery(app().dateKey).get(row.getObjectId());
 		assertEquals(5, synced.getInt("lounge_count"));
 		assertEquals(0, synced.getInt("city_group"));
 		assertEquals(33, synced.getInt("pf_age"));
@@ -174,17 +166,17 @@ public class LoungeSessionTest extends AppTestCase {
 		assertEquals(0, fetched(me).getInt("user_continue_login"));
 
 		// what MainActivity takes from its notice rows ("login_event2_and", "store_event_one_plus")
-		C.flag = "리뷰를 남겨 주세요";
-		C.queryText = "1+1 이벤트 안내";
+		app().flag = "리뷰를 남겨 주세요";
+		app().queryText = "1+1 이벤트 안내";
 		lounge = Robolectric.buildActivity(View_LoungeActivity.class, next).setup();
 		waitFor(() -> String.valueOf(dialogMessage()).startsWith("축하드립니다!!"));
 		assertEquals("축하드립니다!!\n☆☆☆☆☆\n연속 5일 출석을 달성하셔서\n일일하트(+2개), 연속출석 보너스(+5개)\n\n총 (+7개)의 하트가 지급되었습니다!", dialogMessage());
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> C.queryText.equals(dialogMessage()));
+		waitFor(() -> app().queryText.equals(dialogMessage()));
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(View_StoreManActivity.class.getName(), waitForStarted(lounge.get()).getComponent().getClassName());
 		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof android.app.AlertDialog && C.flag.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage())))
+			if (d instanceof android.app.AlertDialog && app().flag.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage())))
 				((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("market://details?id=kr.co.sydaren.soyou", waitForStarted(lounge.get()).getDataString());
 	}
@@ -209,10 +201,10 @@ public class LoungeSessionTest extends AppTestCase {
 	@Test
 	public void renewEventScreenFirstForManWithoutAutoRenew() throws Exception {
 		user(1, 1, 1000 + new Random().nextInt(900000));
-		C.formatPattern = null;
+		app().formatPattern = null;
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor(() -> C.formatPattern != null); // MainActivity has cleared its notice fields and asks for the rows
-		C.formatPattern = "정기결제 이벤트"; // as a "store_event_renew" row sets it
+		waitFor(() -> app().formatPattern != null); // MainActivity has cleared its notice fields and asks for the rows
+		app().formatPattern = "정기결제 이벤트"; // as a "store_event_renew" row sets it
 		assertEquals(View_StoreRenewEventActivity.class.getName(), waitForStarted(main).getComponent().getClassName());
 	}
 

@@ -20,7 +20,6 @@ import java.util.Date;
 
 /** View_StopActivity (not approved / stopped members) and View_Stop_SettingActivity. */
 public class StopScreenTest extends SocialCase {
-	static final AppConfig C = AppConfig.getInstance();
 
 	static View_StopActivity stop() {
 		return Robolectric.buildActivity(View_StopActivity.class).setup().get();
@@ -37,7 +36,7 @@ public class StopScreenTest extends SocialCase {
 	@Test
 	public void waitingManSyncsPoolRowAndTriesLounge() throws Exception {
 		ParseUser me = user(1, 0);
-		ParseObject pool = save(C.dateKey, "username", me.getUsername(), "member_status", 5, "join_member", 5);
+		ParseObject pool = save(app().dateKey, "username", me.getUsername(), "member_status", 5, "join_member", 5);
 		View_StopActivity a = stop();
 		waitFor(() -> pool.fetch().getInt("join_member") == 0);
 		assertEquals(0, pool.getInt("member_status"));
@@ -53,7 +52,7 @@ public class StopScreenTest extends SocialCase {
 	/** A lounge result (join_member 4) is copied to the user and the lounge row is marked consumed. */
 	@Test
 	public void loungeResultIsCopiedToUser() throws Exception {
-		ParseObject lounge = save(C.nickname, "join_member", 4, "pf_help", 1);
+		ParseObject lounge = save(app().nickname, "join_member", 4, "pf_help", 1);
 		ParseUser me = user(2, 2, "lounge_counter_id", lounge.getObjectId(), "pf_city", "서울특별시");
 		RuntimeEnvironment.getApplication().getSharedPreferences("LoginInfo_Preferences", 0).edit()
 				.putString("user_password", "pw1234").commit();
@@ -71,7 +70,7 @@ public class StopScreenTest extends SocialCase {
 	@Test
 	public void status10HidesGuideAndPoolRowGets3WhileChangeLocked() throws Exception {
 		ParseUser me = user(2, 10, "change3_time", new Date());
-		ParseObject pool = save(C.nickname, "username", me.getUsername(), "member_status", 10);
+		ParseObject pool = save(app().nickname, "username", me.getUsername(), "member_status", 10);
 		View_StopActivity a = stop();
 		waitFor(() -> pool.fetch().getInt("member_status") == 3);
 		assertEquals(R.drawable.stop_view_background_wait10_u08, image(a));
@@ -81,12 +80,12 @@ public class StopScreenTest extends SocialCase {
 	@Test
 	public void messageThenNotice() throws Exception {
 		user(1, 3);
-		String notice = C.sourceKey;
+		String notice = app().sourceKey;
 		try {
 			AppConfig.sendEnabled = true;
-			C.setShareText("안내");
-			C.setExtraText("점검 예정입니다");
-			C.sourceKey = "새 공지입니다";
+			app().setShareText("안내");
+			app().setExtraText("점검 예정입니다");
+			app().sourceKey = "새 공지입니다";
 			stop();
 			assertEquals("점검 예정입니다", dialogMessage());
 			pressDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -94,9 +93,9 @@ public class StopScreenTest extends SocialCase {
 			assertTrue(!AppConfig.sendEnabled);
 		} finally {
 			AppConfig.sendEnabled = false;
-			C.setShareText(null);
-			C.setExtraText(null);
-			C.sourceKey = notice;
+			app().setShareText(null);
+			app().setExtraText(null);
+			app().sourceKey = notice;
 		}
 	}
 
@@ -133,16 +132,16 @@ public class StopScreenTest extends SocialCase {
 		assertEquals(View_StoreManActivity.class.getName(), started(s));
 		click(s, R.id.tabbar_btn_stop_01);
 		assertEquals(View_StopActivity.class.getName(), started(s));
-		boolean locked = C.isLocked;
+		boolean locked = app().isLocked;
 		try {
-			C.isLocked = true;
+			app().isLocked = true;
 			View_Stop_SettingActivity t = Robolectric.buildActivity(View_Stop_SettingActivity.class).setup().get();
 			click(t, R.id.ctrl_btn_store);
 			assertTrue(dialogMessage().startsWith("이 버전은 상점 이용이 불가능합니다."));
 			pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 			assertTrue(t.isFinishing());
 		} finally {
-			C.isLocked = locked;
+			app().isLocked = locked;
 		}
 	}
 

@@ -23,11 +23,10 @@ import java.util.List;
 
 /** View_UserProfileActivity with the report and picture screens it opens. */
 public class UserProfileTest extends SocialCase {
-	static final AppConfig C = AppConfig.getInstance();
 
 	/** The Intent a photo tap in the charm list sends (ProfileListAdapter.openUserProfile). */
 	static View_UserProfileActivity open(ParseUser target, int step) throws Exception {
-		C.setLoginUser(ParseUser.getQuery().get(target.getObjectId()));
+		app().setLoginUser(ParseUser.getQuery().get(target.getObjectId()));
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), View_UserProfileActivity.class);
 		Bundle b = new Bundle();
 		b.putInt("iLounge_step", step);
@@ -47,9 +46,9 @@ public class UserProfileTest extends SocialCase {
 	public void showsFieldsExtraProfileAndPendingRequest() throws Exception {
 		ParseUser target = user(1, 1, "pf_age", 31, "pf_height", 178, "pf_blood", "A", "pf_city", "서울특별시",
 				"pf_city_detail", "강남구역삼동", "pf_job", "회사원", "xp_cat", 7, "pf_myintro", "안녕하세요");
-		save(C.avatarUrl, "username", target.getUsername(), "school", "대학교 졸업", "detail_1", "등산|*독서");
+		save(app().avatarUrl, "username", target.getUsername(), "school", "대학교 졸업", "detail_1", "등산|*독서");
 		ParseUser me = user(2, 1);
-		save(C.cityName, "user_nickname", me.getUsername(), "target_nickname", target.getUsername(), "result", 0);
+		save(app().cityName, "user_nickname", me.getUsername(), "target_nickname", target.getUsername(), "result", 0);
 		View_UserProfileActivity a = open(target, 1);
 		assertEquals(target.getUsername(), text(a, R.id.ctrl_lb_nickname));
 		assertEquals("31", text(a, R.id.ctrl_lb_Age));
@@ -82,7 +81,7 @@ public class UserProfileTest extends SocialCase {
 	public void entryWithoutExtrasShowsNetworkError() throws Exception {
 		ParseUser target = user(1, 1);
 		user(2, 1);
-		C.setLoginUser(target);
+		app().setLoginUser(target);
 		Robolectric.buildActivity(View_UserProfileActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), View_UserProfileActivity.class)).setup();
 		assertTrue(dialogMessage().contains("(code_3485)"));
@@ -98,8 +97,8 @@ public class UserProfileTest extends SocialCase {
 		pickItem(0);
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(target.getUsername() + "님을 차단하였습니다.", dialogMessage());
-		waitFor(() -> rows(C.relationTable, "m", me.getUsername()).size() == 1);
-		assertEquals(target.getUsername(), rows(C.relationTable, "m", me.getUsername()).get(0).getString("w"));
+		waitFor(() -> rows(app().relationTable, "m", me.getUsername()).size() == 1);
+		assertEquals(target.getUsername(), rows(app().relationTable, "m", me.getUsername()).get(0).getString("w"));
 	}
 
 	@Test
@@ -123,7 +122,7 @@ public class UserProfileTest extends SocialCase {
 		waitForDialog("신고가 접수되었습니다");
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(r.isFinishing());
-		List<ParseObject> saved = rows(C.hint, "reporter_name", me.getUsername());
+		List<ParseObject> saved = rows(app().hint, "reporter_name", me.getUsername());
 		assertEquals(1, saved.size());
 		assertEquals(target.getUsername(), saved.get(0).getString("target_name"));
 		assertEquals("음란성 내용", saved.get(0).getString("reason"));
@@ -145,10 +144,10 @@ public class UserProfileTest extends SocialCase {
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		Intent sent = waitForStarted(a);
 		assertEquals(1, sent.getIntExtra("iPhoto_select", 0));
-		assertEquals(target.getUsername(), C.getPartnerUser().getUsername());
+		assertEquals(target.getUsername(), app().getPartnerUser().getUsername());
 		waitFor(() -> ParseUser.getQuery().get(me.getObjectId()).getInt("store_heart") == 7);
-		waitFor(() -> rows(C.storeTable, "user_nickname", me.getUsername()).size() == 1);
-		ParseObject log = rows(C.storeTable, "user_nickname", me.getUsername()).get(0);
+		waitFor(() -> rows(app().storeTable, "user_nickname", me.getUsername()).size() == 1);
+		ParseObject log = rows(app().storeTable, "user_nickname", me.getUsername()).get(0);
 		assertEquals("앨범보기", log.getString("product_name"));
 		assertEquals(target.getUsername(), log.getString("product_desc"));
 		assertEquals(5, log.getInt("heart_use"));
@@ -187,7 +186,7 @@ public class UserProfileTest extends SocialCase {
 		assertEquals(View_FriendRequestActivity.class.getName(), sent.getComponent().getClassName());
 		assertEquals(0, sent.getIntExtra("iPopupType", -1));
 		assertTrue((sent.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0);
-		assertEquals(target.getUsername(), C.getPartnerUser().getUsername());
+		assertEquals(target.getUsername(), app().getPartnerUser().getUsername());
 		assertTrue(a.isFinishing());
 	}
 }
