@@ -195,6 +195,7 @@ public class JoinJobsTest extends AppTestCase {
 		join.findViewById(R.id.ctrl_MemberJoinBtn).performClick();
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> "꽃보다소개팅에 정상적으로 가입되었습니다.".equals(dialogMessage()));
+		waitFor(() -> fetched(user).getString("lounge_counter_id") != null); // saved after the dialog is shown
 		user.fetch();
 		assertEquals(0, user.getInt("member_status"));
 		assertEquals("designer", user.getString("pf_job"));

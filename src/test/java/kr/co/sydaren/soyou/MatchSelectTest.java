@@ -275,8 +275,7 @@ public class MatchSelectTest extends AppTestCase {
 		assertEquals("phraseB", text(second, R.id.ctrl_edit_answer));
 		second.findViewById(R.id.ctrl_btn_ok_03).performClick();
 		waitForDialog("두명의 친구가 친구목록에 추가 되었습니다.");
-		assertEquals(2, fetched(recA).getInt("is_result_selected"));
-		assertEquals(2, fetched(recB).getInt("is_result_selected"));
+		waitFor(() -> fetched(recA).getInt("is_result_selected") == 2 && fetched(recB).getInt("is_result_selected") == 2);
 		waitFor(() -> friendRows().size() == 2);
 		waitFor(() -> fetched(me).getInt("store_heart") == 5);
 		closeDialogAndCheckBroadcast(second);
