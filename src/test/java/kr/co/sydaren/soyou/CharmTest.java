@@ -82,8 +82,8 @@ public class CharmTest extends SocialCase {
 		waitForDialog("매력평가 보상으로 하트 2개를 지급받았습니다.");
 		assertEquals(1, a.getSharedPreferences("charm_count", 0).getInt("charm_count", 0));
 		waitFor(() -> ParseUser.getQuery().get(me.getObjectId()).getInt("store_heart") == 2);
+		waitFor(() -> rows(app().buttonText, "username", me.getUsername()).size() == 6);
 		List<ParseObject> given = rows(app().buttonText, "username", me.getUsername());
-		assertEquals(6, given.size());
 		int likes = 0;
 		for (ParseObject g : given) if (g.getInt("charm_value") == 1) likes++;
 		assertEquals(2, likes);

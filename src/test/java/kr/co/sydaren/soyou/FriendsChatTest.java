@@ -43,11 +43,12 @@ public class FriendsChatTest extends FriendsBase {
 		assertEquals("안녕하세요/me", text(chat, chat.messages.size() - 1));
 		assertEquals("", ((EditText) chat.findViewById(R.id.ctrl_edit_chat)).getText().toString());
 		waitFor(() -> fetched(mine).getString("last_ment").equals("안녕하세요"));
+		waitFor(() -> fetched(theirs).getInt("ment_badge") == 2);
 		assertEquals("안녕하세요", fetched(theirs).getString("last_ment"));
-		assertEquals(2, fetched(theirs).getInt("ment_badge"));
 		ParseQuery<ParseObject> sent = ParseQuery.getQuery(app().userEmail);
 		sent.whereEqualTo("user_nickname", me.getUsername());
 		sent.whereEqualTo("target_nickname", partner.getUsername());
+		waitFor(() -> sent.count() > 0);
 		assertEquals("안녕하세요", sent.getFirst().getString("message"));
 	}
 

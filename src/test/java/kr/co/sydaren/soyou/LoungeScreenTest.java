@@ -256,7 +256,8 @@ public class LoungeScreenTest extends AppTestCase {
 		assertTrue(history.containsAll(Arrays.asList(a, b)));
 		String seen = app().getCityCode() < 2 ? app().dayKey : app().rankKey;
 		waitFor(() -> ParseQuery.getQuery(seen).whereContainedIn("i", Arrays.asList(a, b)).whereEqualTo("u", me.getUsername()).count() == 2);
-		waitFor(() -> ParseQuery.getQuery(app().classPrefix).get(rd.getObjectId()).getInt("is_result_selected") == 1);
+		waitFor(() -> ParseQuery.getQuery(app().classPrefix).get(rc.getObjectId()).getInt("is_result_selected") == 1
+				&& ParseQuery.getQuery(app().classPrefix).get(rd.getObjectId()).getInt("is_result_selected") == 1);
 		for (ParseObject[] pair : new ParseObject[][] {{rc, rd}, {rd, rc}}) {
 			ParseObject r = ParseQuery.getQuery(app().classPrefix).get(pair[0].getObjectId());
 			assertEquals(pair[1].getString("user_nickname"), r.getString("mr_name"));

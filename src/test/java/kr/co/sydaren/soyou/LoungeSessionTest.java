@@ -109,7 +109,7 @@ public class LoungeSessionTest extends AppTestCase {
 		ParseObject saved = ParseQuery.getQuery(app().genderKey).whereEqualTo("username", tag).getFirst();
 		for (String n : Arrays.asList("_a", "_b")) assertTrue(saved.getString("save").contains(tag + n));
 		assertFalse(saved.getString("save").contains(tag + "_x"));
-		assertEquals(1, ParseQuery.getQuery(app().deviceName).whereEqualTo("username", tag).count());
+		waitFor(() -> ParseQuery.getQuery(app().deviceName).whereEqualTo("username", tag).count() == 1);
 		waitFor(() -> fetched(me).getInt("store_heart") == 3);
 		ParseUser after = fetched(me);
 		assertEquals(1, after.getInt("user_continue_login"));
@@ -158,8 +158,8 @@ public class LoungeSessionTest extends AppTestCase {
 		Intent next = startApp();
 
 		assertEquals(View_LoungeActivity.class.getName(), next.getComponent().getClassName());
+		waitFor(() -> ParseQuery.getQuery(app().dateKey).get(row.getObjectId()).getInt("lounge_count") == 5);
 		ParseObject synced = ParseQuery.getQuery(app().dateKey).get(row.getObjectId());
-		assertEquals(5, synced.getInt("lounge_count"));
 		assertEquals(0, synced.getInt("city_group"));
 		assertEquals(33, synced.getInt("pf_age"));
 		waitFor(() -> fetched(me).getInt("store_heart") == 10 + 2 + 5);

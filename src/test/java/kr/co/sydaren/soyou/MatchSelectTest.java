@@ -135,6 +135,7 @@ public class MatchSelectTest extends AppTestCase {
 		pick(pop, R.id.ctrl_spinner_btn_ment_second, 2);
 		pop.findViewById(R.id.ctrl_btn_ok).performClick();
 		waitForDialog(b.getUsername() + "님을 선택하였습니다.");
+		waitFor(() -> fetched(recA).getInt("is_result_selected") == 1);
 
 		ParseObject chosen = fetched(recB), other = fetched(recA);
 		assertEquals(2, chosen.getInt("is_result_selected"));
@@ -196,8 +197,7 @@ public class MatchSelectTest extends AppTestCase {
 		me.save();
 		second.findViewById(R.id.ctrl_btn_ok_03).performClick();
 		waitForDialog("이성이 둘다 선택 되었습니다.");
-		assertEquals(2, fetched(recA).getInt("is_result_selected"));
-		assertEquals(2, fetched(recB).getInt("is_result_selected"));
+		waitFor(() -> fetched(recA).getInt("is_result_selected") == 2 && fetched(recB).getInt("is_result_selected") == 2);
 		List<ParseObject> rows = sentRows();
 		assertEquals(2, rows.size());
 		assertEquals(b.getUsername(), rows.get(0).getString("target_nickname"));
@@ -224,7 +224,7 @@ public class MatchSelectTest extends AppTestCase {
 
 		assertEquals(2, fetched(recA).getInt("is_result_selected"));
 		assertEquals(b.getUsername(), fetched(recA).getString("mr_name"));
-		assertEquals(1, fetched(recB).getInt("is_result_selected"));
+		waitFor(() -> fetched(recB).getInt("is_result_selected") == 1);
 		assertEquals(a.getUsername(), fetched(recB).getString("mr_name"));
 		List<ParseObject> rows = sentRows();
 		assertEquals(1, rows.size());
@@ -254,7 +254,7 @@ public class MatchSelectTest extends AppTestCase {
 		waitForDialog(b.getUsername() + "님과 친구가 되었습니다.");
 
 		assertEquals(2, fetched(recB).getInt("is_result_selected"));
-		assertEquals(1, fetched(recA).getInt("is_result_selected"));
+		waitFor(() -> fetched(recA).getInt("is_result_selected") == 1);
 		waitFor(() -> friendRows().size() == 1);
 		assertEquals(b.getUsername(), friendRows().get(0).getString("user_nickname"));
 		ParseQuery<ParseObject> mine = ParseQuery.getQuery(AppConfig.getInstance().userPhone);

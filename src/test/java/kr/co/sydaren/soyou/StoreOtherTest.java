@@ -51,8 +51,8 @@ public class StoreOtherTest extends StoreTestCase {
 		assertEquals("70", o.heartLabel.getText().toString());
 		assertEquals(-70, fetched(counter).getInt("lounge_count"));
 		assertEquals(33, loggedHearts(user, "상위진출권"));
+		waitFor(() -> fetched(user).getInt("store_heart") == 7);
 		ParseUser after = fetched(user);
-		assertEquals(7, after.getInt("store_heart"));
 		assertEquals(33, after.getInt("store_heart_use"));
 		assertEquals(1, after.getInt("more_lounge_reset"));
 	}
@@ -76,8 +76,8 @@ public class StoreOtherTest extends StoreTestCase {
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("이끌림지수 초기화 완료!", dialogMessage());
 		assertEquals(39, loggedHearts(user, "이끌림초기화"));
+		waitFor(() -> fetched(user).getInt("store_heart") == 11);
 		ParseUser after = fetched(user);
-		assertEquals(11, after.getInt("store_heart"));
 		assertEquals(0, after.getInt("xp_love") + after.getInt("xp_cat"));
 	}
 
