@@ -636,10 +636,17 @@ public class SubscriptionManager implements PurchasesUpdatedListener {
     }
 
     /**
+     * Google Play 정기결제 관리 페이지 주소.
+     */
+    static String subscriptionSettingsUrl(Context context) {
+        return String.format("https://play.google.com/store/account/subscriptions?sku=%s&package=%s", SUBSCRIPTION_ID, context.getPackageName());
+    }
+
+    /**
      * Google Play 정기결제 관리 페이지 열기.
      */
     public void openSubscriptionSettings() {
-        String subsUrl = String.format("https://play.google.com/store/account/subscriptions?sku=%s&package=%s", SUBSCRIPTION_ID, context.getPackageName());
+        String subsUrl = subscriptionSettingsUrl(context);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(subsUrl));
         activity.startActivity(intent);

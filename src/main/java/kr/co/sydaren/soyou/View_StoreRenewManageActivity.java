@@ -23,9 +23,7 @@ public class View_StoreRenewManageActivity extends Activity implements View.OnCl
 
 		if(v.getId() == R.id.ctrl_btn_manage)
 		{
-			// Same page as SubscriptionManager.openSubscriptionSettings, which needs an
-			// initialized billing connection to be called.
-			String subsUrl = String.format("https://play.google.com/store/account/subscriptions?sku=%s&package=%s", "kr.co.sydaren.attisoyou.renewal01", getPackageName());
+			String subsUrl = SubscriptionManager.subscriptionSettingsUrl(this);
 			try {
 				// With no app to open the link, the tap does nothing.
 				Intent intent = new Intent(Intent.ACTION_VIEW);
