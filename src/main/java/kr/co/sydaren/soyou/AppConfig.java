@@ -491,6 +491,9 @@ public class AppConfig {
 		}
 
 		city = myUser.getString("pf_city");
+		if (city == null) {
+			return 0;
+		}
 		if (city.equals("경기도") || city.equals("인천광역시") || city.equals("강원도")) {
 			return 1;
 		} else if (city.equals("부산광역시") || city.equals("대구광역시") || city.equals("울산광역시") ||
@@ -720,6 +723,7 @@ public class AppConfig {
 		File filename = activity.getFileStreamPath(fileName);
 
 		map = null;
+		fis = null;
 		try {
 			if (filename.exists()) {
 				fis = activity.openFileInput(fileName);
@@ -730,6 +734,13 @@ public class AppConfig {
 		} catch(Exception ex) {
 			ex.printStackTrace();
 			map = null;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch(Exception ex) {
+				}
+			}
 		}
 
 		return map;
@@ -850,13 +861,19 @@ public class AppConfig {
 	}
 
 	/**
-	 * Runs updateDailyStats one second later, on the looper of the calling thread.
+	 * Runs updateDailyStats one second later, on a worker thread started from the looper of the
+	 * calling thread.
 	 */
 	public void updateDailyStatsDelayed(final Boolean flag1, final Boolean flag2, final Boolean flag3, final Boolean flag4, final Boolean flag5, final Boolean flag6, final Boolean flag7, final Boolean flag8, final Boolean flag9, final Boolean flag10, final Boolean flag11, final int payAmount, final Activity activity) {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				updateDailyStats(flag1, flag2, flag3, flag4, flag5, flag6, flag7, flag8, flag9, flag10, flag11, payAmount, activity);
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						updateDailyStats(flag1, flag2, flag3, flag4, flag5, flag6, flag7, flag8, flag9, flag10, flag11, payAmount, activity);
+					}
+				}).start();
 			}
 		}, 1000L);
 	}
