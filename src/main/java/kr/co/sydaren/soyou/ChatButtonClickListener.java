@@ -3,6 +3,7 @@ package kr.co.sydaren.soyou;
 import android.app.AlertDialog;
 import android.view.View;
 
+import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -31,17 +32,22 @@ class ChatButtonClickListener implements View.OnClickListener {
 		adapter.setLoading(true);
 		
 		HashMap<String, Object> item = (HashMap<String, Object>) adapter.items.get(position);
-		ParseObject obj = (ParseObject) item.get("object_id");
+		final ParseObject obj = (ParseObject) item.get("object_id");
 		
-		boolean is_new_friend = obj.getBoolean("is_new_friend");
+		final boolean is_new_friend = obj.getBoolean("is_new_friend");
 		
 		final ParseUser obj1 = (ParseUser) item.get("target_user_id");		
-		try {
-			obj1.fetch();
-		} catch (ParseException e) {
-			e.printStackTrace();
-		}
-		
+		obj1.fetchInBackground(new GetCallback<ParseUser>() {
+			public void done(ParseUser user, ParseException e) {
+				if (e != null) {
+					e.printStackTrace();
+				}
+				onTargetUserFetched(obj, is_new_friend, obj1);
+			}
+		});
+	}
+	
+	private void onTargetUserFetched(ParseObject obj, boolean is_new_friend, final ParseUser obj1) {
 		int mem_status = obj1.getInt("member_status");
 		if (mem_status != 1) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(adapter.context);

@@ -66,6 +66,7 @@ public class FriendsChatTest extends FriendsBase {
 		friends(true, null, 1, true);
 		View_ChattingListActivity list = openList(1);
 		click(row(list, 0), R.id.ctrl_btn_chat);
+		waitForDialog("처음 대화시");
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		waitForDialog("친구 삭제하였기 때문에 더 이상 대화가 불가능합니다. (e14)");
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);

@@ -119,7 +119,7 @@ public class FriendsListTest extends FriendsBase {
 		assertEquals("탈퇴하거나 이용이 정지된 회원입니다.", dialogMessage());
 		pressDialogButton(POS);
 		click(row(list, 0), R.id.ctrl_btn_chat);
-		assertEquals("탈퇴하거나 이용이 정지된 회원입니다.", dialogMessage());
+		waitForDialog("탈퇴하거나 이용이 정지된 회원입니다.");
 		assertEquals(20, serverHearts());
 	}
 
@@ -141,7 +141,7 @@ public class FriendsListTest extends FriendsBase {
 		friends(true, null, 1, false);
 		View_ChattingListActivity list = openList(1);
 		click(row(list, 0), R.id.ctrl_btn_chat);
-		assertTrue(dialogMessage().contains("처음 대화시 하트 15개가 소모됩니다."));
+		waitForDialog("처음 대화시 하트 15개가 소모됩니다.");
 		pressDialogButton(POS);
 		assertEquals(View_ChatActivity.class.getName(), started(list));
 		assertEquals(5, serverHearts());
@@ -161,6 +161,7 @@ public class FriendsListTest extends FriendsBase {
 		friends(true, null, 1, false);
 		View_ChattingListActivity list = openList(1);
 		click(row(list, 0), R.id.ctrl_btn_chat);
+		waitForDialog("처음 대화시");
 		pressDialogButton(POS);
 		waitForDialog("하트가 부족합니다!");
 		assertTrue(shadowOf(list).peekNextStartedActivity() == null);
@@ -173,7 +174,7 @@ public class FriendsListTest extends FriendsBase {
 		friends(false, daysBeforeLatest(2), 3, false);
 		View_ChattingListActivity list = openList(1);
 		click(row(list, 0), R.id.ctrl_btn_chat);
-		assertTrue(dialogMessage().contains("24시간 연장   ♥ -15"));
+		waitForDialog("24시간 연장   ♥ -15");
 		pressDialogButton(POS);
 		assertEquals(View_ChatActivity.class.getName(), started(list));
 		assertEquals(5, serverHearts());
