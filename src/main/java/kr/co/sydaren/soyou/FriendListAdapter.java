@@ -23,6 +23,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import com.parse.SaveCallback;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 	public Activity activity;
 	
 	private ProgressDialog loadingDialog;
-	private boolean loading = false;
+	private volatile boolean loading = false;
 	
 	public FriendListAdapter(Context context, int itemLayout,
 			ArrayList<HashMap<String, Object>> items) {
@@ -158,6 +159,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 				
 				RecallClickListener l = new RecallClickListener(this, holder, position);
 				holder.recallButton.setOnClickListener(l);
+				holder.profileImage.setOnClickListener(null);
 			} else {
 				ParseUser obj1 = (ParseUser) nFound.get("target_user_id");
 				
@@ -396,31 +398,39 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 									String productId = String.format("%s", objects.getString("user_nickname"));
 									AppConfig.getInstance().logPurchaseDelayed("대화하기", productId, AppConfig.getInstance().maxMatches, 1);
 									
-									ParseObject obj = (ParseObject) items.get(position).get("object_id");
+									final ParseObject obj = (ParseObject) items.get(position).get("object_id");
 									
 									Date dtLatestDate = AppConfig.getInstance().getLatestUpdate();
 									obj.put("start_date", dtLatestDate);
 									obj.put("is_new_friend", false);
 									obj.put("recall", AppConfig.getInstance().maxChats);
-									obj.saveInBackground();
 									
 									objects.put("start_date", dtLatestDate);
 									objects.put("is_new_friend", false);
 									objects.put("recall", AppConfig.getInstance().maxChats);
-									objects.saveInBackground();
 									
 									user.increment("store_heart", (Integer)(-1 * AppConfig.getInstance().maxMatches));
 									user.increment("store_heart_use", AppConfig.getInstance().maxMatches);
 									
-									user.save();
-									
-									AppConfig.getInstance().updateDailyStatsDelayed(false, false, false, false, false, false, false, false, false, false, true, 0, activity);
-									
-									openChatRoom(position, objects);
-									
-									setLoading(false);
+									user.saveInBackground(new SaveCallback() {
+										@Override
+										public void done(ParseException e1) {
+											if (e1 == null) {
+												obj.saveInBackground();
+												objects.saveInBackground();
+												
+												AppConfig.getInstance().updateDailyStatsDelayed(false, false, false, false, false, false, false, false, false, false, true, 0, activity);
+												
+												openChatRoom(position, objects);
+											} else {
+												e1.printStackTrace();
+												Toast.makeText(context, "서버연결 실패", Toast.LENGTH_SHORT).show();
+											}
+											setLoading(false);
+										}
+									});
 									return;
-								} catch (ParseException e1) {
+								} catch (Exception e1) {
 									e1.printStackTrace();
 									
 									Toast.makeText(context, "서버연결 실패", Toast.LENGTH_SHORT).show();						
