@@ -83,7 +83,7 @@ public class HeartHistoryAdapter extends ArrayAdapter<HashMap<String, Object>> {
 			if( nuse >= 0 && !product_name.equals("출석하트") )
 				use_str = String.format("- %d 개", nuse );
 			else
-				use_str = String.format("+ %d 개", -nuse);
+				use_str = String.format("+ %d 개", Math.abs(nuse));
 			
 			holder.productNameText.setText(product_name);
 			holder.descriptionText.setText(product_desc);
