@@ -1,5 +1,7 @@
 package kr.co.sydaren.soyou;
 
+import android.util.Log;
+
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.SaveCallback;
@@ -18,10 +20,13 @@ class LoungeCounterSaveCallback implements SaveCallback {
 	}
 
 	/**
-	 * Runs whether or not the record save succeeded, since e is not checked.
+	 * Runs only when the record save succeeded; a failed save is logged.
 	 */
 	public void done(ParseException e) {
-		
+		if (e != null) {
+			Log.e("LoungeCounterSaveCallback", "Member record save failed", e);
+			return;
+		}
 		memberRecord.photoFields.secondCallback.user.put("lounge_counter_id", object.getObjectId());
 		memberRecord.photoFields.secondCallback.user.saveInBackground();
 	}
