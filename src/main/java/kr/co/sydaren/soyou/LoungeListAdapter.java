@@ -187,6 +187,7 @@ public class LoungeListAdapter extends ArrayAdapter<HashMap<String, Object>>{
             });
 
             if(iLoungeStep == 4) {
+                holder.secondButton.setOnClickListener(null);
                 holder.selectButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
