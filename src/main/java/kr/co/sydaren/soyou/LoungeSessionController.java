@@ -105,7 +105,7 @@ public class LoungeSessionController {
         recMemQuery.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> items, ParseException e) {
                 if (e == null) {
-                    if (items.size() > 0) {
+                    if (items.size() > 0 || (limit <= 0 && !matchedUsernames.isEmpty())) {
                         HashMap<String, Object> recordMap = new HashMap();
                         ArrayList<String> listNames = new ArrayList();
                         int delay = 1;
@@ -387,7 +387,7 @@ public class LoungeSessionController {
         recMemQuery.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> dbObjects, ParseException exc) {
                 if (exc == null) {
-                    if (dbObjects.size() >= 0) {
+                    if (dbObjects.size() > 0) {
                         HashMap<String, Object> cacheObjRec = new HashMap();
                         ArrayList<String> userNamesL = new ArrayList();
                         int dlyTimer = 0;
@@ -1106,8 +1106,10 @@ public class LoungeSessionController {
         final ParseUser finalCurrentUser = parseUser;
         authorUser.saveInBackground(new SaveCallback() {
             public void done(ParseException parseException) {
-                finalCurrentUser.put("lounge_counter_id", authorUser.getObjectId());
-                finalCurrentUser.saveInBackground();
+                if (parseException == null) {
+                    finalCurrentUser.put("lounge_counter_id", authorUser.getObjectId());
+                    finalCurrentUser.saveInBackground();
+                }
             }
         });
     }
@@ -2178,7 +2180,7 @@ public class LoungeSessionController {
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> users, ParseException e) {
                 if (e == null) {
-                    if (users.size() > 0) {
+                    if (users.size() > 0 || (limit <= 0 && !matchedUsernames.isEmpty())) {
                         if (users.size() >= limit) {
                             final HashMap<String, Object> recordMap = new HashMap();
                             final ArrayList<String> listNames = new ArrayList();
