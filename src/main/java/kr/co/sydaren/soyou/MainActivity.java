@@ -234,7 +234,10 @@ public class MainActivity extends Activity {
                         }
 
                         // Every dialog branch either ends the app, opens the update URL or calls
-                        // loadConfigs itself, so nothing more runs here.
+                        // loadConfigs itself; any other step goes straight on to configs.
+                        if (current_update_step < 7 || current_update_step > 10) {
+                            loadConfigs();
+                        }
                         return;
                     }
                 } else {

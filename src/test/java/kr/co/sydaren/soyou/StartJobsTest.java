@@ -125,6 +125,17 @@ public class StartJobsTest extends AppTestCase {
 		}
 	}
 
+	/** J4: a newer update with a step below 7 asks nothing and the start goes on. */
+	@Test
+	public void lowUpdateStepGoesStraightOn() throws Exception {
+		ParseObject r5 = updateRow(5, "https://example.com/u5/" + unique());
+		try {
+			assertEquals(View_LoginStartActivity.class.getName(), started(start()));
+		} finally {
+			r5.delete();
+		}
+	}
+
 	/** J5, J8: notice rows fill AppConfig (expiry-gated ones only while valid), the store row sets isLoading. */
 	@Test
 	public void noticesAndStoreFlagsFillAppConfig() throws Exception {
