@@ -173,7 +173,7 @@ public class ProfileListAdapter2 extends ArrayAdapter<HashMap<String, Object>> {
 		else if( age <= 49 )
 			ageStr = "40대 후반";
 		else
-			ageStr = "20대";
+			ageStr = "50대 이상";
 		
 		return ageStr;
 	}
