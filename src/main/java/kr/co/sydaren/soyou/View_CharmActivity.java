@@ -920,7 +920,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
 	                                        item.put("createdAt", object.getCreatedAt());
 
 	                                        AppConfig.getInstance().pendingRecords.add(item);
-	                                    } else {
+	                                    } else if (error == null || error.getCode() == ParseException.OBJECT_NOT_FOUND) {
 	                                        obj.getString("username");
 	                                        obj.deleteInBackground();
 	                                    }
@@ -1048,7 +1048,9 @@ public class View_CharmActivity extends Activity implements OnClickListener {
                     scheduleFlip();
                 }
             });
-        } 
+        } else {
+            this.scheduleFlip();
+        }
         
         this.selectedUser = targetUser;
     }
