@@ -56,7 +56,7 @@ public class View_ChatActivity extends ListActivity {
 	ParseObject myRecord;
 	boolean readOnly;
 
-	private boolean loading = false; 
+	private volatile boolean loading = false; 
 	boolean firstLoad = true;
 
 	private Timer pollTimer;
@@ -133,8 +133,13 @@ public class View_ChatActivity extends ListActivity {
 						}
 					}
 					
+					adapter.notifyDataSetChanged();
+
 					// Chained from the callback so both halves are in the list before sorting.
 					loadIncomingMessages();
+				} else if (firstLoad) {
+					firstLoad = false;
+					setLoading(false);
 				}
 			}// done
 		});
