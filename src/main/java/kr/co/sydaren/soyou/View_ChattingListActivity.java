@@ -43,7 +43,7 @@ import java.util.Random;
 
 public class View_ChattingListActivity extends Activity implements OnClickListener {
     private ListView friendListView;
-    private boolean loading=false;
+    private volatile boolean loading=false;
     private ProgressDialog progressDialog;
     public Activity activity;
     Button mainTabButton1;
