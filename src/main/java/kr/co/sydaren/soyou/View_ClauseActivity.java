@@ -17,6 +17,7 @@ public class View_ClauseActivity extends Activity {
 	TextView titleView;
 	TextView contentsView;
 	ImageButton joinClause2Button;
+	Thread clauseWaitThread;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,9 +42,10 @@ public class View_ClauseActivity extends Activity {
 					intent.putExtras(bundle);
 					View_ClauseActivity.this.startActivity(intent);
 				} else {
+					if (clauseWaitThread != null && clauseWaitThread.isAlive()) return;
 					// Checks every 30 ms until privacyClauseText is set, then opens the screen
-					// once. There is no time limit, and it still opens if this screen has closed.
-					new Thread(new Runnable() {	// 내용이 준비될 때까지 기다린 뒤 화면을 연다.
+					// once. There is no time limit; the wait ends when this screen is destroyed.
+					clauseWaitThread = new Thread(new Runnable() {	// 내용이 준비될 때까지 기다린 뒤 화면을 연다.
 						public void run() {
 							try {
 								while (true) {
@@ -62,7 +64,8 @@ public class View_ClauseActivity extends Activity {
 								}
 							} catch(Exception e) {}
 						}
-					}).start();
+					});
+					clauseWaitThread.start();
 				}
 			}
 		});
@@ -86,4 +89,10 @@ public class View_ClauseActivity extends Activity {
 		
 		contentsView.setText(contents);
 	}	// onCreate
+
+	@Override
+	protected void onDestroy() {
+		if (clauseWaitThread != null) clauseWaitThread.interrupt();
+		super.onDestroy();
+	}
 }
