@@ -94,6 +94,8 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
                         builder.setTitle("선택 실패");
                         builder.setMessage("네트워크 오류가 있어 친구수락에 실패하였습니다.\n문제가 지속될 경우 앱을 다시 실행시켜 주세요. (code_179)");
                         AppConfig.getInstance().showDialogSafely(activity, builder);
+                        okButton2.setEnabled(true);
+                        busy = false;
                     }
                     else {
                         // 맺어지기 단계 실행 (친구 신청한 상대 & 받은 사람 모두 친구등록)
@@ -169,6 +171,8 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
                     builder.setTitle("확인");
                     builder.setMessage("오류가 있어 친구신청에 실패하였습니다. 문제가 지속될 경우 앱을 다시 실행시켜 주세요. (e79)");
                     AppConfig.getInstance().showDialogSafely(activity, builder);
+                    okButton.setEnabled(true);
+                    busy = false;
                 }
                 else {
                     // 친구 신청에 성공 했으면...
@@ -243,6 +247,8 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
                         builder.setTitle("확인");
                         builder.setMessage("오류가 있어 친구신청에 실패하였습니다. 문제가 지속될 경우 앱을 다시 실행시켜 주세요. (e679)");
                         AppConfig.getInstance().showDialogSafely(activity, builder);
+                        okButton.setEnabled(true);
+                        busy = false;
                     }
                 }
             }
@@ -408,8 +414,6 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
                     dialog.dismiss();
 
                     sendFriendRequest();
-                    okButton.setEnabled(true);
-                    busy = false;
                 }
             }).setNegativeButton("취소", new DialogInterface.OnClickListener() {
                 @Override
