@@ -60,7 +60,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
     public ArrayList<HashMap<String, Object>> loungeList;
     public ArrayList<HashMap<String, Object>> fetchedList;
     public ArrayList<HashMap<String, Object>> cellItems;
-    private boolean loadingFlag = false;
+    private volatile boolean loadingFlag = false;
     int pageSize = 10;
     boolean isTop8Purchase = false;
     int pendingCount = 0;
@@ -378,7 +378,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                                         if (bm != null) {
                                             Bitmap rbitmap = BitmapUtil.resizeBitmap(bm,80,80);
                                             if (cellItems != null) {
-                                                if (cellItems.size() > 0) {
+                                                if (cellItems.size() > position) {
                                                     HashMap<String, Object> itemData = cellItems.get(position);
                                                     if (itemData != null) {
                                                         itemData.put("first_Image", rbitmap);
@@ -2546,7 +2546,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                         AppConfig.getInstance().setSaveRecord(scoreList.get(0));
                         String strSave = AppConfig.getInstance().getSaveRecord().getString("save");
                         HashMap<String, Object> cash = AppConfig.getInstance().jsonToMap(strSave);
-                        ArrayList<?> names = (ArrayList<?>) cash.get("ar_name");
+                        ArrayList<?> names = cash == null ? null : (ArrayList<?>) cash.get("ar_name");
                         if(cash==null)
                             saved = null;
                         else
