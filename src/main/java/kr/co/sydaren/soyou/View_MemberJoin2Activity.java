@@ -250,6 +250,7 @@ public class View_MemberJoin2Activity extends Activity implements OnClickListene
 	        	picture2Button.setScaleType(ScaleType.FIT_XY);
 	        	picture2Button.setImageBitmap(photo2);
             }
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
             AlertDialog.Builder dialog = new AlertDialog.Builder(context);
@@ -476,6 +477,7 @@ public class View_MemberJoin2Activity extends Activity implements OnClickListene
 			    	if (missingPermissions.contains(permissions[i]) && grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 			    		permissionResult = PackageManager.PERMISSION_DENIED;
 			    		showStoragePermissionSettingsDialog();
+			    		break;
 			        }
 			    }
 			}else{
@@ -574,6 +576,12 @@ public class View_MemberJoin2Activity extends Activity implements OnClickListene
 	        	break;
 	    }
 		
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photoUri", photoUri);
 	}
 	
 	@Override
@@ -686,6 +694,9 @@ public class View_MemberJoin2Activity extends Activity implements OnClickListene
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			photoUri = savedInstanceState.getString("photoUri", "");
+		}
 		// Must come before setContentView, or Android throws AndroidRuntimeException.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_view_member_join_main2);
