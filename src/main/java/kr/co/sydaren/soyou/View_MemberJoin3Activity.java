@@ -774,6 +774,10 @@ public class View_MemberJoin3Activity extends Activity implements View.OnClickLi
     public void onDestroy() {
         super.onDestroy();
 
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+
         // Sign out of Firebase
         signOutUser();
     }
