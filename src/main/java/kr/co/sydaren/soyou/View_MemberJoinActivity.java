@@ -69,6 +69,8 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
     int myAge = 0;
     String clauseText = null;
     String privacyText = null;
+    volatile boolean clauseLoaded = false;
+    volatile boolean privacyLoaded = false;
     String email = "";
     String nickname = "";
     RadioGroup genderGroup;
@@ -650,7 +652,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
 
     public boolean isValidNickname(String nickname) {
         boolean err = false;
-        String regex = "^[A-Za-z가-힣]+[A-Z0-9a-z가-힣]{1,10}$";
+        String regex = "^[A-Za-z가-힣][A-Z0-9a-z가-힣]{1,9}$";
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(nickname);
         if(m.matches()) { err = true; }
@@ -685,10 +687,11 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> parseObjects, ParseException e) {
-                if(e == null) {
+                if(e == null && parseObjects.size() > 0) {
                     ParseObject object = parseObjects.get(0);
                     clauseText = object.getString("message_contents");
                 }
+                clauseLoaded = true;
             }
         });
     }
@@ -704,10 +707,11 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> parseObjects, ParseException e) {
-                if(e == null) {
+                if(e == null && parseObjects.size() > 0) {
                     ParseObject object = parseObjects.get(0);
                     privacyText = object.getString("message_contents");
                 }
+                privacyLoaded = true;
 
                 loadClause3();
             }
@@ -790,7 +794,12 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
                     try {
                         do {
                             Thread.sleep(30);
-                        } while (clauseText == null);
+                        } while (clauseText == null && !clauseLoaded);
+
+                        if (clauseText == null) {
+                            showLoading(false);
+                            return;
+                        }
 
                         Intent intent = new Intent(context, View_ClauseActivity.class);
                         Bundle bundle = new Bundle();
@@ -824,7 +833,12 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
                     try {
                         do {
                             Thread.sleep(30);
-                        } while (privacyText == null);
+                        } while (privacyText == null && !privacyLoaded);
+
+                        if (privacyText == null) {
+                            showLoading(false);
+                            return;
+                        }
 
                         Intent intent = new Intent(context, View_ClauseActivity.class);
                         Bundle bundle = new Bundle();

@@ -86,7 +86,7 @@ public class JoinJobsTest extends AppTestCase {
 		assertEquals(name + "@example.com", form.getSharedPreferences("LoginInfo_Preferences", 0).getString("user_id", ""));
 	}
 
-	/** J17: a dropped-out member's e-mail and a taken nickname are refused; after one's own age, a preferred minimum within the range is accepted. */
+	/** J17: a dropped-out member's e-mail, a taken nickname and one over ten letters are refused; after one's own age, a preferred minimum within the range is accepted. */
 	@Test
 	public void takenNamesAndPreferredAges() throws Exception {
 		ParseUser other = signUpUser(1, 13);
@@ -100,6 +100,9 @@ public class JoinJobsTest extends AppTestCase {
 		type(form, R.id.ctrl_edit_Nickname, other.getUsername());
 		form.findViewById(R.id.ctrl_btn_Nickname).performClick();
 		waitFor(() -> "이미 사용중인 닉네임 입니다.".equals(dialogMessage()));
+		type(form, R.id.ctrl_edit_Nickname, "abcdefghijk");
+		form.findViewById(R.id.ctrl_btn_Nickname).performClick();
+		assertTrue(dialogMessage().contains("2자 이상 ~ 10자 이하"));
 
 		pick(form, R.id.ctrl_spinner_btn_Age, 10); // 30 -> 25..35
 		assertEquals("25", text(form, R.id.ctrl_spinner_btn_LikeAge_min));
