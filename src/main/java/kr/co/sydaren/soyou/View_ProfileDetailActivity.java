@@ -39,37 +39,37 @@ public class View_ProfileDetailActivity extends Activity implements View.OnClick
         else if( popupType == 4 ) detailInfo = profileObject.getString( "detail_4" );
 
         // The five answers are stored as one string joined with "|*"
-        StringTokenizer st = new StringTokenizer( detailInfo, "|*" );
+        String[] st = detailInfo.split( "\\|\\*", -1 );
         int cc;
-        for( cc = 0; cc < 5 && st.hasMoreTokens(); cc++ )
+        for( cc = 0; cc < 5 && cc < st.length; cc++ )
         {
             if( cc == 0 )
             {
-                detailValue1 = st.nextToken();
+                detailValue1 = st[cc];
                 if( detailValue1!= null && detailValue1.length() > 0 )
                     detailInput1.setText(detailValue1);
             }
             else if( cc == 1 )
             {
-                detailValue2 = st.nextToken();
+                detailValue2 = st[cc];
                 if( detailValue2 != null && detailValue2.length() > 0 )
                     detailInput2.setText(detailValue2);
             }
             else if( cc == 2 )
             {
-                detailValue3 = st.nextToken();
+                detailValue3 = st[cc];
                 if( detailValue3 != null && detailValue3.length() > 0 )
                     detailInput3.setText(detailValue3);
             }
             else if( cc == 3 )
             {
-                detailValue4 = st.nextToken();
+                detailValue4 = st[cc];
                 if( detailValue4 != null && detailValue4.length() > 0 )
                     detailInput4.setText(detailValue4);
             }
             else if( cc == 4 )
             {
-                detailValue5 = st.nextToken();
+                detailValue5 = st[cc];
                 if( detailValue5 != null && detailValue5.length() > 0 )
                     detailInput5.setText(detailValue5);
             }

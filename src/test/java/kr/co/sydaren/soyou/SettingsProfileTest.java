@@ -282,4 +282,30 @@ public class SettingsProfileTest extends AppTestCase {
 		waitFor(() -> "답0|*답1|*답2|*답3|*바꾼답".equals(row.fetch().getString("detail_1")));
 		assertEquals(4, ParseUser.getQuery().get(user.getObjectId()).getInt("store_heart"));
 	}
+
+	/** Detail answers saved with an empty one load back into their own fields. */
+	@Test
+	public void detailAnswersLoadIntoTheirOwnFields() throws Exception {
+		signUpUser(2, 1);
+		ActivityController<View_Setting_UserProfileActivity> screen = Robolectric.buildActivity(View_Setting_UserProfileActivity.class).setup();
+		View_Setting_UserProfileActivity a = screen.get();
+		waitFor(() -> a.profileObject != null && a.profileObject.getObjectId() != null);
+		a.findViewById(R.id.ctrl_edit_detail_01).performClick();
+		View_ProfileDetailActivity d = Robolectric.buildActivity(View_ProfileDetailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		String[] answers = {"답0", "", "답2", "답3", "답4"};
+		int[] inputs = {R.id.ctrl_edit_detail_01, R.id.ctrl_edit_detail_02, R.id.ctrl_edit_detail_03, R.id.ctrl_edit_detail_04, R.id.ctrl_edit_detail_05};
+		for (int i = 0; i < 5; i++) {
+			type(d, inputs[i], answers[i]);
+		}
+		d.findViewById(R.id.ctrl_btn_ok).performClick();
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> "답0|*|*답2|*답3|*답4".equals(a.profileObject.fetch().getString("detail_1")));
+		screen.pause().resume();
+		waitFor(() -> text(a, R.id.ctrl_edit_detail_01).startsWith("답0"));
+		a.findViewById(R.id.ctrl_edit_detail_01).performClick();
+		View_ProfileDetailActivity d2 = Robolectric.buildActivity(View_ProfileDetailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		for (int i = 0; i < 5; i++) {
+			assertEquals(answers[i], text(d2, inputs[i]));
+		}
+	}
 }
