@@ -55,7 +55,7 @@ public class View_ResultActivity extends Activity implements View.OnClickListene
 	ImageButton resultButton2;
     boolean isRecentMode = true;
 	
-	private boolean isLoading = false;
+	private volatile boolean isLoading = false;
 	private ProgressDialog progressDialog;
 	// 멤버변수 //////////
 	
@@ -839,6 +839,12 @@ public class View_ResultActivity extends Activity implements View.OnClickListene
             AppConfig.getInstance().maxMatches = 0;
             AppConfig.getInstance().maxChats = 0;
         }
+	}
+	
+	@Override
+	public void onDestroy() {
+		AppConfig.getInstance().activityStack.remove(this);
+		super.onDestroy();
 	}
 	
 }
