@@ -109,6 +109,24 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
         editor.commit();
     }
 
+    private void resetSubmitting() {
+        submitting = false;
+        okButton.setEnabled(true);
+        cancelButton.setEnabled(true);
+        okButton2.setEnabled(true);
+        thirdOkButton.setEnabled(true);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // okButton2 is only disabled while the follow-up popup is shown
+        if (okButton2 != null && !okButton2.isEnabled()) {
+            okButton2.setEnabled(true);
+            submitting = false;
+        }
+    }
+
     /**
      * Send a push notification to a target user.
      */
@@ -178,6 +196,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                                 builder.setMessage("오류가 있어 선택에 실패하였습니다. 문제가 지속될 경우 앱을 다시 실행시켜 주세요. (e02)");
                                 AppConfig.getInstance().showDialogSafely(activity, builder);
                                 showProgress(false);
+                                resetSubmitting();
                             } else {
                                 // Update partner's lounge record with my name
                                 partnerLoungeObject.put("mr_name", myUser.getUsername());
@@ -214,6 +233,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                         builder.setMessage("현재 네트웍 상태가 좋지않아 선택을 보류하였습니다. 휴대폰의 인터넷에 문제가 없는지 확인해 보시기 바랍니다.\n\n[선택보류시 선택한 이성과 하트는 안전하게 유지 됩니다.]\n\n안전을 위해 어플을 종료후 다시 실행해 주시기 바랍니다.\n\n(code_7575)");
                         AppConfig.getInstance().showDialogSafely(activity, builder);
                         showProgress(false);
+                        resetSubmitting();
                     }
                 }
             });
@@ -228,6 +248,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
             builder.setMessage("오류가 있어 선택에 실패하였습니다. 문제가 지속될 경우 앱을 다시 실행시켜 주세요. (e01)");
             AppConfig.getInstance().showDialogSafely(activity, builder);
             showProgress(false);
+            resetSubmitting();
         }
     }
 
@@ -259,13 +280,15 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
             @Override
             public void done(ParseException e) {
                 if (e == null) {
-                    ParseObject loungeUserList;
-                    String loungeName = AppConfig.getInstance().getCityCode() < 2 ?
-                            AppConfig.getInstance().dayKey : AppConfig.getInstance().rankKey;
-                    loungeUserList = new ParseObject(loungeName);
-                    loungeUserList.put("i", partnerUser.getUsername());
-                    loungeUserList.put("u", currentUser.getUsername());
-                    loungeUserList.saveInBackground();
+                    if (!sendGender || currentUser.getInt("pf_gender") != 1) {
+                        ParseObject loungeUserList;
+                        String loungeName = AppConfig.getInstance().getCityCode() < 2 ?
+                                AppConfig.getInstance().dayKey : AppConfig.getInstance().rankKey;
+                        loungeUserList = new ParseObject(loungeName);
+                        loungeUserList.put("i", partnerUser.getUsername());
+                        loungeUserList.put("u", currentUser.getUsername());
+                        loungeUserList.saveInBackground();
+                    }
 
                     AppConfig.getInstance().removeName(myUser.getUsername(), "lounge_f", activity);
                     AppConfig.getInstance().removeName(partnerUser.getUsername(), "lounge_f", activity);
@@ -302,6 +325,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                     builder.setMessage("현재 네트웍 상태가 좋지않아 선택을 보류하였습니다. 휴대폰의 인터넷에 문제가 없는지 확인해 보시기 바랍니다.\n\n[선택보류시 선택한 이성과 하트는 안전하게 유지 됩니다.]\n\n안전을 위해 어플을 종료후 다시 실행해 주시기 바랍니다.\n\n(code_7474)");
                     AppConfig.getInstance().showDialogSafely(activity, builder);
                     showProgress(false);
+                    resetSubmitting();
                 }
             }
         });
@@ -392,6 +416,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                     builder.setTitle("확인");
                     builder.setMessage("오류가 있어 선택에 실패하였습니다. 문제가 지속될 경우 앱을 다시 실행시켜 주세요. (e02)");
                     AppConfig.getInstance().showDialogSafely(activity, builder);
+                    resetSubmitting();
                 }
                 showProgress(false);
             }
@@ -471,6 +496,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                     builder.setTitle("확인");
                     builder.setMessage("오류가 있어 둘다 선택에 실패하였습니다. \n문제가 지속될 경우 앱을 다시 실행시켜 주세요. \n하트는 소모되지 않았습니다.");
                     AppConfig.getInstance().showDialogSafely(activity, builder);
+                    resetSubmitting();
                 }
 
                 showProgress(false);
