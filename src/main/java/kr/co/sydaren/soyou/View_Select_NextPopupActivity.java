@@ -375,6 +375,7 @@ public class View_Select_NextPopupActivity extends Activity implements View.OnCl
 	public void saveChoiceOne(final int choice) {
 		if (choice == 4) {
 			// 친구
+			toggleProgress(false);
 			createFriendship();
 		} else {
 			ParseObject lounge = new ParseObject(AppConfig.getInstance().classPrefix);
@@ -774,6 +775,15 @@ public class View_Select_NextPopupActivity extends Activity implements View.OnCl
 			alertDialog.setTitle("확인");
 			alertDialog.setMessage("이성 둘다선택을 취소하시겠 습니까?");
 			AppConfig.getInstance().showDialogSafely(activity, alertDialog);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (okButton02 != null && !okButton02.isEnabled()) {
+			okButton02.setEnabled(true);
+			clicking = false;
 		}
 	}
 
