@@ -641,6 +641,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
                     }
                 });
 
+                builder.setCancelable(false);
                 builder.setTitle("알림");
 
                 String message = String.format(
@@ -680,6 +681,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 
                 String message = String.format(
                         "정말 긴급서버 1번으로 변경하시겠습니까?\n\n긴급서버는 기본서버가 접속이 안될때만 기능에 제약을 두고 접속하는 서버입니다.\n\n(기본서버에 문제가 없는데 긴급서버를 사용하시다가 생기는 모든 문제는 개발사에서 책임을 지지 않습니다.)");
+                builder.setCancelable(false);
                 builder.setMessage(message);
                 AppConfig.getInstance().showDialogSafely(activity, builder);
             }
@@ -715,6 +717,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 
                 String message = String.format(
                         "정말 긴급서버 2번으로 변경하시겠습니까?\n\n긴급서버는 기본서버가 접속이 안될때만 기능에 제약을 두고 접속하는 서버입니다.\n\n(기본서버에 문제가 없는데 긴급서버를 사용하시다가 생기는 모든 문제는 개발사에서 책임을 지지 않습니다.)");
+                builder.setCancelable(false);
                 builder.setMessage(message);
                 AppConfig.getInstance().showDialogSafely(activity, builder);
             }
