@@ -431,4 +431,10 @@ public class View_Setting_PreferenceActivity extends Activity implements View.On
 		// shows up here. Since onResume always follows onCreate, the first display is set twice.
 		refreshHeartCount();
     }    
+    
+    @Override
+    protected void onDestroy() {
+        AppConfig.getInstance().activityStack.remove(this);
+        super.onDestroy();
+    }
 }
