@@ -36,6 +36,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.parse.FindCallback;
+import com.parse.GetCallback;
 import com.parse.GetDataCallback;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -312,23 +313,30 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 
 		final ParseUser currentUser = ParseUser.getCurrentUser();
 
-		try {
-			// This refreshes the user synchronously before fields are changed, so the save starts
-			// from server values. A failed fetch is only logged, and the cached user is used.
-			currentUser.fetch();
-		} catch (ParseException e) {
-			e.printStackTrace();
+		// This refreshes the user in the background before fields are changed, so the save starts
+		// from server values. A failed fetch is only logged, and the cached user is used.
+		currentUser.fetchInBackground(new GetCallback<ParseUser>() {
+			@Override
+			public void done(ParseUser fetchedUser, ParseException fetchError) {
+		if (fetchError != null) {
+			fetchError.printStackTrace();
 		}
 
 		Bitmap bitmap = null;
 
 		try {
 			InputStream inputStream = getContentResolver().openInputStream(uri_dest);
-			bitmap = BitmapFactory.decodeStream(inputStream);
+			try {
+				bitmap = BitmapFactory.decodeStream(inputStream);
+			} finally {
+				if (inputStream != null) {
+					try { inputStream.close(); } catch (IOException ignored) { }
+				}
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(View_Setting_UserProfileActivity.this);
 			builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -357,7 +365,7 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 				picture3Button.setImageBitmap(bitmap);
 			}
 		} else {
-			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(View_Setting_UserProfileActivity.this);
 			builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -504,6 +512,8 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 					AppConfig.getInstance().showDialogSafely(hostActivity, builder);
 					setProgressVisible(false);
 				}
+			}
+		});
 			}
 		});
 	}
@@ -1943,13 +1953,14 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 
 		final ParseUser currentUser = ParseUser.getCurrentUser();
 
-		try {
-			// This refreshes the user synchronously before the form values are written, so
-			// unrelated fields are not overwritten with stale cached data. A failure is only
-			// logged.
-			currentUser.fetch();
-		} catch (ParseException e) {
-			e.printStackTrace();
+		// This refreshes the user in the background before the form values are written, so
+		// unrelated fields are not overwritten with stale cached data. A failure is only
+		// logged.
+		currentUser.fetchInBackground(new GetCallback<ParseUser>() {
+			@Override
+			public void done(ParseUser fetchedUser, ParseException fetchError) {
+		if (fetchError != null) {
+			fetchError.printStackTrace();
 		}
 
 		currentUser.put("pf_job", jobEdit.getText().toString());
@@ -2063,6 +2074,8 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 					setProgressVisible(false);
 					System.out.println(e.getMessage());
 				}
+			}
+		});
 			}
 		});
 	}
