@@ -29,6 +29,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import com.parse.SaveCallback;
 
 import java.util.Arrays;
 import java.util.List;
@@ -82,6 +83,9 @@ public class View_Setting_UserProfile_PhoneActivity extends Activity implements 
      */
     String uid = "";
 
+    // Set by findEmailByPhone when the lookup fails for a reason other than no match.
+    private boolean phoneLookupFailed = false;
+
 
     /**
      * Drops a 0 typed straight after the country code, so the lookup matches the stored form. For
@@ -94,7 +98,8 @@ public class View_Setting_UserProfile_PhoneActivity extends Activity implements 
     }
     /**
      * Returns the email of the first row whose phone matches the entered number, or null when
-     * there is no match or the query fails. getFirst() is a blocking network call, so it holds up
+     * there is no match or the query fails. A failure other than no match also sets
+     * phoneLookupFailed. getFirst() is a blocking network call, so it holds up
      * the UI thread for as long as the query takes.
      */
     private String findEmailByPhone() {
@@ -104,6 +109,7 @@ public class View_Setting_UserProfile_PhoneActivity extends Activity implements 
         input = normalizePhone(input);
 
         ParseObject parseObject = null;
+        phoneLookupFailed = false;
         try {
             ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().avatarUrl);
             // Only username and email are fetched, so the other fields of the returned object are
@@ -112,6 +118,7 @@ public class View_Setting_UserProfile_PhoneActivity extends Activity implements 
             query.whereEqualTo("phone", input);
             parseObject = query.getFirst();
         } catch (ParseException e) {
+            phoneLookupFailed = e.getCode() != ParseException.OBJECT_NOT_FOUND;
         }
 
         String email = null;
@@ -260,6 +267,10 @@ public class View_Setting_UserProfile_PhoneActivity extends Activity implements 
 
         // 이중등록 예외처리
         String email = findEmailByPhone();
+        if (phoneLookupFailed) {
+            msg = String.format("전화번호 확인 중 오류가 발생하였습니다.\n\n잠시 후 다시 시도해주세요.");
+            count = 1;
+        }
         if (email != null) {
             // An email of 3 characters or fewer is not counted as an existing registration.
             if (email.length() > 3) {
@@ -320,9 +331,15 @@ public class View_Setting_UserProfile_PhoneActivity extends Activity implements 
         }
         ParseUser parseUser = ParseUser.getCurrentUser();
         parseUser.put("uid",AppConfig.getInstance().pendingKey);
-        // Both saves run in the background and their errors are ignored. When no row matches the
-        // username, only the ParseUser gets the uid.
-        parseUser.saveInBackground();
+        // Both saves run in the background and a failure is shown in a dialog. When no row matches
+        // the username, only the ParseUser gets the uid.
+        parseUser.saveInBackground(new SaveCallback() {
+            public void done(ParseException e) {
+                if (e != null) {
+                    showUidSaveError(e);
+                }
+            }
+        });
         ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().avatarUrl);
         query.whereEqualTo("username", parseUser.getUsername());
         query.findInBackground(new FindCallback<ParseObject>() {
@@ -332,12 +349,32 @@ public class View_Setting_UserProfile_PhoneActivity extends Activity implements 
 
                         ParseObject parseObject = objects.get(0);
                         parseObject.put("uid", AppConfig.getInstance().pendingKey);
-                        parseObject.saveInBackground();
+                        parseObject.saveInBackground(new SaveCallback() {
+                            public void done(ParseException e) {
+                                if (e != null) {
+                                    showUidSaveError(e);
+                                }
+                            }
+                        });
 
                     }
+                } else {
+                    showUidSaveError(e);
                 }
             }
         });
+    }
+    private void showUidSaveError(ParseException e) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        builder.setTitle("알림");
+        builder.setMessage(String.format("전화번호 인증 정보 저장에 실패하였습니다.\n\n%s", e.getMessage()));
+        AppConfig.getInstance().showDialogSafely(activity, builder);
     }
     /**
      * The confirm button is hidden first so it cannot be pressed twice. It becomes visible again
@@ -676,6 +713,9 @@ public class View_Setting_UserProfile_PhoneActivity extends Activity implements 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
 
         // The Firebase session is signed out whenever the activity is destroyed, including on a
         // configuration change.
