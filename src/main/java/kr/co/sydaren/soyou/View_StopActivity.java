@@ -36,7 +36,7 @@ public class View_StopActivity extends Activity implements View.OnClickListener 
     ImageView statusImage;
     ImageButton simulationButton;
     ImageButton wellPictureButton;
-    private boolean waiting = false;
+    private volatile boolean waiting = false;
 
     // Copies a pending lounge result onto the user and marks the lounge entry as consumed.
     public void syncLoungeStatus() {
@@ -90,7 +90,11 @@ public class View_StopActivity extends Activity implements View.OnClickListener 
         // or even started. It posts to the Looper of the calling thread.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                syncMemberStatus();
+                new Thread(new Runnable() {
+                    public void run() {
+                        syncMemberStatus();
+                    }
+                }).start();
             }
         }, 2300);
     }
