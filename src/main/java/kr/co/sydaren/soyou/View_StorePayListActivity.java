@@ -37,7 +37,8 @@ public class View_StorePayListActivity extends Activity implements View.OnClickL
 
 	private ProgressDialog progressDialog;
 	private Activity activity;
-	private boolean loading = false;
+	private volatile boolean loading = false;
+	private int loadGeneration = 0;
 
 	public ArrayList<HashMap<String, Object>> items;
 	private HeartHistoryAdapter adapter;
@@ -46,6 +47,7 @@ public class View_StorePayListActivity extends Activity implements View.OnClickL
 	{
 		// Cleared first so a refresh replaces the rows instead of appending a second copy.
 		items.clear();
+		final int generation = ++loadGeneration;
 		showLoading(true);
 
 		ParseUser currentUser = ParseUser.getCurrentUser();
@@ -60,6 +62,9 @@ public class View_StorePayListActivity extends Activity implements View.OnClickL
 		query.findInBackground(new FindCallback<ParseObject>() {
 			@Override
 			public void done(List<ParseObject> scoreList, ParseException e) {
+				if (generation != loadGeneration) {
+					return;
+				}
 				if (e == null) {
 
 					if(scoreList.size() > 0)
