@@ -631,6 +631,7 @@ public class View_UserProfileActivity extends Activity implements View.OnClickLi
 		String area = "";
 		String detail = "";
 		String cityName = targetUser.getString("pf_city");
+		if (cityName == null) cityName = "";
 		if (cityName.length() >= 2) {
 			area = cityName.substring(0, 2); 
 		} else {
@@ -638,6 +639,7 @@ public class View_UserProfileActivity extends Activity implements View.OnClickLi
 		}
 		
 		cityName = targetUser.getString("pf_city_detail");
+		if (cityName == null) cityName = "";
 		if (cityName.length() >= 5) {
 			detail = cityName.substring(0, 5); 
 		} else {

@@ -77,6 +77,17 @@ public class UserProfileTest extends SocialCase {
 		assertFalse(visible(a, R.id.ctrl_btn_wait_request));
 	}
 
+	/** A target who never set a city still opens, with an empty place. */
+	@Test
+	public void targetWithoutCityOpens() throws Exception {
+		ParseUser target = user(2, 1, "pf_age", 28);
+		user(1, 1);
+		reminded();
+		View_UserProfileActivity a = open(target, 1);
+		assertEquals(" ()", text(a, R.id.ctrl_lb_CityDetail));
+		assertEquals("28", text(a, R.id.ctrl_lb_Age));
+	}
+
 	@Test
 	public void entryWithoutExtrasShowsNetworkError() throws Exception {
 		ParseUser target = user(1, 1);
