@@ -230,4 +230,9 @@ public class View_CenterListActivity extends Activity implements View.OnClickLis
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        AppConfig.getInstance().activityStack.remove(this);
+        super.onDestroy();
+    }
 }

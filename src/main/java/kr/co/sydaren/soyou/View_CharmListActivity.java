@@ -425,6 +425,7 @@ public class View_CharmListActivity extends Activity implements View.OnClickList
 
     @Override
     public void onDestroy() {
+        AppConfig.getInstance().activityStack.remove(this);
         super.onDestroy();
     }
 

@@ -693,4 +693,9 @@ public class View_ChattingListActivity extends Activity implements OnClickListen
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        AppConfig.getInstance().activityStack.remove(this);
+        super.onDestroy();
+    }
 }

@@ -1758,6 +1758,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
     }
     @Override
     protected void onDestroy(){
+        AppConfig.getInstance().activityStack.remove(this);
         super.onDestroy();
         if(cellItems!=null){
             cellItems.clear();

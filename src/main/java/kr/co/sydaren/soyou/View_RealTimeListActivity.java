@@ -788,4 +788,9 @@ public class View_RealTimeListActivity extends Activity implements View.OnClickL
 
     }
 
+    @Override
+    protected void onDestroy() {
+        AppConfig.getInstance().activityStack.remove(this);
+        super.onDestroy();
+    }
 }

@@ -181,4 +181,9 @@ public class View_StorePayListActivity extends Activity implements View.OnClickL
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		AppConfig.getInstance().activityStack.remove(this);
+		super.onDestroy();
+	}
 }
