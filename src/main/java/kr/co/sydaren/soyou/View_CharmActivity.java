@@ -66,7 +66,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
     private ProgressDialog loadingDialog;
     ViewFlipper flipper;
     
-    private boolean isLoading = false;
+    private volatile boolean isLoading = false;
 
     int maxLimit, dailyLimit;
     int batchSize;

@@ -43,7 +43,7 @@ public class View_CharmListActivity extends Activity implements View.OnClickList
     private Activity activity;
     private GridView gridView;
     private ProfileListAdapter adapter;
-    private boolean loading = false;
+    private volatile boolean loading = false;
     public ArrayList<HashMap<String, Object>> charms;
     boolean firstSegment;
     // number of user lookups still outstanding

@@ -57,7 +57,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
     EditText nicknameEdit;
     private ProgressDialog progressDialog;
     private ProgressDialog loadingDialog;
-    private boolean loading = false;
+    private volatile boolean loading = false;
     boolean ageChosen = false;
     boolean minAgeChosen = false;
     boolean maxAgeChosen = false;
