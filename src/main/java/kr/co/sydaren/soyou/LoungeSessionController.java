@@ -531,6 +531,9 @@ public class LoungeSessionController {
 
     public int cityToGroup(String c) {
         int finalG = 0;
+        if (c == null) {
+            return finalG;
+        }
         if (!c.equals("경기도") && 
             !c.equals("인천광역시") && 
             !c.equals("강원도")) {

@@ -245,6 +245,8 @@ public class ProfileListAdapter2 extends ArrayAdapter<HashMap<String, Object>> {
 			String age_group = getAgeGroup( par_user.getInt("pf_age") );
 			// 시구동 추출
 			String city = par_user.getString("pf_city");
+			if( city == null )
+				city = "";
 			if( city.length() >= 2 )
 				city = city.substring(0, 2);
 			

@@ -488,6 +488,9 @@ public class View_CharmActivity extends Activity implements OnClickListener {
     }
 
     public int cityGroup(String cityName) {
+        if (cityName == null) {
+            return 0;
+        }
         if (
             cityName.equals("경기도") ||
             cityName.equals("인천광역시") ||

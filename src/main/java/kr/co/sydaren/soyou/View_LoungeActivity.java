@@ -2413,6 +2413,9 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
 
     public int cityGroup(String fcity){
         int city_group = 0;
+        if (fcity == null) {
+            return city_group;
+        }
         if (fcity.equals("경기도") || fcity.equals("인천광역시") || fcity.equals("강원도")){
             city_group = 1;
         } else if (fcity.equals("부산광역시") || fcity.equals("대구광역시") || fcity.equals("울산광역시") || fcity.equals("경상북도") || fcity.equals("경상남도") || fcity.equals("제주특별자치도")){

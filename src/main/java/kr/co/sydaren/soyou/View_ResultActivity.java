@@ -87,6 +87,9 @@ public class View_ResultActivity extends Activity implements View.OnClickListene
 	// 지역정보에 대한 그룹 숫자 코드 생성
 	public int toCityGroup(String city_text) {
 		int groupNumber = 0;
+		if (city_text == null) {
+			return groupNumber;
+		}
 		
 		if(     city_text.equals("경기도") 
 			|| city_text.equals("인천광역시")         
