@@ -173,7 +173,7 @@ public class ProfileListAdapter2 extends ArrayAdapter<HashMap<String, Object>> {
 		else if( age <= 49 )
 			ageStr = "40대 후반";
 		else
-			ageStr = "20대";
+			ageStr = "50대 이상";
 		
 		return ageStr;
 	}
@@ -245,6 +245,8 @@ public class ProfileListAdapter2 extends ArrayAdapter<HashMap<String, Object>> {
 			String age_group = getAgeGroup( par_user.getInt("pf_age") );
 			// 시구동 추출
 			String city = par_user.getString("pf_city");
+			if( city == null )
+				city = "";
 			if( city.length() >= 2 )
 				city = city.substring(0, 2);
 			

@@ -66,7 +66,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
     private ProgressDialog loadingDialog;
     ViewFlipper flipper;
     
-    private boolean isLoading = false;
+    private volatile boolean isLoading = false;
 
     int maxLimit, dailyLimit;
     int batchSize;
@@ -488,6 +488,9 @@ public class View_CharmActivity extends Activity implements OnClickListener {
     }
 
     public int cityGroup(String cityName) {
+        if (cityName == null) {
+            return 0;
+        }
         if (
             cityName.equals("경기도") ||
             cityName.equals("인천광역시") ||
@@ -920,7 +923,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
 	                                        item.put("createdAt", object.getCreatedAt());
 
 	                                        AppConfig.getInstance().pendingRecords.add(item);
-	                                    } else {
+	                                    } else if (error == null || error.getCode() == ParseException.OBJECT_NOT_FOUND) {
 	                                        obj.getString("username");
 	                                        obj.deleteInBackground();
 	                                    }
@@ -1048,7 +1051,9 @@ public class View_CharmActivity extends Activity implements OnClickListener {
                     scheduleFlip();
                 }
             });
-        } 
+        } else {
+            this.scheduleFlip();
+        }
         
         this.selectedUser = targetUser;
     }

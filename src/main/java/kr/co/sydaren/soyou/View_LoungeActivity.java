@@ -60,7 +60,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
     public ArrayList<HashMap<String, Object>> loungeList;
     public ArrayList<HashMap<String, Object>> fetchedList;
     public ArrayList<HashMap<String, Object>> cellItems;
-    private boolean loadingFlag = false;
+    private volatile boolean loadingFlag = false;
     int pageSize = 10;
     boolean isTop8Purchase = false;
     int pendingCount = 0;
@@ -378,7 +378,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                                         if (bm != null) {
                                             Bitmap rbitmap = BitmapUtil.resizeBitmap(bm,80,80);
                                             if (cellItems != null) {
-                                                if (cellItems.size() > 0) {
+                                                if (cellItems.size() > position) {
                                                     HashMap<String, Object> itemData = cellItems.get(position);
                                                     if (itemData != null) {
                                                         itemData.put("first_Image", rbitmap);
@@ -1758,6 +1758,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
     }
     @Override
     protected void onDestroy(){
+        AppConfig.getInstance().activityStack.remove(this);
         super.onDestroy();
         if(cellItems!=null){
             cellItems.clear();
@@ -2412,6 +2413,9 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
 
     public int cityGroup(String fcity){
         int city_group = 0;
+        if (fcity == null) {
+            return city_group;
+        }
         if (fcity.equals("경기도") || fcity.equals("인천광역시") || fcity.equals("강원도")){
             city_group = 1;
         } else if (fcity.equals("부산광역시") || fcity.equals("대구광역시") || fcity.equals("울산광역시") || fcity.equals("경상북도") || fcity.equals("경상남도") || fcity.equals("제주특별자치도")){
@@ -2546,7 +2550,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                         AppConfig.getInstance().setSaveRecord(scoreList.get(0));
                         String strSave = AppConfig.getInstance().getSaveRecord().getString("save");
                         HashMap<String, Object> cash = AppConfig.getInstance().jsonToMap(strSave);
-                        ArrayList<?> names = (ArrayList<?>) cash.get("ar_name");
+                        ArrayList<?> names = cash == null ? null : (ArrayList<?>) cash.get("ar_name");
                         if(cash==null)
                             saved = null;
                         else
