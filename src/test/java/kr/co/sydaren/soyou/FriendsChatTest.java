@@ -15,7 +15,7 @@ import com.parse.ParseQuery;
 
 import org.junit.Test;
 
-/** View_ChatActivity (inventory social.md J12, J16-J20). */
+/** View_ChatActivity. */
 public class FriendsChatTest extends FriendsBase {
 
 	private String text(View_ChatActivity chat, int i) {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
-/** View_ChattingListActivity and its FriendListAdapter rows (inventory social.md J1-J15). */
+/** View_ChattingListActivity and its FriendListAdapter rows. */
 public class FriendsListTest extends FriendsBase {
 	private static final int POS = DialogInterface.BUTTON_POSITIVE;
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** View_FriendRequestActivity (inventory social.md J21-J24). */
+/** View_FriendRequestActivity. */
 public class FriendsRequestTest extends FriendsBase {
 	private static final int POS = DialogInterface.BUTTON_POSITIVE;
 	private final List<String> broadcasts = new ArrayList<>();

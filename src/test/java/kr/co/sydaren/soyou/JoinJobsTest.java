@@ -21,10 +21,10 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.util.UUID;
 
-/** Sign-up: phone verification (J16), account form (J17) and clause screens (J19, J20). */
+/** Sign-up: phone verification, account form and clause screens. */
 public class JoinJobsTest extends AppTestCase {
 
-	/** J16: a short number is refused; a wrong code fails; the sent code verifies and opens the account form. */
+	/** A short number is refused; a wrong code fails; the sent code verifies and opens the account form. */
 	@Test
 	public void phoneVerificationOpensAccountForm() throws Exception {
 		View_MemberJoin3Activity phone = Robolectric.buildActivity(View_MemberJoin3Activity.class).setup().get();
@@ -50,7 +50,7 @@ public class JoinJobsTest extends AppTestCase {
 		assertTrue(AppConfig.getInstance().pendingKey.length() >= 20);
 	}
 
-	/** J17: checked e-mail and nickname, ages, gender and clauses sign up a status-7 member and open the profile step. */
+	/** Checked e-mail and nickname, ages, gender and clauses sign up a status-7 member and open the profile step. */
 	@Test
 	public void accountFormSignsUp() throws Exception {
 		String name = "n" + UUID.randomUUID().toString().replace("-", "").substring(0, 9);
@@ -86,7 +86,7 @@ public class JoinJobsTest extends AppTestCase {
 		assertEquals(name + "@example.com", form.getSharedPreferences("LoginInfo_Preferences", 0).getString("user_id", ""));
 	}
 
-	/** J17: a dropped-out member's e-mail, a taken nickname and one over ten letters are refused; after one's own age, a preferred minimum within the range is accepted. */
+	/** A dropped-out member's e-mail, a taken nickname and one over ten letters are refused; after one's own age, a preferred minimum within the range is accepted. */
 	@Test
 	public void takenNamesAndPreferredAges() throws Exception {
 		ParseUser other = signUpUser(1, 13);
@@ -112,7 +112,7 @@ public class JoinJobsTest extends AppTestCase {
 		assertEquals("최대나이가 최소나이보다 같거나 커야 됩니다.", dialogMessage());
 	}
 
-	/** J17: a device whose earlier account is not permitted is refused, naming that account, and the form closes. */
+	/** A device whose earlier account is not permitted is refused, naming that account, and the form closes. */
 	@Test
 	public void usedDeviceIsRefused() throws Exception {
 		String uuid = "dev-" + UUID.randomUUID();
@@ -134,7 +134,7 @@ public class JoinJobsTest extends AppTestCase {
 		}
 	}
 
-	/** J17, J18: back asks "가입중지" on the account form (closing it) and "어플종료" on the profile step (ending the app). */
+	/** Back asks "가입중지" on the account form (closing it) and "어플종료" on the profile step (ending the app). */
 	@Test
 	public void backButtonDialogs() throws Exception {
 		View_MemberJoinActivity form = Robolectric.buildActivity(View_MemberJoinActivity.class).setup().get();
@@ -151,7 +151,7 @@ public class JoinJobsTest extends AppTestCase {
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
-	/** J17, J19, J20: the clause buttons show the server's texts; the privacy screen opens the previous policy. */
+	/** The clause buttons show the server's texts; the privacy screen opens the previous policy. */
 	@Test
 	public void clauseScreens() throws Exception {
 		View_MemberJoinActivity form = Robolectric.buildActivity(View_MemberJoinActivity.class).setup().get();
@@ -173,7 +173,7 @@ public class JoinJobsTest extends AppTestCase {
 		assertEquals(clause("join_clause2_130317"), previous.getStringExtra("contents"));
 	}
 
-	/** J18: profile, two gallery photos cropped by uCrop, then the member's records and the first landing. */
+	/** Profile, two gallery photos cropped by uCrop, then the member's records and the first landing. */
 	@Test
 	public void profileAndPhotosFinishJoin() throws Exception {
 		ParseUser user = signUpUser(2, 7);
@@ -211,7 +211,7 @@ public class JoinJobsTest extends AppTestCase {
 		assertEquals(View_StopActivity.class.getName(), started(join));
 	}
 
-	/** J18: a man who leaves smoking open gets "미입력" for it and is still asked for his photos. */
+	/** A man who leaves smoking open gets "미입력" for it and is still asked for his photos. */
 	@Test
 	public void manWithoutSmokeIsAskedForPhotos() throws Exception {
 		signUpUser(1, 7);
@@ -225,7 +225,7 @@ public class JoinJobsTest extends AppTestCase {
 		assertEquals("미입력", text(join, R.id.ctrl_spinner_btn_Smoke));
 	}
 
-	/** J18: with the camera allowed and storage denied, the denial of the storage request opens the settings guide. */
+	/** With the camera allowed and storage denied, the denial of the storage request opens the settings guide. */
 	@Test
 	public void deniedStorageOpensSettingsGuide() throws Exception {
 		signUpUser(2, 7);

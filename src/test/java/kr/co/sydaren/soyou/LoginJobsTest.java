@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Date;
 
-/** Login chain (J11-J14), auto-login at the next start (J7) and the login tab bar (J21). */
+/** Login chain, auto-login at the next start and the login tab bar. */
 public class LoginJobsTest extends AppTestCase {
 
 	/** A user who already logged in today (so validateSession routes at once), logged out again. */
@@ -36,7 +36,7 @@ public class LoginJobsTest extends AppTestCase {
 		return login;
 	}
 
-	/** J11: an unknown e-mail is refused and leads back to the login screen. */
+	/** An unknown e-mail is refused and leads back to the login screen. */
 	@Test
 	public void unknownEmailBackToLogin() throws Exception {
 		View_LoginActivity login = loginWith("nobody" + System.nanoTime() + "@example.com", "pw1234");
@@ -45,7 +45,7 @@ public class LoginJobsTest extends AppTestCase {
 		assertEquals(View_LoginActivity.class.getName(), started(login));
 	}
 
-	/** J12: a wrong password is refused, the saved password is cleared and no one stays logged in. */
+	/** A wrong password is refused, the saved password is cleared and no one stays logged in. */
 	@Test
 	public void wrongPasswordBackToLogin() throws Exception {
 		ParseUser user = user(2, 0);
@@ -56,7 +56,7 @@ public class LoginJobsTest extends AppTestCase {
 		assertEquals(View_LoginActivity.class.getName(), started(login));
 	}
 
-	/** J12, J14: success saves the credentials; status 1 lands in the lounge, another status on the stop screen. */
+	/** Success saves the credentials; status 1 lands in the lounge, another status on the stop screen. */
 	@Test
 	public void successRoutesByStatusAndSavesLogin() throws Exception {
 		ParseUser active = user(1, 1);
@@ -71,14 +71,14 @@ public class LoginJobsTest extends AppTestCase {
 		assertEquals(View_StopActivity.class.getName(), started(loginWith(waiting.getEmail(), "pw1234")));
 	}
 
-	/** J14: status 7 (join unfinished) goes on to the profile step of sign-up. */
+	/** Status 7 (join unfinished) goes on to the profile step of sign-up. */
 	@Test
 	public void unfinishedJoinGoesToProfileStep() throws Exception {
 		ParseUser user = user(2, 7);
 		assertEquals(View_MemberJoin2Activity.class.getName(), started(loginWith(user.getEmail(), "pw1234")));
 	}
 
-	/** J14: a banned status shows its text, logs out and returns to the login screen. */
+	/** A banned status shows its text, logs out and returns to the login screen. */
 	@Test
 	public void bannedStatusShowsTextAndLogsOut() throws Exception {
 		ParseUser user = user(1, 9);
@@ -91,7 +91,7 @@ public class LoginJobsTest extends AppTestCase {
 		assertEquals(View_LoginActivity.class.getName(), started(login));
 	}
 
-	/** J7: with saved credentials the next start logs in by itself. */
+	/** With saved credentials the next start logs in by itself. */
 	@Test
 	public void savedLoginLogsInAtNextStart() throws Exception {
 		ParseUser user = user(2, 0);
@@ -102,7 +102,7 @@ public class LoginJobsTest extends AppTestCase {
 		assertEquals(user.getObjectId(), ParseUser.getCurrentUser().getObjectId());
 	}
 
-	/** J21: the tabs switch screens in place; the join button starts sign-up; back asks to quit. */
+	/** The tabs switch screens in place; the join button starts sign-up; back asks to quit. */
 	@Test
 	public void loginTabBar() throws Exception {
 		View_LoginStartActivity start = Robolectric.buildActivity(View_LoginStartActivity.class).setup().get();

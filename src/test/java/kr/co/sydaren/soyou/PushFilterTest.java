@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
-/** J28: CustomReceiver drops pushes when push is off, repeats within 10 s, and any other text after the first. */
+/** CustomReceiver drops pushes when push is off, repeats within 10 s, and any other text after the first. */
 public class PushFilterTest extends AppTestCase {
 
 	private static Date receive(String alert) {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Date;
 
-/** J23 login info: logout, password reset mail, dormant toggle, drop-out, emergency server. */
+/** Login info: logout, password reset mail, dormant toggle, drop-out, emergency server. */
 public class SettingsLoginInfoTest extends AppTestCase {
 
 	private static View_Setting_LoginInfoActivity open(ParseUser user) {

@@ -16,7 +16,7 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J26 phone verification from the profile screen (J24's phone button). */
+/** Phone verification from the profile screen (phone button). */
 public class SettingsPhoneTest extends AppTestCase {
 
 	/** The profile's phone button opens verification; wrong code refused; right code saves the uid on the user and its profile row. */

@@ -17,7 +17,7 @@ import com.parse.ParseUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J22 preferences screen and J27 its guide page. */
+/** Preferences screen and its guide page. */
 public class SettingsPreferenceTest extends AppTestCase {
 
 	private static View_Setting_PreferenceActivity open(int gender, int status, int hearts) throws Exception {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J24 profile editing (form, photos, profile row) and J25 detail pages. */
+/** Profile editing (form, photos, profile row) and detail pages. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsProfileTest extends AppTestCase {
 

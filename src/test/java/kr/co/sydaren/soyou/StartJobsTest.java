@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Date;
 import java.util.UUID;
 
-/** Start jobs of MainActivity (J3-J9); the plain first run is StartupTest's. */
+/** Start jobs of MainActivity; the plain first run is StartupTest's. */
 public class StartJobsTest extends AppTestCase {
 	@Before
 	public void clearQueryCache() {
@@ -48,7 +48,7 @@ public class StartJobsTest extends AppTestCase {
 		return row;
 	}
 
-	/** J3: a stop row for this store ends the start with the maintenance notice and its message. */
+	/** A stop row for this store ends the start with the maintenance notice and its message. */
 	@Test
 	public void maintenanceRowStopsStart() throws Exception {
 		String text = "check " + unique();
@@ -68,7 +68,7 @@ public class StartJobsTest extends AppTestCase {
 		}
 	}
 
-	/** J4: of several newer updates the highest forced step decides; step 9 "업데이트" opens its URL. */
+	/** Of several newer updates the highest forced step decides; step 9 "업데이트" opens its URL. */
 	@Test
 	public void highestUpdateStepDecidesAndOpensStore() throws Exception {
 		String url8 = "https://example.com/u8/" + unique(), url9 = "https://example.com/u9/" + unique();
@@ -87,7 +87,7 @@ public class StartJobsTest extends AppTestCase {
 		}
 	}
 
-	/** J4: a step-10 update shows its notice, and "확인" ends the app without a next screen. */
+	/** A step-10 update shows its notice, and "확인" ends the app without a next screen. */
 	@Test
 	public void stepTenUpdateNoticeEndsApp() throws Exception {
 		String url = "https://example.com/u10/" + unique();
@@ -105,7 +105,7 @@ public class StartJobsTest extends AppTestCase {
 		}
 	}
 
-	/** J4: a step-7 update is asked once; "다음에 받기" goes on, and the next start skips the question. */
+	/** A step-7 update is asked once; "다음에 받기" goes on, and the next start skips the question. */
 	@Test
 	public void stepSevenUpdateIsAskedOnce() throws Exception {
 		String url = "https://example.com/u7/" + unique();
@@ -125,7 +125,7 @@ public class StartJobsTest extends AppTestCase {
 		}
 	}
 
-	/** J4: a newer update with a step below 7 asks nothing and the start goes on. */
+	/** A newer update with a step below 7 asks nothing and the start goes on. */
 	@Test
 	public void lowUpdateStepGoesStraightOn() throws Exception {
 		ParseObject r5 = updateRow(5, "https://example.com/u5/" + unique());
@@ -136,7 +136,7 @@ public class StartJobsTest extends AppTestCase {
 		}
 	}
 
-	/** J5, J8: notice rows fill AppConfig (expiry-gated ones only while valid), the store row sets isLoading. */
+	/** Notice rows fill AppConfig (expiry-gated ones only while valid), the store row sets isLoading. */
 	@Test
 	public void noticesAndStoreFlagsFillAppConfig() throws Exception {
 		String tag = unique();
@@ -177,7 +177,7 @@ public class StartJobsTest extends AppTestCase {
 		return row;
 	}
 
-	/** J3 -> J9: an unreachable server gives the busy text, then the emergency server choice, used at the next start. */
+	/** An unreachable server gives the busy text, then the emergency server choice, used at the next start. */
 	@Test
 	public void busyServerLeadsToEmergencyServerAtNextStart() throws Exception {
 		String server = System.getProperty("soyou.server");

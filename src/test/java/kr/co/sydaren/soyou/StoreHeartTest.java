@@ -39,7 +39,7 @@ public class StoreHeartTest extends StoreTestCase {
 		return ((ParseObject) s.productList.get(i).get("object_id")).getString("productIdentifier");
 	}
 
-	/** J1 + J2: products by order, first-payment dialog, base images; buying answers unpaid (cancelled). */
+	/** Products by order, first-payment dialog, base images; buying answers unpaid (cancelled). */
 	@Test
 	public void buyHeartsListsProductsAndEndsCancelledWhenUnpaid() throws Exception {
 		AppConfig.getInstance().tableName = null;
@@ -59,7 +59,7 @@ public class StoreHeartTest extends StoreTestCase {
 		assertTrue(s.isFinishing());
 	}
 
-	/** J1 event states: big event and 1+1 dialogs, 1+1 images and 1+1 bonus in the confirm. */
+	/** Event states: big event and 1+1 dialogs, 1+1 images and 1+1 bonus in the confirm. */
 	@Test
 	public void eventsShowTheirDialogsAndOnePlusBonus() throws Exception {
 		AppConfig.getInstance().tableName = "대박 이벤트 안내문";
@@ -76,7 +76,7 @@ public class StoreHeartTest extends StoreTestCase {
 		assertTrue(dialogMessage(), dialogMessage().contains("1+1이벤트 보너스 (130개)\n\n 총 ♥260개"));
 	}
 
-	/** J1 premium: women are premium (label, images, notice); confirm adds the premium and first-payment bonus. */
+	/** Premium: women are premium (label, images, notice); confirm adds the premium and first-payment bonus. */
 	@Test
 	public void premiumMemberGetsPremiumBonus() throws Exception {
 		AppConfig.getInstance().tableName = "대박 이벤트 안내문";
@@ -91,7 +91,7 @@ public class StoreHeartTest extends StoreTestCase {
 		assertTrue(dialogMessage(), dialogMessage().contains("프리미엄 보너스 (80개) + \n첫결제 보너스 (100개)\n\n 총 ♥280개"));
 	}
 
-	/** J2: a handed purchase is recovered before the confirm and refused by the signature check: no order, no hearts. */
+	/** A handed purchase is recovered before the confirm and refused by the signature check: no order, no hearts. */
 	@Test
 	public void handedPurchaseIsRefusedBySignatureCheck() throws Exception {
 		ParseUser user = signUpUser(1, 1);
@@ -106,7 +106,7 @@ public class StoreHeartTest extends StoreTestCase {
 		assertEquals(0, fetched(user).getInt("store_heart"));
 	}
 
-	/** J2: a pending purchase delivered by the purchase flow gets the pending dialog. */
+	/** A pending purchase delivered by the purchase flow gets the pending dialog. */
 	@Test
 	public void pendingPurchaseAsksToSettleIt() throws Exception {
 		View_StoreManActivity s = openStore(signUpUser(1, 1), 0);
@@ -116,7 +116,7 @@ public class StoreHeartTest extends StoreTestCase {
 		waitFor(() -> dialogMessage().startsWith("현재 구매 대기중인 거래가 있습니다."));
 	}
 
-	/** J3 + J4 + J16 + J5: monthly package opens the renew screen; free store is off or opens; back. */
+	/** Monthly package opens the renew screen; free store is off or opens; back. */
 	@Test
 	public void monthlyPackageFreeStoreAndBack() throws Exception {
 		View_StoreManActivity s = openStore(signUpUser(1, 1), 0);

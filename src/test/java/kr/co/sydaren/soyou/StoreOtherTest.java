@@ -31,7 +31,7 @@ public class StoreOtherTest extends StoreTestCase {
 		return q.getFirst().getInt("heart_use");
 	}
 
-	/** J12 + J13: a man buys 50 tickets for 33 hearts: counter row, hearts, reset count, label, log. */
+	/** A man buys 50 tickets for 33 hearts: counter row, hearts, reset count, label, log. */
 	@Test
 	public void manBuysFiftyLoungeTickets() throws Exception {
 		ParseUser user = signUpUser(1, 1);
@@ -57,7 +57,7 @@ public class StoreOtherTest extends StoreTestCase {
 		assertEquals(1, after.getInt("more_lounge_reset"));
 	}
 
-	/** J12 + J14: no counter id (err_01), so tickets cannot be bought; charm reset takes 39 hearts and zeroes the xp fields. */
+	/** No counter id (err_01), so tickets cannot be bought; charm reset takes 39 hearts and zeroes the xp fields. */
 	@Test
 	public void charmResetWithoutCounter() throws Exception {
 		ParseUser user = signUpUser(1, 1);
@@ -81,7 +81,7 @@ public class StoreOtherTest extends StoreTestCase {
 		assertEquals(0, after.getInt("xp_love") + after.getInt("xp_cat"));
 	}
 
-	/** J12 for a new woman: 100 tickets at 33 hearts; a bad counter id gives err_02; too few hearts stop both buys. */
+	/** For a new woman: 100 tickets at 33 hearts; a bad counter id gives err_02; too few hearts stop both buys. */
 	@Test
 	public void newWomanPaysMoreAndNeedsHearts() throws Exception {
 		ParseUser user = signUpUser(2, 1);
@@ -103,7 +103,7 @@ public class StoreOtherTest extends StoreTestCase {
 		assertEquals(10, fetched(user).getInt("store_heart"));
 	}
 
-	/** J11: the user's heart log rows, newest first; refresh reloads them. */
+	/** The user's heart log rows, newest first; refresh reloads them. */
 	@Test
 	public void payListShowsOwnRowsAndRefreshes() throws Exception {
 		ParseUser user = signUpUser(1, 1);
@@ -127,7 +127,7 @@ public class StoreOtherTest extends StoreTestCase {
 		return Robolectric.buildActivity(View_StoreRenewEventActivity.class).setup().get();
 	}
 
-	/** J17: a member goes to the lounge (hasSent true by go, false by close), task cleared. */
+	/** A member goes to the lounge (hasSent true by go, false by close), task cleared. */
 	@Test
 	public void renewEventRoutesMemberToLounge() throws Exception {
 		View_StoreRenewEventActivity e = openEvent(1);
@@ -141,7 +141,7 @@ public class StoreOtherTest extends StoreTestCase {
 		assertTrue(!AppConfig.getInstance().hasSent);
 	}
 
-	/** J17: others go to the stop screen; the settings tab opens the stop settings; back asks to quit. */
+	/** Others go to the stop screen; the settings tab opens the stop settings; back asks to quit. */
 	@Test
 	public void renewEventRoutesOthersTabsAndBack() throws Exception {
 		View_StoreRenewEventActivity e = openEvent(2);

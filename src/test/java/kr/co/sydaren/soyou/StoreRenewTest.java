@@ -37,7 +37,7 @@ public class StoreRenewTest extends StoreTestCase {
 		return r.cashLabel.getText().toString();
 	}
 
-	/** J6 + J7 + J8: not subscribed per billing; buy confirm with first payment; unpaid answer; manage opens Play. */
+	/** Not subscribed per billing; buy confirm with first payment; unpaid answer; manage opens Play. */
 	@Test
 	public void subscribeEndsCancelledWhenUnpaidAndManageOpensPlay() throws Exception {
 		View_StoreRenewActivity r = openRenew(signUpUser(1, 1));
@@ -60,7 +60,7 @@ public class StoreRenewTest extends StoreTestCase {
 		assertTrue(m.isFinishing());
 	}
 
-	/** J7: a handed subscription fails the signature check: refusal, no record, no reward. */
+	/** A handed subscription fails the signature check: refusal, no record, no reward. */
 	@Test
 	public void handedSubscriptionIsRefusedBySignatureCheck() throws Exception {
 		ParseUser user = signUpUser(1, 1);
@@ -81,7 +81,7 @@ public class StoreRenewTest extends StoreTestCase {
 		assertEquals(0, after.getInt("store_heart"));
 	}
 
-	/** J6: a pending subscription found at open gets its dialog, whose button opens the Play subscriptions page. */
+	/** A pending subscription found at open gets its dialog, whose button opens the Play subscriptions page. */
 	@Test
 	public void pendingSubscriptionOpensPlaySubscriptions() throws Exception {
 		BillingClient.handPurchase(purchase("kr.co.sydaren.attisoyou.renewal01", 4));
@@ -93,7 +93,7 @@ public class StoreRenewTest extends StoreTestCase {
 		assertEquals("구독 중이 아님", status(r));
 	}
 
-	/** J6: store_heart_auto > 1 and a forced, unexpired subscription row: "구독 중" and limit mode on. */
+	/** Store_heart_auto > 1 and a forced, unexpired subscription row: "구독 중" and limit mode on. */
 	@Test
 	public void forcedRecordMarksSubscribed() throws Exception {
 		ParseUser user = signUpUser(1, 1);
@@ -105,7 +105,7 @@ public class StoreRenewTest extends StoreTestCase {
 		assertTrue(AppConfig.getInstance().isLimitMode());
 	}
 
-	/** J10 gate: a store_heart_auto user logging in needs the 36-char key head from _Product; none is seeded, so the app stops. */
+	/** A store_heart_auto user logging in needs the 36-char key head from _Product; none is seeded, so the app stops. */
 	@Test
 	public void subscriberLoginStopsWithoutStoreKey() throws Exception {
 		ParseUser user = signUpUser(1, 1);

@@ -37,7 +37,7 @@ public class UserProfileTest extends SocialCase {
 		return Robolectric.buildActivity(View_UserProfileActivity.class, i).setup().get();
 	}
 
-	/** A male viewer already shown the profile-edit reminder (J29), so it does not cover later dialogs. */
+	/** A male viewer already shown the profile-edit reminder, so it does not cover later dialogs. */
 	static void reminded() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("profile_edit_limit", 0).edit().putInt("profile_edit_limit", 10).commit();
 	}
