@@ -943,9 +943,8 @@ public class AppConfig {
 					}
 					record.saveInBackground();
 				} else {
-					// Code 101 is Parse's object-not-found result, meaning no row exists for this
-					// day yet, so one is created with the same increments.
-					if (e.getCode() == 101) {
+					// No row exists for this day yet, so one is created with the same increments.
+					if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
 						addRecord = new ParseObject(getInstance().dailyTable);
 						addRecord.put("device", getInstance().isDebugMode() ? "And2" :"And");
 						addRecord.put("day", dateStr);

@@ -44,7 +44,7 @@ class ChatBlockCheckCallback implements GetCallback<ParseObject>
 			}
 		} else {
 			lastError = e;
-			if (e.getCode() != 101) {
+			if (e.getCode() != ParseException.OBJECT_NOT_FOUND) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(parent.parent.adapter.context);
 				builder
 					.setPositiveButton("확인", new ChatBlockCheckErrorListener(this));

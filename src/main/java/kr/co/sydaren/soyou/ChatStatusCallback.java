@@ -42,7 +42,7 @@ class ChatStatusCallback implements GetCallback<ParseObject>
 			}
 		} else {
 			lastError = e;
-			if (e.getCode() != 101) {
+			if (e.getCode() != ParseException.OBJECT_NOT_FOUND) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(parent.adapter.context);
 				builder
 					.setPositiveButton("확인", new ChatStatusErrorListener(this));

@@ -445,7 +445,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 					}
 				} else {
 					lastError = e;
-					if (e.getCode() != 101) {
+					if (e.getCode() != ParseException.OBJECT_NOT_FOUND) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(context);
 						builder
 							.setPositiveButton("확인", new DialogInterface.OnClickListener() {                  

@@ -490,7 +490,7 @@ public class LoungeSessionController {
           curInstall.put("city_group", g);
           curInstall.saveInBackground(new SaveCallback() {
               public void done(ParseException exc) {
-                  if (exc != null && exc.getCode() == 101) {
+                  if (exc != null && exc.getCode() == ParseException.OBJECT_NOT_FOUND) {
                       deleteInstallationFiles(context);
                   }
               }
@@ -996,7 +996,8 @@ public class LoungeSessionController {
                     routeByMemberStatus(password);
                 } else {
                     int eCode = pExcpt.getCode();
-                    if (eCode == 137 || eCode == 209 || eCode == 251 || eCode == 206) {
+                    if (eCode == ParseException.DUPLICATE_VALUE || eCode == ParseException.INVALID_SESSION_TOKEN
+                            || eCode == ParseException.INVALID_LINKED_SESSION || eCode == ParseException.SESSION_MISSING) {
                         AlertDialog.Builder errDialog = new AlertDialog.Builder(context);
                         errDialog.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dlg, int i) {

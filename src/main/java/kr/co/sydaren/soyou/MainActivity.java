@@ -627,8 +627,10 @@ public class MainActivity extends Activity {
                         AppConfig.getInstance().saveCashFlag(AppConfig.getInstance().cashFlagKey, true, activity);
                     }
                 } else {
-                    // Session related error codes log the user out, 101 is treated as no maintenance
-                    if (e.getCode() == 137 || e.getCode() == 209 || e.getCode() == 251 || e.getCode() == 206) {
+                    // Session related error codes log the user out, object-not-found is treated as no
+                    // maintenance
+                    if (e.getCode() == ParseException.DUPLICATE_VALUE || e.getCode() == ParseException.INVALID_SESSION_TOKEN
+                            || e.getCode() == ParseException.INVALID_LINKED_SESSION || e.getCode() == ParseException.SESSION_MISSING) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 
                         builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
@@ -650,9 +652,8 @@ public class MainActivity extends Activity {
                             ParseUser.logOut();
                         } catch (Exception ignored) {
                         }
-                    } else if (e.getCode() == 101) {
-                        // In the Parse SDK 101 means object not found, handled here like a missing
-                        // stop row.
+                    } else if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
+                        // Handled like a missing stop row.
                         checkUpdate();
                         AppConfig.getInstance().saveCashFlag(AppConfig.getInstance().cashFlagKey, true, activity);
                     } else {
