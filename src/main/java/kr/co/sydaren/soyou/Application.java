@@ -1,5 +1,7 @@
 package kr.co.sydaren.soyou;
 
+import android.content.Context;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.parse.Parse;
 
@@ -130,8 +132,8 @@ public class Application  extends android.app.Application {
 		}
 		// This uses the server key stored by initParse, so initParse must run before this method.
 		String tempKeys = String.format("%s", "CLIENT_KEY_PART_PLACEHOLDER" + AppConfig.getInstance().getServerKey());
-		// Mode 0 is MODE_PRIVATE. A missing value reads as 0 and selects the primary server.
-		int server = getSharedPreferences("Server_Segment", 0).getInt("Server_Segment", 0);
+		// A missing value reads as 0 and selects the primary server.
+		int server = getSharedPreferences("Server_Segment", Context.MODE_PRIVATE).getInt("Server_Segment", 0);
 		// Only 1 and 2 pick a backup host, and any other stored value falls to the primary one.
 		// The three branches differ only in the base URL.
 		if (server == 1) {

@@ -20,7 +20,7 @@ public class CustomReceiver extends ParsePushBroadcastReceiver {
 
 		// This is stored first because shouldHandle reads preferences through this field.
 		this.context = context;
-		String finName =  context.getSharedPreferences("SettingInfo_Preferences", 0).getString("SETTING_PUSH_OFF", "");
+		String finName =  context.getSharedPreferences("SettingInfo_Preferences", Context.MODE_PRIVATE).getString("SETTING_PUSH_OFF", "");
 		// With push turned off ("YES"), the push is dropped without calling super.
 		if ((finName != null) && finName.equals("YES")) {
 		}

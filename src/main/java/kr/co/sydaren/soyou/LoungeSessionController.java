@@ -566,7 +566,7 @@ public class LoungeSessionController {
     public void login(final String pRef, final String password) {
         setLoadingVisible(true);
         loginInProgress = true;
-        SharedPreferences prefsUser = activity.getSharedPreferences("LoginInfo_Preferences", 0);
+        SharedPreferences prefsUser = activity.getSharedPreferences("LoginInfo_Preferences", Context.MODE_PRIVATE);
         String mPref = prefsUser.getString("user_password", "");
         ParseUser parseUser = ParseUser.getCurrentUser();
         boolean isR = isValidEmail(pRef);
@@ -712,7 +712,7 @@ public class LoungeSessionController {
     }
 
     public void loginWithSavedPassword() {
-        SharedPreferences prefsUser = activity.getSharedPreferences("LoginInfo_Preferences", 0);
+        SharedPreferences prefsUser = activity.getSharedPreferences("LoginInfo_Preferences", Context.MODE_PRIVATE);
         String mPref = prefsUser.getString("user_password", "");
         verifyStoreAndLogin(mPref);
     }
@@ -730,7 +730,7 @@ public class LoungeSessionController {
             public void onClick(DialogInterface dlg, int position) {
                 dlg.dismiss();
                 if (position == 0) {
-                    SharedPreferences sharedPref = activity.getSharedPreferences("Server_Segment", 0);
+                    SharedPreferences sharedPref = activity.getSharedPreferences("Server_Segment", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPref.edit();
                     editor.putInt("Server_Segment", 1);
                     editor.commit();
@@ -747,7 +747,7 @@ public class LoungeSessionController {
                     AppConfig.getInstance().showDialogSafely(activity, dlgFinal);
                 }
                 else if (position == 1) {
-                    SharedPreferences sharedPref = activity.getSharedPreferences("Server_Segment", 0);
+                    SharedPreferences sharedPref = activity.getSharedPreferences("Server_Segment", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPref.edit();
                     editor.putInt("Server_Segment", 2);
                     editor.commit();
@@ -764,7 +764,7 @@ public class LoungeSessionController {
                     AppConfig.getInstance().showDialogSafely(activity, dlgFinal);
                 }
                 else {
-                    SharedPreferences sharedPref = activity.getSharedPreferences("Server_Segment", 0);
+                    SharedPreferences sharedPref = activity.getSharedPreferences("Server_Segment", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPref.edit();
                     editor.putInt("Server_Segment", 0);
                     editor.commit();
@@ -852,7 +852,7 @@ public class LoungeSessionController {
         if (memberStatus == 1 || memberStatus == 0 || memberStatus == 2 ||
             memberStatus == 3 || memberStatus == 4 || memberStatus == 5 ||
             memberStatus == 6 || memberStatus == 10 || memberStatus == 101) {
-            SharedPreferences sharedPreferences = activity.getSharedPreferences("LoginInfo_Preferences", 0);
+            SharedPreferences sharedPreferences = activity.getSharedPreferences("LoginInfo_Preferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("user_id", pf_id);
             editor.putString("user_password", password);
@@ -1119,32 +1119,32 @@ public class LoungeSessionController {
     }
 
     public void clearSessionPrefs() {
-        SharedPreferences sharedSec = activity.getSharedPreferences("total_refresh_limit", 0);
+        SharedPreferences sharedSec = activity.getSharedPreferences("total_refresh_limit", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedSec.edit();
         edit.putInt("total_refresh_limit", 0);
         edit.commit();
 
-        SharedPreferences prefThr = activity.getSharedPreferences("Server_Segment", 0);
+        SharedPreferences prefThr = activity.getSharedPreferences("Server_Segment", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit2 = prefThr.edit();
         edit2.putInt("Server_Segment", 0);
         edit2.commit();
 
-        SharedPreferences prefF = activity.getSharedPreferences("Fail_Make_Number", 0);
+        SharedPreferences prefF = activity.getSharedPreferences("Fail_Make_Number", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit3 = prefF.edit();
         edit3.putInt("Fail_Make_Number", 0);
         edit3.commit();
 
-        SharedPreferences prefFI = activity.getSharedPreferences("Push_Equal_Number", 0);
+        SharedPreferences prefFI = activity.getSharedPreferences("Push_Equal_Number", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit4 = prefFI.edit();
         edit4.putInt("Push_Equal_Number", 0);
         edit4.commit();
 
-        SharedPreferences prefFI2 = activity.getSharedPreferences("real_time_limit", 0);
+        SharedPreferences prefFI2 = activity.getSharedPreferences("real_time_limit", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit5 = prefFI2.edit();
         edit5.putInt("real_time_limit", 0);
         edit5.commit();
 
-        SharedPreferences prefFI3 = activity.getSharedPreferences("profile_edit_limit", 0);
+        SharedPreferences prefFI3 = activity.getSharedPreferences("profile_edit_limit", Context.MODE_PRIVATE);
         int rs = prefFI3.getInt("profile_edit_limit", 0);
         if (rs != 10) {
             SharedPreferences.Editor edit6 = prefFI3.edit();
@@ -1152,12 +1152,12 @@ public class LoungeSessionController {
             edit6.commit();
         }
 
-        SharedPreferences prefs8 = activity.getSharedPreferences("charm_count", 0);
+        SharedPreferences prefs8 = activity.getSharedPreferences("charm_count", Context.MODE_PRIVATE);
         SharedPreferences.Editor editx = prefs8.edit();
         editx.putInt("charm_count", 0);
         editx.commit();
 
-        SharedPreferences prefs2 = activity.getSharedPreferences("charm_max_limit", 0);
+        SharedPreferences prefs2 = activity.getSharedPreferences("charm_max_limit", Context.MODE_PRIVATE);
         SharedPreferences.Editor editc2 = prefs2.edit();
         editc2.putInt("charm_max_limit", 0);
         editc2.commit();
@@ -1923,7 +1923,7 @@ public class LoungeSessionController {
     }
 
     public void logout() {
-        SharedPreferences prefT = activity.getSharedPreferences("LoginInfo_Preferences", 0);
+        SharedPreferences prefT = activity.getSharedPreferences("LoginInfo_Preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor edity = prefT.edit();
         edity.putString("user_password", "");
         edity.commit();

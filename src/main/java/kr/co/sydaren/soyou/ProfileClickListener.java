@@ -1,6 +1,7 @@
 package kr.co.sydaren.soyou;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -51,7 +52,7 @@ class ProfileClickListener implements View.OnClickListener {
             }
 
             String keyString = String.format("realtime_profile_%s", targetUser.getUsername());
-            SharedPreferences settings = adapter.activity.getSharedPreferences("Event_Preferences", 0);
+            SharedPreferences settings = adapter.activity.getSharedPreferences("Event_Preferences", Context.MODE_PRIVATE);
             String flagString = settings.getString(keyString, "");
 
             boolean flagBoolean = flagString != null && flagString.equals("YES") ? true : false;

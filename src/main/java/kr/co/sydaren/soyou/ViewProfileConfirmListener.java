@@ -1,6 +1,7 @@
 package kr.co.sydaren.soyou;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -42,7 +43,7 @@ class ViewProfileConfirmListener implements DialogInterface.OnClickListener {
             // realtime profile
 
             String keyString = String.format("realtime_profile_%s", user.getUsername());
-            SharedPreferences settings = clickListener.adapter.activity.getSharedPreferences("Event_Preferences", 0);
+            SharedPreferences settings = clickListener.adapter.activity.getSharedPreferences("Event_Preferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(keyString, "YES");
             editor.commit();

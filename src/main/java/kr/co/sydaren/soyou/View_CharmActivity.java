@@ -90,12 +90,12 @@ public class View_CharmActivity extends Activity implements OnClickListener {
     }
     
     public void submitCharms() {
-        SharedPreferences prefs = activity.getSharedPreferences("charm_count", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("charm_count", Context.MODE_PRIVATE);
         int useCnt = prefs.getInt("charm_count", 0);
 
         useCnt = useCnt + 1;
 
-        Editor editor = activity.getSharedPreferences("charm_count", 0).edit();
+        Editor editor = activity.getSharedPreferences("charm_count", Context.MODE_PRIVATE).edit();
         editor.putInt("charm_count", useCnt);
         editor.commit();
 
@@ -364,13 +364,13 @@ public class View_CharmActivity extends Activity implements OnClickListener {
     }
 
     public boolean tryUseCharm() {
-        SharedPreferences prefs = activity.getSharedPreferences("charm_count", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("charm_count", Context.MODE_PRIVATE);
         
         if (prefs.getInt("charm_count", 0) >= this.dailyLimit) {
             return false;
         }
 
-        prefs = activity.getSharedPreferences("charm_max_limit", 0);
+        prefs = activity.getSharedPreferences("charm_max_limit", Context.MODE_PRIVATE);
         int mutchCnt = prefs.getInt("charm_max_limit", 0);
         
         if (mutchCnt > (this.maxLimit + 1)) {
@@ -379,7 +379,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
         
         mutchCnt += 1;
 
-        prefs = activity.getSharedPreferences("charm_max_limit", 0);
+        prefs = activity.getSharedPreferences("charm_max_limit", Context.MODE_PRIVATE);
         Editor editor = prefs.edit();
         editor.putInt("charm_max_limit", mutchCnt);
         editor.commit();

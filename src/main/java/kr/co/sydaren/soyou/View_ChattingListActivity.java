@@ -3,6 +3,7 @@ package kr.co.sydaren.soyou;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -84,7 +85,7 @@ public class View_ChattingListActivity extends Activity implements OnClickListen
         if (app.icon == null || app.icon.length() <= 1) return;
 
         reviewPrefKey = String.format("is_review_%s", getYearMonth());
-        SharedPreferences prefs = this.getSharedPreferences("Event_Preferences", 0);
+        SharedPreferences prefs = this.getSharedPreferences("Event_Preferences", Context.MODE_PRIVATE);
         String value = prefs.getString(reviewPrefKey, "");
         if (value != null && value.equals("YES")) {
             int gender = me.getInt("pf_gender");
@@ -109,7 +110,7 @@ public class View_ChattingListActivity extends Activity implements OnClickListen
                     }
                 }
                 {
-                    SharedPreferences prefs = getSharedPreferences("Event_Preferences", 0);
+                    SharedPreferences prefs = getSharedPreferences("Event_Preferences", Context.MODE_PRIVATE);
                     Editor editor = prefs.edit();
                     editor.putString(reviewPrefKey, "YES");
                     editor.commit();
@@ -148,7 +149,7 @@ public class View_ChattingListActivity extends Activity implements OnClickListen
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 {
-                    SharedPreferences prefs = getSharedPreferences("Event_Preferences", 0);
+                    SharedPreferences prefs = getSharedPreferences("Event_Preferences", Context.MODE_PRIVATE);
                     Editor editor = prefs.edit();
                     editor.putString(reviewPrefKey, "YES");
                     editor.commit();
@@ -534,7 +535,7 @@ public class View_ChattingListActivity extends Activity implements OnClickListen
             startActivity(activity);
         } else if (view.getId() == R.id.ctrl_btn_refresh) {
 
-            SharedPreferences prefs = getSharedPreferences("total_refresh_limit", 0);
+            SharedPreferences prefs = getSharedPreferences("total_refresh_limit", Context.MODE_PRIVATE);
             int total_refresh_limit = prefs.getInt("total_refresh_limit", 0);
 
             ParseObject po = ParseUser.getCurrentUser();
@@ -559,7 +560,7 @@ public class View_ChattingListActivity extends Activity implements OnClickListen
                 return;
             }
             total_refresh_limit++;
-            SharedPreferences prefs2 = getSharedPreferences("total_refresh_limit", 0);
+            SharedPreferences prefs2 = getSharedPreferences("total_refresh_limit", Context.MODE_PRIVATE);
             Editor editor2 = prefs2.edit();
             editor2.putInt("total_refresh_limit", total_refresh_limit);
             editor2.commit();

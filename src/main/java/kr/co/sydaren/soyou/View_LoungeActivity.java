@@ -752,7 +752,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
     }
 
     public void showServerNotice(){
-        SharedPreferences prefs = getSharedPreferences("Server_Segment", 0);
+        SharedPreferences prefs = getSharedPreferences("Server_Segment", Context.MODE_PRIVATE);
         int server_segment = prefs.getInt("Server_Segment", 0);
         if(server_segment==1||server_segment==2) {
             AlertDialog.Builder alert = new AlertDialog.Builder(View_LoungeActivity.this);
@@ -1489,7 +1489,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
         } else if (v.getId() == R.id.tabbar_btn_main_05){
             nextIntent = new Intent(this, View_CenterListActivity.class);
         } else if (v.getId() == R.id.ctrl_btn_refresh){
-            SharedPreferences prefs = getSharedPreferences("total_refresh_limit", 0);
+            SharedPreferences prefs = getSharedPreferences("total_refresh_limit", Context.MODE_PRIVATE);
             int total_refresh_limit = prefs.getInt("total_refresh_limit", 0);
             final ParseUser ownerUser = ParseUser.getCurrentUser();
             int userx = ownerUser.getInt("pf_gender");
@@ -1512,7 +1512,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                 AppConfig.getInstance().showDialogSafely(activity, alert);
                 return;
             }
-            SharedPreferences.Editor editor = getSharedPreferences("total_refresh_limit",0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("total_refresh_limit", Context.MODE_PRIVATE).edit();
             editor.putInt("total_refresh_limit", total_refresh_limit+1);
             editor.commit();
             refreshAd();

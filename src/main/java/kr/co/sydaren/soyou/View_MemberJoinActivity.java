@@ -596,7 +596,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
             ParseUser.logInInBackground(id, password, new LogInCallback() {
                 public void done(ParseUser user, ParseException e) {
                     if (e == null) {
-                        SharedPreferences prefs = getSharedPreferences("LoginInfo_Preferences", 0);
+                        SharedPreferences prefs = getSharedPreferences("LoginInfo_Preferences", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("user_password", password);
                         editor.commit();
@@ -1008,7 +1008,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
             public void done(ParseException e) {
                 if (e == null) {
                     ParseUser user = ParseUser.getCurrentUser();
-                    SharedPreferences prefs = getSharedPreferences("LoginInfo_Preferences", 0);
+                    SharedPreferences prefs = getSharedPreferences("LoginInfo_Preferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("user_id", email);
                     editor.commit();

@@ -115,7 +115,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 	 * logOut is swallowed so the dialog still appears.
 	 */
 	public void logout() {
-		SharedPreferences auto = getSharedPreferences("LoginInfo_Preferences", 0);
+		SharedPreferences auto = getSharedPreferences("LoginInfo_Preferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = auto.edit();
 		edit.putString("user_password", "");
 		edit.commit();
@@ -187,7 +187,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 	 * (error 7103).
 	 */
 	public void withdrawMembership() {
-	    SharedPreferences preferences = getSharedPreferences("SettingInfo_Preferences", 0);
+	    SharedPreferences preferences = getSharedPreferences("SettingInfo_Preferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = preferences.edit();
 		edit.putString("SETTING_PUSH_OFF", "YES");
 		edit.commit();
@@ -619,7 +619,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
                         dialog.dismiss();
                         // The choice is saved and serverSegment updated only on confirm. Tapping a
                         // radio checks it before this dialog appears.
-                        SharedPreferences preferences = getSharedPreferences("Server_Segment", 0);
+                        SharedPreferences preferences = getSharedPreferences("Server_Segment", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putInt("Server_Segment", 0);
                         editor.commit();
@@ -658,7 +658,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
                 builder.setPositiveButton("서버 변경", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        SharedPreferences preferences = getSharedPreferences("Server_Segment", 0);
+                        SharedPreferences preferences = getSharedPreferences("Server_Segment", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putInt("Server_Segment", 1);
                         editor.commit();
@@ -694,7 +694,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
                 builder.setPositiveButton("서버 변경", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        SharedPreferences preferences = getSharedPreferences("Server_Segment", 0);
+                        SharedPreferences preferences = getSharedPreferences("Server_Segment", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putInt("Server_Segment", 2);
                         editor.commit();
@@ -724,7 +724,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
         });
 
 
-        SharedPreferences preferences = getSharedPreferences("Server_Segment", 0);
+        SharedPreferences preferences = getSharedPreferences("Server_Segment", Context.MODE_PRIVATE);
         // A missing or unknown stored value falls back to 0. Values 1 and 2 also raise a warning
         // dialog on every open.
         int serverSegmentPreferences = preferences.getInt("Server_Segment", 0);

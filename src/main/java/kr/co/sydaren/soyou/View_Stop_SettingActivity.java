@@ -2,6 +2,7 @@ package kr.co.sydaren.soyou;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -190,7 +191,7 @@ public class View_Stop_SettingActivity extends Activity implements View.OnClickL
 
         pushButton = (Button) findViewById(R.id.ctrl_btn_push);
         try {
-            SharedPreferences pref = getSharedPreferences("SettingInfo_Preferences", 0);
+            SharedPreferences pref = getSharedPreferences("SettingInfo_Preferences", Context.MODE_PRIVATE);
             // Only the exact string "YES" means push is off. A missing key, "NO" or any other
             // value shows it as on.
             String account = pref.getString("SETTING_PUSH_OFF", "");
@@ -205,12 +206,12 @@ public class View_Stop_SettingActivity extends Activity implements View.OnClickL
 
         pushButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                final SharedPreferences pref = getSharedPreferences("SettingInfo_Preferences", 0);
+                final SharedPreferences pref = getSharedPreferences("SettingInfo_Preferences", Context.MODE_PRIVATE);
                 String account = pref.getString("SETTING_PUSH_OFF", "");
                 // A tap flips the stored value and the label together. commit writes
                 // synchronously, so the preference is saved before the dialog appears.
                 if (account == null || !account.equals("YES")) {
-                    SharedPreferences.Editor editor = getSharedPreferences("SettingInfo_Preferences", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("SettingInfo_Preferences", Context.MODE_PRIVATE).edit();
                     editor.putString("SETTING_PUSH_OFF", "YES");
                     editor.commit();
                     pushButton.setText("푸쉬 알람   (현재 꺼짐)");
@@ -223,7 +224,7 @@ public class View_Stop_SettingActivity extends Activity implements View.OnClickL
                     builder.setMessage("푸쉬 알람을 중지하였습니다.");
                     AppConfig.getInstance().showDialogSafely(hostActivity, builder);
                 } else {
-                    SharedPreferences.Editor editor = getSharedPreferences("SettingInfo_Preferences", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("SettingInfo_Preferences", Context.MODE_PRIVATE).edit();
                     editor.putString("SETTING_PUSH_OFF", "NO");
                     editor.commit();
                     pushButton.setText("푸쉬 알람   (현재 켜짐)");

@@ -314,11 +314,11 @@ public class View_UserProfileActivity extends Activity implements View.OnClickLi
             
             loadProfileDetails();
 
-            int profileUpdateLimit = this.getSharedPreferences("profile_edit_limit", 0).getInt("profile_edit_limit", 0);
+            int profileUpdateLimit = this.getSharedPreferences("profile_edit_limit", Context.MODE_PRIVATE).getInt("profile_edit_limit", 0);
             
             if(profileUpdateLimit == 0 && genderId == 1)
             {
-            	SharedPreferences prefs = getSharedPreferences("profile_edit_limit", 0); 
+            	SharedPreferences prefs = getSharedPreferences("profile_edit_limit", Context.MODE_PRIVATE); 
             	SharedPreferences.Editor editor = prefs.edit();
             	editor.putInt("profile_edit_limit", 1);
             	editor.commit();  	
@@ -433,7 +433,7 @@ public class View_UserProfileActivity extends Activity implements View.OnClickLi
 					else if(gotObject.size() > 0)
 					{
 						//추가 프로필이 있는 경우
-						SharedPreferences prefs = getSharedPreferences("profile_edit_limit", 0); 
+						SharedPreferences prefs = getSharedPreferences("profile_edit_limit", Context.MODE_PRIVATE); 
 			        	SharedPreferences.Editor editor = prefs.edit();
 			        	editor.putInt("profile_edit_limit", 10);
 			        	editor.commit();  	
@@ -1002,7 +1002,7 @@ public class View_UserProfileActivity extends Activity implements View.OnClickLi
 			}
 
 			String keyValue = String.format("preview_album_%s", targetUser.getUsername());
-			SharedPreferences sp = this.getSharedPreferences("Event_Preferences", 0);
+			SharedPreferences sp = this.getSharedPreferences("Event_Preferences", Context.MODE_PRIVATE);
 			String data1 = sp.getString(keyValue, "");
 			
 			boolean mustPay = true;			
@@ -1049,7 +1049,7 @@ public class View_UserProfileActivity extends Activity implements View.OnClickLi
 				            AppConfig.getInstance().logPurchaseDelayed("앨범보기", purchaseTarget, heartCost, 1);
 
 				            String keyName = String.format("preview_album_%s", targetUser.getUsername());								
-				            SharedPreferences prefs = getSharedPreferences("Event_Preferences", 0); 
+				            SharedPreferences prefs = getSharedPreferences("Event_Preferences", Context.MODE_PRIVATE); 
 				            SharedPreferences.Editor editor = prefs.edit();
 				            editor.putString(keyName, "YES");
 				            editor.commit();
@@ -1122,7 +1122,7 @@ public class View_UserProfileActivity extends Activity implements View.OnClickLi
 			}
 
 			String keyValue = String.format("preview_album_%s", targetUser.getUsername());
-			SharedPreferences sp = this.getSharedPreferences("Event_Preferences", 0);
+			SharedPreferences sp = this.getSharedPreferences("Event_Preferences", Context.MODE_PRIVATE);
 			String data1 = sp.getString(keyValue, "");
 			
 			boolean mustPay = true;			
@@ -1168,7 +1168,7 @@ public class View_UserProfileActivity extends Activity implements View.OnClickLi
 				            AppConfig.getInstance().logPurchaseDelayed("앨범보기", purchaseTarget, heartCost, 1);
 				            
 				            String keyName = String.format("preview_album_%s", targetUser.getUsername());								
-				            SharedPreferences prefs = getSharedPreferences("Event_Preferences", 0); 
+				            SharedPreferences prefs = getSharedPreferences("Event_Preferences", Context.MODE_PRIVATE); 
 				            SharedPreferences.Editor editor = prefs.edit();
 				            editor.putString(keyName, "YES");
 				            editor.commit();
@@ -1243,7 +1243,7 @@ public class View_UserProfileActivity extends Activity implements View.OnClickLi
 			}
 
 			String keyValue = String.format("preview_album_%s", targetUser.getUsername());
-			SharedPreferences sp = this.getSharedPreferences("Event_Preferences", 0);
+			SharedPreferences sp = this.getSharedPreferences("Event_Preferences", Context.MODE_PRIVATE);
 			String data1 = sp.getString(keyValue, "");
 			
 			boolean mustPay = true;			
@@ -1289,7 +1289,7 @@ public class View_UserProfileActivity extends Activity implements View.OnClickLi
 				            AppConfig.getInstance().logPurchaseDelayed("앨범보기", purchaseTarget, heartCost, 1);
 				            
 				            String keyName = String.format("preview_album_%s", targetUser.getUsername());								
-				            SharedPreferences prefs = getSharedPreferences("Event_Preferences", 0); 
+				            SharedPreferences prefs = getSharedPreferences("Event_Preferences", Context.MODE_PRIVATE); 
 				            SharedPreferences.Editor editor = prefs.edit();
 				            editor.putString(keyName, "YES");
 				            editor.commit();
