@@ -798,7 +798,6 @@ public class LoungeSessionController {
                     if (er == null && imgs.size() > 0) {
                         AppConfig.pendingSource = "";
                         for (ParseObject vita : imgs) {
-                            AppConfig.getInstance();
                             String eff = AppConfig.pendingSource;
                             AppConfig vSet = AppConfig.getInstance();
                             eff += vita.getString("encode");

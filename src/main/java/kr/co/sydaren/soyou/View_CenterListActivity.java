@@ -115,7 +115,6 @@ public class View_CenterListActivity extends Activity implements View.OnClickLis
         // after content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_view_center_list);
-        AppConfig.getInstance();
         AppConfig.applyStatusBarColor(this, Color.rgb(255, 170, 170));
         activity = this;
 

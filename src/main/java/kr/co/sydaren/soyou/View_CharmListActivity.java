@@ -385,7 +385,6 @@ public class View_CharmListActivity extends Activity implements View.OnClickList
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_view_charm_list);
-        AppConfig.getInstance();
         AppConfig.applyStatusBarColor(this, Color.rgb(255, 170, 170));
         activity = this;
 

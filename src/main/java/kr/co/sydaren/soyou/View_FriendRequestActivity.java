@@ -188,7 +188,6 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
                         String cost = String.format("%s", View_FriendRequestActivity.this.user.getUsername());
                         AppConfig.getInstance().logPurchaseDelayed("친구신청", cost, heartCost, 1);
 
-                        AppConfig.getInstance();
                         AppConfig.analyticsEnabled = false;
 
                        // 3. history에 추가하기
@@ -266,7 +265,6 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
                 @Override
                 public void done(byte[] bytes, ParseException e) {
                     if (e == null) {
-                        AppConfig.getInstance();
                         Bitmap bmp = AppConfig.decodeSampledBitmap(bytes, 80, 80);
 
                         if (bmp != null) {
@@ -349,7 +347,6 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
         builder.setMessage(alertMessage);
         AppConfig.getInstance().showDialogSafely(activity, builder);
 
-        AppConfig.getInstance();
         AppConfig.analyticsEnabled = false;
     }
 
@@ -454,7 +451,6 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
                             pendingRequest.saveInBackground();
                         }
 
-                        AppConfig.getInstance();
                         AppConfig.analyticsEnabled = false;
 
                         int maxLevel = AppConfig.getInstance().getMaxLevel();
@@ -490,7 +486,6 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_view_friend_request);
 
-        AppConfig.getInstance();
         AppConfig.applyStatusBarColor(this, Color.rgb(255, 170, 170));
 
         activity = this;

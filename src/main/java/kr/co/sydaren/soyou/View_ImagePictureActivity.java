@@ -30,7 +30,6 @@ public class View_ImagePictureActivity extends Activity {
 
         setContentView(R.layout.activity_view_image_picture);
 
-        AppConfig.getInstance();
         AppConfig.applyStatusBarColor(this, Color.rgb(255, 170, 170));
 
         backButton = (ImageButton) findViewById(R.id.ctrl_btn_back);

@@ -538,7 +538,6 @@ public class View_MemberJoin3Activity extends Activity implements View.OnClickLi
 
         setContentView(R.layout.activity_view_member_join_main3);
 
-        AppConfig.getInstance();
         AppConfig.applyStatusBarColor(this, Color.rgb(255, 170, 170));
 
         activity = this;

@@ -172,7 +172,6 @@ public class View_ProfileDetailActivity extends Activity implements View.OnClick
         super.onCreate(savedInstanceState);
         requestWindowFeature( Window.FEATURE_NO_TITLE );
         setContentView(R.layout.activity_view_profile_detail);
-        AppConfig.getInstance();
         AppConfig.applyStatusBarColor(this, Color.rgb(255, 170, 170));
 
         hostActivity = this;

@@ -100,7 +100,6 @@ public class View_SelectActivity extends Activity implements View.OnClickListene
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_view_select_main);
 
-        AppConfig.getInstance();
         AppConfig.applyStatusBarColor(this, Color.rgb(0xff, 0xaa, 0xaa));
 
         // Kept for the dialog helpers called from inside anonymous listeners, where `this` is the

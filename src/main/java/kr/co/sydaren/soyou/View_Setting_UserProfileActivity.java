@@ -793,7 +793,6 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 
 		setContentView(R.layout.activity_view_setting_user_profile_main);
 
-		AppConfig.getInstance();
 		AppConfig.applyStatusBarColor(this, Color.rgb(255, 170, 170));
 
 		hostActivity = this;
@@ -1909,7 +1908,6 @@ public class View_Setting_UserProfileActivity extends Activity implements OnClic
 			// dialog was ever created.
 			if (progressDialog != null)
 			{
-				AppConfig.getInstance();
 				AppConfig.dismissDialogSafely(hostActivity, progressDialog);
 			}
 		}

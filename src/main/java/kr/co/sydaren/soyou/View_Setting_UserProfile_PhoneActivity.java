@@ -493,7 +493,6 @@ public class View_Setting_UserProfile_PhoneActivity extends Activity implements 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_view_setting_user_profile_phone_main);
 
-        AppConfig.getInstance();
         AppConfig.applyStatusBarColor(this,Color.rgb(255,170,170));
 
 

@@ -251,7 +251,6 @@ public class View_StopActivity extends Activity implements View.OnClickListener 
             }
         } else {
             if (loadingDialog != null) {
-                AppConfig.getInstance();
                 AppConfig.dismissDialogSafely(hostActivity, loadingDialog);
             }
         }
@@ -274,7 +273,6 @@ public class View_StopActivity extends Activity implements View.OnClickListener 
                         do {
                             Thread.sleep(50);
                         } while (waiting);
-                        AppConfig.getInstance();
                         AppConfig.dismissDialogSafely(hostActivity, waitDialog);
                     } catch (Exception e) {
                     }
@@ -332,7 +330,6 @@ public class View_StopActivity extends Activity implements View.OnClickListener 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_view_stop);
         int color = Color.rgb(255, 170, 170);
-        AppConfig.getInstance();
         AppConfig.applyStatusBarColor(this, color);
         hostActivity = this;
 

@@ -108,7 +108,6 @@ public class View_Stop_SettingActivity extends Activity implements View.OnClickL
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_view_stop_setting_main);
         int color = Color.rgb(255, 170, 170);
-        AppConfig.getInstance();
         AppConfig.applyStatusBarColor(this, color);
         hostActivity = this;
 
