@@ -62,7 +62,7 @@ public class AppConfig {
 	private static ParseUser myUser = null;
 	private static ParseUser loginUser = null;
 	private static ParseUser partnerUser = null;
-	private static int heartCount = 0;
+	private static int appVersion = 0;
 
 	public static boolean sendEnabled = false;
 	public static boolean analyticsEnabled = true;
@@ -230,12 +230,12 @@ public class AppConfig {
 		AppConfig.partnerUser = user;
 	}
 
-	public int getHeartCount() {
-		return AppConfig.heartCount;
+	public int getAppVersion() {
+		return AppConfig.appVersion;
 	}
 
-	public void setHeartCount(int count) {
-		AppConfig.heartCount = count;
+	public void setAppVersion(int version) {
+		AppConfig.appVersion = version;
 	}
 
 	public String getShareText() {

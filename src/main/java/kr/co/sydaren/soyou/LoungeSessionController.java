@@ -1314,7 +1314,7 @@ public class LoungeSessionController {
             String vV = "And";
             if (AppConfig.getInstance().isDebugMode()) vV = "AndT";
             user.put("deviceType", vV);
-            user.put("versionApp", dd.getHeartCount());
+            user.put("versionApp", dd.getAppVersion());
             user.put("deviceVersion", strAndroidVer);
             String devId = AppConfig.getInstance().getPendingText();
             if (devId != null && devId.length() > 10) {
@@ -1411,7 +1411,7 @@ public class LoungeSessionController {
             String vV = "And";
             if (AppConfig.getInstance().isDebugMode()) vV = "AndT";
             user.put("deviceType", vV);
-            user.put("versionApp", dd.getHeartCount());
+            user.put("versionApp", dd.getAppVersion());
             user.put("deviceVersion", strAndroidVer);
             String devId = AppConfig.getInstance().getPendingText();
             if (devId != null && devId.length() > 10) {

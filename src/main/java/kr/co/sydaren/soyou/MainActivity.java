@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
             e.printStackTrace();
         }
 
-        AppConfig.getInstance().setHeartCount(version);
+        AppConfig.getInstance().setAppVersion(version);
 
         ParseQuery query = ParseQuery.getQuery(AppConfig.getInstance().matchTable);
         query.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
