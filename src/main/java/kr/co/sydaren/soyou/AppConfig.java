@@ -66,7 +66,7 @@ public class AppConfig {
 
 	public static boolean sendEnabled = false;
 	public static boolean analyticsEnabled = true;
-	public static boolean premiumActive = false;
+	public static boolean chatReadOnly = false;
 	public static String shareText = null;
 	public static String extraText = null;
 	private static String pendingText = "";
@@ -190,12 +190,12 @@ public class AppConfig {
 		AppConfig.chatRoom = object;
 	}
 
-	public boolean getPremiumActive() {
-		return AppConfig.premiumActive;
+	public boolean isChatReadOnly() {
+		return AppConfig.chatReadOnly;
 	}
 
-	public void setPremiumActive(boolean active) {
-		AppConfig.premiumActive = active;
+	public void setChatReadOnly(boolean readOnly) {
+		AppConfig.chatReadOnly = readOnly;
 	}
 
 	public void setEndDate(Date date) {

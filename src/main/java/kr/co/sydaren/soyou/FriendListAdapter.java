@@ -321,7 +321,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 		appStore.setLoginUser(obj1);
 		appStore.setWeekRecord(obj);
 		appStore.setStoreObject(anObject);
-		appStore.setPremiumActive(false);
+		appStore.setChatReadOnly(false);
 		getContext().startActivity(intent);
 	}
 	
@@ -347,7 +347,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 		appStore.setLoginUser(obj1);
 		appStore.setWeekRecord(obj);
 		appStore.setStoreObject(anObject);
-		appStore.setPremiumActive(true);
+		appStore.setChatReadOnly(true);
 		getContext().startActivity(intent);
 	}
 	

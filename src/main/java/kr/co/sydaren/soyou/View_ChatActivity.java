@@ -261,7 +261,7 @@ public class View_ChatActivity extends ListActivity {
 		targetRecord = ads.getWeekRecord();
 		myRecord = ads.getStoreObject();
 		// When true, the input bar and send button are hidden below.
-		readOnly = ads.getPremiumActive();
+		readOnly = ads.isChatReadOnly();
 		
 		if (targetUser != null && targetRecord != null && myRecord != null) {
 			

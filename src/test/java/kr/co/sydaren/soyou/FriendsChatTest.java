@@ -71,7 +71,7 @@ public class FriendsChatTest extends FriendsBase {
 		waitForDialog("친구 삭제하였기 때문에 더 이상 대화가 불가능합니다. (e14)");
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		Intent intent = waitForStarted(list);
-		assertTrue(app().getPremiumActive());
+		assertTrue(app().isChatReadOnly());
 		assertEquals(20, serverHearts());
 		View_ChatActivity chat = open(View_ChatActivity.class, intent);
 		assertEquals(View.GONE, chat.findViewById(R.id.ctrl_edit_chat).getVisibility());

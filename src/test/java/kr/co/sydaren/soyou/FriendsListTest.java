@@ -152,7 +152,7 @@ public class FriendsListTest extends FriendsBase {
 		}
 		assertEquals(theirs.getObjectId(), app().getStoreObject().getObjectId());
 		assertEquals(mine.getObjectId(), app().getWeekRecord().getObjectId());
-		assertFalse(app().getPremiumActive());
+		assertFalse(app().isChatReadOnly());
 	}
 
 	@Test
