@@ -60,7 +60,7 @@ public class AppConfig {
 	public static ParseObject rootObject = null;
 	private static Date endDate = null;
 	private static ParseUser myUser = null;
-	private static ParseUser loginUser = null;
+	private static ParseUser targetUser = null;
 	private static ParseUser partnerUser = null;
 	private static int appVersion = 0;
 
@@ -214,12 +214,12 @@ public class AppConfig {
 		AppConfig.myUser = user;
 	}
 
-	public ParseUser getLoginUser() {
-		return AppConfig.loginUser;
+	public ParseUser getTargetUser() {
+		return AppConfig.targetUser;
 	}
 
-	public void setLoginUser(ParseUser user) {
-		AppConfig.loginUser = user;
+	public void setTargetUser(ParseUser user) {
+		AppConfig.targetUser = user;
 	}
 
 	public ParseUser getPartnerUser() {

@@ -281,7 +281,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 						
 						intent.putExtras(extras);
 						
-						AppConfig.getInstance().setLoginUser(currentUser);
+						AppConfig.getInstance().setTargetUser(currentUser);
 						
 						getContext().startActivity(intent);
 					}
@@ -318,7 +318,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 		Intent intent = new Intent(this.getContext(), View_ChatActivity.class);
 		
 		AppConfig appStore = AppConfig.getInstance();
-		appStore.setLoginUser(obj1);
+		appStore.setTargetUser(obj1);
 		appStore.setWeekRecord(obj);
 		appStore.setStoreObject(anObject);
 		appStore.setChatReadOnly(false);
@@ -344,7 +344,7 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 		Intent intent = new Intent(this.getContext(), View_ChatActivity.class);
 		
 		AppConfig appStore = AppConfig.getInstance();
-		appStore.setLoginUser(obj1);
+		appStore.setTargetUser(obj1);
 		appStore.setWeekRecord(obj);
 		appStore.setStoreObject(anObject);
 		appStore.setChatReadOnly(true);

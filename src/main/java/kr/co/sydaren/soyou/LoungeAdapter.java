@@ -310,7 +310,7 @@ public class LoungeAdapter extends ArrayAdapter<HashMap<String, Object>> {
                         Intent intent = new Intent(getContext(), View_UserProfileActivity.class);
                         AppConfig dataStore = AppConfig.getInstance();
                         Bundle bundle = new Bundle();
-                        dataStore.setLoginUser(targetObject);
+                        dataStore.setTargetUser(targetObject);
 
                         boolean bFriend = false;
 
@@ -361,7 +361,7 @@ public class LoungeAdapter extends ArrayAdapter<HashMap<String, Object>> {
 
                                 intent.putExtras(bundle);
 
-                                AppConfig.getInstance().setLoginUser(object);
+                                AppConfig.getInstance().setTargetUser(object);
 
                                 getContext().startActivity(intent);
                             }

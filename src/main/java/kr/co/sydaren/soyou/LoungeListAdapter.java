@@ -180,7 +180,7 @@ public class LoungeListAdapter extends ArrayAdapter<HashMap<String, Object>>{
                     bundle.putBoolean("bDetailUser", false);
                     profileIntent.putExtras(bundle);
 
-                    AppConfig.getInstance().setLoginUser(firstUser);
+                    AppConfig.getInstance().setTargetUser(firstUser);
 
                     getContext().startActivity(profileIntent);
                 }
@@ -262,7 +262,7 @@ public class LoungeListAdapter extends ArrayAdapter<HashMap<String, Object>>{
                         bundle.putBoolean("bDetailUser", false);
                         profileIntent.putExtras(bundle);
 
-                        AppConfig.getInstance().setLoginUser(secondUser);
+                        AppConfig.getInstance().setTargetUser(secondUser);
                         getContext().startActivity(profileIntent);
                     }
                 });

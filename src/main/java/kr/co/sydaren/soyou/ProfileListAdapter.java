@@ -93,7 +93,7 @@ public class ProfileListAdapter extends ArrayAdapter<HashMap<String, Object>>{
         bundle.putBoolean("bDetailUser", false);
         bundle.putBoolean("is_xp_hide", false);
         profileIntent.putExtras(bundle);
-        AppConfig.getInstance().setLoginUser(targetUser);
+        AppConfig.getInstance().setTargetUser(targetUser);
         getContext().startActivity(profileIntent);
     }
 

@@ -190,7 +190,7 @@ public class ProfileListAdapter2 extends ArrayAdapter<HashMap<String, Object>> {
 		_bundle.putBoolean("bDetailUser", false);
 		_bundle.putBoolean("is_xp_hide", false);
 		intent.putExtras(_bundle);
-		AppConfig.getInstance().setLoginUser(user);
+		AppConfig.getInstance().setTargetUser(user);
 		getContext().startActivity(intent);
 	}
 	

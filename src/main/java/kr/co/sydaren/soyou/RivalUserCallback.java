@@ -28,7 +28,7 @@ class RivalUserCallback implements GetCallback<ParseUser> {
 
             intent.putExtras(bundle);
 
-            AppConfig.getInstance().setLoginUser(object);
+            AppConfig.getInstance().setTargetUser(object);
 
             viewRivalListener.clickListener.adapter.getContext().startActivity(intent);
         }

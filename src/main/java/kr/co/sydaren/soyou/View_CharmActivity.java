@@ -398,7 +398,7 @@ public class View_CharmActivity extends Activity implements OnClickListener {
             extras.putBoolean("is_xp_hide", false);
             intent.putExtras(extras);
             
-            AppConfig.getInstance().setLoginUser(selectedUser);
+            AppConfig.getInstance().setTargetUser(selectedUser);
 
             startActivity(intent);
         }

@@ -257,7 +257,7 @@ public class View_ChatActivity extends ListActivity {
 		AppConfig ads = AppConfig.getInstance();
 		// All three values must be present. Otherwise the else branch shows an error and leaves
 		// the screen.
-		targetUser = ads.getLoginUser();
+		targetUser = ads.getTargetUser();
 		targetRecord = ads.getWeekRecord();
 		myRecord = ads.getStoreObject();
 		// When true, the input bar and send button are hidden below.

@@ -758,7 +758,7 @@ public class View_SelectActivity extends Activity implements View.OnClickListene
 
             // No user goes into the extras. The profile to show is handed over by setting it on
             // AppConfig before the start.
-            AppConfig.getInstance().setLoginUser(firstUser);
+            AppConfig.getInstance().setTargetUser(firstUser);
             startActivity(intent);
             return;
         }
@@ -773,7 +773,7 @@ public class View_SelectActivity extends Activity implements View.OnClickListene
 
             intent.putExtras(extras);
 
-            AppConfig.getInstance().setLoginUser(secondUser);
+            AppConfig.getInstance().setTargetUser(secondUser);
             startActivity(intent);
             return;
         }

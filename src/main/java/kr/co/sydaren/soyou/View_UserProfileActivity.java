@@ -113,7 +113,7 @@ public class View_UserProfileActivity extends Activity implements View.OnClickLi
 		context = this;
 		
 		AppConfig appConfig = AppConfig.getInstance();		
-		targetUser = appConfig.getLoginUser();
+		targetUser = appConfig.getTargetUser();
 		
 		friendRequestLayout = (FrameLayout) findViewById(R.id.ctrl_layout_friend_request);
 		
@@ -939,7 +939,7 @@ public class View_UserProfileActivity extends Activity implements View.OnClickLi
 					                	Intent intent = new Intent(activity, View_UserReportActivity.class);
 					                    Bundle basket = new Bundle();
 					                    intent.putExtras(basket);
-					                    AppConfig.getInstance().setLoginUser(targetUser);
+					                    AppConfig.getInstance().setTargetUser(targetUser);
 					                    activity.startActivity(intent);
 					          		}
 					            } else {
@@ -948,7 +948,7 @@ public class View_UserProfileActivity extends Activity implements View.OnClickLi
 	                            	Intent intent = new Intent(activity, View_UserReportActivity.class);
 	                            	Bundle basket = new Bundle();
 	                            	intent.putExtras(basket);
-	                            	AppConfig.getInstance().setLoginUser(targetUser);
+	                            	AppConfig.getInstance().setTargetUser(targetUser);
 	                            	activity.startActivity(intent);
 	          		    }
 					        }

@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Report screen opened from View_UserProfileActivity. The reported user comes from
- * AppConfig.getLoginUser(). One row in the class named by AppConfig.hint is saved per reporter and
+ * AppConfig.getTargetUser(). One row in the class named by AppConfig.hint is saved per reporter and
  * target, with the fields View_UserProfileActivity reads back: reporter_name, target_name, reason,
  * detail.
  */
@@ -172,7 +172,7 @@ public class View_UserReportActivity extends Activity implements View.OnClickLis
 		});
 
 		// View_UserProfileActivity sets the reported user just before starting this screen.
-		targetUser = AppConfig.getInstance().getLoginUser();
+		targetUser = AppConfig.getInstance().getTargetUser();
 		if( targetUser == null ) {
 			finish();
 			return;

@@ -75,7 +75,7 @@ public class CharmTest extends SocialCase {
 		click(a, R.id.ctrl_img_first);
 		Intent profile = shadowOf(a).getNextStartedActivity();
 		assertEquals(5, profile.getIntExtra("iLounge_step", 0));
-		assertTrue(names.contains(app().getLoginUser().getUsername()));
+		assertTrue(names.contains(app().getTargetUser().getUsername()));
 		int[] answers = {R.id.ctrl_btn_charm_like, R.id.ctrl_btn_charm_like, R.id.ctrl_btn_charm_hate,
 				R.id.ctrl_btn_charm_hate, R.id.ctrl_btn_charm_nomal, R.id.ctrl_btn_charm_nomal};
 		for (int i = 0; i < answers.length; i++) rate(a, answers[i], i);
@@ -129,7 +129,7 @@ public class CharmTest extends SocialCase {
 		assertTrue(dialogMessage().endsWith("프로필을 보시겠습니까?\n\n( 하트 1개 소모 )"));
 		pressDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
 		assertEquals(5, shadowOf(got).getNextStartedActivity().getIntExtra("iLounge_step", 0));
-		assertEquals(fan.getUsername(), app().getLoginUser().getUsername());
+		assertEquals(fan.getUsername(), app().getTargetUser().getUsername());
 		click(charm, R.id.ctrl_btn_charm_send);
 		Intent sent = shadowOf(charm).getNextStartedActivity();
 		assertFalse(sent.getBooleanExtra("bFirstSegment", true));

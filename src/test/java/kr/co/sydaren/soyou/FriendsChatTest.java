@@ -87,7 +87,7 @@ public class FriendsChatTest extends FriendsBase {
 	@Test
 	public void chatWithoutItsRowsShowsNetworkError() throws Exception {
 		users(1, 0);
-		app().setLoginUser(null);
+		app().setTargetUser(null);
 		View_ChatActivity chat = open(View_ChatActivity.class, new Intent());
 		assertTrue(dialogMessage().contains("(code_8985)"));
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);

@@ -107,7 +107,7 @@ public class FriendsListTest extends FriendsBase {
 		assertEquals(View_UserProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(3, profile.getIntExtra("iLounge_step", 0));
 		assertTrue(profile.getBooleanExtra("is_xp_hide", false));
-		assertEquals(partner.getObjectId(), app().getLoginUser().getObjectId());
+		assertEquals(partner.getObjectId(), app().getTargetUser().getObjectId());
 	}
 
 	@Test

@@ -88,12 +88,12 @@ public class MatchListsTest extends AppTestCase {
 		Intent next = shadowOf(res).getNextStartedActivity();
 		assertEquals(View_UserProfileActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("bDetailUser", false));
-		assertEquals(sender.getUsername(), AppConfig.getInstance().getLoginUser().getUsername());
+		assertEquals(sender.getUsername(), AppConfig.getInstance().getTargetUser().getUsername());
 		assertEquals(rec.getObjectId(), AppConfig.getInstance().getMatchObject().getObjectId());
 
 		cell.findViewById(R.id.ctrl_btn_rival).performClick();
 		waitForStarted(res);
-		assertEquals(rival.getUsername(), AppConfig.getInstance().getLoginUser().getUsername());
+		assertEquals(rival.getUsername(), AppConfig.getInstance().getTargetUser().getUsername());
 	}
 
 	@Test

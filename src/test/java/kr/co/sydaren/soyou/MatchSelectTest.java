@@ -315,7 +315,7 @@ public class MatchSelectTest extends AppTestCase {
 		Intent next = shadowOf(sel).getNextStartedActivity();
 		assertEquals(View_UserProfileActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(1, next.getIntExtra("iLounge_step", -1));
-		assertEquals(b, AppConfig.getInstance().getLoginUser());
+		assertEquals(b, AppConfig.getInstance().getTargetUser());
 
 		ParseUser.getCurrentUser().put("member_status", 0);
 		sel.findViewById(R.id.ctrl_btn_select_all).performClick();

@@ -26,7 +26,7 @@ public class UserProfileTest extends SocialCase {
 
 	/** The Intent a photo tap in the charm list sends (ProfileListAdapter.openUserProfile). */
 	static View_UserProfileActivity open(ParseUser target, int step) throws Exception {
-		app().setLoginUser(ParseUser.getQuery().get(target.getObjectId()));
+		app().setTargetUser(ParseUser.getQuery().get(target.getObjectId()));
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), View_UserProfileActivity.class);
 		Bundle b = new Bundle();
 		b.putInt("iLounge_step", step);
@@ -92,7 +92,7 @@ public class UserProfileTest extends SocialCase {
 	public void entryWithoutExtrasShowsNetworkError() throws Exception {
 		ParseUser target = user(1, 1);
 		user(2, 1);
-		app().setLoginUser(target);
+		app().setTargetUser(target);
 		Robolectric.buildActivity(View_UserProfileActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), View_UserProfileActivity.class)).setup();
 		assertTrue(dialogMessage().contains("(code_3485)"));
