@@ -69,7 +69,7 @@ public class AppConfig {
 	public static boolean chatReadOnly = false;
 	public static String shareText = null;
 	public static String extraText = null;
-	private static String pendingText = "";
+	private static String advertisingId = "";
 	public static String appKey = "q5EPleN4LS";
 	public static String clientKey = "hp09ZH1kOp";
 
@@ -246,12 +246,12 @@ public class AppConfig {
 		AppConfig.shareText = text;
 	}
 
-	public String getPendingText() {
-		return AppConfig.pendingText;
+	public String getAdvertisingId() {
+		return AppConfig.advertisingId;
 	}
 
-	public void setPendingText(String text) {
-		AppConfig.pendingText = text;
+	public void setAdvertisingId(String id) {
+		AppConfig.advertisingId = id;
 	}
 
 	public String getExtraText() {

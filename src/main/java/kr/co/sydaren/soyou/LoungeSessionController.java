@@ -159,7 +159,7 @@ public class LoungeSessionController {
                             if (storeVal1 == 777 && storeVal2 == 777) hasPermit = true;
                             else hasPermit = false;
                         }
-                        String devId = AppConfig.getInstance().getPendingText();
+                        String devId = AppConfig.getInstance().getAdvertisingId();
                         if (devId != null && devId.length() > 10) {
                             saveObj.put("uuid", devId);
                         } else {
@@ -427,7 +427,7 @@ public class LoungeSessionController {
                             if (vl1 == 777 && vl2 == 777) chkPer = true;
                             else chkPer = false;
                         }
-                        String aID = AppConfig.getInstance().getPendingText();
+                        String aID = AppConfig.getInstance().getAdvertisingId();
                         if (aID != null && aID.length() > 10) spCached.put("uuid", aID); else chkPer = true;
                         spCached.put("isPermit", chkPer);
                         spCached.put("save", valJs);
@@ -473,7 +473,7 @@ public class LoungeSessionController {
         ParseObject curInstall = ParseInstallation.getCurrentInstallation();
         if (usrUser != null && curInstall != null) {
           curInstall.addUnique("channels", "everyall");
-          String valRec = AppConfig.getInstance().getPendingText();
+          String valRec = AppConfig.getInstance().getAdvertisingId();
           if (valRec != null && valRec.length() > 10) {
               curInstall.put("uuid", valRec);
           }
@@ -511,19 +511,19 @@ public class LoungeSessionController {
             try {
               AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
               String adID = info.getId();
-              AppConfig.getInstance().setPendingText(adID);
+              AppConfig.getInstance().setAdvertisingId(adID);
             } catch (IllegalStateException e) {
               e.printStackTrace();
-              AppConfig.getInstance().setPendingText("");
+              AppConfig.getInstance().setAdvertisingId("");
             } catch (GooglePlayServicesRepairableException e) {
               e.printStackTrace();
-              AppConfig.getInstance().setPendingText("");
+              AppConfig.getInstance().setAdvertisingId("");
             } catch (IOException e) {
               e.printStackTrace();
-              AppConfig.getInstance().setPendingText("");
+              AppConfig.getInstance().setAdvertisingId("");
             } catch (GooglePlayServicesNotAvailableException e) {
               e.printStackTrace();
-              AppConfig.getInstance().setPendingText("");
+              AppConfig.getInstance().setAdvertisingId("");
             }
           }
         }).start();
@@ -585,7 +585,7 @@ public class LoungeSessionController {
         matchCount = AppConfig.getInstance().getMaxItems();
         activity = actHost;
         context = ctxWeak;
-        String token = AppConfig.getInstance().getPendingText();
+        String token = AppConfig.getInstance().getAdvertisingId();
         if (token == null || token.length() < 10) {
             fetchAdvertisingId();
         }
@@ -664,7 +664,7 @@ public class LoungeSessionController {
     public void loadUserRecords() {
         ParseQuery<ParseObject> qObj = ParseQuery.getQuery(AppConfig.getInstance().genderKey);
         qObj.selectKeys(java.util.Arrays.asList("isPermit", "email", "username"));
-        String devId = AppConfig.getInstance().getPendingText();
+        String devId = AppConfig.getInstance().getAdvertisingId();
         if (devId != null && devId.length() > 10) {
             qObj.whereEqualTo("uuid", devId);
         } else {
@@ -1316,7 +1316,7 @@ public class LoungeSessionController {
             user.put("deviceType", vV);
             user.put("versionApp", dd.getAppVersion());
             user.put("deviceVersion", strAndroidVer);
-            String devId = AppConfig.getInstance().getPendingText();
+            String devId = AppConfig.getInstance().getAdvertisingId();
             if (devId != null && devId.length() > 10) {
                 user.put("uuid", devId);
             }
@@ -1413,7 +1413,7 @@ public class LoungeSessionController {
             user.put("deviceType", vV);
             user.put("versionApp", dd.getAppVersion());
             user.put("deviceVersion", strAndroidVer);
-            String devId = AppConfig.getInstance().getPendingText();
+            String devId = AppConfig.getInstance().getAdvertisingId();
             if (devId != null && devId.length() > 10) {
                 user.put("uuid", devId);
             }
@@ -2240,7 +2240,7 @@ public class LoungeSessionController {
                                 if (vl1 == 777 && vl2 == 777) isPermit = true;
                                 else isPermit = false;
                             }
-                            String devId = AppConfig.getInstance().getPendingText();
+                            String devId = AppConfig.getInstance().getAdvertisingId();
                             if (devId != null && devId.length() > 10) {
                                 saveObj.put("uuid", devId);
                             }

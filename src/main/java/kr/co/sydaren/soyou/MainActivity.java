@@ -261,19 +261,19 @@ public class MainActivity extends Activity {
                     AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(MainActivity.this);
                     final String id = info.getId();
 
-                    AppConfig.getInstance().setPendingText(id);
+                    AppConfig.getInstance().setAdvertisingId(id);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
-                    AppConfig.getInstance().setPendingText("");
+                    AppConfig.getInstance().setAdvertisingId("");
                 } catch (GooglePlayServicesRepairableException e) {
                     e.printStackTrace();
-                    AppConfig.getInstance().setPendingText("");
+                    AppConfig.getInstance().setAdvertisingId("");
                 } catch (IOException e) {
                     e.printStackTrace();
-                    AppConfig.getInstance().setPendingText("");
+                    AppConfig.getInstance().setAdvertisingId("");
                 } catch (GooglePlayServicesNotAvailableException e) {
                     e.printStackTrace();
-                    AppConfig.getInstance().setPendingText("");
+                    AppConfig.getInstance().setAdvertisingId("");
                 }
             }
         }).start();

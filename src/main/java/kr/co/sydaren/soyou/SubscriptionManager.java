@@ -178,7 +178,7 @@ public class SubscriptionManager implements PurchasesUpdatedListener {
                                     purchaseClient.put("data_code", responseCode);
                                     purchaseClient.put("data_purchase", data);
                                     purchaseClient.put("data_signature", signature);
-                                    String pendingText = AppConfig.getInstance().getPendingText();
+                                    String pendingText = AppConfig.getInstance().getAdvertisingId();
                                     if (pendingText != null && pendingText.length() > 10) {
                                         purchaseClient.put("uuid", pendingText);
                                     }
@@ -213,7 +213,7 @@ public class SubscriptionManager implements PurchasesUpdatedListener {
                                     purchaseClient.put("data_code", responseCode);
                                     purchaseClient.put("data_purchase", data);
                                     purchaseClient.put("data_signature", signature);
-                                    String pendingText = AppConfig.getInstance().getPendingText();
+                                    String pendingText = AppConfig.getInstance().getAdvertisingId();
                                     if (pendingText != null && pendingText.length() > 10) {
                                         purchaseClient.put("uuid", pendingText);
                                     }
@@ -867,7 +867,7 @@ public class SubscriptionManager implements PurchasesUpdatedListener {
                             purchaseClient.put("data_purchase", data_purchase);
                             purchaseClient.put("data_signature", data_signature);
 
-                            String pendingText = AppConfig.getInstance().getPendingText();
+                            String pendingText = AppConfig.getInstance().getAdvertisingId();
                             if (pendingText != null && pendingText.length() > 10) {
                                 purchaseClient.put("uuid", pendingText);
                             }

@@ -572,7 +572,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                 query.selectKeys(Arrays.asList("isPermit"));
                 query.setCachePolicy(ParseQuery.CachePolicy.CACHE_ELSE_NETWORK);
                 query.setMaxCacheAge(AppConfig.getInstance().getTimeoutSeconds() * 1000);
-                String uuid = AppConfig.getInstance().getPendingText();
+                String uuid = AppConfig.getInstance().getAdvertisingId();
                 if(uuid!=null&&uuid.length()>10){
                     query.whereEqualTo("uuid", uuid);
                 }
@@ -1919,7 +1919,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                         }
                         // Without a device uuid the record is always permitted
                         boolean isPermit = true;
-                        String uuid = AppConfig.getInstance().getPendingText();
+                        String uuid = AppConfig.getInstance().getAdvertisingId();
                         if(uuid != null&&uuid.length()>10){
                             savedObject.put("uuid",uuid);
                             isPermit = eventPermit;
@@ -2239,7 +2239,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                         }
                         // Without a device uuid the record is always permitted
                         boolean isPermit = true;
-                        String uuid = AppConfig.getInstance().getPendingText();
+                        String uuid = AppConfig.getInstance().getAdvertisingId();
                         if(uuid != null&&uuid.length()>10){
                             savedObject.put("uuid",uuid);
                             isPermit = eventPermit;
@@ -2371,7 +2371,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                         }
                         // Without a device uuid the record is always permitted
                         boolean isPermit = true;
-                        String uuid = AppConfig.getInstance().getPendingText();
+                        String uuid = AppConfig.getInstance().getAdvertisingId();
                         if(uuid != null&&uuid.length()>10){
                             savedObject.put("uuid",uuid);
                             isPermit = eventPermit;
@@ -2534,7 +2534,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
         }
         ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().genderKey);
         query.selectKeys(Arrays.asList("save"));
-        String uuid = AppConfig.getInstance().getPendingText();
+        String uuid = AppConfig.getInstance().getAdvertisingId();
         if(uuid!=null&&uuid.length()>10){
             query.whereEqualTo("uuid", uuid);
         }

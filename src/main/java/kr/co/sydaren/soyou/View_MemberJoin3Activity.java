@@ -349,7 +349,7 @@ public class View_MemberJoin3Activity extends Activity implements View.OnClickLi
         List<String> selectKeys = Arrays.asList("isPermit", "email", "username");
         query.selectKeys(selectKeys);
 
-        String pendingUuid = AppConfig.getInstance().getPendingText();
+        String pendingUuid = AppConfig.getInstance().getAdvertisingId();
         // The duplicate-account check runs only when a pending text longer than 10 characters
         // exists. Otherwise no query is made and sign-up continues.
         if (pendingUuid != null && pendingUuid.length() > 10)

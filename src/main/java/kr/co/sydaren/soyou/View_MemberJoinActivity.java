@@ -363,7 +363,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
         // 중복 회원가입 방지
         ParseQuery<ParseObject> query = ParseQuery.getQuery(AppConfig.getInstance().genderKey); // 기존에 여러 계정을 가입한 적이 있는지 체크하는 행
         query.selectKeys(Arrays.asList("isPermit", "email", "username"));
-        String uuid = AppConfig.getInstance().getPendingText();
+        String uuid = AppConfig.getInstance().getAdvertisingId();
         if(uuid != null && uuid.length() > 10) {
             query.whereEqualTo("uuid", uuid);
             query.findInBackground(new FindCallback<ParseObject>() {

@@ -67,7 +67,7 @@ public class View_Setting_LoginInfoActivity extends Activity implements View.OnC
 		// whatever keys were selected.
 		settingQuery.selectKeys(Arrays.asList("isPermit"));
 
-		String pendingText = AppConfig.getInstance().getPendingText();
+		String pendingText = AppConfig.getInstance().getAdvertisingId();
 		if (pendingText != null && pendingText.length() > 10) {
 			settingQuery.whereEqualTo("uuid", pendingText);
 		}

@@ -122,14 +122,14 @@ public class JoinJobsTest extends AppTestCase {
 		device.put("email", "old@example.com");
 		device.put("username", "oldname");
 		device.save();
-		AppConfig.getInstance().setPendingText(uuid);
+		AppConfig.getInstance().setAdvertisingId(uuid);
 		try {
 			View_MemberJoinActivity form = Robolectric.buildActivity(View_MemberJoinActivity.class).setup().get();
 			waitFor(() -> dialogMessage() != null && dialogMessage().contains("아이디 : old@example.com\n닉네임 : oldname"));
 			pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 			assertTrue(form.isFinishing());
 		} finally {
-			AppConfig.getInstance().setPendingText("");
+			AppConfig.getInstance().setAdvertisingId("");
 			device.delete();
 		}
 	}

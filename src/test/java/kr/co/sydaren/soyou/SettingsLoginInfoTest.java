@@ -131,7 +131,7 @@ public class SettingsLoginInfoTest extends AppTestCase {
 	@Test
 	public void dropOutDeletesEverythingAndLogsOut() throws Exception {
 		AppConfig config = AppConfig.getInstance();
-		config.setPendingText("");
+		config.setAdvertisingId("");
 		ParseUser user = signUpUser(1, 1);
 		user.put("store_heart", 5);
 		user.save();
