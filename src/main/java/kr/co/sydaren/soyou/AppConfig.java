@@ -58,7 +58,7 @@ public class AppConfig {
 	private static ParseObject statsObject = null;
 	private static Date sessionStart = null;
 	public static ParseObject rootObject = null;
-	private static Date endDate = null;
+	private static Date lastPushDate = null;
 	private static ParseUser myUser = null;
 	private static ParseUser targetUser = null;
 	private static ParseUser partnerUser = null;
@@ -198,12 +198,12 @@ public class AppConfig {
 		AppConfig.chatReadOnly = readOnly;
 	}
 
-	public void setEndDate(Date date) {
-		AppConfig.endDate = date;
+	public void setLastPushDate(Date date) {
+		AppConfig.lastPushDate = date;
 	}
 
-	public Date getEndDate() {
-		return AppConfig.endDate;
+	public Date getLastPushDate() {
+		return AppConfig.lastPushDate;
 	}
 
 	public ParseUser getMyUser() {

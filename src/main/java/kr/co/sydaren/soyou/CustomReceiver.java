@@ -29,13 +29,13 @@ public class CustomReceiver extends ParsePushBroadcastReceiver {
 				return;
 			}else{
 
-				Date endDate = AppConfig.getInstance().getEndDate();
+				Date lastPushDate = AppConfig.getInstance().getLastPushDate();
 
 				Date curDate = new Date();
 				// Ignore pushes arriving within 10 seconds of the last one
-				if (endDate != null) {
+				if (lastPushDate != null) {
 					Calendar cal = Calendar.getInstance();
-					cal.setTime(endDate);
+					cal.setTime(lastPushDate);
 					cal.add(Calendar.SECOND, 10);
 					if (curDate.before(cal.getTime())) {
 						return;
@@ -44,7 +44,7 @@ public class CustomReceiver extends ParsePushBroadcastReceiver {
 
 				// Only accepted pushes move the window. For example, a push accepted at 0 s means
 				// one at 7 s is dropped and one at 11 s is accepted.
-				AppConfig.getInstance().setEndDate(curDate);
+				AppConfig.getInstance().setLastPushDate(curDate);
 
 				super.onReceive(context, intent);
 			}

@@ -19,17 +19,17 @@ public class PushFilterTest extends AppTestCase {
 		Intent push = new Intent("com.parse.push.intent.RECEIVE");
 		push.putExtra("com.parse.Data", "{\"alert\":\"" + alert + "\"}");
 		new CustomReceiver().onReceive(RuntimeEnvironment.getApplication(), push);
-		return AppConfig.getInstance().getEndDate();
+		return AppConfig.getInstance().getLastPushDate();
 	}
 
 	private static void tenSecondsLater() {
-		AppConfig.getInstance().setEndDate(new Date(System.currentTimeMillis() - 11000));
+		AppConfig.getInstance().setLastPushDate(new Date(System.currentTimeMillis() - 11000));
 	}
 
 	@Test
 	public void pushFilter() {
 		Context app = RuntimeEnvironment.getApplication();
-		AppConfig.getInstance().setEndDate(null);
+		AppConfig.getInstance().setLastPushDate(null);
 		app.getSharedPreferences("SettingInfo_Preferences", 0).edit().putString("SETTING_PUSH_OFF", "YES").commit();
 		assertNull(receive("[알림] 새로운 메시지가 도착하였습니다."));
 
@@ -39,11 +39,11 @@ public class PushFilterTest extends AppTestCase {
 		assertEquals(accepted, receive("[알림] 새로운 친구가 등록 되었습니다!"));
 
 		tenSecondsLater();
-		Date before = AppConfig.getInstance().getEndDate();
+		Date before = AppConfig.getInstance().getLastPushDate();
 		assertNotEquals(before, receive("other news"));
 		assertEquals(1, app.getSharedPreferences("Push_Equal_Number", 0).getInt("Push_Equal_Number", 0));
 		tenSecondsLater();
-		before = AppConfig.getInstance().getEndDate();
+		before = AppConfig.getInstance().getLastPushDate();
 		assertEquals(before, receive("more news"));
 		assertNotEquals(before, receive("알림이 도착했습니다. [2단계]"));
 	}
