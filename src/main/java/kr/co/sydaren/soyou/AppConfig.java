@@ -64,11 +64,11 @@ public class AppConfig {
 	private static ParseUser partnerUser = null;
 	private static int appVersion = 0;
 
-	public static boolean sendEnabled = false;
+	public static boolean attendancePending = false;
 	public static boolean analyticsEnabled = true;
 	public static boolean chatReadOnly = false;
-	public static String shareText = null;
-	public static String extraText = null;
+	public static String attendanceTitle = null;
+	public static String attendanceMessage = null;
 	private static String advertisingId = "";
 	public static String appKey = "q5EPleN4LS";
 	public static String clientKey = "hp09ZH1kOp";
@@ -238,12 +238,12 @@ public class AppConfig {
 		AppConfig.appVersion = version;
 	}
 
-	public String getShareText() {
-		return AppConfig.shareText;
+	public String getAttendanceTitle() {
+		return AppConfig.attendanceTitle;
 	}
 
-	public void setShareText(String text) {
-		AppConfig.shareText = text;
+	public void setAttendanceTitle(String text) {
+		AppConfig.attendanceTitle = text;
 	}
 
 	public String getAdvertisingId() {
@@ -254,12 +254,12 @@ public class AppConfig {
 		AppConfig.advertisingId = id;
 	}
 
-	public String getExtraText() {
-		return AppConfig.extraText;
+	public String getAttendanceMessage() {
+		return AppConfig.attendanceMessage;
 	}
 
-	public void setExtraText(String text) {
-		AppConfig.extraText = text;
+	public void setAttendanceMessage(String text) {
+		AppConfig.attendanceMessage = text;
 	}
 
 	public ParseObject getStoreObject() {

@@ -1339,9 +1339,9 @@ public class LoungeSessionController {
         
         AppConfig.getInstance().logPurchaseDelayed("출석하트", "", 0 - joinLimit - continueLimit, 1);
         AppConfig d = AppConfig.getInstance();
-        d.setShareText("하트가 지급되었습니다!");
-        d.setExtraText(message);
-        AppConfig.sendEnabled = true;
+        d.setAttendanceTitle("하트가 지급되었습니다!");
+        d.setAttendanceMessage(message);
+        AppConfig.attendancePending = true;
         if (user.getInt("pf_gender") == 1) {
             AppConfig.getInstance().updateDailyStatsDelayed(false, true, false, false, false, false, false, false, false, false, false, 0, activity);
         } else {
@@ -1436,9 +1436,9 @@ public class LoungeSessionController {
         
         AppConfig.getInstance().logPurchaseDelayed("출석하트", "", 0 - joinLimit - continueLimit, 1);
         AppConfig d = AppConfig.getInstance();
-        d.setShareText("하트가 지급되었습니다!");
-        d.setExtraText(message);
-        AppConfig.sendEnabled = true;
+        d.setAttendanceTitle("하트가 지급되었습니다!");
+        d.setAttendanceMessage(message);
+        AppConfig.attendancePending = true;
         if (user.getInt("pf_gender") == 1) {
             AppConfig.getInstance().updateDailyStatsDelayed(false, true, false, false, false, false, false, false, false, false, false, 0, activity);
         } else {

@@ -825,10 +825,10 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
     }
 
     public void showStartupNotices(){
-        if(AppConfig.getInstance().sendEnabled){
-            AppConfig.getInstance().sendEnabled = false;
-            String msgtitle = AppConfig.getInstance().getShareText();
-            String bodymsg = AppConfig.getInstance().getExtraText();
+        if(AppConfig.getInstance().attendancePending){
+            AppConfig.getInstance().attendancePending = false;
+            String msgtitle = AppConfig.getInstance().getAttendanceTitle();
+            String bodymsg = AppConfig.getInstance().getAttendanceMessage();
             if (bodymsg != null && bodymsg.length() > 1) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(View_LoungeActivity.this);
                 alert.setPositiveButton("확인", new DialogInterface.OnClickListener() {

@@ -404,13 +404,13 @@ public class View_StopActivity extends Activity implements View.OnClickListener 
             }
         });
 
-        // sendEnabled is cleared first, so the message shows once per set. A message of one
+        // attendancePending is cleared first, so the message shows once per grant. A message of one
         // character or less skips straight to the notice; otherwise the notice follows the button
         // press.
-        if (AppConfig.getInstance().sendEnabled) {
-            AppConfig.getInstance().sendEnabled = false;
-            String title = AppConfig.getInstance().getShareText();
-            String msg = AppConfig.getInstance().getExtraText();
+        if (AppConfig.getInstance().attendancePending) {
+            AppConfig.getInstance().attendancePending = false;
+            String title = AppConfig.getInstance().getAttendanceTitle();
+            String msg = AppConfig.getInstance().getAttendanceMessage();
             if (title != null && msg != null && msg.length() > 1) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {

@@ -48,7 +48,7 @@ public class LoungeScreenTest extends AppTestCase {
 	ActivityController<View_LoungeActivity> opened;
 
 	View_LoungeActivity open() {
-		AppConfig.sendEnabled = false; // an attendance of an earlier test would put its dialog over this lounge
+		AppConfig.attendancePending = false; // an attendance of an earlier test would put its dialog over this lounge
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), View_LoungeActivity.class);
 		it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		opened = Robolectric.buildActivity(View_LoungeActivity.class, it).setup();

@@ -82,19 +82,19 @@ public class StopScreenTest extends SocialCase {
 		user(1, 3);
 		String notice = app().sourceKey;
 		try {
-			AppConfig.sendEnabled = true;
-			app().setShareText("안내");
-			app().setExtraText("점검 예정입니다");
+			AppConfig.attendancePending = true;
+			app().setAttendanceTitle("안내");
+			app().setAttendanceMessage("점검 예정입니다");
 			app().sourceKey = "새 공지입니다";
 			stop();
 			assertEquals("점검 예정입니다", dialogMessage());
 			pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 			assertEquals("새 공지입니다", dialogMessage());
-			assertTrue(!AppConfig.sendEnabled);
+			assertTrue(!AppConfig.attendancePending);
 		} finally {
-			AppConfig.sendEnabled = false;
-			app().setShareText(null);
-			app().setExtraText(null);
+			AppConfig.attendancePending = false;
+			app().setAttendanceTitle(null);
+			app().setAttendanceMessage(null);
 			app().sourceKey = notice;
 		}
 	}
