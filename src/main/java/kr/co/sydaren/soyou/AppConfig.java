@@ -42,8 +42,8 @@ import java.util.Random;
 public class AppConfig {
 	public static boolean debugMode = false;
 
-	private static int minLevel= -1;
-	private static int maxLevel = -1;
+	private static int finishedRow= -1;
+	private static int selectedRow = -1;
 	/**
 	 * 60*60*2 = 7200 seconds, which is two hours.
 	 */
@@ -325,20 +325,20 @@ public class AppConfig {
 		return serverKey;
 	}
 
-	public int getMinLevel() {
-		return AppConfig.minLevel;
+	public int getFinishedRow() {
+		return AppConfig.finishedRow;
 	}
 
-	public void setMinLevel(int level) {
-		AppConfig.minLevel = level;
+	public void setFinishedRow(int row) {
+		AppConfig.finishedRow = row;
 	}
 
-	public int getMaxLevel() {
-		return AppConfig.maxLevel;
+	public int getSelectedRow() {
+		return AppConfig.selectedRow;
 	}
 
-	public void setMaxLevel(int level) {
-		AppConfig.maxLevel = level;
+	public void setSelectedRow(int row) {
+		AppConfig.selectedRow = row;
 	}
 
 	public int getMaxItems() {

@@ -207,8 +207,8 @@ public class LoungeListAdapter extends ArrayAdapter<HashMap<String, Object>>{
                         intent.putExtras(bundle);
                         getContext().startActivity(intent);
 
-                        AppConfig.getInstance().setMinLevel(-1);
-                        AppConfig.getInstance().setMaxLevel(position);
+                        AppConfig.getInstance().setFinishedRow(-1);
+                        AppConfig.getInstance().setSelectedRow(position);
                     }
                 });
             } else {
@@ -239,8 +239,8 @@ public class LoungeListAdapter extends ArrayAdapter<HashMap<String, Object>>{
                         intent.putExtras(bundle);
                         getContext().startActivity(intent);
 
-                        AppConfig.getInstance().setMinLevel(-1);
-                        AppConfig.getInstance().setMaxLevel(position);
+                        AppConfig.getInstance().setFinishedRow(-1);
+                        AppConfig.getInstance().setSelectedRow(position);
                     }
                 });
 

@@ -328,8 +328,7 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
                 dialog.dismiss();
 
                 try {
-                    int maxLevel = AppConfig.getInstance().getMaxLevel();
-                    AppConfig.getInstance().setMinLevel(maxLevel);
+                    AppConfig.getInstance().setFinishedRow(AppConfig.getInstance().getSelectedRow());
 
                     // 팝업창 제거하기
                     finish();
@@ -453,8 +452,7 @@ public class View_FriendRequestActivity extends Activity implements View.OnClick
 
                         AppConfig.analyticsEnabled = false;
 
-                        int maxLevel = AppConfig.getInstance().getMaxLevel();
-                        AppConfig.getInstance().setMinLevel(maxLevel);
+                        AppConfig.getInstance().setFinishedRow(AppConfig.getInstance().getSelectedRow());
 
                         // 2. 팝업창 제거하기
                         finish();

@@ -85,7 +85,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
             try {
                 String data = intent.getStringExtra("get_popup_data");
                 if (data.equals("popup_delete_ok")) {
-                    int iLevel = AppConfig.getInstance().getMinLevel();
+                    int iLevel = AppConfig.getInstance().getFinishedRow();
                     if (iLevel >= 0) {
                         cellItems.remove(iLevel);
                         if (cellItems.size() < 1) {
@@ -95,7 +95,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                                 freeStoreButton.setVisibility(View.VISIBLE);
                                 allGiveUpButton.setVisibility(View.GONE);
                             }
-                            AppConfig.getInstance().setMaxLevel(-1);
+                            AppConfig.getInstance().setSelectedRow(-1);
                         } else {
                             if (AppConfig.getInstance().isRefreshing) {
                                 if (cellItems.size() > iLevel) {
@@ -104,7 +104,7 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                                     openSelect(iLevel - 1);
                                 }
                             } else {
-                                AppConfig.getInstance().setMaxLevel(-1);
+                                AppConfig.getInstance().setSelectedRow(-1);
                             }
                             refreshButton.setVisibility(View.GONE);
                             Handler handler = new Handler();
@@ -120,14 +120,14 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
                             }
                         });
                     } else {
-                        AppConfig.getInstance().setMaxLevel(-1);
+                        AppConfig.getInstance().setSelectedRow(-1);
                     }
-                    AppConfig.getInstance().setMinLevel(-1);
+                    AppConfig.getInstance().setFinishedRow(-1);
                 }
             }
             catch (Exception ex) {
-                AppConfig.getInstance().setMaxLevel(-1);
-                AppConfig.getInstance().setMinLevel(-1);
+                AppConfig.getInstance().setSelectedRow(-1);
+                AppConfig.getInstance().setFinishedRow(-1);
                 refreshAd();
             }
         }
@@ -1153,8 +1153,8 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
         myKey.putInt("iStepLounge",first_lounge_step);
         intent.putExtras(myKey);
         startActivity(intent);
-        AppConfig.getInstance().setMinLevel(-1);
-        AppConfig.getInstance().setMaxLevel(iLevel);
+        AppConfig.getInstance().setFinishedRow(-1);
+        AppConfig.getInstance().setSelectedRow(iLevel);
     }
 
     public void showStoreRenewNotice(){
@@ -1542,8 +1542,8 @@ public class View_LoungeActivity extends Activity implements View.OnClickListene
             firstLoginHearts = 9;
             top8Hearts = 19;
         }
-        AppConfig.getInstance().setMinLevel(-1);
-        AppConfig.getInstance().setMaxLevel(-1);
+        AppConfig.getInstance().setFinishedRow(-1);
+        AppConfig.getInstance().setSelectedRow(-1);
         refreshButton = (ImageButton) findViewById(R.id.ctrl_btn_refresh);
         refreshButton.setOnClickListener(this);
         refreshButton.setVisibility(View.GONE);

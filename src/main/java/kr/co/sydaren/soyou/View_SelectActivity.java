@@ -407,8 +407,7 @@ public class View_SelectActivity extends Activity implements View.OnClickListene
                 dialog.dismiss();
 
                 AppConfig applicationLevelVar = AppConfig.getInstance();
-                int iMaxLevel = applicationLevelVar.getMaxLevel();
-                applicationLevelVar.setMinLevel(iMaxLevel);
+                applicationLevelVar.setFinishedRow(applicationLevelVar.getSelectedRow());
 
                 finish();
 

@@ -393,8 +393,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
 
-                            int new_limit_level = AppConfig.getInstance().getMaxLevel();
-                            AppConfig.getInstance().setMinLevel(new_limit_level);
+                            AppConfig.getInstance().setFinishedRow(AppConfig.getInstance().getSelectedRow());
 
                             finish();
                             Intent intent = new Intent("lounge_popup_delete");
@@ -473,8 +472,7 @@ public class View_Select_FirstPopupActivity extends Activity implements View.OnC
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
 
-                            int new_limit_level = AppConfig.getInstance().getMaxLevel();
-                            AppConfig.getInstance().setMinLevel(new_limit_level);
+                            AppConfig.getInstance().setFinishedRow(AppConfig.getInstance().getSelectedRow());
 
                             finish();
                             Intent intent = new Intent("lounge_popup_delete");

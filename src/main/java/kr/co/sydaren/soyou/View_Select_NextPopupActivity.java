@@ -292,8 +292,7 @@ public class View_Select_NextPopupActivity extends Activity implements View.OnCl
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					int maxLevel = AppConfig.getInstance().getMaxLevel();
-					AppConfig.getInstance().setMinLevel(maxLevel);
+					AppConfig.getInstance().setFinishedRow(AppConfig.getInstance().getSelectedRow());
 					finish();
 
 					Intent p_Intent = new Intent("lounge_popup_delete");
@@ -356,8 +355,7 @@ public class View_Select_NextPopupActivity extends Activity implements View.OnCl
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				int maxLevel = AppConfig.getInstance().getMaxLevel();
-				AppConfig.getInstance().setMinLevel(maxLevel);
+				AppConfig.getInstance().setFinishedRow(AppConfig.getInstance().getSelectedRow());
 				finish();
 
 				Intent p_Intent = new Intent("lounge_popup_delete");
@@ -414,8 +412,7 @@ public class View_Select_NextPopupActivity extends Activity implements View.OnCl
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
-									int maxLevel = AppConfig.getInstance().getMaxLevel();
-									AppConfig.getInstance().setMinLevel(maxLevel);
+									AppConfig.getInstance().setFinishedRow(AppConfig.getInstance().getSelectedRow());
 									finish();
 
 									Intent p_Intent = new Intent("lounge_popup_delete");
@@ -529,8 +526,7 @@ public class View_Select_NextPopupActivity extends Activity implements View.OnCl
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
-								int maxLevel = AppConfig.getInstance().getMaxLevel();
-								AppConfig.getInstance().setMinLevel(maxLevel);
+								AppConfig.getInstance().setFinishedRow(AppConfig.getInstance().getSelectedRow());
 								finish();
 
 								Intent p_Intent = new Intent("lounge_popup_delete");

@@ -91,8 +91,8 @@ public class FriendsRequestTest extends FriendsBase {
 	public void acceptMakesFriendsBothWays() throws Exception {
 		users(1, 0);
 		ParseObject request = incoming();
-		app().setMaxLevel(7);
-		app().setMinLevel(0);
+		app().setSelectedRow(7);
+		app().setFinishedRow(0);
 		View_FriendRequestActivity a = openRequest(1, request);
 		assertEquals("반가워요", answer(a).getText().toString());
 		assertFalse(answer(a).isEnabled());
@@ -115,7 +115,7 @@ public class FriendsRequestTest extends FriendsBase {
 		waitFor(() -> relation.count() == 1);
 		pressDialogButton(POS);
 		assertTrue(a.isFinishing());
-		assertEquals(7, app().getMinLevel());
+		assertEquals(7, app().getFinishedRow());
 		assertEquals("[popup_delete_ok]", broadcasts.toString());
 	}
 

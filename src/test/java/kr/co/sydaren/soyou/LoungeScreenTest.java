@@ -102,10 +102,10 @@ public class LoungeScreenTest extends AppTestCase {
 		assertEquals(0, sel.getIntExtra("iStepLounge", -1));
 		assertTrue(Arrays.asList(a, b).contains(app().getPartnerUser().getUsername()));
 		assertTrue(Arrays.asList(a, b).contains(app().getMyUser().getUsername()));
-		assertEquals(1, app().getMaxLevel());
+		assertEquals(1, app().getSelectedRow());
 
 		// what a popup does when the pair is finished
-		app().setMinLevel(app().getMaxLevel());
+		app().setFinishedRow(app().getSelectedRow());
 		LocalBroadcastManager.getInstance(lounge).sendBroadcast(new Intent("lounge_popup_delete").putExtra("get_popup_data", "popup_delete_ok"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, list.getAdapter().getCount());

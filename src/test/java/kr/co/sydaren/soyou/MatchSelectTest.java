@@ -49,8 +49,8 @@ public class MatchSelectTest extends AppTestCase {
 		}
 		cfg.setPartnerUser(a);
 		cfg.setMyUser(b);
-		cfg.setMinLevel(-1);
-		cfg.setMaxLevel(0);
+		cfg.setFinishedRow(-1);
+		cfg.setSelectedRow(0);
 		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context c, Intent i) {
@@ -116,7 +116,7 @@ public class MatchSelectTest extends AppTestCase {
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(popup.isFinishing());
 		assertEquals(1, broadcasts);
-		assertEquals(0, AppConfig.getInstance().getMinLevel());
+		assertEquals(0, AppConfig.getInstance().getFinishedRow());
 	}
 
 	@Test
