@@ -340,38 +340,38 @@ public class LoungeSessionController {
      */
     public void searchFallback() {
         final ParseUser currentUser = ParseUser.getCurrentUser();
-        int tVal = currentUser.getInt("pf_gender");
+        int pfGender = currentUser.getInt("pf_gender");
         ParseQuery<ParseObject> recMemQuery;
         AppConfig dc = AppConfig.getInstance();
-        if (tVal == 1) {
+        if (pfGender == 1) {
             recMemQuery = ParseQuery.getQuery(dc.nickname);
         } else {
             recMemQuery = ParseQuery.getQuery(dc.dateKey);
         }
         recMemQuery.selectKeys(java.util.Arrays.asList("username", "lounge_count", "pf_help"));
 
-        boolean hasFilter = false;
+        boolean isFilter = false;
         HashMap<String, Object> userHistoryMap = AppConfig.getInstance().loadMap("select_history", activity);
         if (userHistoryMap != null) {
-            ArrayList<String> hList = (ArrayList<String>) userHistoryMap.get("ar_history");
-            if (hList != null && hList.size() > 0) {
-                hasFilter = true;
-                ArrayList<String> combined = new ArrayList<>();
+            ArrayList<String> historyList = (ArrayList<String>) userHistoryMap.get("ar_history");
+            if (historyList != null && historyList.size() > 0) {
+                isFilter = true;
+                ArrayList<String> notInBlockList = new ArrayList<>();
                 if (AppConfig.recentSearches != null && AppConfig.recentSearches.size() > 0) {
-                    combined.addAll(AppConfig.recentSearches);
+                    notInBlockList.addAll(AppConfig.recentSearches);
                 }
-                combined.addAll(hList);
-                recMemQuery.whereNotContainedIn("username", combined);
+                notInBlockList.addAll(historyList);
+                recMemQuery.whereNotContainedIn("username", notInBlockList);
             }
         }
-        if (!hasFilter) {
+        if (!isFilter) {
             if (AppConfig.recentSearches != null && AppConfig.recentSearches.size() > 0) {
-                ArrayList<String> blockL = new ArrayList<>(AppConfig.recentSearches);
-                recMemQuery.whereNotContainedIn("username", blockL);
+                ArrayList<String> notInBlockList = new ArrayList<>(AppConfig.recentSearches);
+                recMemQuery.whereNotContainedIn("username", notInBlockList);
             }
         }
         recMemQuery.whereEqualTo("member_status", 1);
-        if (tVal == 1) {
+        if (pfGender == 1) {
             int minS = currentUser.getInt("pf_min_age") - 3;
             int maxS = currentUser.getInt("pf_max_age") + 2;
             recMemQuery.whereContainedIn("pf_age", buildIntRange(minS, maxS));
@@ -385,66 +385,66 @@ public class LoungeSessionController {
         final int limitFilter = matchCount + 1;
         recMemQuery.setLimit(limitFilter);
         recMemQuery.findInBackground(new FindCallback<ParseObject>() {
-            public void done(List<ParseObject> dbObjects, ParseException exc) {
+            public void done(List<ParseObject> items, ParseException exc) {
                 if (exc == null) {
-                    if (dbObjects.size() > 0) {
-                        HashMap<String, Object> cacheObjRec = new HashMap();
-                        ArrayList<String> userNamesL = new ArrayList();
-                        int dlyTimer = 0;
-                        for (final ParseObject dbItem : dbObjects) {
-                            String sname = dbItem.getString("username");
-                            if (sname != null) {
-                                int ms = new Random().nextInt(2) * 1000;
+                    if (items.size() > 0) {
+                        HashMap<String, Object> recordMap = new HashMap();
+                        ArrayList<String> listNames = new ArrayList();
+                        int delay = 0;
+                        for (final ParseObject pRec : items) {
+                            String uName = pRec.getString("username");
+                            if (uName != null) {
+                                int randomMilli = new Random().nextInt(2) * 1000;
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (currentUser != null && dbItem != null) {
-                                            int myg = currentUser.getInt("pf_gender");
-                                            if (myg == 1 && dbItem.getInt("lounge_count") > 0 && dbItem.getInt("pf_help") > 0) dbItem.increment("lounge_count", 2);
-                                            else if (myg == 2) { 
-                                                int kl = new Random().nextInt(2) + 1; 
-                                                dbItem.increment("lounge_count", kl); 
-                                            } else dbItem.increment("lounge_count");
-                                            dbItem.saveInBackground();
+                                        if (currentUser != null && pRec != null) {
+                                            int myGender = currentUser.getInt("pf_gender");
+                                            if (myGender == 1 && pRec.getInt("lounge_count") > 0 && pRec.getInt("pf_help") > 0) pRec.increment("lounge_count", 2);
+                                            else if (myGender == 2) { 
+                                                int v_count = new Random().nextInt(2) + 1; 
+                                                pRec.increment("lounge_count", v_count); 
+                                            } else pRec.increment("lounge_count");
+                                            pRec.saveInBackground();
                                         }
                                     }
-                                }, 3000 + ms + dlyTimer);
-                                dlyTimer += 50;
-                                userNamesL.add(sname);
-                            } else dbItem.deleteInBackground();
+                                }, 3000 + randomMilli + delay);
+                                delay += 50;
+                                listNames.add(uName);
+                            } else pRec.deleteInBackground();
                         }
-                        ParseObject spCached;
-                        if (AppConfig.getInstance().getSaveRecord() != null) spCached = AppConfig.getInstance().getSaveRecord();
-                        else spCached = new ParseObject(AppConfig.getInstance().genderKey);
+                        ParseObject saveObj;
+                        if (AppConfig.getInstance().getSaveRecord() != null) saveObj = AppConfig.getInstance().getSaveRecord();
+                        else saveObj = new ParseObject(AppConfig.getInstance().genderKey);
 
-                        cacheObjRec.put("ar_name", userNamesL);
-                        String valJs = AppConfig.getInstance().mapToJson(cacheObjRec);
-                        int gnd = currentUser.getInt("pf_gender");
-                        boolean chkPer = true;
-                        if (gnd == 1) {
-                            int vl1 = currentUser.getInt("store_heart_event");
-                            int vl2 = currentUser.getInt("store_heart_event2");
-                            if (vl1 == 777 && vl2 == 777) chkPer = true;
-                            else chkPer = false;
+                        recordMap.put("ar_name", listNames);
+                        String jsonBlob = AppConfig.getInstance().mapToJson(recordMap);
+                        int gender = currentUser.getInt("pf_gender");
+                        boolean hasPermit = true;
+                        if (gender == 1) {
+                            int storeVal1 = currentUser.getInt("store_heart_event");
+                            int storeVal2 = currentUser.getInt("store_heart_event2");
+                            if (storeVal1 == 777 && storeVal2 == 777) hasPermit = true;
+                            else hasPermit = false;
                         }
-                        String aID = AppConfig.getInstance().getAdvertisingId();
-                        if (aID != null && aID.length() > 10) spCached.put("uuid", aID); else chkPer = true;
-                        spCached.put("isPermit", chkPer);
-                        spCached.put("save", valJs);
-                        spCached.put("user", currentUser);
-                        spCached.put("email", currentUser.getEmail());
-                        spCached.put("username", currentUser.getUsername());
-                        final ParseObject finCache = spCached;
-                        spCached.saveInBackground(new SaveCallback() {
+                        String devId = AppConfig.getInstance().getAdvertisingId();
+                        if (devId != null && devId.length() > 10) saveObj.put("uuid", devId); else hasPermit = true;
+                        saveObj.put("isPermit", hasPermit);
+                        saveObj.put("save", jsonBlob);
+                        saveObj.put("user", currentUser);
+                        saveObj.put("email", currentUser.getEmail());
+                        saveObj.put("username", currentUser.getUsername());
+                        final ParseObject finalSaveRec = saveObj;
+                        saveObj.saveInBackground(new SaveCallback() {
                             public void done(ParseException exc) {
                                 if (exc == null) {
-                                    AppConfig.getInstance().setSaveRecord(finCache);
+                                    AppConfig.getInstance().setSaveRecord(finalSaveRec);
                                 }
                                 scheduleAttendance();
                                 openMainScreen();
                             }
                         });
-                        AppConfig.getInstance().saveMap(cacheObjRec, "lounge_f", activity);
+                        AppConfig.getInstance().saveMap(recordMap, "lounge_f", activity);
                     } else {
                         scheduleAttendance();
                         openMainScreen();
