@@ -2118,32 +2118,32 @@ public class LoungeSessionController {
         boolean isFilter = false;
         HashMap<String, Object> userHistoryMap = AppConfig.getInstance().loadMap("select_history", activity);
         if (userHistoryMap != null) {
-            ArrayList<String> listSec = (ArrayList<String>) userHistoryMap.get("ar_history");
-            if (listSec != null && listSec.size() > 0) {
+            ArrayList<String> historyList = (ArrayList<String>) userHistoryMap.get("ar_history");
+            if (historyList != null && historyList.size() > 0) {
                 isFilter = true;
-                ArrayList<String> listSec2 = new ArrayList<>();
+                ArrayList<String> notInBlockList = new ArrayList<>();
                 if (AppConfig.recentSearches != null) {
-                    if (AppConfig.recentSearches.size() > 0) listSec2.addAll(AppConfig.recentSearches);
+                    if (AppConfig.recentSearches.size() > 0) notInBlockList.addAll(AppConfig.recentSearches);
                 }
-                listSec2.addAll(listSec);
-                query.whereNotContainedIn("username", listSec2);
+                notInBlockList.addAll(historyList);
+                query.whereNotContainedIn("username", notInBlockList);
             }
         }
         if (!isFilter) {
             if (AppConfig.recentSearches != null) {
                 if (AppConfig.recentSearches.size() > 0) {
-                    ArrayList<String> listSec2 = new ArrayList<>();
-                    listSec2.addAll(AppConfig.recentSearches);
-                    query.whereNotContainedIn("username", listSec2);
+                    ArrayList<String> notInBlockList = new ArrayList<>();
+                    notInBlockList.addAll(AppConfig.recentSearches);
+                    query.whereNotContainedIn("username", notInBlockList);
                 }
             }
         }
-        String cName = currentUser.getString("pf_city");
-        cityGroup = cityToGroup(cName);
+        String cityName = currentUser.getString("pf_city");
+        cityGroup = cityToGroup(cityName);
         int maxVal = 8;
         if (cityGroup == 0 || cityGroup == 1) maxVal = 3;
-        int dRnd = new Random().nextInt(maxVal);
-        if (dRnd == 0) {
+        int switchRoll = new Random().nextInt(maxVal);
+        if (switchRoll == 0) {
             if (cityGroup == 1) cityGroup = 0;
             else if (cityGroup == 2) cityGroup = 3;
             else if (cityGroup == 3) cityGroup = 2;
@@ -2166,16 +2166,16 @@ public class LoungeSessionController {
         if (pfHelp < 0) query.whereContainedIn("pf_help", Arrays.asList(-2, -1, 0, 1));
         else query.whereContainedIn("pf_help", Arrays.asList(-1, 0, 1, 2));
 
-        int order2 = new Random().nextInt(2);
-        if (order2 == 0) query.orderByAscending("updatedAt");
+        int orderChoice = new Random().nextInt(2);
+        if (orderChoice == 0) query.orderByAscending("updatedAt");
         else query.orderByAscending("lounge_count");
 
-        Date latestSrv = AppConfig.getInstance().getSessionStart();
-        Calendar calb = Calendar.getInstance();
-        calb.setTime(latestSrv);
-        calb.add(Calendar.DAY_OF_MONTH, -20);
-        Date latx = calb.getTime();
-        query.whereLessThan("createdAt", latx);
+        Date sessionStart = AppConfig.getInstance().getSessionStart();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(sessionStart);
+        calendar.add(Calendar.DAY_OF_MONTH, -20);
+        Date createdBefore = calendar.getTime();
+        query.whereLessThan("createdAt", createdBefore);
 
         int limitCount = limit + 1;
 
@@ -2187,7 +2187,7 @@ public class LoungeSessionController {
                         if (users.size() >= limit) {
                             final HashMap<String, Object> recordMap = new HashMap();
                             final ArrayList<String> listNames = new ArrayList();
-                            int delayThr = 1;
+                            int delay = 1;
                             for (final ParseObject pRec : users) {
                                 String uName = pRec.getString("username");
                                 if (uName != null) {
@@ -2208,8 +2208,8 @@ public class LoungeSessionController {
                                                 pRec.saveInBackground();
                                             }
                                         }
-                                    }, 3000 + randomMilli + delayThr);
-                                    delayThr = delayThr + 50;
+                                    }, 3000 + randomMilli + delay);
+                                    delay = delay + 50;
                                     matchedUsernames.add(uName);
                                 }
                                 else {
@@ -2233,11 +2233,11 @@ public class LoungeSessionController {
                             recordMap.put("ar_name", listNames);
                             String jsonBlob = AppConfig.getInstance().mapToJson(recordMap);
                             boolean isPermit = true;
-                            int mGender = currentUser.getInt("pf_gender");
-                            if (mGender == 1) {
-                                int vl1 = currentUser.getInt("store_heart_event");
-                                int vl2 = currentUser.getInt("store_heart_event2");
-                                if (vl1 == 777 && vl2 == 777) isPermit = true;
+                            int gender = currentUser.getInt("pf_gender");
+                            if (gender == 1) {
+                                int storeVal1 = currentUser.getInt("store_heart_event");
+                                int storeVal2 = currentUser.getInt("store_heart_event2");
+                                if (storeVal1 == 777 && storeVal2 == 777) isPermit = true;
                                 else isPermit = false;
                             }
                             String devId = AppConfig.getInstance().getAdvertisingId();
