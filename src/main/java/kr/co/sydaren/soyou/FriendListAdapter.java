@@ -330,9 +330,6 @@ public class FriendListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 		if (item == null)
 			return;
 		
-		if (anObject == null)
-			return;		
-		
 		ParseObject obj = (ParseObject) item.get("object_id");
 		ParseUser obj1 = (ParseUser) item.get("target_user_id");
 		

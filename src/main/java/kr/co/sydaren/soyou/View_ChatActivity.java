@@ -255,15 +255,15 @@ public class View_ChatActivity extends ListActivity {
 		backButton.setOnClickListener(new View.OnClickListener() {public void onClick(View view) { onBackPressed(); } });
 		
 		AppConfig ads = AppConfig.getInstance();
-		// All three values must be present. Otherwise the else branch shows an error and leaves
-		// the screen.
+		// All three values must be present, except the partner's row in a read-only chat, which
+		// never writes it. Otherwise the else branch shows an error and leaves the screen.
 		targetUser = ads.getTargetUser();
 		targetRecord = ads.getWeekRecord();
 		myRecord = ads.getStoreObject();
 		// When true, the input bar and send button are hidden below.
 		readOnly = ads.isChatReadOnly();
 		
-		if (targetUser != null && targetRecord != null && myRecord != null) {
+		if (targetUser != null && targetRecord != null && (myRecord != null || readOnly)) {
 			
 			// 공통 처리
 	        setLoading(true);

@@ -84,6 +84,25 @@ public class FriendsChatTest extends FriendsBase {
 		assertNull(timer.get(chat));
 	}
 
+	/** The partner's row is gone: the notice's confirm still opens the history, read-only. */
+	@Test
+	public void partnerWithoutRowLeavesAReadOnlyChat() throws Exception {
+		users(1, 20);
+		friends(true, null, 1, false);
+		theirs.delete();
+		save(app().userEmail, "message", "m1", "user_nickname", me.getUsername(), "target_nickname", partner.getUsername());
+		View_ChattingListActivity list = openList(1);
+		click(row(list, 0), R.id.ctrl_btn_chat);
+		waitForDialog("처음 대화시");
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitForDialog("친구 삭제하였기 때문에 더 이상 대화가 불가능합니다. (e12)");
+		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		View_ChatActivity chat = open(View_ChatActivity.class, waitForStarted(list));
+		waitFor(() -> chat.messages.size() == 1);
+		assertEquals("m1/me", text(chat, 0));
+		assertEquals(View.GONE, chat.findViewById(R.id.ctrl_btn_send).getVisibility());
+	}
+
 	@Test
 	public void chatWithoutItsRowsShowsNetworkError() throws Exception {
 		users(1, 0);
