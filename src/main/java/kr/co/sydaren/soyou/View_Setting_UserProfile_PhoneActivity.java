@@ -99,8 +99,8 @@ public class View_Setting_UserProfile_PhoneActivity extends Activity implements 
     /**
      * Returns the email of the first row whose phone matches the entered number, or null when
      * there is no match or the query fails. A failure other than no match also sets
-     * phoneLookupFailed. getFirst() is a blocking network call, so it holds up
-     * the UI thread for as long as the query takes.
+     * phoneLookupFailed. getFirst() is a blocking network call, so sendCode runs this off the UI
+     * thread.
      */
     private String findEmailByPhone() {
 
@@ -243,9 +243,10 @@ public class View_Setting_UserProfile_PhoneActivity extends Activity implements 
     /**
      * Returns true only when every check passes. Otherwise it shows a dialog and returns false.
      * count == 1 marks a failure. Each later failing check overwrites msg, so the dialog shows the
-     * last one. The duplicate lookup always runs, even when the format checks have already failed.
+     * last one. The duplicate lookup's email is always checked, even when the format checks have
+     * already failed.
      */
-    private boolean validatePhoneInput() {
+    private boolean validatePhoneInput(String email) {
 
         boolean result = false;
         String msg = "";
@@ -266,7 +267,6 @@ public class View_Setting_UserProfile_PhoneActivity extends Activity implements 
 
 
         // 이중등록 예외처리
-        String email = findEmailByPhone();
         if (phoneLookupFailed) {
             msg = String.format("전화번호 확인 중 오류가 발생하였습니다.\n\n잠시 후 다시 시도해주세요.");
             count = 1;
@@ -422,8 +422,8 @@ public class View_Setting_UserProfile_PhoneActivity extends Activity implements 
 
     }
     /**
-     * The inputs are locked before validation, because validation can block on the network. They
-     * are unlocked again only when validation fails.
+     * The inputs are locked before validation, because the duplicate lookup runs on another
+     * thread first. They are unlocked again only when validation fails.
      */
     public void sendCode() {
 
@@ -431,14 +431,23 @@ public class View_Setting_UserProfile_PhoneActivity extends Activity implements 
         editPhoneCountry.setEnabled(false);
         editPhoneNumber.setEnabled(false);
 
-        if (!validatePhoneInput()) {
-            btnSendAuth.setVisibility(View.VISIBLE);
-            editPhoneCountry.setEnabled(true);
-            editPhoneNumber.setEnabled(true);
-            return;
-        }
+        new Thread(new Runnable() {
+            public void run() {
+                final String email = findEmailByPhone();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (!validatePhoneInput(email)) {
+                            btnSendAuth.setVisibility(View.VISIBLE);
+                            editPhoneCountry.setEnabled(true);
+                            editPhoneNumber.setEnabled(true);
+                            return;
+                        }
 
-        sendVerificationCode(editPhoneCountry.getText().toString() + editPhoneNumber.getText().toString());
+                        sendVerificationCode(editPhoneCountry.getText().toString() + editPhoneNumber.getText().toString());
+                    }
+                });
+            }
+        }).start();
     }
     /**
      * Does not call super. The activity closes only through the dialog's positive button.

@@ -1,6 +1,7 @@
 package kr.co.sydaren.soyou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,12 +71,14 @@ public class SettingsPhoneTest extends AppTestCase {
 		type(a, R.id.ctrl_edit_phone_country, "+82");
 		type(a, R.id.ctrl_edit_phone_number, "0" + number);
 		a.findViewById(R.id.ctrl_btn_send_auth).performClick();
-		assertTrue(dialogMessage().startsWith("꽃보다소개팅에 이미 가입된 전화번호 입니다."));
+		// The tap returns before the lookup answers: the UI thread does not wait on the network.
+		assertNull(dialogMessage());
+		waitForDialog("꽃보다소개팅에 이미 가입된 전화번호 입니다.");
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ctrl_btn_send_auth).getVisibility());
 
 		type(a, R.id.ctrl_edit_phone_number, "123");
 		a.findViewById(R.id.ctrl_btn_send_auth).performClick();
-		assertEquals("전화번호를 올바르게 입력해주세요.", dialogMessage());
+		waitForDialog("전화번호를 올바르게 입력해주세요.");
 	}
 
 	/** The phone button is hidden unless phone verification is on, and refuses a user who has a phone. */
