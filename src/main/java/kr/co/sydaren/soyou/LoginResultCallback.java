@@ -7,7 +7,8 @@ import com.parse.ParseException;
 import com.parse.ParseUser;
 
 /**
- * Handles the sign-in result. Success goes on to store verification with the same password.
+ * Handles the sign-in result. Success goes on to store verification with the password's hash,
+ * which is what the login chain saves.
  */
 class LoginResultCallback implements LogInCallback
 {
@@ -24,7 +25,7 @@ class LoginResultCallback implements LogInCallback
 	{
 		if (e == null)
 		{
-			this.parent.loginManager.verifyStoreAndLogin(this.parent.password);
+			this.parent.loginManager.verifyStoreAndLogin(LoungeSessionController.hashPassword(this.parent.password, user.getObjectId()));
 		}
 		else
 		{

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Handler;
+import android.util.Base64;
 import android.widget.ArrayAdapter;
 import android.widget.ProgressBar;
 
@@ -39,6 +40,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class LoungeSessionController {
 
@@ -580,6 +584,21 @@ public class LoungeSessionController {
           pQry.getFirstInBackground(new LoginCheckCallback(LoungeSessionController.this, password));
         }
       }
+
+    /**
+     * What LoginInfo_Preferences keeps in place of the password: a PBKDF2 hash salted with the
+     * user's object id. An automatic login passes the saved value itself, which login() matches
+     * against the saved value; a typed password never matches it and goes to the server.
+     */
+    static String hashPassword(String password, String salt) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt.getBytes("UTF-8"), 10000, 256);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+            return Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (Exception e) {
+            return "";
+        }
+    }
 
     public void attach(Activity actHost, Context ctxWeak) {
         matchCount = AppConfig.getInstance().getMaxItems();

@@ -551,7 +551,7 @@ public class MainActivity extends Activity {
         final String user_id = preferences.getString("user_id", "");
         final String user_password = preferences.getString("user_password", "");
 
-        // Requires user_id of at least 5 characters and a password of at least 2; missing
+        // Requires user_id of at least 5 characters and a saved password hash of at least 2; missing
         // preferences read as empty strings and fail this check.
         if (user_id != null && user_id.length() > 4 && user_password != null && user_password.length() > 1) {
             loginHelper.attach(this, this);

@@ -291,8 +291,8 @@ public class View_MemberJoin2Activity extends Activity implements OnClickListene
     }
 
 	/**
-	 * Hides the keyboard, then logs in again with the password stored in LoginInfo_Preferences. An
-	 * empty string is passed when no password was saved. Called once sign-up succeeds.
+	 * Hides the keyboard, then logs in again with the password hash stored in LoginInfo_Preferences.
+	 * An empty string is passed when none was saved. Called once sign-up succeeds.
 	 */
 	public void loginWithSavedPassword() {
 		try {

@@ -598,7 +598,7 @@ public class View_MemberJoinActivity extends Activity implements View.OnClickLis
                     if (e == null) {
                         SharedPreferences prefs = getSharedPreferences("LoginInfo_Preferences", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString("user_password", password);
+                        editor.putString("user_password", LoungeSessionController.hashPassword(password, user.getObjectId()));
                         editor.commit();
 
                         Intent intent = new Intent(context, View_MemberJoin2Activity.class);

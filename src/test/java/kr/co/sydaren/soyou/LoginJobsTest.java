@@ -56,7 +56,7 @@ public class LoginJobsTest extends AppTestCase {
 		assertEquals(View_LoginActivity.class.getName(), started(login));
 	}
 
-	/** Success saves the credentials; status 1 lands in the lounge, another status on the stop screen. */
+	/** Success saves the login with the password hashed; status 1 lands in the lounge, another status on the stop screen. */
 	@Test
 	public void successRoutesByStatusAndSavesLogin() throws Exception {
 		ParseUser active = user(1, 1);
@@ -64,7 +64,11 @@ public class LoginJobsTest extends AppTestCase {
 		assertEquals(View_LoungeActivity.class.getName(), started(login));
 		SharedPreferences prefs = login.getSharedPreferences("LoginInfo_Preferences", 0);
 		assertEquals(active.getEmail(), prefs.getString("user_id", ""));
-		assertEquals("pw1234", prefs.getString("user_password", ""));
+		String saved = prefs.getString("user_password", "");
+		assertTrue(saved.length() > 1 && !saved.contains("pw1234"));
+		// What was saved, not the password, starts the next run by itself.
+		assertEquals(View_LoungeActivity.class.getName(), started(Robolectric.buildActivity(MainActivity.class).setup().get()));
+		assertEquals(saved, prefs.getString("user_password", ""));
 
 		ParseUser.logOut();
 		ParseUser waiting = user(2, 2);
