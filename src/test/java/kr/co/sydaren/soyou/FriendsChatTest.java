@@ -60,17 +60,22 @@ public class FriendsChatTest extends FriendsBase {
 		waitFor(() -> fetched(mine).getInt("ment_badge") == 1000);
 	}
 
-	@Test
-	public void partnerWhoDeletedMeLeavesAReadOnlyChat() throws Exception {
-		users(1, 20);
-		friends(true, null, 1, true);
+	/** Starts a first chat from the list, confirms the prompt and the deleted-friend notice with this code; returns the screen it opens. */
+	private Intent firstChatThroughDeletedNotice(String code) throws Exception {
 		View_ChattingListActivity list = openList(1);
 		click(row(list, 0), R.id.ctrl_btn_chat);
 		waitForDialog("처음 대화시");
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-		waitForDialog("친구 삭제하였기 때문에 더 이상 대화가 불가능합니다. (e14)");
+		waitForDialog("친구 삭제하였기 때문에 더 이상 대화가 불가능합니다. " + code);
 		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-		Intent intent = waitForStarted(list);
+		return waitForStarted(list);
+	}
+
+	@Test
+	public void partnerWhoDeletedMeLeavesAReadOnlyChat() throws Exception {
+		users(1, 20);
+		friends(true, null, 1, true);
+		Intent intent = firstChatThroughDeletedNotice("(e14)");
 		assertTrue(app().isChatReadOnly());
 		assertEquals(20, serverHearts());
 		View_ChatActivity chat = open(View_ChatActivity.class, intent);
@@ -91,13 +96,7 @@ public class FriendsChatTest extends FriendsBase {
 		friends(true, null, 1, false);
 		theirs.delete();
 		save(app().userEmail, "message", "m1", "user_nickname", me.getUsername(), "target_nickname", partner.getUsername());
-		View_ChattingListActivity list = openList(1);
-		click(row(list, 0), R.id.ctrl_btn_chat);
-		waitForDialog("처음 대화시");
-		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-		waitForDialog("친구 삭제하였기 때문에 더 이상 대화가 불가능합니다. (e12)");
-		pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-		View_ChatActivity chat = open(View_ChatActivity.class, waitForStarted(list));
+		View_ChatActivity chat = open(View_ChatActivity.class, firstChatThroughDeletedNotice("(e12)"));
 		waitFor(() -> chat.messages.size() == 1);
 		assertEquals("m1/me", text(chat, 0));
 		assertEquals(View.GONE, chat.findViewById(R.id.ctrl_btn_send).getVisibility());
