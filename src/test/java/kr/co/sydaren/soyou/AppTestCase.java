@@ -30,10 +30,23 @@ public abstract class AppTestCase {
 	/** Each test starts like a new process: Parse set up again and a new AppConfig. */
 	@After
 	public void resetParse() throws Exception {
+		finishParseWork();
 		ParseTestReset.reset();
 		java.lang.reflect.Field config = AppConfig.class.getDeclaredField("instance");
 		config.setAccessible(true);
 		config.set(null, null);
+	}
+
+	/**
+	 * Lets the Parse work that the test left running (an image still loading, a row still saving) end before
+	 * Parse is reset. Its callbacks wait on the main looper, which the runner clears after the test, so that
+	 * none of them runs in the next test.
+	 */
+	private static void finishParseWork() throws Exception {
+		long deadline = System.currentTimeMillis() + 10000;
+		for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < deadline; Thread.sleep(10)) {
+			quiet = ParseTestReset.idle() ? quiet + 1 : 0;
+		}
 	}
 
 	protected static AppConfig app() {
