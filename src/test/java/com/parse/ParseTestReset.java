@@ -13,9 +13,9 @@ public final class ParseTestReset {
 		ParsePlugins.reset();
 	}
 
-	/** True when no Parse request and no Parse background task is running or waiting. */
+	/** True when no Parse request, retry of a failed request or Parse background task is running or waiting. */
 	public static boolean idle() {
-		return idle(ParseRequest.NETWORK_EXECUTOR) && idle(Task.BACKGROUND_EXECUTOR);
+		return idle(ParseRequest.NETWORK_EXECUTOR) && idle(ParseExecutors.scheduled()) && idle(Task.BACKGROUND_EXECUTOR);
 	}
 
 	private static boolean idle(Executor executor) {

@@ -268,10 +268,10 @@ public class LoungeScreenTest extends AppTestCase {
 		assertEquals(View_LoungeActivity.class.getName(), waitForStarted(lounge).getComponent().getClassName());
 
 		// the SDK retries a failed download four times (15-30 s) before the cell's callback hears of it
-		ParseQuery<ParseObject> errors = ParseQuery.getQuery(app().errorLogClass).whereEqualTo("report_username", me.getUsername());
+		ParseQuery<ParseObject> errors = ParseQuery.getQuery(app().errorLogClass).whereEqualTo("report_username", me.getUsername())
+				.whereContainedIn("target_username", Arrays.asList(a, b));
 		for (int i = 0; i < 2 && errors.count() == 0; i++) try { waitFor(() -> errors.count() == 1); } catch (AssertionError late) { if (i == 1) throw late; }
 		ParseObject error = errors.getFirst();
-		assertTrue(Arrays.asList(a, b).contains(error.getString("target_username")));
 		assertEquals("100", error.getString("desc2"));
 		assertTrue(error.getString("error").startsWith("Download from file server failed"));
 		assertEquals(2, error.getInt("pf_gender"));
