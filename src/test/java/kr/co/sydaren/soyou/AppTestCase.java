@@ -18,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -27,23 +31,36 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
-	/** Each test starts like a new process: Parse set up again and a new AppConfig. */
+	/** AppConfig's process-wide fields as a new process has them, before any test has set one. */
+	private static final Map<Field, Object> FRESH_CONFIG = new HashMap<>();
+	static {
+		for (Field field : AppConfig.class.getDeclaredFields()) {
+			if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+				field.setAccessible(true);
+				try {
+					FRESH_CONFIG.put(field, field.get(null));
+				} catch (IllegalAccessException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+	}
+
+	/** Each test starts like a new process: Parse set up again and a new AppConfig with its fields as at start. */
 	@After
 	public void resetParse() throws Exception {
 		finishParseWork();
 		ParseTestReset.reset();
-		java.lang.reflect.Field config = AppConfig.class.getDeclaredField("instance");
-		config.setAccessible(true);
-		config.set(null, null);
+		for (Map.Entry<Field, Object> field : FRESH_CONFIG.entrySet()) field.getKey().set(null, field.getValue());
 	}
 
 	/**
-	 * Lets the Parse work that the test left running (an image still loading, a row still saving) end before
+	 * Lets the Parse work that the test left running (an image still loading or retried, a row still saving) end before
 	 * Parse is reset. Its callbacks wait on the main looper, which the runner clears after the test, so that
 	 * none of them runs in the next test.
 	 */
 	private static void finishParseWork() throws Exception {
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 40000; // a failed download is retried for up to 30 s
 		for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < deadline; Thread.sleep(10)) {
 			quiet = ParseTestReset.idle() ? quiet + 1 : 0;
 		}

@@ -13,7 +13,6 @@ import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,11 +25,6 @@ import java.util.Random;
 
 /** View_CharmActivity (rating) and View_CharmListActivity (received / sent likes). */
 public class CharmTest extends SocialCase {
-
-	@After
-	public void clearSession() {
-		app().setSessionStart(null);
-	}
 
 	/**
 	 * Candidates of the other gender in the pool class the rater's gender reads, with a unique age
