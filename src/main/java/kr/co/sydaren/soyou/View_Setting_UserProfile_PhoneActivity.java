@@ -97,15 +97,13 @@ public class View_Setting_UserProfile_PhoneActivity extends Activity implements 
         return input;
     }
     /**
-     * Returns the email of the first row whose phone matches the entered number, or null when
+     * Returns the email of the first row whose phone matches the given number, or null when
      * there is no match or the query fails. A failure other than no match also sets
      * phoneLookupFailed. getFirst() is a blocking network call, so sendCode runs this off the UI
      * thread.
      */
-    private String findEmailByPhone() {
+    private String findEmailByPhone(String input) {
 
-        String input = editPhoneCountry.getText().toString();
-        input += editPhoneNumber.getText().toString();
         input = normalizePhone(input);
 
         ParseObject parseObject = null;
@@ -422,8 +420,8 @@ public class View_Setting_UserProfile_PhoneActivity extends Activity implements 
 
     }
     /**
-     * The inputs are locked before validation, because the duplicate lookup runs on another
-     * thread first. They are unlocked again only when validation fails.
+     * The inputs are locked and read before validation, because the duplicate lookup runs on
+     * another thread first. They are unlocked again only when validation fails.
      */
     public void sendCode() {
 
@@ -431,9 +429,10 @@ public class View_Setting_UserProfile_PhoneActivity extends Activity implements 
         editPhoneCountry.setEnabled(false);
         editPhoneNumber.setEnabled(false);
 
+        final String phone = editPhoneCountry.getText().toString() + editPhoneNumber.getText().toString();
         new Thread(new Runnable() {
             public void run() {
-                final String email = findEmailByPhone();
+                final String email = findEmailByPhone(phone);
                 runOnUiThread(new Runnable() {
                     public void run() {
                         if (!validatePhoneInput(email)) {
@@ -443,7 +442,7 @@ public class View_Setting_UserProfile_PhoneActivity extends Activity implements 
                             return;
                         }
 
-                        sendVerificationCode(editPhoneCountry.getText().toString() + editPhoneNumber.getText().toString());
+                        sendVerificationCode(phone);
                     }
                 });
             }
